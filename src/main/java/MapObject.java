@@ -109,29 +109,29 @@ public final class MapObject {
      */
     public final void selectAnimation() {
         byte sprType = this.attributes[7];
-        if (GameData.animTable[sprType].length == 1) {
+        if (GameData.unitTypes[sprType].length == 1) {
             this.sprite.setAnim(0, false);
         } else {
             byte mode;
-            if ((mode = GameData.animTable[sprType][1]) == 0) {
-                this.sprite.setAnim(GameData.animTable[sprType][2], true);
+            if ((mode = GameData.unitTypes[sprType][1]) == 0) {
+                this.sprite.setAnim(GameData.unitTypes[sprType][2], true);
             } else if (mode == 5 || mode == 6) {
-                this.sprite.setAnim(GameData.animTable[sprType][5], true);
+                this.sprite.setAnim(GameData.unitTypes[sprType][5], true);
             } else if (mode == 1) {
-                this.sprite.setAnim(GameData.animTable[sprType][2], true);
+                this.sprite.setAnim(GameData.unitTypes[sprType][2], true);
             } else if (mode != 3) {
                 if (mode == 4) {
-                    int count = GameData.animTable[sprType].length - 2;
+                    int count = GameData.unitTypes[sprType].length - 2;
                     // randInt's upper bound is the count of candidates after the two header
                     // entries, so the index stays in range only if randInt excludes its upper
                     // bound.
-                    byte choice = GameData.animTable[sprType][2 + World.randInt(0, count)];
+                    byte choice = GameData.unitTypes[sprType][2 + World.randomRange(0, count)];
                     this.sprite.setAnim(choice, false);
                 }
             } else {
-                byte[] frames = new byte[GameData.animTable[sprType].length - 2];
-                for (int index = 2; index < GameData.animTable[sprType].length; index++) {
-                    frames[index - 2] = GameData.animTable[sprType][index];
+                byte[] frames = new byte[GameData.unitTypes[sprType].length - 2];
+                for (int index = 2; index < GameData.unitTypes[sprType].length; index++) {
+                    frames[index - 2] = GameData.unitTypes[sprType][index];
                 }
                 this.sprite.setAnim(frames[0], false);
             }
@@ -148,32 +148,32 @@ public final class MapObject {
             int px = in.readInt();
             int py = in.readInt();
             // The second byte read here is the one serialize() takes from attributes[0].
-            MapObject obj = World.createFromBytes(kind, in.readByte(), 0, 0);
+            MapObject obj = World.createUnit(kind, in.readByte(), 0, 0);
             obj.applyPosX(px, true);
             obj.applyPosY(py, true);
             // The stored size is in whole pixels. setSize shifts it back into fixed point and
             // re-centres the anchors.
             obj.setSize(in.readInt(), in.readInt());
             if (in.readBoolean()) {
-                obj.attributes = World.readBytes(in);
+                obj.attributes = World.readByteArray(in);
             }
             if (in.readBoolean()) {
-                obj.motionData = World.readInts(in);
+                obj.motionData = World.readIntArray(in);
             }
             if (in.readBoolean()) {
-                obj.paths = World.readPaths(in);
+                obj.paths = World.readIntArray2D(in);
             }
             // Script data has no presence flag. An empty array means there are no scripts.
             // Otherwise a one-slot script table is rebuilt, with the saved array as its header
             // row.
-            int[] scriptData = World.readInts(in);
+            int[] scriptData = World.readIntArray(in);
             if (scriptData.length > 0) {
                 obj.scripts = new int[1][][];
-                obj.scripts[0] = World.makeScriptTable(scriptData[0], true);
+                obj.scripts[0] = World.findTemplate(scriptData[0], true);
                 obj.scripts[0][0] = scriptData;
             }
             if (in.readBoolean()) {
-                obj.flags = World.readFlags(in);
+                obj.flags = World.readBooleanArray(in);
             }
             in.close();
             // Must run after attributes has been restored, because it reads attributes[7].
@@ -204,27 +204,27 @@ public final class MapObject {
             out.writeInt(this.height >> 10);
             if (this.attributes != null) {
                 out.writeBoolean(true);
-                World.writeBytes(this.attributes, out);
+                World.writeByteArray(this.attributes, out);
             } else {
                 out.writeBoolean(false);
             }
             if (this.motionData != null) {
                 out.writeBoolean(true);
-                World.writeInts(this.motionData, out);
+                World.writeIntArray(this.motionData, out);
             } else {
                 out.writeBoolean(false);
             }
             if (this.paths != null) {
                 out.writeBoolean(true);
-                World.writePaths(this.paths, out);
+                World.writeIntArray2D(this.paths, out);
             } else {
                 out.writeBoolean(false);
             }
             // Needs scripts to be non-null. A null scripts[0] is passed on as null.
-            World.writeInts(this.scripts[0] == null ? null : this.scripts[0][0], out);
+            World.writeIntArray(this.scripts[0] == null ? null : this.scripts[0][0], out);
             if (this.flags != null) {
                 out.writeBoolean(true);
-                World.writeFlags(this.flags, out);
+                World.writeBooleanArray(this.flags, out);
             } else {
                 out.writeBoolean(false);
             }
@@ -247,18 +247,18 @@ public final class MapObject {
      */
     public final void setSpriteId(int id) {
         this.spriteId = id;
-        if (!World.hasSprite(id, 0)) {
-            World.loadSprite(id, 0);
+        if (!World.isGroupLoaded(id, 0)) {
+            World.loadGroup(id, 0);
         }
         this.sprite = new Sprite(id, 0);
         this.sprite.setAnim(0, true);
         // For kind 1, a per-sprite usage counter is kept. The id must be below 133, and each byte
         // counter wraps after 127 increments.
         if (this.kind == 1) {
-            if (World.spriteUsage == null) {
-                World.spriteUsage = new byte[133];
+            if (World.paletteData == null) {
+                World.paletteData = new byte[133];
             }
-            World.spriteUsage[id]++;
+            World.paletteData[id]++;
         }
     }
 
@@ -272,23 +272,23 @@ public final class MapObject {
      * pixels.
      */
     private void applyPosX(int px, boolean updateAlt) {
-        if (this == World.player && World.clampPlayer) {
-            if (px >> 10 < World.tileCount(World.viewTile[0])) {
-                px = World.tileCount(World.viewTile[0]) << 10;
-            } else if (px >> 10 >= World.tileCount(World.viewTile[0] + World.viewWidth)) {
-                px = World.tileCount(World.viewTile[0] + World.viewWidth) << 10;
+        if (this == World.playerActor && World.fastForward) {
+            if (px >> 10 < World.fromFixed(World.cameraPos[0])) {
+                px = World.fromFixed(World.cameraPos[0]) << 10;
+            } else if (px >> 10 >= World.fromFixed(World.cameraPos[0] + World.screenWidth)) {
+                px = World.fromFixed(World.cameraPos[0] + World.screenWidth) << 10;
             }
         }
         this.posX = px;
         // Altitude is 24 pixels per row step of World.cellRow at the new cell, in fixed point.
         // updateAlt is false only while an arc in setPosClamped drives the altitude itself.
-        if (updateAlt && World.depthGrid != null) {
-            this.altitude = 24 * World.cellRow(this.getCellYOffset(0), this.getCellX()) << 10;
+        if (updateAlt && World.tileMap != null) {
+            this.altitude = 24 * World.coverAt(this.getCellYOffset(0), this.getCellX()) << 10;
         }
         if (this.sprite != null) {
             // The sprite draws at whole pixels, clamped by World.clampPos.
             this.sprite.drawX = this.posX >> 10;
-            this.sprite.drawX = World.clampPos(this.sprite.drawX);
+            this.sprite.drawX = World.toFixed(this.sprite.drawX);
         }
     }
 
@@ -297,20 +297,20 @@ public final class MapObject {
     }
 
     private void applyPosY(int py, boolean updateAlt) {
-        if (this == World.player && World.clampPlayer) {
-            if (py >> 10 < World.tileCount(World.viewTile[1])) {
-                py = World.tileCount(World.viewTile[1]) << 10;
-            } else if (py >> 10 >= World.tileCount(World.viewTile[1] + World.viewHeight)) {
-                py = World.tileCount(World.viewTile[1] + World.viewHeight) << 10;
+        if (this == World.playerActor && World.fastForward) {
+            if (py >> 10 < World.fromFixed(World.cameraPos[1])) {
+                py = World.fromFixed(World.cameraPos[1]) << 10;
+            } else if (py >> 10 >= World.fromFixed(World.cameraPos[1] + World.viewHeight)) {
+                py = World.fromFixed(World.cameraPos[1] + World.viewHeight) << 10;
             }
         }
         this.posY = py;
-        if (updateAlt && World.depthGrid != null) {
-            this.altitude = 24 * World.cellRow(this.getCellYOffset(0), this.getCellX()) << 10;
+        if (updateAlt && World.tileMap != null) {
+            this.altitude = 24 * World.coverAt(this.getCellYOffset(0), this.getCellX()) << 10;
         }
         if (this.sprite != null) {
             this.sprite.drawY = this.posY >> 10;
-            this.sprite.drawY = World.clampPos(this.sprite.drawY);
+            this.sprite.drawY = World.toFixed(this.sprite.drawY);
         }
     }
 
@@ -385,79 +385,79 @@ public final class MapObject {
      */
     public final void update(int delta) {
         if (this.sprite != null && this.sprite.isReady()) {
-            if (!(this.kind == 1 && this.attributes[7] == 8 && World.overlayMenu != null || this.kind == 1 && this != World.player && (World.pendingTalk != null || World.overlayMenu != null) || this == World.player && !this.isMoving() && World.focus != null && World.actionTarget == -1 && World.gameFlags[0] != 0 && !World.dropRequested && !World.exitPending)) {
+            if (!(this.kind == 1 && this.attributes[7] == 8 && World.activeScreen != null || this.kind == 1 && this != World.playerActor && (World.activeSpriteA != null || World.activeScreen != null) || this == World.playerActor && !this.isMoving() && World.enemyActor != null && World.bossCooldown == -1 && World.itemCounts[0] != 0 && !World.hitFlag && !World.attackFlag)) {
                 // A kind 1 object moving with flags[6] set advances its animation at half speed.
-                this.sprite.advance(this.kind == 1 && this.flags[6] && this.isMoving() ? delta >> 1 : delta);
+                this.sprite.update(this.kind == 1 && this.flags[6] && this.isMoving() ? delta >> 1 : delta);
             }
 
             // Once the drop or exit animation has finished, its pending flag is cleared and the
             // normal stand or walk animation is restored.
-            if (this == World.player && World.dropRequested && this.sprite.isFinished()) {
-                World.dropRequested = false;
+            if (this == World.playerActor && World.hitFlag && this.sprite.isFinished()) {
+                World.hitFlag = false;
                 this.applyAnimation(false);
-            } else if (this == World.player && World.exitPending && this.sprite.isFinished()) {
-                World.exitPending = false;
+            } else if (this == World.playerActor && World.attackFlag && this.sprite.isFinished()) {
+                World.attackFlag = false;
                 this.applyAnimation(false);
-            } else if (this == World.player && World.actionActive) {
-                if (this.sprite.isFinished() && World.actionTarget == -1) {
-                    World.actionActive = false;
-                    World.actionTarget = 0;
-                } else if (this.sprite.getFrame() == 3 && World.target != null && World.target.sprite.anim == 0) {
-                    World.resetActions();
+            } else if (this == World.playerActor && World.dirtyFlag) {
+                if (this.sprite.isFinished() && World.bossCooldown == -1) {
+                    World.dirtyFlag = false;
+                    World.bossCooldown = 0;
+                } else if (this.sprite.getFrame() == 3 && World.cursorActor != null && World.cursorActor.sprite.anim == 0) {
+                    World.flushSaveIfDirty();
                     int hitAnim;
                     // The third strike destroys the target. An effect is spawned with a zero-size
                     // box so it never collides, the target's box is zeroed, and drops are spawned
                     // on the target's position with altitude 1. Before the third strike, each hit
                     // only raises the count.
-                    if (World.strikeCount >= 3) {
-                        World.playSfx(350);
+                    if (World.idleCounter >= 3) {
+                        World.vibrate(350);
                         MapObject obj;
-                        (obj = MapObject.createAtPixel(0, World.target.posX, World.target.posY - 1)).width = 0;
+                        (obj = MapObject.createAtPixel(0, World.cursorActor.posX, World.cursorActor.posY - 1)).width = 0;
                         obj.height = 0;
                         obj.anchorX = 0;
                         obj.anchorY = 0;
-                        if (World.target.spriteId == 10) {
+                        if (World.cursorActor.spriteId == 10) {
                             obj.setSpriteId(117);
                         } else {
                             obj.setSpriteId(86);
                         }
 
-                        World.addObject(obj, true);
-                        World.strikeCount = 0;
+                        World.addActor(obj, true);
+                        World.idleCounter = 0;
                         hitAnim = 2;
-                        World.target.width = 0;
-                        World.target.height = 0;
-                        World.target.anchorX = 0;
-                        World.target.anchorY = 0;
-                        int bx = World.target.posX;
-                        int by = World.target.posY;
+                        World.cursorActor.width = 0;
+                        World.cursorActor.height = 0;
+                        World.cursorActor.anchorX = 0;
+                        World.cursorActor.anchorY = 0;
+                        int bx = World.cursorActor.posX;
+                        int by = World.cursorActor.posY;
                         MapObject o1;
-                        World.addObject(o1 = World.spawnAt(69, bx, by), true);
+                        World.addActor(o1 = World.createProjectile(69, bx, by), true);
                         o1.altitude = 1;
                         boolean dropsExtra = false;
-                        if (World.target.spriteId == 88) {
+                        if (World.cursorActor.spriteId == 88) {
                             dropsExtra = true;
                         }
 
                         if (dropsExtra) {
                             MapObject o2;
-                            World.addObject(o2 = World.spawnAt(68, bx, by), true);
+                            World.addActor(o2 = World.createProjectile(68, bx, by), true);
                             o2.altitude = 1;
                         }
                     } else {
-                        World.playSfx(100);
+                        World.vibrate(100);
                         hitAnim = 1;
                         // This particular target cannot be struck until gameFlags[76] is set.
                         // Until then a dialog is shown and the strike count does not rise.
-                        if (World.target.spriteId == 10 && World.gameFlags[76] == 0) {
-                            World.showDialog(World.lookupText(0), World.cutsceneId, true);
+                        if (World.cursorActor.spriteId == 10 && World.itemCounts[76] == 0) {
+                            World.showSpeechBubble(World.readString(0), World.playerHash, true);
                         } else {
-                            ++World.strikeCount;
+                            ++World.idleCounter;
                         }
                     }
 
-                    World.target.sprite.setAnim(hitAnim, false);
-                    World.refreshHud();
+                    World.cursorActor.sprite.setAnim(hitAnim, false);
+                    World.updateTargetState();
                 }
             }
 
@@ -470,14 +470,14 @@ public final class MapObject {
                 } else if (this.sprite.anim == 2) {
                     this.sprite.setAnim(3, false);
                 } else if (this.sprite.anim == 3) {
-                    World.removeObject(this, true);
-                    Integer integer = new Integer(World.currentMap);
+                    World.removeActor(this, true);
+                    Integer integer = new Integer(World.currentSprite);
                     Vector queue;
-                    if (World.spawnQueues.containsKey(integer)) {
-                        queue = (Vector) World.spawnQueues.get(integer);
+                    if (World.animationMap.containsKey(integer)) {
+                        queue = (Vector) World.animationMap.get(integer);
                     } else {
                         queue = new Vector();
-                        World.spawnQueues.put(integer, queue);
+                        World.animationMap.put(integer, queue);
                     }
 
                     // The respawn record holds x, y, the sprite id and 86.
@@ -489,7 +489,7 @@ public final class MapObject {
         }
 
         if (this.overlay != null) {
-            this.overlay.advance(delta);
+            this.overlay.update(delta);
         }
 
         // For kind 1, motionData[2] and [3] mirror the position from the start of this frame.
@@ -500,22 +500,22 @@ public final class MapObject {
 
         // A kind 1 object other than the player does not move while a talk or an overlay menu is
         // pending.
-        if (this.kind != 1 || this == World.player || World.pendingTalk == null && World.overlayMenu == null) {
+        if (this.kind != 1 || this == World.playerActor || World.activeSpriteA == null && World.activeScreen == null) {
             if (this.velX != 0) {
                 // Moving one axis at a time, each followed by its own collision pass, lets the
                 // object slide along a wall instead of sticking to it.
-                this.shiftX(World.fixedMul(delta << 10, this.velX));
+                this.shiftX(World.mulFixed(delta << 10, this.velX));
                 // Collision is resolved for the player only when no path is being followed, and
                 // for kind 1 objects with flags[7]. Tiles are checked first, then other objects.
-                if (this == World.player && this.paths[0] == null || this.kind == 1 && this.flags[7]) {
+                if (this == World.playerActor && this.paths[0] == null || this.kind == 1 && this.flags[7]) {
                     this.resolveCollision(0, 0);
                     this.resolveCollision(0, 1);
                 }
             }
 
             if (this.velY != 0) {
-                this.shiftY(World.fixedMul(delta << 10, this.velY));
-                if (this == World.player && this.paths[0] == null || this.kind == 1 && this.flags[7]) {
+                this.shiftY(World.mulFixed(delta << 10, this.velY));
+                if (this == World.playerActor && this.paths[0] == null || this.kind == 1 && this.flags[7]) {
                     this.resolveCollision(1, 0);
                     this.resolveCollision(1, 1);
                 }
@@ -523,8 +523,8 @@ public final class MapObject {
         }
 
         if (this.kind == 1) {
-            if (this == World.player && (this.velX != 0 || this.velY != 0)) {
-                World.dropRequested = false;
+            if (this == World.playerActor && (this.velX != 0 || this.velY != 0)) {
+                World.hitFlag = false;
             }
 
             this.updateMovement(delta);
@@ -562,7 +562,7 @@ public final class MapObject {
                     // The step counter resets only on the frame the bubble first reaches full
                     // size.
                     if (obj.attributes[0] == 1 && !wasAt) {
-                        World.stepCounter = 0;
+                        World.activeInputs = 0;
                     }
 
                     // attributes[3] is a display countdown. When it reaches zero the bubble is
@@ -579,11 +579,11 @@ public final class MapObject {
                     // first line stays between 0 and the line count minus the visible count in
                     // attributes[2].
                     if (obj.attributes[5] == 2) {
-                        if (World.keyHeld(256)) {
+                        if (World.isInputActive(256)) {
                             if (obj.attributes[1] > 0) {
                                 --obj.attributes[1];
                             }
-                        } else if (World.keyHeld(128) && obj.attributes[1] < obj.textLines[0][1].length - obj.attributes[2]) {
+                        } else if (World.isInputActive(128) && obj.attributes[1] < obj.textLines[0][1].length - obj.attributes[2]) {
                             ++obj.attributes[1];
                         }
                     }
@@ -630,14 +630,14 @@ public final class MapObject {
         // render() it clips the sprite.
         this.flags[6] = false;
         // Determine chase conditions
-        boolean inZone = World.lastKey != 103 && World.lastKey != 107
-                && World.player.attributes[0] == this.attributes[0]
-                && !World.isDialogOpen()
+        boolean inZone = World.speedLevel != 103 && World.speedLevel != 107
+                && World.playerActor.attributes[0] == this.attributes[0]
+                && !World.isAnyMenuOpen()
                 && !World.cutsceneActive
                 && this.flags[7]
-                && World.zones.contains(this)
-                && World.player.paths[0] == null
-                && World.dialogQueue == null;
+                && World.deadList.contains(this)
+                && World.playerActor.paths[0] == null
+                && World.areaCount == null;
         
         // Reset chase state
         boolean wasChasing = this.flags[8];
@@ -651,11 +651,11 @@ public final class MapObject {
             if (!wasChasing) this.motionData[7] = -1;
             
             // Check if caught player
-            boolean caught = World.rectsOverlap(
+            boolean caught = World.rectOverlaps(
                 this.posX - 12288, this.posY - 12288, 24576, 24576,
-                World.player.posX + World.player.anchorX,
-                World.player.posY + World.player.anchorY,
-                World.player.width, World.player.height);
+                World.playerActor.posX + World.playerActor.anchorX,
+                World.playerActor.posY + World.playerActor.anchorY,
+                World.playerActor.width, World.playerActor.height);
             
             if (caught) {
                 // Accumulate hit timer
@@ -663,24 +663,24 @@ public final class MapObject {
                 // Damage is dealt at most once per 800 time units of continued contact. The timer
                 // is kept between contacts, so a partial count carries over.
                 if (this.hitTimer > 800) {
-                    short dmg = GameData.dropTable[this.variant * 10 + 7];
-                    World.player.takeDamage(dmg);
+                    short dmg = GameData.producerTable[this.variant * 10 + 7];
+                    World.playerActor.takeDamage(dmg);
                     this.hitTimer = 0;
-                    World.resetActions();
+                    World.flushSaveIfDirty();
                 }
                 this.velX = this.velY = 0;
             } else {
                 // Calculate chase velocity
-                this.velX = World.player.posX - this.posX + World.fixedMul(dt << 10, World.player.velX);
-                this.velY = World.player.posY - this.posY + World.fixedMul(dt << 10, World.player.velY);
+                this.velX = World.playerActor.posX - this.posX + World.mulFixed(dt << 10, World.playerActor.velX);
+                this.velY = World.playerActor.posY - this.posY + World.mulFixed(dt << 10, World.playerActor.velY);
                 
                 // Normalize and scale
                 deltaBuf[0] = this.velX;
                 deltaBuf[1] = this.velY;
                 resultBuf[0] = resultBuf[1] = 0;
-                World.normalize(resultBuf, deltaBuf);
+                World.normalizeVector(resultBuf, deltaBuf);
                 
-                boolean slowFire = GameData.animTable[this.attributes[7]][1] == 6;
+                boolean slowFire = GameData.unitTypes[this.attributes[7]][1] == 6;
                 int scale = slowFire ? 35 : 55;
                 // The unit vector is scaled by 35 for mode-6 sprites and by 55 otherwise, then
                 // shifted down 10 bits. The product is done in long so it cannot overflow.
@@ -700,18 +700,18 @@ public final class MapObject {
                 // random one. Directions 2 and 3 change only the column. If none of the six is
                 // passable, the current cell is used.
                 int y = this.getCellY(), x = this.getCellX(), nx = x, ny = y;
-                int z = World.randInt(0, 5);
+                int z = World.randomRange(0, 5);
                 int z2 = z;
                 
                 while (true) {
                     // Move in chosen direction
                     if (z == 0 || z == 2 || z == 4) nx = Math.max(0, x - 2);
-                    else if (z == 1 || z == 3 || z == 5) nx = Math.min(World.mapSize - 1, x + 2);
+                    else if (z == 1 || z == 3 || z == 5) nx = Math.min(World.mapHeight - 1, x + 2);
                     
                     if (z == 0 || z == 1) ny = Math.max(0, y - 2);
-                    else if (z == 4 || z == 5) ny = Math.min(World.mapSize - 1, y + 2);
+                    else if (z == 4 || z == 5) ny = Math.min(World.mapHeight - 1, y + 2);
                     
-                    if (World.isPassable(ny, nx)) break;
+                    if (World.isSolid(ny, nx)) break;
                     
                     // Try next direction
                     if (++z >= 6) z = 0;
@@ -725,7 +725,7 @@ public final class MapObject {
                 this.moveTo(ny, nx);
                 // Roughly one wander in four runs at double speed (flags[5]). Per-waypoint waits
                 // are cleared.
-                this.flags[5] = World.randInt(0, 3) == 0;
+                this.flags[5] = World.randomRange(0, 3) == 0;
                 this.paths[1] = null;
                 this.motionData[9] = 0;
             }
@@ -736,7 +736,7 @@ public final class MapObject {
                     this.motionData[7] = -1;
                     this.paths[4] = null;
                 } else {
-                    boolean slowFire = GameData.animTable[this.attributes[7]][1] == 6;
+                    boolean slowFire = GameData.unitTypes[this.attributes[7]][1] == 6;
                     int scale = slowFire ? 35 : 55;
                     this.velX = (int)((long)scale * (long)this.paths[4][0] >> 10);
                     this.velY = (int)((long)scale * (long)this.paths[4][1] >> 10);
@@ -788,9 +788,9 @@ public final class MapObject {
                 // when the vertical offset is larger, otherwise horizontal.
                 if (this.attributes[2] == -1) {
                     this.attributes[4] = -1;
-                    if (this == World.player && World.focus != null) {
-                        int dx = World.focus.posX - this.posX;
-                        int dy = World.focus.posY - this.posY;
+                    if (this == World.playerActor && World.enemyActor != null) {
+                        int dx = World.enemyActor.posX - this.posX;
+                        int dy = World.enemyActor.posY - this.posY;
                         if (!this.flags[7] && Math.abs(dy) > Math.abs(dx)) {
                             if (dy < 0) {
                                 this.attributes[1] = 0;
@@ -804,16 +804,16 @@ public final class MapObject {
                         }
                     }
                 } else if (this.attributes[3] == -1) {
-                    this.attributes[1] = World.facingFor(this.attributes[2]);
-                    this.attributes[4] = (byte)World.variantFor(this.attributes[2]);
+                    this.attributes[1] = World.toAxisDirection(this.attributes[2]);
+                    this.attributes[4] = (byte)World.quadrantOf(this.attributes[2]);
                 } else if (chasing != 0) {
-                    this.attributes[4] = (byte)World.variantFor(this.attributes[2]);
-                    this.attributes[1] = World.directionTo(this.getCellY(), this.getCellX(), World.player.getCellY(), World.player.getCellX());
-                } else if (timed == 0 && World.turnCost(GameData.dirTable[this.attributes[4]], this.attributes[3]) != -1 && World.turnCost(GameData.dirTable[this.attributes[4]], this.attributes[2]) != -1) {
+                    this.attributes[4] = (byte)World.quadrantOf(this.attributes[2]);
+                    this.attributes[1] = World.directionTowards(this.getCellY(), this.getCellX(), World.playerActor.getCellY(), World.playerActor.getCellX());
+                } else if (timed == 0 && World.indexOfByte(GameData.dirTable[this.attributes[4]], this.attributes[3]) != -1 && World.indexOfByte(GameData.dirTable[this.attributes[4]], this.attributes[2]) != -1) {
                     reanimate = false;
                 } else {
-                    this.attributes[4] = (byte)World.variantFor(this.attributes[2]);
-                    this.attributes[1] = World.facingFor(this.attributes[2]);
+                    this.attributes[4] = (byte)World.quadrantOf(this.attributes[2]);
+                    this.attributes[1] = World.toAxisDirection(this.attributes[2]);
                 }
 
                 // Hostile sprites only have left and right facings, so up and down are mapped to
@@ -910,9 +910,9 @@ public final class MapObject {
                             deltaBuf[0] = dx;
                             deltaBuf[1] = dy;
                             resultBuf[0] = resultBuf[1] = 0;
-                            World.normalize(resultBuf, deltaBuf);
-                            this.velX = World.fixedMul(resultBuf[0], speed);
-                            this.velY = World.fixedMul(resultBuf[1], speed);
+                            World.normalizeVector(resultBuf, deltaBuf);
+                            this.velX = World.mulFixed(resultBuf[0], speed);
+                            this.velY = World.mulFixed(resultBuf[1], speed);
                         }
                     }
                 }
@@ -937,11 +937,11 @@ public final class MapObject {
                 } else if (cmd[0] == 7) {
                     // Command 7 shows marker 3 if it or any later command 7 is not yet open, and
                     // marker 2 otherwise. The scan stops at a command 13 whose argument is 1.
-                    boolean pending = !World.isOpen(cmd);
+                    boolean pending = !World.checkCondition(cmd);
 
                     for (int index = header[5] + 1; index < script.length; ++index) {
                         int[] cmd2 = script[index];
-                        if (!pending && cmd2[0] == 7 && !World.isOpen(cmd2)) {
+                        if (!pending && cmd2[0] == 7 && !World.checkCondition(cmd2)) {
                             pending = true;
                         }
 
@@ -976,19 +976,19 @@ public final class MapObject {
                 this.motionData[6] = 1000;
                 // The direction is away from the player. The slide starts at 24 pixels (24576)
                 // along it and decays toward zero.
-                int dx = this.posX - World.player.posX;
-                int dy = this.posY - World.player.posY;
+                int dx = this.posX - World.playerActor.posX;
+                int dy = this.posY - World.playerActor.posY;
                 
                 deltaBuf[0] = dx;
                 deltaBuf[1] = dy;
                 resultBuf[0] = 0;
                 resultBuf[1] = 0;
-                World.normalize(resultBuf, deltaBuf);
+                World.normalizeVector(resultBuf, deltaBuf);
                 
                 this.motionData[3] = resultBuf[0];
                 this.motionData[4] = resultBuf[1];
-                this.motionData[0] = World.fixedMul(resultBuf[0], 24576);
-                this.motionData[1] = World.fixedMul(resultBuf[1], 24576);
+                this.motionData[0] = World.mulFixed(resultBuf[0], 24576);
+                this.motionData[1] = World.mulFixed(resultBuf[1], 24576);
                 this.motionData[2] = 0;
                 this.motionData[5] = 0;
             }
@@ -999,10 +999,10 @@ public final class MapObject {
             }
     
             if (this.motionData[6] == 0) {
-                int diff = World.fixedMul(dt, 9216);
+                int diff = World.mulFixed(dt, 9216);
                 
-                this.motionData[0] -= World.fixedMul(diff, this.motionData[3]);
-                this.motionData[1] -= World.fixedMul(diff, this.motionData[4]);
+                this.motionData[0] -= World.mulFixed(diff, this.motionData[3]);
+                this.motionData[1] -= World.mulFixed(diff, this.motionData[4]);
                 
                 // Stops the decaying offset from passing zero and reversing direction.
                 if (this.motionData[3] < 0 && this.motionData[0] > 0) {
@@ -1023,25 +1023,25 @@ public final class MapObject {
                 int tileY = (y >> 10) / 24;
                 
                 // Ends in state 4 if the next point is off the map or not on a walkable tile.
-                if (!(World.isWalkable(World.tileAt(tileY, tileX)) && x >= 0 && y >= 0 
-                      && x >> 10 < World.tileCount(World.mapWidth) 
-                      && y >> 10 < World.tileCount(World.mapHeight))) {
+                if (!(World.isPassable(World.getTile(tileY, tileX)) && x >= 0 && y >= 0 
+                      && x >> 10 < World.fromFixed(World.cameraY) 
+                      && y >> 10 < World.fromFixed(World.cameraZ))) {
                     this.attributes[1] = 4;
                     this.motionData[6] = 0;
-                    World.showMessage(World.lookupText(570360254));
-                    World.setInputLocked(false);
+                    World.loadScene(World.readString(570360254));
+                    World.endBossFight(false);
                     return;
                 }
     
                 // Once the slide has died out, moving starts only if an item is selected.
                 // Otherwise a message is shown.
                 if (this.motionData[0] == 0 && this.motionData[1] == 0) {
-                    if (World.selectedItem == -1) {
-                        World.showMessage(World.lookupText(570360177));
-                        World.setInputLocked(false);
+                    if (World.alphaLevel == -1) {
+                        World.loadScene(World.readString(570360177));
+                        World.endBossFight(false);
                     } else {
                         this.attributes[1] = 2;
-                        this.motionData[6] = World.randInt(1000, 2000);
+                        this.motionData[6] = World.randomRange(1000, 2000);
                         this.flags[1] = true;
                         this.playMoveAnim();
                         if (this.attributes[2] > 0) {
@@ -1054,18 +1054,18 @@ public final class MapObject {
             if (this.attributes[1] == 2) {
                 if ((this.motionData[6] -= dt) <= 0) {
                     this.attributes[1] = 3;
-                    this.motionData[6] = World.randInt(1000, 2000);
+                    this.motionData[6] = World.randomRange(1000, 2000);
                     this.flags[1] = false;
                     this.playMoveAnim();
                     return;
                 }
     
                 // The step scales with the selected item's stat 7, using 8 stats per item.
-                int diff = World.selectedItem == -1 ? 1 : World.fixedMul(dt, GameData.itemStats[8 * World.selectedItem + 7]);
-                this.shiftX(World.fixedMul(diff, this.motionData[3]));
-                this.shiftY(World.fixedMul(diff, this.motionData[4]));
+                int diff = World.alphaLevel == -1 ? 1 : World.mulFixed(dt, GameData.itemStats[8 * World.alphaLevel + 7]);
+                this.shiftX(World.mulFixed(diff, this.motionData[3]));
+                this.shiftY(World.mulFixed(diff, this.motionData[4]));
                 
-                diff = Math.abs(this.posX - World.player.posX) + Math.abs(this.posY - World.player.posY);
+                diff = Math.abs(this.posX - World.playerActor.posX) + Math.abs(this.posY - World.playerActor.posY);
                 
                 // Distance from the player is measured as |dx| + |dy|. At 120 pixels or more it
                 // ends with one message. At 36 pixels or less it ends as a catch, and the sprite
@@ -1073,22 +1073,22 @@ public final class MapObject {
                 if (diff >= 122880) {
                     this.attributes[1] = 4;
                     this.motionData[6] = 0;
-                    World.showMessage(World.lookupText(570360133));
-                    World.setInputLocked(false);
+                    World.loadScene(World.readString(570360133));
+                    World.endBossFight(false);
                 } else if (diff <= 36864) {
-                    World.playSfx(250);
+                    World.vibrate(250);
                     this.attributes[1] = 4;
                     this.motionData[6] = 0;
-                    String msg = World.lookupText(570360085);
+                    String msg = World.readString(570360085);
                     
                     // The item's type is stat 0 of its 8-stat row, and that type picks a name out
                     // of 6 text ids per type.
-                    int type = GameData.itemStats[World.selectedItem << 3];
-                    msg = World.formatText(msg, new String[]{
-                        World.lookupText(GameData.textIds[type * 6])
+                    int type = GameData.itemStats[World.alphaLevel << 3];
+                    msg = World.formatString(msg, new String[]{
+                        World.readString(GameData.itemTable[type * 6])
                     });
                     
-                    World.showMessage(msg);
+                    World.loadScene(msg);
                     int drawX = this.sprite.drawX;
                     int drawY = this.sprite.drawY;
                     this.setSpriteId(62);
@@ -1096,20 +1096,20 @@ public final class MapObject {
                     this.sprite.drawY = drawY;
                 }
     
-                if (!World.isWalkable(World.tileAt(this.getCellY(), this.getCellX())) 
+                if (!World.isPassable(World.getTile(this.getCellY(), this.getCellX())) 
                     || this.posX < 0 
                     || this.posY < 0 
-                    || this.posX >> 10 >= World.tileCount(World.mapWidth) 
-                    || this.posY >> 10 >= World.tileCount(World.mapHeight)) {
+                    || this.posX >> 10 >= World.fromFixed(World.cameraY) 
+                    || this.posY >> 10 >= World.fromFixed(World.cameraZ)) {
                     this.attributes[1] = 4;
                     this.motionData[6] = 0;
-                    World.showMessage(World.lookupText(570360254));
-                    World.setInputLocked(false);
+                    World.loadScene(World.readString(570360254));
+                    World.endBossFight(false);
                 }
             } else if (this.attributes[1] == 3) {
                 if ((this.motionData[6] -= dt) <= 0) {
                     this.attributes[1] = 2;
-                    this.motionData[6] = World.randInt(1000, 2000);
+                    this.motionData[6] = World.randomRange(1000, 2000);
                     this.flags[1] = true;
                     this.playMoveAnim();
                 }
@@ -1167,11 +1167,11 @@ public final class MapObject {
     public final void setLabel(String text, int param) {
         if (!this.flags[2]) {
             if (this.attributes[5] == 1) {
-                this.motionData[2] = World.viewWidth;
+                this.motionData[2] = World.screenWidth;
             } else if (this.attributes[5] == 2) {
-                this.motionData[2] = World.viewWidth - 10;
+                this.motionData[2] = World.screenWidth - 10;
             } else {
-                this.motionData[2] = 3 * World.viewWidth / 4;
+                this.motionData[2] = 3 * World.screenWidth / 4;
             }
         }
 
@@ -1182,7 +1182,7 @@ public final class MapObject {
                 size -= 5;
             }
 
-            this.textLines[0] = World.font.wrap(text, size);
+            this.textLines[0] = World.textRenderer.wrap(text, size);
         }
 
         if (!this.flags[2]) {
@@ -1209,11 +1209,11 @@ public final class MapObject {
             } else if (this.attributes[5] != 2 && this.attributes[5] != 3) {
                 size = Math.min(4, this.textLines[0][1].length);
             } else {
-                size = Math.min(World.screenHeight / World.font.lineHeight() - 2, this.textLines[0][1].length);
+                size = Math.min(World.screenHeight / World.textRenderer.getLineHeight() - 2, this.textLines[0][1].length);
             }
 
             this.attributes[2] = (byte)size;
-            this.motionData[3] = size * World.font.lineHeight() + 10;
+            this.motionData[3] = size * World.textRenderer.getLineHeight() + 10;
             // The current size is set to the target size, so the bubble appears at full size
             // without easing.
             this.motionData[0] = this.motionData[2];
@@ -1261,12 +1261,12 @@ public final class MapObject {
                 --cellX;
         }
 
-        int tile = World.tileAt(cellY, cellX);
-        int door = World.neighborTile(cellY, cellX, this.attributes[1]);
+        int tile = World.getTile(cellY, cellX);
+        int door = World.findNeighbor(cellY, cellX, this.attributes[1]);
         if (!doorsOnly) {
             return new int[]{cellY, cellX, tile};
         } else {
-            return World.gameFlags[13] <= 0 || door == -1 ? null : new int[]{cellY, cellX, door};
+            return World.itemCounts[13] <= 0 || door == -1 ? null : new int[]{cellY, cellX, door};
         }
     }
 
@@ -1289,17 +1289,17 @@ public final class MapObject {
     private int[] collisionBoxes(MapObject other) {
         int[] result;
         if (other != null) {
-            boolean topLeft = World.inRange(this.posX + this.anchorX, this.posY + this.anchorY, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height);
-            boolean topRight = World.inRange(this.posX + this.anchorX + this.width, this.posY + this.anchorY, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height);
-            boolean bottomLeft = World.inRange(this.posX + this.anchorX, this.posY + this.anchorY + this.height, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height);
-            boolean bottomRight = World.inRange(this.posX + this.anchorX + this.width, this.posY + this.anchorY + this.height, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height);
+            boolean topLeft = World.pointInRect(this.posX + this.anchorX, this.posY + this.anchorY, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height);
+            boolean topRight = World.pointInRect(this.posX + this.anchorX + this.width, this.posY + this.anchorY, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height);
+            boolean bottomLeft = World.pointInRect(this.posX + this.anchorX, this.posY + this.anchorY + this.height, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height);
+            boolean bottomRight = World.pointInRect(this.posX + this.anchorX + this.width, this.posY + this.anchorY + this.height, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height);
             result = new int[]{topLeft ? 1 : 0, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height, topRight ? 1 : 0, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height, bottomLeft ? 1 : 0, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height, bottomRight ? 1 : 0, other.posY + other.anchorY, other.width, other.height};
         } else {
-            int topLeft = !World.isPassable(World.cellOf(this.posY + this.anchorY), World.cellOf(this.posX + this.anchorX)) ? 1 : 0;
-            int topRight = !World.isPassable(World.cellOf(this.posY + this.anchorY), World.cellOf(this.posX + this.anchorX + this.width)) ? 1 : 0;
-            int bottomLeft = !World.isPassable(World.cellOf(this.posY + this.anchorY + this.height), World.cellOf(this.posX + this.anchorX)) ? 1 : 0;
-            int bottomRight = !World.isPassable(World.cellOf(this.posY + this.anchorY + this.height), World.cellOf(this.posX + this.anchorX + this.width)) ? 1 : 0;
-            result = new int[]{topLeft != 0 ? 1 : 0, World.cellOf(this.posX + this.anchorX) * 24 << 10, World.cellOf(this.posY + this.anchorY) * 24 << 10, 24576, 24576, topRight != 0 ? 1 : 0, World.cellOf(this.posX + this.anchorX + this.width) * 24 << 10, World.cellOf(this.posY + this.anchorY) * 24 << 10, 24576, 24576, bottomLeft != 0 ? 1 : 0, World.cellOf(this.posX + this.anchorX) * 24 << 10, World.cellOf(this.posY + this.anchorY + this.height) * 24 << 10, 24576, 24576, bottomRight != 0 ? 1 : 0, World.cellOf(this.posX + this.anchorX + this.width) * 24 << 10, World.cellOf(this.posY + this.anchorY + this.height) * 24 << 10, 24576, 24576};
+            int topLeft = !World.isSolid(World.pixelToTile(this.posY + this.anchorY), World.pixelToTile(this.posX + this.anchorX)) ? 1 : 0;
+            int topRight = !World.isSolid(World.pixelToTile(this.posY + this.anchorY), World.pixelToTile(this.posX + this.anchorX + this.width)) ? 1 : 0;
+            int bottomLeft = !World.isSolid(World.pixelToTile(this.posY + this.anchorY + this.height), World.pixelToTile(this.posX + this.anchorX)) ? 1 : 0;
+            int bottomRight = !World.isSolid(World.pixelToTile(this.posY + this.anchorY + this.height), World.pixelToTile(this.posX + this.anchorX + this.width)) ? 1 : 0;
+            result = new int[]{topLeft != 0 ? 1 : 0, World.pixelToTile(this.posX + this.anchorX) * 24 << 10, World.pixelToTile(this.posY + this.anchorY) * 24 << 10, 24576, 24576, topRight != 0 ? 1 : 0, World.pixelToTile(this.posX + this.anchorX + this.width) * 24 << 10, World.pixelToTile(this.posY + this.anchorY) * 24 << 10, 24576, 24576, bottomLeft != 0 ? 1 : 0, World.pixelToTile(this.posX + this.anchorX) * 24 << 10, World.pixelToTile(this.posY + this.anchorY + this.height) * 24 << 10, 24576, 24576, bottomRight != 0 ? 1 : 0, World.pixelToTile(this.posX + this.anchorX + this.width) * 24 << 10, World.pixelToTile(this.posY + this.anchorY + this.height) * 24 << 10, 24576, 24576};
         }
 
         return result;
@@ -1314,13 +1314,13 @@ public final class MapObject {
         int[] cb = null;
         int index;
         if (checkObjects != 0) {
-            for(index = 0; index < World.objects.count; ++index) {
-                if ((other = World.objects.items[index]) != this) {
+            for(index = 0; index < World.activeActors.count; ++index) {
+                if ((other = World.activeActors.items[index]) != this) {
                     MapObject self = this;
                     MapObject candidate = other;
                     boolean overlaps = false;
                     if (candidate.width != 0 && candidate.height != 0) {
-                        overlaps = World.rectsOverlap(self.posX + self.anchorX, self.posY + self.anchorY, self.width, self.height, candidate.posX + candidate.anchorX, candidate.posY + candidate.anchorY, candidate.width, candidate.height);
+                        overlaps = World.rectOverlaps(self.posX + self.anchorX, self.posY + self.anchorY, self.width, self.height, candidate.posX + candidate.anchorX, candidate.posY + candidate.anchorY, candidate.width, candidate.height);
                     }
 
                     if (overlaps) {
@@ -1342,29 +1342,29 @@ public final class MapObject {
             // Bumping a wall while nothing is focused may select a trigger zone for the current
             // map. A zone is skipped if it has already fired or if a blocker on the same map
             // overlaps it.
-            if (checkObjects == 0 && World.focusIndex == -1) {
-                for(index = 0; index < GameData.triggers.length; ++index) {
-                    if (!World.triggered[index]) {
+            if (checkObjects == 0 && World.selectedIndex == -1) {
+                for(index = 0; index < GameData.warpTable.length; ++index) {
+                    if (!World.unlockedFlags[index]) {
                         byte targetMap;
-                        if ((targetMap = GameData.triggers[index][0]) == World.currentMap) {
-                            byte x = GameData.triggers[index][1];
-                            byte y = GameData.triggers[index][2];
-                            byte w = GameData.triggers[index][3];
-                            byte h = GameData.triggers[index][4];
-                            if (World.inZone(y, x, h, w)) {
+                        if ((targetMap = GameData.warpTable[index][0]) == World.currentSprite) {
+                            byte x = GameData.warpTable[index][1];
+                            byte y = GameData.warpTable[index][2];
+                            byte w = GameData.warpTable[index][3];
+                            byte h = GameData.warpTable[index][4];
+                            if (World.isTileInView(y, x, h, w)) {
                                 boolean free = true;
-                                Enumeration e = World.blockers.elements();
+                                Enumeration e = World.cacheTable.elements();
 
                                 while(e.hasMoreElements()) {
                                     int[] blocker = (int[]) e.nextElement();
-                                    if (blocker[0] == targetMap && World.rectsOverlap(blocker[2], blocker[1], blocker[4] - blocker[2], blocker[3] - blocker[1], x, y, w - x, h - y)) {
+                                    if (blocker[0] == targetMap && World.rectOverlaps(blocker[2], blocker[1], blocker[4] - blocker[2], blocker[3] - blocker[1], x, y, w - x, h - y)) {
                                         free = false;
                                         break;
                                     }
                                 }
 
                                 if (free) {
-                                    World.focusIndex = index;
+                                    World.selectedIndex = index;
                                     break;
                                 }
                             }
@@ -1415,17 +1415,17 @@ public final class MapObject {
         // axis that the grid direction picks.
         if (this.flags[7] && other != null) {
             this.attributes[5] = -1;
-            if (World.zones.contains(this)) {
+            if (World.deadList.contains(this)) {
                 this.motionData[7] = 0;
                 byte dir;
-                if ((dir = World.directionTo(this.getCellY(), this.getCellX(), World.player.getCellYOffset(0), World.player.getCellX())) != 0 && dir != 4) {
+                if ((dir = World.directionTowards(this.getCellY(), this.getCellX(), World.playerActor.getCellYOffset(0), World.playerActor.getCellX())) != 0 && dir != 4) {
                     this.paths[4] = new int[]{0, 1024};
-                    if (World.player.posY < this.posY) {
+                    if (World.playerActor.posY < this.posY) {
                         this.paths[4][1] = -this.paths[4][1];
                     }
                 } else {
                     this.paths[4] = new int[]{1024, 0};
-                    if (World.player.posX < this.posX) {
+                    if (World.playerActor.posX < this.posX) {
                         this.paths[4][0] = -this.paths[4][0];
                     }
                 }
@@ -1464,10 +1464,10 @@ public final class MapObject {
      * changes. A new animation starts only when it differs or force is set.
      */
     public final void applyAnimation(boolean force) {
-        if (this.sprite != null && (this != World.player || !World.exitPending)) {
+        if (this.sprite != null && (this != World.playerActor || !World.attackFlag)) {
             int newAnim;
             int currentAnim = newAnim = this.sprite.anim;
-            byte[] anim = GameData.animTable[this.attributes[7]];
+            byte[] anim = GameData.unitTypes[this.attributes[7]];
             boolean loop = false;
             if (anim[1] == 0) {
                 if (this.isMoving()) {
@@ -1502,14 +1502,14 @@ public final class MapObject {
                     }
 
                     loop = true;
-                    if (this == World.player && World.gameFlags != null) {
-                        if (World.gameFlags[0] > 0 && (World.dropRequested || World.focus != null)) {
+                    if (this == World.playerActor && World.itemCounts != null) {
+                        if (World.itemCounts[0] > 0 && (World.hitFlag || World.enemyActor != null)) {
                             // The player's pause or drop pose is its standing animation plus 8,
                             // played once.
                             newAnim += 8;
                             loop = false;
-                        } else if (!World.actionActive && World.actionTarget < 0) {
-                            if (World.aiming) {
+                        } else if (!World.dirtyFlag && World.bossCooldown < 0) {
+                            if (World.bossActive) {
                                 int offset = 0;
                                 if (this.attributes[1] == 2) {
                                     offset = 1;
@@ -1522,8 +1522,8 @@ public final class MapObject {
                                 // The aiming animation is 25 plus twice the facing index, plus 1
                                 // on the pulse phase. For example, facing right with the pulse on
                                 // gives 28.
-                                newAnim = 25 + (offset << 1) + (World.pulse != 0 ? 1 : 0);
-                            } else if (World.gameFlags[0] > 0) {
+                                newAnim = 25 + (offset << 1) + (World.bossTimer != 0 ? 1 : 0);
+                            } else if (World.itemCounts[0] > 0) {
                             }
                         } else {
                             newAnim = this.attributes[1] == 6 ? 24 : 23;
@@ -1583,10 +1583,10 @@ public final class MapObject {
 
     public final boolean isOnScreen() {
         if (this.sprite != null && this.sprite.isReady()) {
-            int offX = World.viewOffsetX();
+            int offX = World.getScrollX();
             // The vertical offset allows for the cell's height level. Kind 1 adds its own offset
             // and kind 14 is raised by 144 pixels.
-            int offY = World.baseY() - World.cellRow(this.getCellY(), this.getCellX()) * 24;
+            int offY = World.getScrollY() - World.coverAt(this.getCellY(), this.getCellX()) * 24;
             if (this.kind == 1) {
                 offY += this.attributes[6];
             } else if (this.kind == 14) {
@@ -1596,7 +1596,7 @@ public final class MapObject {
             // reset() fills the shared Sprite.bounds with this sprite's current frame extent. It
             // must be read before any other sprite resets.
             this.sprite.reset();
-            return Sprite.bounds[0] + offX <= World.viewWidth && Sprite.bounds[2] + offX >= 0 && Sprite.bounds[1] + offY <= World.screenHeight && Sprite.bounds[3] + offY >= 0;
+            return Sprite.bounds[0] + offX <= World.screenWidth && Sprite.bounds[2] + offX >= 0 && Sprite.bounds[1] + offY <= World.screenHeight && Sprite.bounds[3] + offY >= 0;
         } else {
             return false;
         }
@@ -1605,7 +1605,7 @@ public final class MapObject {
     public final void render(Graphics g, int ox, int oy) {
         int clipped = 0;
         if (this.kind == 1) {
-            if (World.cutsceneActive && this.motionData[4] == World.cutsceneId) {
+            if (World.cutsceneActive && this.motionData[4] == World.playerHash) {
                 return;
             }
 
@@ -1613,26 +1613,26 @@ public final class MapObject {
             // the lower part is hidden. Sprite type 34 is exempt.
             if (this.flags[6] && this.attributes[7] != 34) {
                 oy += 3;
-                World.saveClip(g);
+                World.pushClip(g);
                 clipped = 1;
-                g.setClip(0, 0, World.viewWidth, this.sprite.drawY + oy - 3);
+                g.setClip(0, 0, World.screenWidth, this.sprite.drawY + oy - 3);
             }
         }
 
         // Altitude lifts the sprite on screen, in whole pixels.
-        oy -= World.clampPos(this.altitude) >> 10;
+        oy -= World.toFixed(this.altitude) >> 10;
         if (this.sprite != null) {
             this.sprite.draw(g, ox, oy);
         }
 
         if (clipped != 0) {
-            World.restoreClip(g);
+            World.popClip(g);
         }
 
         if (this.kind == 2 && this.flags[1]) {
             MapObject obj = this;
             boolean threeDots = obj.attributes[0] == 2 || obj.motionData[0] == obj.motionData[2] && obj.motionData[1] == obj.motionData[3];
-            World.drawBubble(g, obj.posX >> 10, obj.posY >> 10, obj.motionData[0], obj.motionData[1], obj.textLines[0], obj.attributes[2], obj.attributes[1], obj.motionData[4], threeDots, -1);
+            World.drawTextBox(g, obj.posX >> 10, obj.posY >> 10, obj.motionData[0], obj.motionData[1], obj.textLines[0], obj.attributes[2], obj.attributes[1], obj.motionData[4], threeDots, -1);
         } else {
             if (this.kind == 1 && this.attributes[8] != 0) {
                 this.overlay.draw(g, this.sprite.drawX + ox, this.sprite.drawY + oy);
@@ -1660,9 +1660,9 @@ public final class MapObject {
      */
     public final void takeDamage(int dt) {
         if (this.motionData[6] >= 0) {
-            if (this == World.player) {
-                World.exitPending = true;
-                World.dropRequested = false;
+            if (this == World.playerActor) {
+                World.attackFlag = true;
+                World.hitFlag = false;
                 this.sprite.setAnim(21, false);
             }
 
@@ -1698,9 +1698,9 @@ public final class MapObject {
      * set directly, so altitude updates from the grid are skipped.
      */
     private void setPosClamped(int startX, int startY, int startZ, int endX, int endY, int endZ, int elapsed) {
-        int x = World.clamp(endX, 0, elapsed);
-        int y = World.clamp(endY, 0, elapsed);
-        int z = World.clamp(endZ, -180000, elapsed);
+        int x = World.scaleFixed(endX, 0, elapsed);
+        int y = World.scaleFixed(endY, 0, elapsed);
+        int z = World.scaleFixed(endZ, -180000, elapsed);
         this.applyPosX(startX + x, false);
         this.applyPosY(startY + y, false);
         this.altitude = startZ + z;

@@ -1,15 +1,26 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 /**
  * Global game state kept in static fields. initGameState builds a session, releaseGameState drops
  * it, and handleCommand reacts to command codes.
@@ -487,7 +498,7 @@ public final class World
         {
                 eventCounter = 0;
 
-                World.resetGame2();
+                World.showLoadingScreen();
 
                 // startLevel -1 makes both flags true, 0 or 1 makes only flag2 true, and 2 or more
                 // makes both false. So flag2 also covers the -1 case.
@@ -509,20 +520,20 @@ public final class World
                 World.noticeState = 0;
                 World.noticeY = 41;
 
-                World.resetGame2();
+                World.showLoadingScreen();
                 World.initSprites();
 
-                World.resetGame2();
+                World.showLoadingScreen();
 
-                World.activate(98, 0);
+                World.loadGroup(98, 0);
 
                 World.hoverMarker = new Sprite(98, 0);
 
-                World.hoverMarker.setAnimation(0, true);
+                World.hoverMarker.setAnim(0, true);
 
                 // 100 actor slots, new for every session.
                 World.actors = new MapObject[100];
-                World.resetGame2();
+                World.showLoadingScreen();
 
                 // These containers are reused when they exist, so persistent objects from the last
                 // session carry over and are filtered below. releaseGameState nulls them, which
@@ -590,7 +601,7 @@ public final class World
                         activeSprites.remove(a_vector.elementAt(i));
                 }
 
-                World.resetGame2();
+                World.showLoadingScreen();
 
                 // Unlike activeActors, these lists start empty every session.
                 World.activeLayers = new ActorList();
@@ -608,7 +619,7 @@ public final class World
                 // resets it by nulling the array.
                 if (unlockedFlags == null)
                 {
-                        unlockedFlags = new boolean[GameData.unlockNames.length];
+                        unlockedFlags = new boolean[GameData.warpTable.length];
                         for (int i = 0; i < unlockedFlags.length; i++)
                         {
                                 unlockedFlags[i] = false;
@@ -667,7 +678,7 @@ public final class World
                         }
                 }
 
-                World.resetGame2();
+                World.showLoadingScreen();
 
                 // A fresh session for startLevel -1, 0 or 1 gets new stat arrays, blocked flags,
                 // player and lookup tables. From 2 upward, restoreGameState keeps the old ones
@@ -680,7 +691,7 @@ public final class World
                         speed = new short[135];
                         heights = new short[135];
 
-                        blockedFlags = new boolean[GameData.blockTypes.length];
+                        blockedFlags = new boolean[GameData.itemOrder.length];
 
                         World.cutsceneActive = false;
                         World.endX = 0;
@@ -689,7 +700,7 @@ public final class World
 
                         World.pendingSound = true;
 
-                        World.resetGame2();
+                        World.showLoadingScreen();
 
                         // The player is registered under playerHash, the key the sprite filter
                         // above keeps across sessions.
@@ -705,7 +716,7 @@ public final class World
 
                         World.playerActor.motionData[6] = 100;
 
-                        World.resetGame2();
+                        World.showLoadingScreen();
 
                         // New lookup tables are made only for a fresh session; restoreGameState
                         // keeps the existing ones.
@@ -724,14 +735,14 @@ public final class World
                      World.restoreGameState();
                 }
 
-                World.resetGame2();
+                World.showLoadingScreen();
 
                 // Exactly one of these two loads runs. A set startLevel loads that block, and -1
                 // loads level 0.
                 if (flag1 == false)
                 {
                         World.loadBlock(World.startLevel);
-                        World.resetGame2();
+                        World.showLoadingScreen();
                 }
 
                 if (flag1)
@@ -739,12 +750,12 @@ public final class World
                         World.loadLevel2(0);
                 }
 
-                World.resetGame2();
+                World.showLoadingScreen();
 
-                updateScripts();
+                doScriptStep();
 
                 World.collectActiveLayers(World.activeActors);
-                World.resetGame2();
+                World.showLoadingScreen();
         }
 
 
@@ -886,27 +897,27 @@ public final class World
         {
                 // Called with the same pair as the Sprite(1, 0) objects built below and ahead of
                 // them, just as activate(98, 0) precedes the hover marker in initGameState.
-                World.activate(1, 0);
+                World.loadGroup(1, 0);
 
                 World.ambientLayer = new Sprite(1, 0);
-                World.ambientLayer.setAnimation(4, true);
-                World.ambientLayer.refresh();
+                World.ambientLayer.setAnim(4, true);
+                World.ambientLayer.reset();
 
                 World.altCursorSprite = new Sprite(1, 0);
-                World.altCursorSprite.setAnimation(10, false);
-                World.altCursorSprite.refresh();
+                World.altCursorSprite.setAnim(10, false);
+                World.altCursorSprite.reset();
 
                 World.dirtyFlag2 = false;
 
                 World.iconView2 = new Sprite(1, 0);
-                World.iconView2.setAnimation(0, false);
-                World.iconView2.refresh();
+                World.iconView2.setAnim(0, false);
+                World.iconView2.reset();
 
                 World.iconSprite2 = new Sprite(1, 0);
-                World.iconSprite2.setAnimation(0, false);
-                World.iconSprite2.refresh();
+                World.iconSprite2.setAnim(0, false);
+                World.iconSprite2.reset();
 
-                World.resetGame2();
+                World.showLoadingScreen();
                 World.activeMenuSprite = new Sprite2(World.loadResource(33554804));
                 World.dialogSprite = new Sprite2(World.loadResource(33554730));
                 World.backSprite = new Sprite2(World.loadResource(33554822), 5);
@@ -924,7 +935,7 @@ public final class World
 
                 World.cursorSelect = new Sprite2(World.loadResource(33554816));
 
-                World.resetGame2();
+                World.showLoadingScreen();
         }
 
         /**
@@ -1011,7 +1022,7 @@ public final class World
                 {
                         World.dialogVisible = true;
 
-                        World.showMessageDialog(World.message, null);
+                        World.soundDialog(World.message, null);
                         // Centers the dialog by halving the screen size with an unsigned shift. A
                         // 240 by 320 screen gives 120, 160.
                         World.setDialogBounds(screenWidth >>> 1,screenHeight >>> 1, 0, 0, 432);
@@ -1022,4 +1033,9594 @@ public final class World
                         World.flags[0] = true;
                 }
         }
+// ===== from World.2.java =====
+
+    /**
+     * Per-frame world update. In state 101 it reacts to the two input keys and builds the item list; afterwards it
+     * updates the overlay actors, timers, nearby-actor lists, actors, the ambient sprite, the slide value, the camera
+     * and a pending warp.
+     */
+    private static void updateWorld(int elapsed) {
+        // Cleared every frame; only key handling and the game-end path set it.
+        currentState = 0;
+        if (speedLevel == 101 && activeScreen == null && activeSpriteA == null) {
+            final boolean keyReturn = isInputPending(2097152);
+            final boolean keyFire = isInputPending(4194304);
+            if (keyReturn) {
+                runInState(101);
+                currentState = 31;
+            } else if (keyFire) {
+                if (!marqueeActive) {
+                    loadGroup(109, 0);
+                    iconSprites[0] = new Sprite(109, 0);
+                    iconSprites[1] = new Sprite(109, 0);
+                    iconSprites[0].setAnim(0, true);
+                    iconSprites[1].setAnim(1, true);
+                    loadGroup(110, 0);
+                    buildingSlots[0] = new Sprite(110, 0);
+                    buildingSlots[1] = new Sprite(110, 0);
+                    buildingSlots[0].setAnim(0, true);
+                    buildingSlots[1].setAnim(1, true);
+                    labels = new String[6];
+                    labels[0] = readString(570360303);
+                    labels[1] = readString(570360243);
+                    labels[2] = readString(570360242);
+                    labels[3] = readString(570360282);
+                    labels[4] = readString(0);
+                    labels[5] = readString(0);
+                    loadGroup(96, 0);
+                    for (int i = 0; i < 2; ++i) {
+                        menuLayer = new Sprite2(loadResource(33554925), 9);
+                    }
+                    loadGroup(112, 0);
+                    new Sprite(112, 0).setAnim(0, true);
+                    marqueeActive = true;
+                }
+                // Bubble pass that moves entries whose third value is 1 behind the others
+                boolean swapped = true;
+                // Adjacent swaps happen only between an entry with third value 1 and one without.
+                // The relative order within each group is therefore kept.
+                while (swapped) {
+                    swapped = false;
+                    for (int i2 = 1; i2 < entries.size(); ++i2) {
+                        final int[] entry = (int[]) entries.elementAt(i2);
+                        final int[] prev = (int[]) entries.elementAt(i2 - 1);
+                        final int at = (entry[2] == 1) ? 1 : 0;
+                        final int bt = (prev[2] == 1) ? 1 : 0;
+                        if (at == 0 && bt != 0) {
+                            entries.removeElementAt(i2);
+                            entries.insertElementAt(entry, i2 - 1);
+                            swapped = true;
+                        }
+                    }
+                }
+                initDone = true;
+                paletteIndex = itemCounts;
+                columnCount = 4;
+                difficultyIndex = 0;
+                final Vector list = new Vector<>();
+                // itemTable holds six values per item. Column 0 is the name index, column 1 the
+                // sort key, and columns 2 and 3 the two prices.
+                for (int i3 = 0; i3 < paletteIndex.length; ++i3) {
+                    final short n = paletteIndex[i3];
+                    final int nameIndex = GameData.itemTable[i3 * 6];
+                    final int priceA = GameData.itemTable[i3 * 6 + 2];
+                    final int priceB = GameData.itemTable[i3 * 6 + 3];
+                    // difficultyIndex is set to 0 just above, so priceA is the price taken here.
+                    final int price = (difficultyIndex == 0) ? priceA : priceB;
+                    // Items with a zero count never appear, and neither do the item indices listed
+                    // below.
+                    if (n > 0) {
+                        boolean skip = false;
+                        switch (i3) {
+                            case 22:
+                            case 28:
+                            case 59:
+                            case 60:
+                            case 61:
+                            case 62:
+                            case 63:
+                            case 74:
+                            case 75:
+                            case 77:
+                            case 132:
+                            case 133:
+                                skip = true;
+                                break;
+                        }
+                        if (!skip) {
+                            // Each row is {item index, name index, count, price}.
+                            list.addElement(new int[]{i3, nameIndex, n, price});
+                        }
+                    }
+                }
+                frameRanges = new int[list.size()][];
+                for (int i4 = 0; i4 < frameRanges.length; ++i4) {
+                    frameRanges[i4] = (int[]) list.elementAt(i4);
+                }
+                // Sort descending by the item's sort key
+                for (boolean swapped2 = true; swapped2; ) {
+                    swapped2 = false;
+                    for (int i5 = 1; i5 < frameRanges.length; ++i5) {
+                        final int[] row = frameRanges[i5];
+                        final int[] prevRow = frameRanges[i5 - 1];
+                        if (GameData.itemTable[6 * row[0] + 1] > GameData.itemTable[6 * prevRow[0] + 1]) {
+                            frameRanges[i5] = prevRow;
+                            frameRanges[i5 - 1] = row;
+                            swapped2 = true;
+                        }
+                    }
+                }
+                // Rows that fit in 113 pixels, capped at the row count; a line height of 16 gives
+                // 7 rows.
+                visibleRows = Math.min(frameRanges.length, 113 / textRenderer.getLineHeight());
+                if (selectedRow >= frameRanges.length) {
+                    selectedRow = frameRanges.length - 1;
+                }
+                selectedRow = 0;
+                listScroll = 0;
+                selected = 0;
+                dropTimer = 0;
+                final short n2;
+                if ((n2 = itemCounts[77]) != 0) {
+                    // Splits the count into its decimal digits
+                    final Vector vector = new Vector<>();
+                    int n3 = 0;
+                    // One iteration per decimal digit, least significant first. For 305 the passes
+                    // give 5, 0, 3, and the loop stops at 10000 because that exceeds 3050.
+                    for (int n4 = 10; n4 <= n2 * 10; n4 *= 10) {
+                        final int n5 = (n2 % n4 - n3) * 10 / n4;
+                        n3 += n2 % n4 - n3;
+                        vector.addElement(new Byte((byte) n5));
+                    }
+                    final byte[] array = new byte[vector.size()];
+                    // Reverses the collected digits so they are stored most significant first; 305
+                    // becomes {3, 0, 5}.
+                    for (int i6 = 0; i6 < array.length; ++i6) {
+                        array[array.length - i6 - 1] = (byte) vector.elementAt(i6);
+                    }
+                } else {
+                    (new byte[1])[0] = 0;
+                }
+                runInState(101);
+                currentState = 102;
+            }
+        }
+        if (activeSpriteA != null) {
+            activeSpriteA.update(elapsed);
+        }
+        if (activeScreen != null) {
+            activeScreen.update(elapsed);
+        }
+        updateNotices(elapsed);
+        // The hint counts down only while nothing is alerted, fading or overlaid, and it clears
+        // when the count reaches zero.
+        if (!isAlerted && fadeStep == -1 && activeSpriteA == null && activeScreen == null && hintTimer > 0
+                && (hintTimer -= elapsed) <= 0) {
+            hintTimer = 0;
+            hintText = null;
+        }
+        if (activeSpriteA == null && activeScreen == null && currentSprite >= 0) {
+            endX += elapsed;
+            // endX cycles through 0 to 599999 in the units of elapsed. hardMode holds during the
+            // second half of the cycle, from 300000 on.
+            while (endX >= 600000) {
+                endX -= 600000;
+            }
+            final boolean levelFlag = GameData.levelTable[currentSprite * 5 + 1] == 1;
+            if (boostMeter > 0 && !hardMode) {
+                // Outside hardMode the meter drains towards 0; inside it, the meter fills towards
+                // the cap of 98. Both use the same rate of 15 applied to elapsed.
+                if ((boostMeter -= mulFixed(3 * 5, elapsed << 10) >> 10) < 0) {
+                    boostMeter = 0;
+                }
+            } else if (boostMeter != 98 && hardMode && (boostMeter += mulFixed(3 * 5, elapsed << 10) >> 10) > 98) {
+                boostMeter = 98;
+            }
+            if (endX >= 300000 && !hardMode) {
+                hardMode = true;
+            } else if (endX < 300000 && hardMode) {
+                hardMode = false;
+            }
+            // The event needs a full meter during hardMode. pendingSound is cleared so it is
+            // pushed only once.
+            if (hardMode && pendingSound && levelFlag && boostMeter == 98) {
+                showSpeechBubble(readString(570360188), playerHash, true);
+                pendingSound = false;
+            }
+        }
+        if (tileMap != null) {
+            collectNearbyActors();
+            collectNearbyPlayers();
+            updatePlayer(elapsed);
+        }
+        if (currentSprite != -1) {
+            updateActors(elapsed);
+        }
+        if (!gameOver) {
+            int ended = 0;
+            if (getStat(gameOverHash).intValue() == 1) {
+                ended = 1;
+            }
+            if (ended == 0) {
+                // Actors before the player in the list are updated this frame. Once the player is
+                // found with motionData[6] at 0, the loop stops and the remaining actors are not
+                // updated.
+                for (int j = 0; j < activeActors.count; ++j) {
+                    final MapObject mapObject2;
+                    if ((mapObject2 = activeActors.items[j]) == playerActor && mapObject2.motionData[6] == 0) {
+                        ended = 1;
+                        break;
+                    }
+                    mapObject2.update(elapsed);
+                }
+            }
+            if (ended != 0) {
+                bonusScore = 0;
+                startPhaseB(false);
+                isAlerted = true;
+                handleCommand(104);
+                currentState = 104;
+                lastKey2 = -1;
+                // Ending returns before the actor queues, camera and pending warp are processed.
+                return;
+            }
+        }
+        // Removals are flushed before additions, then the active layers are rebuilt from the
+        // resulting list.
+        flushRemovedActors();
+        flushAddedActors();
+        collectActiveLayers(activeActors);
+        // The ambient block runs while a boss exists or the alternate cursor sprite is still
+        // playing.
+        if (enemyActor != null || !altCursorSprite.isFinished()) {
+            // lastIndex falls back to 0 when it is unset or its inventory count is zero.
+            if (lastIndex2 == -1 || itemCounts[lastIndex2] == 0) {
+                lastIndex2 = 0;
+            }
+            if (!dirtyFlag2 && itemCounts[0] > 0) {
+                dirtyFlag2 = true;
+                ambientLayer.restart();
+                updateMusicTrack();
+            } else if (dirtyFlag2 || !altCursorSprite.isFinished()) {
+                if (enemyActor != null) {
+                    updateMusicTrack();
+                }
+                ambientLayer.update(elapsed);
+                if (!altCursorSprite.isFinished()) {
+                    altCursorSprite.update(elapsed);
+                    if (altCursorSprite.isFinished()) {
+                        dirtyFlag2 = false;
+                    }
+                }
+            }
+        } else if (altCursorSprite.isFinished()) {
+            dirtyFlag2 = false;
+        }
+        doScriptStep();
+        final int direction;
+        if (soundEnabled) {
+            if ((direction = ((fadeSpeed > delayTicks) ? 1 : -1)) > 0) {
+                if ((delayTicks += barTarget) >= fadeSpeed) {
+                    delayTicks = fadeSpeed;
+                    soundEnabled = false;
+                    if (direction < 0 && fadeSpeed == 0) {
+                        fadeStep = -1;
+                    }
+                }
+            } else if (direction < 0 && (delayTicks -= barTarget) <= fadeSpeed) {
+                delayTicks = fadeSpeed;
+                soundEnabled = false;
+                // Reaching 0 while sliding down resets fadeStep to -1. When scrollX already equals
+                // cursorC, direction is -1, so the value snaps and sliding stops at once.
+                if (direction < 0 && fadeSpeed == 0) {
+                    fadeStep = -1;
+                }
+            }
+        }
+        updateCamera(false);
+        if (selectedIndex != -1) {
+            final byte b7 = GameData.warpTable[selectedIndex][1];
+            final byte b8 = GameData.warpTable[selectedIndex][2];
+            final byte b9 = GameData.warpTable[selectedIndex][3];
+            final byte b10 = GameData.warpTable[selectedIndex][4];
+            final byte b11 = GameData.warpTable[selectedIndex][5];
+            final byte b12 = GameData.warpTable[selectedIndex][6];
+            final byte b13 = GameData.warpTable[selectedIndex][7];
+            final byte b14 = GameData.warpTable[selectedIndex][8];
+            final boolean b15 = GameData.warpTable[selectedIndex][9] == 1;
+            // pendingWarp is cleared before positioning, so a warp set during positionPlayer stays
+            // pending for a later frame.
+            selectedIndex = -1;
+            // Table columns go out in swapped pairs: 2 before 1, 4 before 3 and 7 before 6.
+            // Columns 5 and 8 keep their places.
+            positionPlayer(b8, b7, b10, b9, b11, b13, b12, b14, b15);
+            saveGame(1);
+        }
+    }
+
+    /**
+     * Picks the ambient sprite's animation from the boss actor's remaining health, keeping the current frame.
+     * Nothing changes unless the boss actor is of a matching kind.
+     */
+    private static void updateMusicTrack() {
+        short n = -1;
+        if (enemyActor.kind == 1 && enemyActor.flags[7]) {
+            n = GameData.producerTable[enemyActor.variant * 10 + 6];
+        } else if (enemyActor.kind == 1 && enemyActor.attributes[7] == 36) {
+            n = 0 + (1 << 1) + (1 << 3);
+        } else if (enemyActor.kind == 1 && enemyActor.attributes[7] == 34) {
+            n = 200 * 2;
+        }
+        // n only acts as a gate here: a negative value means the boss is not of a matching kind,
+        // so nothing changes.
+        if (n < 0) {
+            return;
+        }
+        int n2;
+        // Buckets the boss's motionData[6] in steps of 33: 1 to 33 give animation 4, 34 to 66 give
+        // 8, and anything higher gives 6. A value of 0 also gives 4, because Java truncates -1/33
+        // to 0.
+        if ((n2 = (enemyActor.motionData[6] - 1) / 33) == 0) {
+            n2 = (0 + (1 << 2));
+        } else if (n2 == 1) {
+            n2 = 0 + (1 << 3);
+        } else {
+            n2 = 0 + (1 << 1) + (1 << 2);
+        }
+        // The current frame is carried over so that switching animation does not restart the
+        // ambient sprite.
+        if (ambientLayer.anim != n2) {
+            final int frame = ambientLayer.getFrame();
+            ambientLayer.setAnim(n2);
+            ambientLayer.setFrame(frame);
+        }
+    }
+
+    /**
+     * Collects actors within a 60-pixel square around the player and at most 24 pixels of altitude apart
+     * into {@code extraActors}.
+     */
+    private static void collectNearbyActors() {
+        final int left = playerActor.posX - 30 * (1 << 10);
+        final int top = playerActor.posY - 30 * (1 << 10);
+        final int size = 60 * (1 << 10);
+        extraActors.count = 0;
+        for (int i = 0; i < activeActors.count; ++i) {
+            final MapObject mapObject;
+            // Offsets are 30 pixels in 10-bit fixed point, so the square is centred on the player.
+            // Actors are tested at their anchored bounds.
+            if ((mapObject = activeActors.items[i]) != playerActor && Math.abs(playerActor.altitude - mapObject.altitude) <= 24 * (1 << 10)
+                    && rectOverlaps(left, top, size, size, mapObject.posX + mapObject.anchorX, mapObject.posY + mapObject.anchorY, mapObject.width, mapObject.height)) {
+                extraActors.add(mapObject);
+            }
+        }
+    }
+
+    /**
+     * Collects living actors of kind 1 on the player's team within a 216-pixel square around the player,
+     * limited to the matching types, into {@code nearbyAllies}.
+     */
+    private static void collectNearbyPlayers() {
+        final int left = playerActor.posX - 108 * (1 << 10);
+        final int top = playerActor.posY - 108 * (1 << 10);
+        final int size = 216 * (1 << 10);
+        deadList.count = 0;
+        for (int i = 0; i < activeActors.count; ++i) {
+            final MapObject mapObject;
+            // Same team means an equal attributes[0]; actors with motionData[6] at 0 are left out.
+            if ((mapObject = activeActors.items[i]) != playerActor && mapObject.kind == 1 && mapObject.motionData[6] > 0 && mapObject.attributes[0] == playerActor.attributes[0]) {
+                if (!rectOverlaps(left, top, size, size, mapObject.posX + mapObject.anchorX, mapObject.posY + mapObject.anchorY, mapObject.width, mapObject.height)) {
+                    continue;
+                }
+                if (mapObject.flags[8] || GameData.unitTypes[mapObject.attributes[7]][1] == 5 || mapObject.attributes[7] == 36 || mapObject.attributes[7] == 34) {
+                    deadList.add(mapObject);
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves the camera towards the centre of {@code activeLayer}, instantly or eased by the frame time and
+     * limited by {@code cameraMode}, then clamps it to the map and centres locked axes.
+     */
+    private static void updateCamera(final boolean instant) {
+        if (activeLayer != null) {
+            final int altitude = activeLayer.altitude;
+            final int rawX = (activeLayer.posX >> 10) - (screenWidth >> 1);
+            // Altitude is subtracted so that a raised object is framed higher. Y is clamped here
+            // to mapPixelSize - tileHeight, while X only gets its lower bound at this point.
+            final int targetY = Math.min(Math.max(0, (activeLayer.posY - altitude >> 10) - (screenHeight >> 1)), mapPixelSize - viewHeight);
+            final int targetX = Math.max(0, rawX);
+            // Once the camera sits on its target, a pending tileQuery is released by setting its
+            // slot 6 to -1. Otherwise the speed limit is lifted by setting cameraMode to -1.
+            if (cameraPos[0] == targetX && cameraPos[1] == targetY) {
+                if (areaCount != null) {
+                    areaCount[6] = -1;
+                    areaCount = null;
+                } else {
+                    cameraMode = -1;
+                }
+            }
+            final int[] pos = cameraPos;
+            final int viewWidth = screenWidth;
+            final int viewHeight = World.viewHeight;
+            final int mapWidth = cameraY;
+            final int mapHeight = cameraZ;
+            final boolean lockX = cameraLockX;
+            final boolean lockY = cameraLockY;
+            final int mode = cameraMode;
+            final int clampedX = Math.min(Math.max(targetX, 0), mapWidth - viewWidth);
+            final int clampedY = Math.min(Math.max(targetY, 0), mapHeight - viewHeight);
+            if (instant) {
+                pos[0] = clampedX;
+                pos[1] = clampedY;
+            } else {
+                // Each frame covers a fraction of the remaining distance scaled by frameTime. Mode
+                // -2 doubles the move, a mode of 0 or more caps it at that many pixels, and -1
+                // leaves it uncapped.
+                final int step = mulFixed(5, nextState << 10);
+                int dx = mulFixed(step, clampedX - pos[0]);
+                int dy = mulFixed(step, clampedY - pos[1]);
+                if (mode == -2) {
+                    dx <<= 1;
+                    dy <<= 1;
+                } else if (mode != -1) {
+                    dx = clampMagnitude(dx, mode);
+                    dy = clampMagnitude(dy, mode);
+                }
+                // A minimum move of one pixel keeps the easing from stalling short of the target.
+                if (dx == 0 && pos[0] != clampedX) {
+                    dx = pos[0] < clampedX ? 1 : -1;
+                }
+                if (dy == 0 && pos[1] != clampedY) {
+                    dy = pos[1] < clampedY ? 1 : -1;
+                }
+                if (dx > 0 && pos[0] > clampedX || dx < 0 && pos[0] < clampedX) {
+                    pos[0] = clampedX;
+                } else {
+                    pos[0] += dx;
+                }
+                if (dy > 0 && pos[1] > clampedY || dy < 0 && pos[1] < clampedY) {
+                    pos[1] = clampedY;
+                } else {
+                    pos[1] += dy;
+                }
+            }
+            // If the map is smaller than the view, the lower bound wins and the position ends at
+            // 0.
+            if (pos[0] < 0) {
+                pos[0] = 0;
+            } else if (pos[0] + screenWidth > mapWidth) {
+                pos[0] = mapWidth - screenWidth;
+            }
+            if (pos[1] < 0) {
+                pos[1] = 0;
+            } else if (pos[1] + viewHeight > mapHeight) {
+                pos[1] = mapHeight - viewHeight;
+            }
+            // A locked axis ignores the target and centres the map. A map 200 pixels wide in a
+            // 240-pixel view gives -20.
+            if (lockX) {
+                pos[0] = (mapWidth - viewWidth) / 2;
+            }
+            if (lockY) {
+                pos[1] = (mapHeight - viewHeight) / 2;
+            }
+        }
+    }
+
+    /**
+     * Queues a {@link MapObject} for addition to {@code activeActors}; when {@code b} is true the queue is flushed at once.
+     */
+    public static void addActor(final MapObject mapObject, final boolean b) {
+        // Additions wait in activeLayers so actors can be added while activeActors is being
+        // iterated.
+        activeLayers.add(mapObject);
+        if (b) {
+            flushAddedActors();
+        }
+    }
+
+    /**
+     * Moves all queued additions into {@code activeActors}.
+     */
+    private static void flushAddedActors() {
+        for (int i = 0; i < activeLayers.count; ++i) {
+            final MapObject mapObject;
+            (mapObject = activeLayers.items[i]).reapplyPos();
+            activeActors.add(mapObject);
+        }
+        activeLayers.count = 0;
+    }
+
+    /**
+     * Queues a {@link MapObject} for removal; when {@code b} is true the queue is flushed at once.
+     * The object is also taken out of the pending additions.
+     */
+    public static void removeActor(final MapObject mapObject, final boolean b) {
+        idleList.add(mapObject);
+        if (b) {
+            flushRemovedActors();
+        }
+        // An object queued for both addition and removal is dropped from the additions, so it
+        // never enters activeActors through this queue.
+        activeLayers.remove(mapObject);
+    }
+
+    /**
+     * Removes all queued objects from {@code activeActors}. For kind 1 objects, unless {@code blockIndex[0]} is 2,
+     * the reference count of their sprite id is lowered and the resource is released when it reaches zero.
+     */
+    private static void flushRemovedActors() {
+        final ActorList list = idleList;
+        for (int i = 0; i < list.count; ++i) {
+            final MapObject obj = list.items[i];
+            // Reference counting is skipped while blockIndex[0] is 2, and sprite ids 0 and 15 are
+            // never counted.
+            final boolean blocked = blockIndex != null && blockIndex[0] == 2;
+            if (obj.kind == 1 && !blocked && obj.spriteId != 0 && obj.spriteId != 15) {
+                // The count is floored at 0 and the resource is released when it gets there.
+                if (--paletteData[obj.spriteId] <= 0) {
+                    paletteData[obj.spriteId] = 0;
+                    unloadGroup(obj.sprite.id, 0);
+                }
+            }
+            activeActors.remove(obj);
+            // Layers are rebuilt after every single removal, not once per flush.
+            collectActiveLayers(activeActors);
+        }
+        list.count = 0;
+    }
+
+    /**
+     * Converts a fixed-point coordinate (10 fraction bits) to a 24-pixel tile index.
+     */
+    public static int pixelToTile(final int in) {
+        final int tile;
+        // Converts to whole pixels, then tiles. 50 pixels gives tile 2, and -5 pixels gives tile
+        // -1 because negative values are shifted down by one.
+        return (tile = in >> 10) / 24 - ((tile < 0) ? 1 : 0);
+    }
+
+    /**
+     * Limits the magnitude of {@code n} to {@code n2}, keeping its sign.
+     */
+    private static int clampMagnitude(final int n, final int n2) {
+        if (n < 0) {
+            // n2 is treated as a non-negative limit; n = -7 with n2 = 3 gives -3.
+            return Math.max(n, -n2);
+        }
+        if (n > 0) {
+            return Math.min(n, n2);
+        }
+        return n;
+    }
+
+    /**
+     * Returns {@code true} when any of {@code hasMenu}, {@code hasDialog} or {@code hasCutscene} is set.
+     */
+    public static boolean isAnyMenuOpen() {
+        return hasMenu || hasDialog || hasCutscene;
+    }
+
+    /**
+     * Tests whether the player's bounds overlap the inclusive tile rectangle from ({@code left}, {@code top})
+     * to ({@code right}, {@code bottom}).
+     */
+    public static boolean isTileInView(final int top, final int left, final int bottom, final int right) {
+        // Tile to fixed point: tile 2 starts at pixel 48, which is 49152. Note the parameter order
+        // is top, left, bottom, right.
+        final int n5 = left * 24 << 10;
+        final int n6 = top * 24 << 10;
+        // Widths are inclusive of the last tile, so left 2 and right 3 give 48 pixels.
+        return rectOverlaps(playerActor.getLeft(), playerActor.getTop(), playerActor.width, playerActor.height, n5, n6, ((right + 1) * 24 << 10) - n5, ((bottom + 1) * 24 << 10) - n6);
+    }
+
+    /**
+     * Returns whether the player's probe point lies inside the given inclusive bounds.
+     */
+    private static boolean isPlayerInRect(final int minX, final int minY, final int maxX, final int maxY) {
+        final int[] probeNeighbor;
+        if ((probeNeighbor = playerActor.probeNeighbor(false))[0] >= minX && probeNeighbor[0] <= maxX && probeNeighbor[1] >= minY && probeNeighbor[1] <= maxY) {
+            return true;
+        }
+        return false;
+    }
+
+// ===== from World.3.java =====
+
+    // then applies movement and the action key.
+    private static void updatePlayer(int elapsed) {
+		// Free movement and interaction only run when no sprite or screen is up, slot 0 is empty
+		// and levelSizes is unset. Otherwise the tail below only sets labels and clears targets.
+		if (activeSpriteA == null && activeScreen == null && playerActor.paths[0] == null && areaCount == null) {
+			if (!isAnyMenuOpen() && !cutsceneActive && playerActor.motionData[6] != 0) {
+				enemyActor = null;
+				if (deadList.count > 0) {
+					MapObject nearest = null;
+					int nearestDistance = Integer.MAX_VALUE;
+					for (int i = 0; i < deadList.count; i++) {
+						MapObject enemy = deadList.items[i];
+						int distance = Math.abs(enemy.posX - playerActor.posX + (enemy.posY - playerActor.posY));
+						if (distance < nearestDistance) {
+							nearest = enemy;
+							nearestDistance = distance;
+						}
+					}
+					enemyActor = nearest;
+					dirtyFlag = false;
+					attackFlag = false;
+					if (bossActive) {
+						endBossFight(false);
+					}
+					if (!playerActor.isMoving()) {
+						byte direction = directionTowards(playerActor.getCellX(), playerActor.getCellY(),
+								enemyActor.getCellX(), enemyActor.getCellY());
+						playerActor.setFacing(direction);
+					}
+					playerActor.refreshAnimation();
+				}
+				boolean hadNoTrigger = attributes == null;
+				MapObject previousTarget = targetSprite;
+				MapObject found = null;
+				for (int i = 0; i < extraActors.count; i++) {
+					MapObject candidate = extraActors.items[i];
+					// Actors matching this condition are not interaction candidates.
+					if ((candidate.kind != 1 || candidate.scripts[0] == null
+							&& (!candidate.flags[7] || candidate.motionData[6] != 0))
+							&& (candidate.kind != 0 || (candidate.spriteId != 15 || !isSaved)
+									&& (candidate.spriteId != 82 || !hintShown && candidate.variant == 5)
+									&& (candidate.spriteId != 18 || dashFlag2) && candidate.spriteId != 83
+									&& (candidate.spriteId != 10 || itemCounts[76] <= 0 && itemCounts[1] <= 0)
+									&& (candidate.spriteId != 87 && candidate.spriteId != 88 || itemCounts[1] <= 0))
+							&& candidate.kind != 4 && candidate.kind != 8
+							&& (candidate.kind != 9 || candidate.attributes[1] == -1 || itemCounts[26] <= 0
+									|| candidate.variant == 84)
+							&& (candidate.kind != 10 || candidate.attributes[1] <= 0 && itemCounts[26] <= 0)
+							&& (candidate.kind != 7 || candidate.flags[1])
+							&& candidate.kind != 12
+							|| !(candidate.spriteId != 87 && candidate.spriteId != 88 && candidate.spriteId != 10
+									&& (candidate.kind != 10 || candidate.attributes[1] <= 0))
+							&& (!(playerActor.posY - playerActor.height / 2 < candidate.posY + candidate.height / 2
+									&& (playerActor.posX + playerActor.width / 2 < candidate.posX - candidate.width / 2
+											|| playerActor.posX - playerActor.width / 2 > candidate.posX + candidate.width / 2))
+									|| candidate.spriteId == 87 && candidate.sprite.anim == 2
+									|| candidate.spriteId == 88 && candidate.sprite.anim == 2
+									|| candidate.spriteId == 10 && candidate.sprite.anim == 2)) {
+						continue;
+					}
+					// only a candidate in front of the player counts
+					boolean ahead;
+					switch (playerActor.attributes[1]) {
+					case 0:
+						ahead = candidate.posY < playerActor.posY;
+						break;
+					case 2:
+						ahead = candidate.posX > playerActor.posX;
+						break;
+					case 4:
+						ahead = candidate.posY > playerActor.posY;
+						break;
+					case 6:
+						ahead = candidate.posX < playerActor.posX;
+						break;
+					default:
+						ahead = false;
+						break;
+					}
+					// The first candidate ahead in list order wins, not the nearest one.
+					if (ahead) {
+						found = candidate;
+						break;
+					}
+				}
+				targetSprite = found;
+				// The trigger is looked up again on every frame.
+				attributes = null;
+				if (targetSprite == null) {
+					if (idleCounter > 0) {
+						idleCounter = 0;
+					}
+					if ((attributes = playerActor.probeNeighbor(true)) == null) {
+						Enumeration enumeration = activeFlags.elements();
+						while (enumeration.hasMoreElements()) {
+							int[][] script = (int[][]) enumeration.nextElement();
+							// Row 0 of a script is its header and [0][5] is the command counter,
+							// so the current command sits at counter + 1. next is null once
+							// counter + 2 runs past the end.
+							int[] current = script[script[0][5] + 1];
+							int[] next = script[0][5] + 2 > script.length - 1 ? null : script[script[0][5] + 2];
+							boolean waiting = current[0] == 7 && current[1] == 2;
+							boolean waitingNext = current[0] == 7 && next != null && next[0] == 7 && next[1] == 2
+									&& checkCondition(current);
+							if (!waiting && !waitingNext) {
+								continue;
+							}
+							int[] command = waiting ? current : next;
+							int[] area = (int[]) cacheTable.get(new Integer(command[2]));
+							// A waiting command only fires when its area belongs to the active
+							// button and the player stands inside the area's rectangle.
+							if (area[0] == currentSprite && isPlayerInRect(area[1], area[2], area[3], area[4])) {
+								attributes = playerActor.probeNeighbor(false);
+								break;
+							}
+						}
+					}
+					// The action is chosen only when a trigger newly appears. While the same
+					// trigger persists, it is not re-chosen each frame.
+					if (hadNoTrigger && attributes != null) {
+						int tile = attributes[2];
+						byte terrain;
+						// Action 3 is used when the tile's terrain and elevation test passes or
+						// the tile is 9, 19 or 21. Any other tile gives 0.
+						if (!(((terrain = terrainOf(tile)) & 1) == 0 && (terrain & 0x78) != 120
+								&& elevationOf(tile) == 5) && tile != 9 && tile != 19 && tile != 21) {
+							pendingAction = 0;
+						} else {
+							pendingAction = 3;
+						}
+					}
+				} else if (previousTarget != targetSprite) {
+					updateTargetState();
+				}
+				// A present enemy with item 0 in stock overrides any other action. The action is
+				// cleared only when nothing is left to interact with.
+				if (enemyActor != null && itemCounts[0] > 0) {
+					pendingAction = 6;
+				} else if (attributes == null && targetSprite == null && pendingAction != -1) {
+					pendingAction = -1;
+				}
+			} else {
+				targetSprite = null;
+				enemyActor = null;
+			}
+			if (!isAnyMenuOpen() && !cutsceneActive && !bossActive) {
+				setSoftLabels(24);
+			}
+			playerActor.velX = 0;
+			playerActor.velY = 0;
+			int dx = 0;
+			int dy = 0;
+			if (!isAnyMenuOpen() && !attackFlag && !dirtyFlag) {
+				// A key listed in both a horizontal and a vertical group moves diagonally on its
+				// own. Of two opposing keys, the later test wins.
+				if (isInputActive(64) || isInputActive(524288) || isInputActive(8192)) {
+					dx = -77;
+				}
+				if (isInputActive(32) || isInputActive(131072) || isInputActive(2048)) {
+					dx = 77;
+				}
+				if (isInputActive(256) || isInputActive(524288) || isInputActive(131072)) {
+					dy = -77;
+				}
+				if (isInputActive(128) || isInputActive(8192) || isInputActive(2048)) {
+					dy = 77;
+				}
+				// diagonal movement is scaled down by about 1/sqrt(2)
+				if (dx != 0 && dy != 0) {
+					dx = mulFixed(724, dx << 10) >> 10;
+					dy = mulFixed(724, dy << 10) >> 10;
+				}
+				playerActor.velX = dx;
+				playerActor.velY = dy;
+				// The action key only acts while the player stands still. Priority goes to the
+				// target, then a trigger (only with no enemy), then the enemy.
+				if (activeSpriteA == null && (playerActor.velX == 0 && playerActor.velY == 0) && isInputPending(16)) {
+					if (targetSprite != null) {
+						playerActor.stop();
+						processUnit(targetSprite);
+					} else if (attributes != null && enemyActor == null) {
+						playerActor.stop();
+						trySpawnEnemy(attributes);
+					} else if (enemyActor != null) {
+						playerActor.stop();
+						byte direction = directionTowards(playerActor.getCellX(), playerActor.getCellY(),
+								enemyActor.getCellX(), enemyActor.getCellY());
+						playerActor.setFacing(direction);
+						hitFlag = true;
+						playerActor.sprite.setAnim(1);
+						// The -1 test comes first, so itemCounts is never indexed with -1. An
+						// empty or unset choice falls back to item 0.
+						if (lastIndex2 == -1 || itemCounts[lastIndex2] == 0) {
+							lastIndex2 = 0;
+						}
+						if (lastIndex2 != -1 && itemCounts[lastIndex2] > 0) {
+							useSelectedItem();
+							// Frames past 1 and before the last three count as mid-swing and only
+							// keep the effect playing. Any other frame starts a new hit on the
+							// enemy.
+							if (ambientLayer.getFrame() > 1 && ambientLayer.getFrame() < ambientLayer.getFrameCount() - 3) {
+								altCursorSprite.play();
+							} else {
+								enemyActor.takeDamage(33);
+								altCursorSprite.restart();
+								vibrate(150);
+							}
+						}
+					}
+				} else if (playerActor.velX != 0 || playerActor.velY != 0) {
+					// Moving cancels at most one thing per frame, in this order: the hit flag,
+					// then the boss cooldown, then the boss fight.
+					if (hitFlag) {
+						hitFlag = false;
+					} else if (bossCooldown >= 0) {
+						bossCooldown = -1;
+					} else if (bossActive) {
+						endBossFight(false);
+					}
+				}
+			}
+			// A bossCooldown of -1 means inactive. Otherwise it counts elapsed time up from 0 and
+			// expires past 800.
+			if (bossCooldown >= 0 && (bossCooldown += elapsed) > 800) {
+				bossCooldown = -1;
+				playerActor.refreshAnimation();
+			}
+			if (bossActive) {
+				updateBossTimer(elapsed);
+			}
+			return;
+		}
+		// Label set 0 is used when nothing is shown but slot 0 or levelSizes is still empty. Label
+		// set 1 is used when a sprite or screen is up, or both are filled.
+		if (activeSpriteA == null && activeScreen == null && (playerActor.paths[0] == null || areaCount == null)) {
+			setSoftLabels(0);
+		} else {
+			setSoftLabels(1);
+		}
+		targetSprite = null;
+		enemyActor = null;
+		if (bossActive && (bossSprite.motionData[6] -= elapsed) <= 0) {
+			bossSprite.motionData[6] = randomRange(400, 600);
+		}
+	}
+
+    public static void updateTargetState() {
+		if (targetSprite.kind == 1 && !targetSprite.flags[7]) {
+			pendingAction = 1;
+		} else if (targetSprite.spriteId == 87
+				|| targetSprite.spriteId == 88
+				|| targetSprite.spriteId == 10) {
+			pendingAction = 2;
+		} else if (targetSprite.kind == 9 || targetSprite.kind == 10 && targetSprite.attributes[1] == 0) {
+			pendingAction = 4;
+		} else if (targetSprite.kind == 10 && targetSprite.attributes[1] > 0
+				|| targetSprite.spriteId == 50) {
+			pendingAction = 5;
+		} else if (targetSprite.kind != 1 || !targetSprite.flags[7] || targetSprite.motionData[6] == 0) {
+			pendingAction = 0;
+		}
+	}
+
+    private static void updateBossTimer(int elapsed) {
+		if (isInputPending(16) && (bossSprite.attributes[1] == 3 || bossSprite.attributes[1] == 2)) {
+			// The first press sets the timer to 280 and later presses add 70. With attribute 1 at
+			// 2, only the later presses count, so the fourth of them ends the fight.
+			if (bossTimer == 0) {
+				vibrate(100);
+				bossTimer = 280;
+			} else {
+				bossTimer += 70;
+				if (bossSprite.attributes[1] == 2) {
+					if (++bossSprite.attributes[2] >= 4) {
+						vibrate(250);
+						bossSprite.attributes[1] = 4;
+						bossSprite.motionData[6] = 0;
+						loadScene(readString(570360255));
+						endBossFight(false);
+						removeInputFlag(16);
+
+						leftKeyCode = 0;
+					}
+				}
+			}
+		} else if (bossSprite.attributes[1] == 4 && activeScreen == null) {
+			endBossFight(true);
+			return;
+		}
+
+		if (bossTimer != 0) {
+			bossTimer -= elapsed;
+			if (bossTimer < 0) {
+				bossTimer = 0;
+				// When the timer runs out, it is clamped to 0 and the boss is not moved this
+				// frame.
+				return;
+			}
+			// endBossFight earlier in this call may already have cleared bossSprite.
+			if (bossSprite != null) {
+				int scaled = mulFixed(elapsed << 10, 13);
+				bossSprite.shiftX(-mulFixed(bossSprite.motionData[3], scaled));
+				bossSprite.shiftY(-mulFixed(bossSprite.motionData[4], scaled));
+			}
+		}
+	}
+
+    public static void endBossFight(boolean victory) {
+		bossActive = false;
+		if (bossSprite != null) {
+			removeActor(bossSprite, false);
+			bossSprite = null;
+		}
+		activeLayer = playerActor;
+
+		if (victory) {
+			// The event table holds 8 entries per level, and a win records the first of them:
+			// levelIndex 2 reads entry 16.
+			recordEvent(GameData.itemStats[alphaLevel << 3], 1, false);
+		}
+	}
+
+    // Eight-way direction code from (x1, y1) towards (x2, y2); 0 = up, counted clockwise in steps of 45 degrees
+    private static byte compassDirection(int x1, int y1, int x2, int y2) {
+		if (x1 == x2) {
+			return y1 < y2 ? (byte) 2 : (byte) 6;
+		}
+		if (y1 == y2) {
+			return x1 < x2 ? (byte) 4 : (byte) 0;
+		}
+		if (x2 < x1) {
+			return y2 < y1 ? (byte) 7 : (byte) 1;
+		}
+		return y2 < y1 ? (byte) 5 : (byte) 3;
+	}
+
+    /**
+	 * Diagonal codes collapse to the neighbouring axis code on the side of the larger offset. A
+	 * tie goes to the second choice: offsets of 3 and 3 from code 1 give 0.
+	 */
+    public static byte directionTowards(int x1, int y1, int x2, int y2) {
+		byte dir = compassDirection(x1, y1, x2, y2);
+		if (dir == 7) {
+			return Math.abs(x1 - x2) < Math.abs(y1 - y2) ? (byte) 6 : (byte) 0;
+		}
+		if (dir == 1) {
+			return Math.abs(x1 - x2) < Math.abs(y1 - y2) ? (byte) 2 : (byte) 0;
+		}
+		if (dir == 3) {
+			return Math.abs(x1 - x2) < Math.abs(y1 - y2) ? (byte) 2 : (byte) 4;
+		}
+		if (dir == 5) {
+			return Math.abs(x1 - x2) < Math.abs(y1 - y2) ? (byte) 6 : (byte) 4;
+		}
+		return dir;
+	}
+
+    /**
+	 * Odd codes fold onto 2 (1, 3) or 6 (5, 7). Even codes pass through unchanged.
+	 */
+    public static byte toAxisDirection(byte dir) {
+		switch (dir) {
+		case 1:
+		case 3: return 2;
+		case 5:
+		case 7: return 6;
+		}
+		return dir;
+	}
+
+    /**
+	 * Maps codes 0..7 onto four groups. Any other value gives -1.
+	 */
+    public static int quadrantOf(int dir) {
+		switch (dir) {
+		case 0: return 0;
+		case 1:
+		case 2:
+		case 3: return 1;
+		case 4: return 2;
+		case 5:
+		case 6:
+		case 7: return 3;
+		default: return -1;
+		}
+	}
+
+    private static void updateGame(int frameDelta) {
+		currentState = 0;
+		int cmd = speedLevel;
+
+		// The dialog is hidden one frame after flags[0] was handled, since that branch sets
+		// flags[1].
+		if (flags[1]) {
+			dialogVisible = false;
+			flags[1] = false;
+		}
+
+		if (flags[0] && leftKeyCode != 0) {
+			if (cmd == 104) {
+				currentState = 101;
+
+				message = null;
+				flags[0] = false;
+				flags[1] = true;
+
+				// This script is built once, and its counter fields and arguments are reset every
+				// time it is queued again.
+				if (activeScript == null) {
+					activeScript = new int[7][];
+					activeScript[0] = new int[] { -10, 0, 0, -1, 0, 0, -1, 0,
+							0 };
+					activeScript[1] = new int[] { 21, 0 };
+					activeScript[2] = new int[] { 15, 21 };
+					activeScript[3] = new int[] { 0, 0 };
+					activeScript[4] = new int[] { 2, 1, playerHash, 0, 0, 0, 0,
+							0 };
+					activeScript[5] = new int[] { 12, 1, 0 };
+					activeScript[6] = new int[] { 21, 1 };
+				}
+
+				activeScript[0][5] = 0;
+				activeScript[0][6] = -1;
+				activeScript[0][7] = 0;
+				activeScript[3][1] = 14;
+				activeScript[4][3] = 14;
+				activeScript[4][4] = 7;
+				activeScript[4][5] = 8;
+				activeFlags.addElement(activeScript);
+				gameOver = true;
+			} else {
+				currentState = lastLevel;
+				// flagA is only set when returning to state 30 or 18.
+				if (currentState == 30 || currentState == 18)
+					flagA = true;
+
+				message = null;
+				flags[0] = false;
+				flags[1] = true;
+			}
+		}
+
+		switch (cmd) {
+		default:
+			break;
+		case 100:
+			runStateMachine(101);
+			break;
+
+		case 101:
+			// Pressing input 512 while 1024 is not pending sets every listed item to 100.
+			if (moreEntries && !isInputPending(1024) && isInputPending(512)) {
+				for (int i = 0; i < GameData.itemIds.length; i++) {
+					itemCounts[GameData.itemIds[i]] = 100;
+				}
+			}
+
+			// flagB records state 101 on the stack and leaves for state 31 without updating the
+			// world.
+			if (flagB) {
+				runInState(101);
+				currentState = 31;
+			} else {
+				tickPhase();
+				nextState = frameDelta;
+				updateWorld(frameDelta);
+			}
+			break;
+
+		case 102:
+			updateMenu(frameDelta);
+			break;
+
+		case 104:
+			tickPhase();
+			break;
+
+		case 106:
+			updateWorld(frameDelta);
+			break;
+
+		case 109:
+			updateWorld(frameDelta);
+			tickPhase();
+
+			if (activeSpriteA != null)
+				activeSpriteA.update(frameDelta);
+			if (activeScreen != null) {
+				activeScreen.update(frameDelta);
+			}
+			if (animController != null)
+				animController.update(frameDelta);
+
+			// Phase code steps: wait for phase 0, wait 1000, play the animation, wait for its end,
+			// then wait 1000 and load. Input is accepted during the whole of step 3, even before
+			// the load, then phase 3 is awaited and the code parks at -1.
+			switch (phaseCode) {
+			case 0:
+				if (phase == 0) {
+					phaseTimer2 = 1000;
+					phaseCode = 1;
+				}
+				break;
+			case 1:
+				phaseTimer2 -= frameDelta;
+				if (phaseTimer2 <= 0) {
+					loadGroup(104, 0);
+
+					animController = new Sprite(104, 0);
+					animController.setAnim(0, false);
+					phaseCode = 2;
+				}
+				break;
+			case 2:
+				if (animController.isFinished()) {
+					phaseCode = 3;
+					phaseTimer2 = 1000;
+
+				}
+				break;
+			case 3:
+				if (phaseTimer2 > 0) {
+					phaseTimer2 -= frameDelta;
+					if (phaseTimer2 <= 0) {
+						endSprite = new Sprite2(
+								loadResource(587137515));
+
+						phaseTimer2 = 0;
+
+						loadScene(readString(570360274));
+						setSoftLabels(1);
+					}
+				}
+				if (isInputPending(16) || isInputPending(4194304)) {
+					phaseCode = 4;
+					setSoftLabels(0);
+					activeScreen = null;
+					activeSpriteA = null;
+
+					startPhaseB(false);
+
+					clearSaveData();
+				}
+				break;
+
+			case 4:
+				if (phase == 3) {
+					handleCommand(18);
+					currentState = 18;
+
+					backgroundLayer = null;
+					animController = null;
+					endSprite = null;
+					phaseCode = -1;
+					releaseGameState();
+				}
+				break;
+			}
+
+			break;
+		}
+
+		if (demoTimerActive) {
+			switch (speedLevel) {
+			case 100:
+				return;
+			case 101:
+				// The first frame in state 101 stores the start time in demoElapsed. After that,
+				// demoStartTime holds the time since then, and the level switch needs
+				// featureFlags[2].
+				if (demoElapsed == 0) {
+					demoElapsed = System.currentTimeMillis();
+					demoStartTime = 0;
+					return;
+				}
+				demoStartTime = System.currentTimeMillis() - demoElapsed;
+				if (demoStartTime >= demoTimeLimitMs && featureFlags[2]) {
+					pendingLevelName = levelName;
+					handleCommand(35);
+					currentState = 35;
+				}
+				break;
+			}
+		}
+	}
+
+    /**
+	 * currentState is swapped only for pushStackEntry, so the entry records the given state while
+	 * callers still see the previous one.
+	 */
+    private static void runInState(int state) {
+		int previous = speedLevel;
+		speedLevel = state;
+		pushStackEntry();
+		speedLevel = previous;
+	}
+
+// ===== from World.4.java =====
+
+    private static void paint(Graphics g) {
+        if (tileMap != null) {
+            int offsetX = getScrollX();
+            int offsetY = getScrollY();
+            int viewLeft = cameraPos[0] + cameraShift[0];
+            int viewTop = cameraPos[1] + cameraShift[1];
+            int actorIdx = 0;
+            fillScreen(g, 0);
+            int row = Math.max(0, viewTop / 24);
+            int firstCol = Math.max(0, viewLeft / 24);
+            int lastRow;
+            int visibleEnd = lastRow = Math.min(mapWidth, (viewTop + viewHeight) / 24 + 1);
+            // extend the drawn rows below the view where taller columns still reach into it
+            int probe = lastRow + 1;
+            // Probes at most six rows past the visible bottom. A probed row is kept only while its
+            // columnMax exceeds its distance below visibleEnd. For example, the row three below
+            // needs a columnMax of at least 4.
+            for (int step = 0; step < 6 && probe < mapWidth; step++, probe++) {
+                if (columnMax[probe] > probe - visibleEnd) {
+                    lastRow = probe;
+                }
+            }
+            // From here on, lastRow is an exclusive bound. The row loop tests with !=, so row must
+            // not start past it.
+            if (lastRow < mapWidth) {
+                lastRow++;
+            }
+            int lastCol = Math.min(mapHeight - 1, (viewLeft + screenWidth) / 24 + 1);
+            int tileOffsetX = offsetX + 12;
+            for (; row != lastRow; row++) {
+                // mapHeight is the row stride here, the tiles per row, while mapWidth bounds the
+                // row count.
+                int rowStart = row * mapHeight;
+                // x is the tile's horizontal centre and y the row's bottom edge. With no scroll,
+                // column 2 gives x = 60, and row 0 gives y = 24.
+                int tileY = row * 24 + 24 + offsetY;
+                for (int col = firstCol; col <= lastCol; col++) {
+                    int tileX = col * 24 + tileOffsetX;
+                    int tile = tileMap[rowStart + col] & 0xff;
+                    actorGrid[0][tile].draw(g, tileX, tileY);
+                }
+                // actors are sorted by row and drawn interleaved with the tile rows
+                MapObject actor;
+                // 6144 is 24 << 10, one tile row in fixed point. actorIdx is never reset between
+                // rows, so each actor is drawn once, after the tiles of its own row. The first
+                // null entry ends the list, and any actors after it are not drawn.
+                for (; actorIdx < actors.length && (actor = actors[actorIdx]) != null && actor.getCellYOffset(6144) <= row; actorIdx++) {
+                    if (actor.kind == 1 && actor.flags[6]) {
+                        hoverMarker.drawX = actor.sprite.drawX;
+                        hoverMarker.drawY = actor.sprite.drawY - 2;
+                        hoverMarker.draw(g, offsetX, offsetY);
+                    }
+                    if (alphaLevel != -1 && actor == bossSprite) {
+                        if (bossSprite.attributes[1] == 1 && bossSprite.motionData[6] == 0) {
+                            // shadow shrinks as the boss moves away from its anchor
+                            g.setColor(0x000000);
+                            // 10240 is 10 << 10 and 24576 is 24 << 10, so the size is 10 * (1 -
+                            // offset / 24) pixels. An offset of 12 px gives a 5 px shadow,
+                            // shrinking to 0 at 24 px.
+                            int shadowSize = mulFixed(10240, 1024 - divFixed(vectorLength(new int[]{bossSprite.motionData[0], bossSprite.motionData[1]}), 24576)) >> 10;
+                            g.fillArc(getScrollX() + bossSprite.sprite.drawX + (bossSprite.motionData[0] >> 10) - (shadowSize >> 1),
+                                    getScrollY() + bossSprite.sprite.drawY + (bossSprite.motionData[1] >> 10) - (shadowSize >> 1), shadowSize, shadowSize, 0, 360);
+                        }
+                    }
+                    actor.render(g, offsetX, offsetY);
+                    // When both depths are equal, both conditions hold, and the tether is drawn
+                    // after each of the two actors.
+                    if (bossActive && (actor == playerActor && playerActor.posY >= bossSprite.posY || actor == bossSprite && bossSprite.posY >= playerActor.posY)) {
+                        // line from the player to the boss, drawn after whichever of the two is further back
+                        playerActor.sprite.reset();
+                        int startX;
+                        if (playerActor.attributes[1] == 0) {
+                            startX = getScrollX() + playerActor.sprite.drawX;
+                        } else if (playerActor.attributes[1] == 2) {
+                            startX = getScrollX() + playerActor.sprite.drawX - Sprite.bounds[4] / 4 + (bossTimer > 0 ? 5 : 6);
+                        } else if (playerActor.attributes[1] == 4) {
+                            startX = getScrollX() + playerActor.sprite.drawX - 1;
+                        } else {
+                            startX = getScrollX() + playerActor.sprite.drawX + Sprite.bounds[4] / 4 - (bossTimer > 0 ? 6 : 7);
+                        }
+                        int lift = -(playerActor.altitude >> 10);
+                        int startY = playerActor.attributes[1] == 0 ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] / 2 - (bossTimer > 0 ? 2 : 0) + lift
+                                : playerActor.attributes[1] != 2 && playerActor.attributes[1] == 4
+                                ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] / 2 - (bossTimer > 0 ? 2 : 0) + lift
+                                : getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] / 2 + lift;
+                        int midX;
+                        if (playerActor.attributes[1] == 0) {
+                            midX = getScrollX() + playerActor.sprite.drawX;
+                        } else if (playerActor.attributes[1] == 2) {
+                            midX = getScrollX() + playerActor.sprite.drawX + Sprite.bounds[5] + (bossTimer > 0 ? 5 : 6);
+                        } else if (playerActor.attributes[1] == 4) {
+                            midX = getScrollX() + playerActor.sprite.drawX - 1;
+                        } else {
+                            midX = getScrollX() + playerActor.sprite.drawX - Sprite.bounds[5] - (bossTimer > 0 ? 6 : 7);
+                        }
+                        int midLift = -(playerActor.altitude >> 10);
+                        int midY = playerActor.attributes[1] == 0 ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] * 3 / 2 - (bossTimer > 0 ? 2 : 0) + midLift
+                                : playerActor.attributes[1] != 2 && playerActor.attributes[1] == 4
+                                ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] * 3 / 2 - (bossTimer > 0 ? 2 : 0) + midLift
+                                : getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] * 3 / 2 + midLift;
+                        g.setColor(11184810);
+                        g.drawLine(startX, startY, midX, midY);
+                        int tipX = getScrollX() + bossSprite.sprite.drawX;
+                        int tipY = getScrollY() + bossSprite.sprite.drawY - 3 - (bossSprite.altitude >> 10);
+                        // Each step of props[2] subtracts 0x3333, dimming green and blue. A value
+                        // of 1 gives 0xFFCCCC. Only values 0 to 5 stay within the green and blue
+                        // bytes, and 5 gives pure red.
+                        g.setColor(16777215 - bossSprite.attributes[2] * 13107);
+                        g.drawLine(midX, midY, tipX, tipY);
+                    }
+                }
+            }
+            MapObject actor;
+            // Actors whose row lies past the last drawn row are still rendered here, after every
+            // tile.
+            for (; actorIdx < actors.length && (actor = actors[actorIdx]) != null; actorIdx++) {
+                actor.render(g, offsetX, offsetY);
+            }
+            if (dirtyFlag2) {
+                Sprite marker = ambientLayer;
+                // altCursorSprite takes over while its animation is unfinished. Without an
+                // enemyActor, the marker stays where it was last placed.
+                if (!altCursorSprite.isFinished()) {
+                    marker = altCursorSprite;
+                }
+                if (enemyActor != null) {
+                    marker.drawX = enemyActor.sprite.drawX;
+                    marker.drawY = enemyActor.sprite.drawY - (enemyActor.altitude >> 10);
+                    if (enemyActor.attributes[7] == 36) {
+                        marker.drawY -= 15;
+                    }
+                }
+                marker.draw(g, offsetX, offsetY);
+            }
+        }
+        if (isAlerted) {
+            paintWorld(g);
+        }
+        if (fadeStep != -1) {
+            g.setColor(0x000000);
+            // While fadeStep is not -1, bars scrollX pixels tall cover the top and bottom of the
+            // view area.
+            g.fillRect(0, barTop, screenWidth, delayTicks);
+            g.fillRect(0, barTop + viewHeight - delayTicks, screenWidth, delayTicks);
+        }
+        if (activeTitle != null) {
+            int y = barTop + 22;
+            int titlePad = 3;
+            int align;
+            int tx;
+            // A title that fits is centred. A wider one is drawn from noticeX, a fixed-point
+            // scroll position. Both the box and the text are lifted by noticeY.
+            if (noticeWidth < screenWidth) {
+                tx = screenWidth >> 1;
+                align = Graphics.BASELINE | Graphics.HCENTER;
+            } else {
+                tx = noticeX >> 10;
+                align = Graphics.BASELINE | Graphics.LEFT;
+            }
+            int th = textRenderer.getLineHeight();
+            fillColorRect(g, 0xaa000000, 0, y - noticeY, screenWidth, th + titlePad);
+            textRenderer.drawString(g, activeTitle, tx, (y + th) - noticeY, align);
+        }
+        activeMenuSprite.draw(g, 0, 0);
+        int hpLeftX = 57;
+        int hpY = 8;
+        drawHealthBar(g, hpLeftX, hpY);
+        int faceX;
+        int faceY;
+        Sprite2 face;
+        if (hardMode) {
+            faceX = 153;
+            faceY = 14;
+            face = assetE;
+        } else {
+            faceX = 152;
+            faceY = 13;
+            face = assetA;
+        }
+        // dir is expected in 0 to 5. Only 1 and 4 keep the base height. Directions 0 and 3 move
+        // the face 10 px left, and 2 and 5 move it 10 px right.
+        int dir = endX / 100000;
+        if (dir != 1 && dir != 4) {
+            faceY += 6;
+        }
+        if (dir == 0) {
+            faceX -= 10;
+        } else if (dir == 2) {
+            faceX += 10;
+        } else if (dir == 3) {
+            faceX -= 10;
+        } else if (dir == 5) {
+            faceX += 10;
+        }
+        face.draw(g, faceX, faceY, Graphics.BOTTOM | Graphics.LEFT, 0);
+        int barX = 142;
+        int barY = 0;
+        backSprite.drawTransformed(g, barX, barY, 0);
+        int barWidth = backSprite.getWidth();
+        // The second copy overlaps the first by one pixel, so the two halves meet without a gap.
+        backSprite.drawTransformed(g, barX + barWidth - 1, barY, 2);
+        dialogSprite.draw(g, barX, 17);
+        if (pendingAction != -1) {
+            // hudIconPositions holds x,y pairs, so entry n sits at 2n and 2n+1.
+            int actionX = GameData.hudIconPositions[pendingAction << 1];
+            int actionY = GameData.hudIconPositions[(pendingAction << 1) + 1];
+
+            frameList[pendingAction].draw(g, actionX, actionY);
+        }
+        // The hint is shown only when no alert, fade or overlay is active.
+        if (hintTimer > 0 && !isAlerted && fadeStep == -1 && activeSpriteA == null && activeScreen == null) {
+            int th = textRenderer.getLineHeight();
+            fillColorRect(g, 0xaa000000, 0, (screenHeight >> 1) - th, screenWidth, th + 3);
+            textRenderer.drawString(g, hintText, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+        }
+        if (dialogText != null) {
+            drawHud(g);
+        }
+        if (activeSpriteA != null) {
+            activeSpriteA.render(g, getScrollX(), getScrollY());
+            g.setColor(16711680);
+        }
+        if (activeScreen != null) {
+            activeScreen.render(g, 0, 0);
+        }
+    }
+
+    private static void drawHealthBar(Graphics g, int offsetX, int offsetY) {
+        int width = 40 << 10;
+        int max = 102400;
+        // motionData[6] is read as health on a 0 to 100 scale, since 102400 is 100 << 10. Health
+        // 50 gives a 20 px bar out of 40. Values above 100 draw past 40 px.
+        int val = playerActor.motionData[6] << 10;
+        int barW = mulFixed(divFixed(val, max), width) >> 10;
+        int x0 = 57;
+        int y0 = 9;
+        g.setColor(13703994);
+        // The layered one-pixel stripes are drawn over the 8 px fill. barCap then closes the bar
+        // at its current end.
+        g.fillRect(x0, y0, barW, 8);
+        g.setColor(8248007);
+        g.fillRect(x0, y0, barW, 1);
+        g.setColor(16777215);
+        g.fillRect(x0, y0 + 1, barW, 1);
+        g.setColor(7937311);
+        g.fillRect(x0, y0 + 6, barW, 1);
+        g.setColor(3451566);
+        g.fillRect(x0, y0 + 7, barW, 1);
+        cursorSelect.draw(g, x0 + barW, y0 - 2);
+    }
+
+    private static void updateMenu(int dt) {
+        if (direction != 0) {
+            direction -= mulFixed((dt << 10), 100);
+            if (direction <= 0) {
+                direction = 0;
+            }
+        }
+        // This runs a marquee for text wider than its box. Here blinkTimer holds the text width,
+        // dropTimer the fixed-point offset, and messageTimer a 1200 pause. Scrolling stops once
+        // the offset reaches width - 168; for a 200 px text, that is 32 px.
+        if ((dropTimer != 0) && (blinkTimer == 0)) {
+            int diff = mulFixed((dt << 10), 50);
+            int total = selected += diff;
+            if ((total >> 10) >= dropTimer - 168) {
+                blinkTimer = 1200;
+            }
+        } else if ((dropTimer != 0) && ((blinkTimer -= dt) <= 0)) {
+            if (selected != 0) {
+                selected = 0;
+                blinkTimer = 1200;
+            } else {
+                blinkTimer = 0;
+            }
+        }
+        int prevRow = selectedRow;
+        if (difficultyIndex == 0) {
+            int oldRow = selectedRow;
+            if (isInputPending(256)) {
+                if (--selectedRow < 0) selectedRow = 0;
+            } else if (isInputPending(128) && ++selectedRow >= frameRanges.length) {
+                selectedRow = frameRanges.length - 1;
+            }
+            if ((oldRow != selectedRow) && (frameRanges != null) && (frameRanges.length > 0)) {
+                String text;
+                int count;
+                if ((count = frameRanges[selectedRow][2]) == 1) {
+                    text = readString(frameRanges[selectedRow][1]);
+                } else {
+                    text = readString(frameRanges[selectedRow][1]) + " (" + count + ")";
+                }
+                showMessage(text, 168);
+            }
+            if (selectedRow < listScroll) {
+                listScroll = Math.max(0, selectedRow - visibleRows + 1);
+            } else if (selectedRow >= listScroll + visibleRows) {
+                listScroll = selectedRow;
+            }
+            setSoftLabels(2);
+            // Types 14 and 15 always switch to label set 3. Types 16 to 18 do so only while they
+            // differ from lastIndex.
+            if ((frameRanges != null) && (frameRanges.length > 0) &&
+                    ((frameRanges[selectedRow][0] == 14) ||
+                     (frameRanges[selectedRow][0] == 15) ||
+                     ((frameRanges[selectedRow][0] != lastIndex2) &&
+                      (((frameRanges[selectedRow][0] == 18) ||
+                        (frameRanges[selectedRow][0] == 17)) || (frameRanges[selectedRow][0] == 16))))) {
+                setSoftLabels(3);
+            }
+            if ((frameRanges.length > 0 && (isInputPending(4194304) || isInputPending(16)) &&
+                 (difficultyIndex == 0))) {
+                int type = frameRanges[selectedRow][0];
+                if ((type == 16) || (type == 17) || (type == 18)) {
+                    lastIndex2 = type;
+                } else if ((type == 14) || (type == 15)) {
+                    // Types 14 and 15 use the same health field as the bar. Below 100 they show
+                    // label set 3, and at full health set 1.
+                    if (playerActor.motionData[6] < 100) {
+                        textRenderer.wrap(readString(0), 152);
+                        setSoftLabels(3);
+                    } else {
+                        textRenderer.wrap(readString(0), 152);
+                        setSoftLabels(1);
+                    }
+                }
+            }
+            if ((difficultyIndex == 0) && (prevRow != selectedRow)) {
+                boolean pbHeader = (frameRanges != null) &&
+                        (frameRanges.length != 0) &&
+                        ((frameRanges[selectedRow][0] == 14) ||
+                         (frameRanges[selectedRow][0] == 15)) &&
+                        ((frameRanges[prevRow][0] != 14) &&
+                         (frameRanges[prevRow][0] != 15));
+                boolean ppbHeader = (frameRanges != null) &&
+                        (frameRanges.length != 0) &&
+                        ((frameRanges[selectedRow][0] != 14) &&
+                         (frameRanges[selectedRow][0] != 15)) &&
+                        ((frameRanges[prevRow][0] == 14) ||
+                         (frameRanges[prevRow][0] == 15));
+                if (pbHeader || ppbHeader) {
+                    int headerOffset = ((Sprite2) null).getWidth() << 10;
+                    direction = headerOffset;
+                }
+            }
+        } else if (difficultyIndex == 1) {
+            int oldRow = selectedRow;
+            if (isInputPending(256)) {
+                if (--selectedRow < 0) selectedRow = 0;
+            } else if (isInputPending(128) && ++selectedRow >= entries.size()) {
+                selectedRow = entries.size() - 1;
+            }
+            if (selectedRow < listScroll) {
+                listScroll = Math.max(0, selectedRow - visibleRows + 1);
+            } else if (selectedRow >= listScroll + visibleRows) {
+                listScroll = selectedRow;
+            }
+            if (oldRow != selectedRow) {
+                if (entries.size() > 0) {
+                    showMessage(readString((((int[])entries.elementAt(selectedRow))[1])), 168);
+                } else {
+                    dropTimer = 0;
+                    selected = 0;
+                }
+            }
+        } else if (difficultyIndex == 3) {
+            // With initDone set, this tab is the help list, and up and down wrap around. Without
+            // it, one wrapped entry is read a page at a time.
+            int count = initDone ? GameData.helpEntries.length : textColumns[1].length;
+            if (isInputPending(256)) {
+                if (initDone) {
+                    if (--selectedRow < 0) selectedRow = count - 1;
+                } else {
+                    if (listScroll > 0) {
+                        // Paging up jumps to the row just above the current page, then back by
+                        // visibleRows.
+                        selectedRow = listScroll - 1;
+                        listScroll = Math.max(0, selectedRow - visibleRows + 1);
+                    }
+                }
+            } else if (isInputPending(128)) {
+                if (initDone) {
+                    if (++selectedRow >= count) selectedRow = 0;
+                } else {
+                    if ((listScroll + visibleRows) < count) {
+                        selectedRow = listScroll + visibleRows;
+                        listScroll = selectedRow;
+                    }
+                }
+            }
+            if (selectedRow < listScroll) {
+                listScroll = Math.max(0, selectedRow - visibleRows + 1);
+            } else if (selectedRow >= listScroll + visibleRows) {
+                listScroll = selectedRow;
+            }
+            if (initDone && (isInputPending(4194304) || isInputPending(16))) {
+                initDone = false;
+                String caseStr = buildLabel(GameData.helpEntries[selectedRow][1]);
+                textColumns = textRenderer.wrap(caseStr, 168);
+                // 113 is the list area height in pixels. A line height of 14 gives 8 rows.
+                int rows = 113 / textRenderer.getLineHeight();
+                visibleRows = Math.min(textColumns[1].length, rows);
+                listScroll = 0;
+                selectedRow = 0;
+                setSoftLabels(2);
+            } else if (!initDone && isInputPending(2097152)) {
+                initDone = true;
+                int rows = 113 / textRenderer.getLineHeight();
+                visibleRows = Math.min(GameData.helpEntries.length, rows);
+                listScroll = 0;
+                selectedRow = 0;
+                activeInputs = 0;
+                leftKeyCode = 0;
+                textColumns = null;
+                setSoftLabels(3);
+            }
+        } else if (difficultyIndex == 2) {
+            int oldRow = selectedRow;
+            if (isInputPending(256)) {
+                // The item tab wraps at both ends, unlike the frameRanges and entries tabs, which
+                // clamp.
+                if (selectedRow > 0) selectedRow--;
+                else selectedRow = GameData.itemOrder.length - 1;
+            } else if (isInputPending(128)) {
+                if (selectedRow < GameData.itemOrder.length - 1) selectedRow++;
+                else selectedRow = 0;
+            }
+            if (oldRow != selectedRow) {
+                int itemId = GameData.itemOrder[selectedRow];
+                // Only owned items show a description. itemInfo uses six slots per item, with the
+                // string key first.
+                if (itemCounts[itemId] > 0) {
+                    showMessage(readString(GameData.itemTable[itemId * 6]), 168);
+                } else {
+                    dropTimer = 0;
+                    selected = 0;
+                }
+            }
+            if (selectedRow < listScroll) {
+                listScroll = Math.max(0, selectedRow - visibleRows + 1);
+            } else if (selectedRow >= listScroll + visibleRows) {
+                listScroll = selectedRow;
+            }
+        }
+        boolean rebuild = false;
+        int prevDiff = difficultyIndex;
+        if (isInputPending(2097152)) {
+            currentState = 101;
+            activeInputs = 0;
+            leftKeyCode = 0;
+        } else if (isInputActive(64) || isInputActive(32)) {
+            // Tabs change only while 64 or 32 is held. A new press then moves one tab and clamps
+            // at 0 and at columnCount - 1.
+            if (isInputPending(64) && --difficultyIndex < 0) {
+                difficultyIndex = 0;
+            } else if (isInputPending(32) && ++difficultyIndex >= columnCount) {
+                difficultyIndex = columnCount - 1;
+            }
+        }
+        if (prevDiff != difficultyIndex) {
+            rebuild = true;
+            selectedRow = 0;
+            listScroll = 0;
+        }
+        if (rebuild) {
+            if (difficultyIndex == 1) {
+                int height = 0;
+                visibleRows = entries.size();
+                // Each row costs a line plus 5 px, and non-header rows with item[3] set take one
+                // more line. The row that reaches 113 is left out. At line height 14, five single
+                // rows fit (95 px), and the sixth would reach 114.
+                for (int idx = 0; idx < entries.size(); idx++) {
+                    height += textRenderer.getLineHeight() + 5;
+                    int[] item = (int[])entries.elementAt(idx);
+                    boolean isHeader = item[2] == 1;
+                    if ((item[3] != -1) && !isHeader) height += textRenderer.getLineHeight();
+                    if (height >= 113) {
+                        visibleRows = idx;
+                        break;
+                    }
+                }
+                if (entries.size() > 0) {
+                    // The entries tab scrolls against 176 here, but against 168 when the row
+                    // changes.
+                    showMessage(readString(((int[])entries.elementAt(selectedRow))[1]), 176);
+                } else {
+                    dropTimer = 0;
+                    selected = 0;
+                }
+                setSoftLabels(2);
+            } else if (difficultyIndex == 3) {
+                int rows = 113 / textRenderer.getLineHeight();
+                visibleRows = Math.min(GameData.helpEntries.length, rows);
+                initDone = true;
+                setSoftLabels(3);
+            } else if (difficultyIndex == 0) {
+                dropTimer = 0;
+                selected = 0;
+                int rows = 113 / textRenderer.getLineHeight();
+                visibleRows = Math.min(frameRanges.length, rows);
+                // selectedRow was just reset to 0, so with an empty list it becomes -1.
+                if (selectedRow >= frameRanges.length) {
+                    selectedRow = frameRanges.length - 1;
+                }
+                setSoftLabels(2);
+            } else if (difficultyIndex == 2) {
+                int rows = 113 / textRenderer.getLineHeight();
+                visibleRows = Math.min(GameData.itemOrder.length, rows);
+                dropTimer = 0;
+                selected = 0;
+                setSoftLabels(2);
+            }
+        }
+    }
+
+    private static String buildLabel(int key) {
+        int defaultKey = 570360193;
+        String text = readString(key);
+        String[] parts = null;
+        // Each listed key reads its own format arguments. Any other key is returned as read,
+        // without formatting.
+        if (key == 570360190) {
+            parts = new String[] {
+               readString(570360216), readString(570360174), readString(570360159),
+                readString(570360234), readString(defaultKey),
+               readString(570360246), readString(570360239)
+            };
+        } else if (key == 570360210) {
+            parts = new String[] {
+                readString(570360246)
+            };
+        } else if (key == 0) {
+            parts = new String[] {
+                readString(570360216), readString(570360174), ""
+            };
+        } else if (key == 570360123) {
+            parts = new String[] {
+                readString(defaultKey)
+            };
+        } else if ((key == 0) || (key == 570360298)) {
+            parts = new String[] {
+                readString(defaultKey), readString(defaultKey)
+            };
+        } else if ((key == 0) || (key == 570360205)) {
+            parts = new String[] { readString(defaultKey) };
+        }
+        String result = (parts == null) ? text : formatString(text, parts);
+        // Only this key receives an extra suffix after formatting.
+        if (key == 570360190) {
+            result = result + (readString(570360089));
+        }
+        return result;
+    }
+
+    private static void showMessage(String text, int minWidth) {
+        int w = textRenderer.stringWidth(text);
+        // Storing the width turns on marquee scrolling for text wider than minWidth. Otherwise the
+        // text stays still. The offset is reset, and the first pause starts in both cases.
+        if (w > minWidth) {
+            dropTimer = w;
+        } else {
+            dropTimer = 0;
+        }
+        selected = 0;
+        blinkTimer = 1200;
+    }
+
+// ===== from World.5.java =====
+
+    // リスト
+    private static void drawList(Graphics g, int y) {
+		
+		// リスト出力
+		if(entries.size() > 0) {
+			
+			// スクロールボタン出力
+			if(listScroll > 0 ) 
+				menuLayer.draw(g, screenWidth/2, 63);
+			if(listScroll+visibleRows < entries.size())
+				menuLayer.drawTransformed(g, screenWidth/2, 189, 3);
+			
+			y += 10;
+			
+			// テキストのクリッピング領域指定
+			pushClip(g);
+			// The clip spans 63 to 191, between the two scroll arrows drawn at 63 and 189.
+			g.setClip(0, 63, screenWidth, 128);
+			
+			// リスト出力
+			int i;
+			
+			int w163 = textRenderer.stringWidth("...");
+			
+			for(i=0;i<visibleRows;i++) {
+				
+				// インデックス計算
+				int idx = listScroll+i;
+				if(idx >= entries.size()) break;
+				
+				// 横スクロール量
+				int	rect = 0; 
+				
+				// ストライプを出す
+				if( (idx%2) == 0 ) {
+					// Stripes follow the entry index, so they move with the items when the list
+					// scrolls.
+					g.setColor(0x615239);
+					g.fillRect(0, y+1, screenWidth+6, textRenderer.getLineHeight());
+				}
+				
+				drawCursor:
+				{
+					// 選択フレームを出す
+					if(idx == selectedRow) {
+						fillColorRect(g,0xAA000000, 0, y+1, 
+								Math.min(screenWidth, screenWidth+6), textRenderer.getLineHeight());
+						// dropTimer is in 1/1024 px units. For example, 5120 shifts the selected
+						// name 5 px left.
+						rect = (selected>>10);
+					}
+				}
+				
+				// Entry layout: [1] name string id; [2]==1 selects icon frame 0 and suppresses the
+				// counter row; [3] item index or -1; [4] required count; [5] extra string id or
+				// -1.
+				int[] q = (int[])entries.elementAt(idx);
+				boolean b0 = (q[2]==1);
+				
+				drawIcon:
+				{
+					// アイコン出す
+					if( (b0) ){
+						iconSprite2.setFrame( 0 );
+					}
+					else {
+						iconSprite2.setFrame( 2 );
+					}
+					iconSprite2.draw(g, 4, y+1+10);
+				}
+				
+				// 項目名
+				{
+					// 表示するもの決定
+					String str = readString( ((int[])entries.elementAt(idx))[1] );
+					
+					if(str != null) {
+						int w;		// テキスト幅
+						
+						// テキスト幅チェック
+						w = textRenderer.stringWidth( str );
+						
+						// Unselected names wider than 158 px are clipped w163 short so "..." fits
+						// after them. The selected name is not shortened.
+						int dw = (idx!=selectedRow
+								&& w>158)
+									? -w163 : 0;
+						
+						// クリッピング領域変更
+						if(rect!=0||dw!=0) {
+							pushClip(g);
+							g.clipRect(10, 0, 168+dw, screenHeight);
+						}
+						
+						// テキスト出力
+						textRenderer.drawString(g, str, 
+											10-rect, y,
+											Graphics.TOP|Graphics.LEFT);
+						
+						
+						// テキスト出した後の処理
+						if(rect!=0||dw!=0) { 	// 元に戻す
+							popClip(g);
+							
+							// 省略記号を出す
+							if(dw!=0) 
+								textRenderer.drawString(g, "...", 
+														10+168+dw,y, 
+														Graphics.TOP|Graphics.LEFT);
+						}
+					}
+				}
+				
+				// An entry with a counter row is two text lines tall, but it still counts as one
+				// of visibleRows.
+				int idx0 = ((int[])entries.elementAt(idx))[3];	// アイテム番号取得
+				
+				if(idx0 != -1 && !b0) {
+					
+					int need = ((int[])entries.elementAt(idx))[4];
+					int num = itemCounts[ idx0 ];
+
+					// The result reads like "3/10 name", with " (extra)" appended when [5] is not
+					// -1.
+					String str = num
+							+"/"+need
+							+" "+readString(GameData.itemTable[idx0*6]);
+					int p = ((int[])entries.elementAt(idx))[5];
+					if(p != -1) {
+						str += " ("+readString(p)+")";
+					}
+					// 数値出力
+					y += textRenderer.getLineHeight();
+
+					int w = textRenderer.stringWidth( str );
+					
+					if(w <= screenWidth)
+						textRenderer.drawString(g, str,
+												screenWidth>>1, y, 
+												Graphics.TOP | Graphics.HCENTER);
+					else {
+						if(idx == selectedRow) {
+							pushClip(g);
+							g.setClip(0, y, screenWidth, textRenderer.getLineHeight());
+							
+							// スクロールオフセットを計算
+							if(marqueeRow != selectedRow) {
+								marqueeOffset = 0; 
+								marqueeDir = 0;
+								elapsedTicks = System.currentTimeMillis();
+							}
+							else if(marqueeDir==0){
+								if(System.currentTimeMillis()-elapsedTicks>=1000)
+									marqueeDir = (marqueeOffset==0)?1:-1;
+							}
+							else {
+								if( (marqueeOffset += (marqueeDir*2)) <= 0 ) {
+									marqueeOffset = 0;
+									marqueeDir = 0;
+									elapsedTicks = System.currentTimeMillis();
+								}
+								else if( (marqueeOffset+screenWidth) >= textRenderer.stringWidth( str ) ) {
+									marqueeOffset = textRenderer.stringWidth( str )-screenWidth;
+									marqueeDir = 0;
+									elapsedTicks = System.currentTimeMillis();
+								}
+							}
+
+							// テキスト出力
+							textRenderer.drawString(g, str, 0-marqueeOffset, y,
+													Graphics.TOP|Graphics.LEFT);
+						}
+						else {
+							// 選択されていない行は省略記号付きで出力
+							pushClip(g);
+							g.setClip(0, y, screenWidth-w163, textRenderer.getLineHeight());
+							textRenderer.drawString(g, str, 0, y, Graphics.TOP|Graphics.LEFT);
+							g.setClip(0, y, screenWidth, textRenderer.getLineHeight());
+							textRenderer.drawString(g, "...", screenWidth-w163, y, Graphics.TOP|Graphics.LEFT);
+						}
+						
+						// This records the selection the offset belongs to. A different value at
+						// the check above resets the scroll.
+						marqueeRow = selectedRow;
+						
+						// Closes the pushClip from either branch above.
+						popClip(g);
+					}
+				}
+				
+				y += textRenderer.getLineHeight() +5;
+			}
+			// テキストのクリッピング領域指定
+			popClip(g);
+		}
+		
+		else { // リストが空の場合
+			
+			// テキスト出力
+			String str = readString( 570360162 );
+			textRenderer.drawString(g, str, screenWidth>>1, screenHeight>>1, 
+					Graphics.HCENTER|Graphics.BASELINE);
+		}
+		
+	}
+
+    // リスト
+    private static void drawAltList(Graphics g, int y) {
+		
+		// テキスト表示モードかチェック
+		if(!initDone) {
+			
+			// スクロールボタン出力
+			if(listScroll>0) 
+				menuLayer.draw(g, screenWidth/2, 63);
+			if(listScroll+visibleRows<textColumns[1].length)
+				menuLayer.drawTransformed(g, screenWidth/2, 189, 3);
+			
+			int h2 = Math.min(visibleRows, textColumns[1].length) *textRenderer.getLineHeight();
+			// textColumns[0] holds the characters, [1] each line's start offset and [2] each
+			// line's length. The line count is [1].length.
+			char[] text = textColumns[0];
+			char[] offsets = textColumns[1];
+			char[] lengths = textColumns[2];
+			// y is fixed here; the argument is ignored in this mode.
+			y = 59+14;
+			int end = Math.min(textColumns[1].length, listScroll+visibleRows);
+			
+			// 表示範囲の行を出力
+			for(int i=listScroll;i<end;i++) {
+				textRenderer.drawClipped(g, text, offsets[i], lengths[i], 8, y, 8,
+										73, 168, h2, Graphics.TOP|Graphics.LEFT);
+				y += textRenderer.getLineHeight();
+			}
+			return;
+		}
+		
+		// スクロールボタン出力
+		if(listScroll>0) 
+			menuLayer.draw(g, screenWidth/2, 63);
+		if(listScroll+visibleRows<GameData.helpEntries.length)
+			menuLayer.drawTransformed(g, screenWidth/2, 189, 3);
+		
+		y += 10;
+		
+		// リスト出力
+		for(int i=0;i<visibleRows;i++) {
+			int idx = listScroll+i;
+			if(idx >= GameData.helpEntries.length) break;
+			if(idx == selectedRow)
+				fillColorRect(g,0xAA000000, 8, y+1, screenWidth-16, textRenderer.getLineHeight());
+			textRenderer.drawString(g, 
+					 readString(GameData.helpEntries[idx][0]),
+							screenWidth>>1 , y, 0x11);
+			y += textRenderer.getLineHeight();
+		}
+	}
+
+    // リスト
+    private static void drawNameList(Graphics g, int y) {
+		
+		// スクロールボタン出力
+		if(listScroll>0) 
+			menuLayer.draw(g, screenWidth/2, 63);
+		if(listScroll+visibleRows<GameData.itemOrder.length)
+			menuLayer.drawTransformed(g, screenWidth/2, 189, 3);
+		
+		// リスト出力
+		
+		y += 10;
+		
+		String str = "???";
+		
+		int w163 = textRenderer.stringWidth("...");
+		
+		for(int i=0;i<visibleRows;i++) {
+			int idx = i+listScroll;
+			if(idx >= GameData.itemOrder.length) break;
+			
+			int rect = 0;
+			
+			// ストライプ出す
+			if( (i%2) == 0 ) {
+				g.setColor(0x615239);
+				g.fillRect(0, y+1, screenWidth, textRenderer.getLineHeight());
+			}
+			
+			// 選択項目
+			if(idx == selectedRow) {
+				fillColorRect(g,0xAA000000, 0, y+1, 
+										screenWidth, textRenderer.getLineHeight());
+				rect = (selected>>10);
+			}
+			
+			int idx0;
+			
+			// 名前取得
+			if(blockedFlags[idx]) {
+				
+				// templateData holds 6 ints per template, and the first is the name string id.
+				idx0 = GameData.itemOrder[idx];
+				str = readString(GameData.itemTable[idx0*6]);
+			}
+			else {
+				str = "???";
+			}
+			
+			// dw is the clip width: 168, or 168 minus the "..." width for an unselected name that
+			// overflows.
+			int dw = (idx!=selectedRow&&
+									textRenderer.stringWidth(str)
+									> 168) ? 168-w163 : 168;
+			
+			// クリッピング領域変更
+			pushClip(g);
+			g.clipRect(2, 0,	dw, screenHeight);
+			
+			// テキスト出力
+			textRenderer.drawString(g, str, 2-rect, y, 20);
+
+			// クリッピング領域元に戻す
+			popClip(g);
+			
+			if(idx!=selectedRow&&
+					textRenderer.stringWidth(str) 
+ 					> dw)
+				textRenderer.drawString(g, "...", dw+2, y, 20);
+			
+			y += textRenderer.getLineHeight();
+		}
+	}
+
+    // 指定IDでスプライトを登録
+    private static void registerSprite(MapObject o, int id) {
+		// Keys are boxed ids. A kind 1 object keeps its own id in motionData[4] until it is
+		// unregistered.
+		activeSprites.put(new Integer(id), o);
+		
+		// 種類1ならIDを保持する
+		if(o.kind == 1)
+			o.motionData[4] = id;
+	}
+
+    // 指定IDのスプライトを削除
+    private static void unregisterSprite(int id) {
+		// The object is looked up before removal. The id must be registered, because o.kind is
+		// read unconditionally.
+		MapObject o = getSprite(id);
+		
+		activeSprites.remove(new Integer(id));
+		
+		// 種類1なら保持していたIDを消す
+		if(o.kind == 1)
+			o.motionData[4] = -1;
+	}
+
+    // 指定IDのスプライトを取得
+    private static MapObject getSprite(int id) {
+		return (MapObject)activeSprites.get(new Integer(id));
+	}
+
+    // X座標取得
+    public static int getScrollX() {
+		return (-cameraPos[0] 
+										+ cameraShift[0]);
+	}
+
+    // Y座標取得
+    public static int getScrollY() {
+		// barTop pushes the map below the top bar.
+		return (-cameraPos[1] 
+										+ barTop
+										+ cameraShift[1]);
+	}
+
+    // マップを読み込み
+    private static void loadBlock(int block) {
+		
+		Vector mapHeaders = new Vector();
+		
+		{ // すでにある処理済みイベントリストのクリーンアップ処理
+			// Repeatable events (header[4]==1) and events whose position header[5] has not reached
+			// the last command are kept. The i-- compensates for the removal so no element is
+			// skipped.
+			Vector pendingEvents2 = new Vector();
+			int i;
+			
+			if(pendingEvents == null) pendingEvents = new Vector();
+			
+			// 整理開始
+			for(i=0;i<pendingEvents.size();i++) {
+				
+				int[][] event = (int[][])pendingEvents.elementAt(i);
+				
+				// 繰り返し可能なものか、まだ最後まで進んでいないものは残す
+				if( event[0][4]==1 ||
+						event[0][5]<event.length-1
+						) { 
+					pendingEvents2.addElement(event);
+				}
+				else {
+					pendingEvents.removeElement(event);
+					i--;
+				}
+			}
+			
+			// 下の処理で追記される
+			mapHeaders = pendingEvents2;
+		}
+		
+		// Any read error ends parsing. Events already read are still placed on the field below.
+		try {
+			
+			{ // ブロック内のイベントリスト読み込み
+				
+				if(backupStates==null)backupStates = new Hashtable();
+				blockId = block;
+				
+				int blockOffset = GameData.blockOffsets[block];
+				DataInputStream dis
+						= new DataInputStream(new ByteArrayInputStream(loadResource(blockOffset)));
+				
+				// Event, parameter and command counts are signed bytes, so each is at most 127.
+				int i;
+				
+				// イベント数取得
+				byte events = dis.readByte();
+				
+				// イベント数だけ読み込み
+				for(i=0;i<events;i++) {
+					
+					Vector headerPartVec= new Vector();			// イベントヘッダ部分
+					
+					// [ ヘッダデータ部準備 ]
+					
+					int id = dis.readShort();		// イベントID (+ 10000*ブロック(マップMob用))
+					int idx = dis.readInt();
+					boolean b = dis.readBoolean();
+					boolean boardQuest = dis.readBoolean();
+					int mapCode = dis.readInt();
+					boolean b3 = dis.readBoolean();
+					int moveType = dis.readByte();						// モード
+					
+					// Map Mob ids get block*10000 so equal local ids in different blocks stay
+					// distinct. For example, id 12 in block 3 becomes 30012.
+					if(boardQuest)
+						id += block*10000;													// (マップMob専用)
+					
+					// バックアップテーブルにも保管
+					if(idx!=-1)backupStates.put(new Integer(idx),new Integer(id));	// ステート
+					
+					// Header layout: [0] id, [1] b, [2] map Mob flag, [3] mapCode, [4] repeatable
+					// flag, [5] position starting at 0, [6] -1, [7] 0, [8] mode, [9..] parameters.
+					headerPartVec.addElement(new Integer(id));
+					headerPartVec.addElement(new Integer(b?1:0));
+					headerPartVec.addElement(new Integer(boardQuest?1:0));
+					headerPartVec.addElement(new Integer(mapCode));
+					headerPartVec.addElement(new Integer(b3?1:0));
+					headerPartVec.addElement(new Integer(0));
+					headerPartVec.addElement(new Integer(-1));
+					headerPartVec.addElement(new Integer(0));
+					headerPartVec.addElement(new Integer(moveType));
+					
+					int params,j;
+					
+					params = dis.readByte();
+					for(j=0;j<params;j++)
+						headerPartVec.addElement(new Integer(dis.readShort()));	// パラメータ部分
+					
+					// [ イベント部準備 ]
+					
+					int cmdNum = dis.readByte();												// コマンド部分
+					
+					// Row 0 is the header, and rows 1 to cmdNum are the commands.
+					int[][] eventData = new int[cmdNum+1][];					// コマンドのパラメータ部分を全部読み込んでeventDataに入れます
+					eventData[0] = toIntArray(headerPartVec);	// ヘッダーデータの設定
+					
+					// コマンドを読み込み
+					for(j=0;j<cmdNum;j++)
+						eventData[j+1] = readCommand(dis);
+					
+					boolean flg = true;
+					
+					// マップMobは重複を避け、記録があれば処理済みに入れる
+					if(boardQuest) {
+						int k;
+						
+						for(k=0;k<mapHeaders.size();k++) {
+							
+							int[][] headers2 = (int[][])mapHeaders.elementAt(k);
+							// A map Mob already kept from the previous list is not added twice. A
+							// recorded id also places the fresh copy in the processed list.
+							if(id == headers2[0][0]) {
+								flg = false;
+								break;
+							}
+						}
+						
+						if(hasRecord(id))
+							pendingEvents.addElement(eventData);			// 処理済み
+					}
+					
+					if(flg) mapHeaders.addElement(eventData);				// 未処理
+				}
+				
+				// 読み込み完了
+				dis.close();
+			}
+		}
+		catch(Exception e) {
+		}
+		
+		// フィールド上のイベントをセットします
+		mapLayers = new int[mapHeaders.size()][][];
+		
+		for(int i=0;i<mapHeaders.size();i++) {
+			
+			mapLayers[i] = (int[][])mapHeaders.elementAt(i);
+			
+			boolean b = mapLayers[i][0][1]==1;
+			boolean boardQuest = mapLayers[i][0][2]==1;
+			
+			if(b) {
+				
+				// Events are added to activeFlags only when lastKey is set, and map Mobs only once
+				// per id.
+				if(startLevel != -1) {
+					
+					boolean b2 = true;
+
+					if(boardQuest) {
+						int id = mapLayers[i][0][0];
+						int j;
+						
+						for(j=0;j<activeFlags.size();j++) {
+							int[][] ct = (int[][])activeFlags.elementAt(j);
+							if(id == ct[0][0]) {
+								b2 = false;
+								break;
+							}
+						}
+					}
+					
+					if(b2) {
+						activeFlags.addElement(mapLayers[i]);
+					}
+				}
+			}
+		}
+		
+		// イベントデータが見つからなくなったバックアップステートを破棄します
+		{
+			Enumeration enumeration = backupStates.keys();
+			
+			while(enumeration.hasMoreElements()) {
+				Integer key = (Integer)enumeration.nextElement();
+				if(findTemplate(((Integer)backupStates.get(key)).intValue(),false)==null)
+					backupStates.remove(key);
+			}
+		}
+		
+		// マップMobのIDに10000*block を追加します
+		{
+			for(int i=0;i<mapLayers.length;i++) {
+				int[] headerData = mapLayers[i][0];
+				int j;
+				
+				// Parameters from index 9 are event ids. Those referring to map Mobs get the same
+				// block*10000 offset.
+				for(j=9;j<headerData.length;j++) {
+					if(findTemplate(headerData[j],true)[0][2] == 1) {
+						headerData[j] += block*10000;
+					}
+				}
+			}
+		}
+	}
+
+    // イベント起動済を保存確認
+    private static boolean hasRecord(int id) {
+		
+		int i;
+		for(i=0;i<pendingEvents.size();i++) {
+			
+			if(id == ((int[][])pendingEvents.elementAt(i))[0][0])
+				return true;
+		}
+		
+		return false;
+	}
+
+    // 指定IDのイベントデータ読み込み
+    private static int[][] loadRecord(int id, int block) {
+		
+		try {
+			
+			int blockOffsets = GameData.blockOffsets[block];
+			
+			DataInputStream dis = 
+					new DataInputStream(new ByteArrayInputStream(loadResource(blockOffsets)));
+			
+			int k = dis.readByte();
+			int i;
+			for(i=0;i<k;i++) {
+				
+				Vector ci2 = new Vector();
+				
+				int id2 = dis.readShort();		// イベントID
+				int idx = dis.readInt();
+				boolean b = dis.readBoolean();
+				boolean boardQuest = dis.readBoolean();
+				int mapCode = dis.readInt();
+				boolean b3 = dis.readBoolean();
+				int mode = dis.readByte();						// モード
+				
+				if(boardQuest)
+					id2 += block*10000;													// 10000をかけてマップMobの識別番号とします
+				
+				// Only the requested event's backup state is stored.
+				if(idx!=-1){ if(id2 == id)backupStates.put(new Integer(idx),new Integer(id2));}
+				
+				ci2.addElement(new Integer(id2));
+				ci2.addElement(new Integer(b?1:0));
+				ci2.addElement(new Integer(boardQuest?1:0));
+				ci2.addElement(new Integer(mapCode));
+				ci2.addElement(new Integer(b3?1:0));
+				ci2.addElement(new Integer(0));
+				ci2.addElement(new Integer(-1));
+				ci2.addElement(new Integer(0));
+				ci2.addElement(new Integer(mode));
+				
+				int p2,j;
+				
+				// パラメータ取得
+				p2 = dis.readByte();
+				
+				for(j=0;j<p2;j++) {
+					ci2.addElement(new Integer(dis.readShort()));
+				}
+				
+				// イベントデータの準備
+				int k2 = dis.readByte();
+				
+				int[][] ci3 = new int[k2+1][];
+				ci3[0] = toIntArray(ci2);
+				
+				// Unlike loadBlock, every parameter of a map Mob event is offset here.
+				if(boardQuest && p2>0) {
+					int idx0;
+					for(idx0=9; idx0<ci3[0].length; idx0++)
+						ci3[0][idx0] += block*10000;
+				}
+					
+				// コマンドの読み込み
+				for(j=0;j<k2;j++) {
+					ci3[j+1] = readCommand(dis);
+				}
+				
+				// 該当する者が見つかったらロード終了
+				if(id2 == id) {
+					dis.close();
+					return ci3;
+				}
+			}
+			
+			// 読み込み完了
+			dis.close();
+		}
+		catch(Exception e) {
+		}
+		
+		return null;
+	}
+
+    // コマンドを1件読み込み
+    private static int[] readCommand(DataInputStream dis) throws IOException {
+		
+		int cmdId = dis.readByte();
+		// recordSizes gives the parameter count for each command, and each parameter is a 4-byte
+		// int.
+		int paramCount = GameData.recordSizes[cmdId] + 1;
+		int[] ci = new int[paramCount];
+		
+		// コマンド+パラメータのint配列を作ります
+		ci[0] = cmdId;
+		
+		// 今来たコマンドに属するパラメータの数だけ読み込み
+		for(int i=1;i<ci.length;i++)
+			ci[i] = dis.readInt();
+		
+		return ci;
+	}
+
+    // 通知表示更新
+    private static void updateNotices(int delta) {
+		
+		{
+			// Notice states: 0 idle, 1 slide in, 2 pause before the horizontal scroll, 3
+			// horizontal scroll, 4 hold, 5 slide out. Nothing runs while pendingNotices is null.
+			if(pendingNotices != null)
+				switch(noticeState) {
+					
+					// 表示してないときの処理
+				case 0:
+					// 次のテキストがあれば起動
+					if( pendingNotices.size() > 0 ) {
+						
+						// テキスト取得
+						activeTitle = (String)pendingNotices.elementAt(0);
+						
+						// 表示位置指定
+						noticeY = 41;
+						noticeTargetY = 0;
+						// Slide positions are in 1/1024 px units, and the unary minus applies
+						// before the shift. For a 300 px title on a 240 px screen, noticeMinX =
+						// -(300-240+4)<<10 = -65536, which is 64 px of travel: the overflow plus 4
+						// px.
+						noticeX = 0;
+						
+						// 幅の確認
+						if( (noticeWidth=textRenderer.stringWidth(activeTitle)) <= screenWidth) {
+							
+							// 横に動く必要なし
+							noticeMinX = noticeX;
+							noticeTimer = 60;
+						}
+						else {
+							
+							// 幅の差だけ動かさないといけない
+							noticeMinX = - (	noticeWidth
+									- screenWidth + 4
+									) << 10;
+							noticeTimer = 15;
+						}
+						
+						// 先頭のテキスト消す
+						pendingNotices.removeElementAt(0);
+						
+						noticeState = 1;
+					}
+					break;
+					
+					// スライドイン中
+					
+				case 1:
+				// States 1 and 5 share one easing. Each frame noticeY moves half the remaining
+				// distance, with integer division, and snaps once within 2. From 41 to 0 it goes
+				// 41, 21, 11, 6, 3, 2, 1 and then snaps to 0.
+				case 5:
+					// スライドアウト中
+					
+					if(noticeY != noticeTargetY
+							&& Math.abs((noticeY += (noticeTargetY-noticeY)/2)
+									-noticeTargetY) < 2 )
+					{
+						noticeY = noticeTargetY;
+						
+						// A title that fits already sits at noticeMinX, so it skips the pause and
+						// scroll and holds for its 60 frames.
+						if(noticeState == 1) {
+							if(noticeX <=noticeMinX) {
+								
+								// 待機状態へ
+								noticeState = 4;
+							}
+							else {
+								
+								// スライド前の待機状態へ
+								noticeState = 2;
+							}
+						}
+						else {
+							// 表示状態をリセット
+							activeTitle = null;
+							noticeState = 0;
+						}
+					}
+					break;
+					
+					// 待機中
+				case 2:
+				case 4: 
+					if( --noticeTimer <= 0) {
+						if(noticeState == 2) {
+							
+							// スライド状態へ
+							noticeState = 3;
+						}
+						else {
+							// スライドアウトへ
+							noticeTargetY = 41;
+							
+							noticeState = 5;
+						}
+					}
+					else {
+						// While a notice waits, a queued notice cuts any remaining wait above 15
+						// frames down to 15.
+						if(noticeTimer > 15) {
+							if(pendingNotices.size()>0)
+								noticeTimer = 15;
+						}
+					}
+					break;
+					
+					// スライド状態
+				case 3:
+					// noticeX is in 1/1024 px units, so 20<<8 equals 5<<10: the text slides 5 px
+					// left per frame until it reaches noticeMinX.
+					if( (noticeX -= 20 << 8) <= noticeMinX) {
+						noticeX = noticeMinX;
+						noticeTimer = 15;
+						noticeState = 4;
+						
+					}
+					break;
+				}
+		}
+		
+		
+		// Each iconQueue element is an Object[] of {String text, Boolean}. The icon notice uses
+		// only states 0, 1, 2 and 5.
+		if(iconQueue != null) { // アイコンお知らせ
+			switch(iconState) {
+				
+			case 0:
+				
+				// 次のテキストがあれば起動
+				if( iconQueue.size() > 0 ) {
+					
+					// テキスト取得
+					Object[] obj = (Object[])iconQueue.elementAt(0);
+					
+					// テキストとアイコン設定
+					dialogText = (String)obj[0];
+					boolean b = (Boolean)obj[1];
+					
+					if(b)
+						iconView2.setFrame(0);
+					else
+						iconView2.setFrame(2);
+					
+					// 表示位置指定
+					iconY = -textRenderer.stringWidth(dialogText);
+					// iconY starts the text's width away from the target and eases to 10.
+					// Slide-out eases it back to that distance.
+					iconTargetY = 10;
+					iconX = 60;
+					
+					// 先頭のテキスト消す
+					iconQueue.removeElementAt(0);
+					
+					// スライドイン状態へ
+					iconState = 1;
+				}
+				break;
+				
+			case 1:
+				// 完全に定位置に到達するまでには時間が必要
+			case 5:
+				// スライドアウト中
+				
+				if(iconY != iconTargetY
+						&& Math.abs((iconY += (iconTargetY-iconY)/2)
+								-iconTargetY) < 2 )
+				{
+					iconY = iconTargetY;
+					
+					if(iconState == 1) {
+						// 待機状態へ
+						iconState = 2;
+					}
+					else {
+						// 表示状態をリセット
+						dialogText = null;
+						iconState = 0;
+					}
+				}
+				
+				break;
+				
+			case 2:
+				// アイコンお知らせ待機処理
+				
+				if( --iconX <= 0)
+				{
+					if(iconState == 2) {
+						
+						// スライドアウトへ
+						iconTargetY = -textRenderer.stringWidth(dialogText);
+						
+						iconState = 5;
+					}
+				}
+				break;
+			}
+			
+			// The icon animates only while an icon notice is on screen.
+			if(iconState!=0)
+				iconView2.update(delta);
+		}
+		
+	}
+
+    // テキスト通知
+    private static void addNotice(String text) {
+		
+		// とりあえずキューに入れる
+		pendingNotices.addElement(text);
+		
+		// 待機時間を短くする(ただしやりすぎない)
+		if(noticeState == 4 && noticeTimer > 15)
+			noticeTimer = 15;
+	}
+
+// ===== from World.6.java =====
+
+    /**
+     * Runs one frame of every pending script. A script is an int[][] whose row 0 is a header: [3]
+     * is the owning sprite id or -1, [4] is 1 for a looping script, [5] is the index of the
+     * current command minus one, [6] is -1 while running, 0 while waiting, or a positive frame
+     * countdown, [7] is 1 once the current command has been run. Entries from [9] on are template
+     * ids started when the script ends.
+     */
+    private static void doScriptStep() {
+        int[][] scr;
+        int[]   lbl0;
+        int[]   lbl1;
+        int[]   lbl2;
+        int i;
+        redrawNeeded     = false;
+        stepDone         = false;
+        final Enumeration enumeration = activeFlags.elements();
+        // A nonzero stopCode halts the whole pass, including any script that is partway through a
+        // run of commands.
+        while (enumeration.hasMoreElements() && currentState==0) {
+            scr   = (int[][]) enumeration.nextElement();
+            lbl0  = scr[0];
+            // previous is null only while the script is on its first command.
+            int[] previous = lbl0[5]>0?scr[lbl0[5]]:null;
+            lbl1 = scr[lbl0[5]+1];
+            lbl2 = lbl0[5]+2<scr.length?scr[lbl0[5]+2]:null;
+            if (lbl0[6]==-1) {
+                // Runs consecutive commands in this same frame until one leaves [6] other than -1
+                // (a waiting command) or the end is reached. A waiting command is handled by the
+                // switch below on later frames, and is passed over once it sets [6] back to -1.
+                while (lbl0[6]==-1 && currentState==0) {
+                    if (lbl0[7]==1) {
+                        previous          = lbl1;
+                        lbl1              = lbl2;
+                        lbl0[5]           += 1;
+                        lbl2 = lbl0[5]+2<scr.length?scr[lbl0[5]+2]:null;
+                        lbl0[7]           = 0;
+                    }
+                    // lbl1 becomes null only after stepping past the last command, so previous
+                    // then holds the last command and is never null here.
+                    if (lbl1==null) {
+                        if (lbl0[3]!=-1) {
+                            final MapObject spr = (MapObject) activeSprites
+                                .get(new Integer(lbl0[3]));
+                            if (spr==activeUnit || spr==null) {
+                                releaseInteraction();
+                            }
+                        }
+                        if (previous[0]==6) {
+                            activeLayer = playerActor;
+                        }
+                        if (activeFlags.contains(scr) && lbl0[4]!=1) {
+                            activeFlags.removeElement(scr);
+                        }
+                        i = lbl0.length-8;
+                        // A looping script restarts at its first command and stays in
+                        // pendingEvents; any other script detaches from its owner's slot 0.
+                        if ( lbl0[4] == 1 ) {
+                            lbl0[5] = 0;
+                            lbl0[6] = -1;
+                        } else {
+                            if (lbl0[3]!=-1) {
+                                final MapObject spr =
+                                    (MapObject) activeSprites.get(new Integer(lbl0[3]));
+                                if (spr!=null) {
+                                    spr.scripts[0] = null;
+                                }
+                            }
+                        }
+                        // Each trailing id starts a new script from its template: attached to its
+                        // owner sprite when it has one, otherwise queued here from the start.
+                        for (int j=9; j < lbl0.length; j++) {
+                            if (i > 0) {
+                                final int[][] events = findTemplate(lbl0[j],true);
+                                if (events[0][3]!=-1) {
+                                    ((MapObject)activeSprites.get(new Integer(events[0][3]))).scripts[0] = events;
+                                } else {
+                                    events[0][5] = 0;
+                                    events[0][6] = -1;
+                                    activeFlags.addElement(events);
+                                }
+                            }
+                        }
+                        if (scr==activeScript) {
+                            gameOver = false;
+                            setMusicTrack(difficulty, currentSprite);
+                        }
+                        break;
+                    } else {
+                        if (lbl0[7]==0) {
+                            blockIndex = lbl1;
+                            runScript(scr,lbl1);
+                            blockIndex = null;
+                            lbl0[7] = 1;
+                        }
+                    }
+                }
+            } else {
+                // count down a waiting state; reaching zero releases it
+                if (lbl0[6] > 0) {
+                    lbl0[6]--;
+                    if (lbl0[6] == 0) {
+                        lbl0[6] = -1;
+                    }
+                }
+                switch (lbl1[0]) {
+                    case 7:
+                        i = -1;
+                        boolean pass = true;
+                        // Checks the whole run of consecutive condition commands (type 7) after
+                        // the current one; every one must pass before the script moves on.
+                        for (int j=lbl0[5]; j<(scr.length-1) && scr[j+1][0]==7; j++) {
+                            final int[] item = scr[j+1];
+                            final int textId = item[5];
+                            if (checkCondition(item)) {
+                                if (item[1]!=1 && item[1]!=2) {
+                                    final MapObject spr = getSprite(lbl0[3]);
+                                    if (spr!=null) {
+                                        spr.flags[2] = false;
+                                    }
+                                } else if (item[1]==1 && item[3]==1) {
+                                    activeInputs = 0;
+                                    // Pushes the player back by one and a half look-ahead steps,
+                                    // which undoes the step that checkCondition kind 1 tested
+                                    // ahead, and then stops the player.
+                                    playerActor.shiftX(-(3*mulFixed(nextState<<10, playerActor.velX))/2);
+                                    playerActor.shiftY(-(3*mulFixed(nextState<<10, playerActor.velY))/2);
+                                    playerActor.stop();
+                                }
+                                i = j;
+                                continue;
+                            }
+                            if ( lbl0[3] != -1 && activeUnit != null) {
+                                releaseInteraction();
+                            }
+                            // Only one speech bubble at a time: a failed condition adds no text
+                            // while a dialog is open.
+                            if (activeSpriteA==null && textId!=-1) {
+                                if (lbl0[3]!=-1) {
+                                    final MapObject spr = getSprite(lbl0[3]);
+                                    // The first failure for a sprite shows a bubble only when
+                                    // item[6] is 1; after that flags[2] is set and later failures
+                                    // always show it, until a condition of a kind other than 1 or
+                                    // 2 passes and clears it.
+                                    if ((spr.flags[2] || item[6]==1) && textId!=-1) {
+                                        showSpeechBubble(
+                                            readString(textId),
+                                             item[7]==-1?lbl0[3]:item[7], true);
+                                    }
+                                    if (!spr.flags[2]) {
+                                        spr.flags[2] = true;
+                                    }
+                                } else {
+                                    showSpeechBubble(readString(textId),
+                                        item[7]==-1?playerHash:item[7], true);
+                                }
+                            }
+                            pass = false;
+                            break;
+                        }
+                        if (pass) {
+                            // Pointing [5] at the last passed condition makes the next advance
+                            // skip the whole block. A failure leaves [6] at 0 so the block is
+                            // rechecked next frame.
+                            lbl0[5] = i;
+                            lbl0[6] = -1;
+                        } else {
+                            lbl0[6] = 0;
+                        }
+                        break;
+                    case 3:
+                        if (lbl1[1]==1 || lbl1[1]==2) {
+                            if (lbl0[6]==-1 || isInputActive(16777216)) {
+                                lbl0[6] = -1;
+                            }
+                        } else if (lbl1[1]==0 && lbl0[6]==-1) {
+                        }
+                        break;
+
+                    case 6:
+                        advanceDialog(scr);
+                        // Tells the end of the method that the dialog was already advanced this
+                        // frame, so it is not advanced twice.
+                        redrawNeeded = true;
+                        break;
+
+                    case 14:
+                        // Pages the window on key 16777216 once it has finished moving.
+                        // attributes[1] is the first shown line and attributes[2] the lines per
+                        // page. The script is released only after the last page.
+                        if (activeScreen==null || activeScreen.isAtTarget() && isInputPending(16777216)) {
+                            if (activeScreen!=null && activeScreen.attributes[1]+activeScreen.attributes[2]<activeScreen.textLines[0][2].length) {
+                                activeScreen.attributes[1] += activeScreen.attributes[2];
+                            } else {
+                                activeScreen = null;
+                                setSoftLabels(0);
+                                hasMenu = false;
+                                scr[0][6] = -1;
+                            }
+                        }
+                        // Marks the key as used by a script window this frame, so the generic
+                        // close at the end of the method does not act on the same press.
+                        stepDone = true;
+                        break;
+
+                    case 24:
+                        if (!soundEnabled) {
+                            lbl0[6] = -1;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+        if (activeSpriteA!=null && !redrawNeeded) {
+            advanceDialog(null);
+        }
+        // Either key closes a window no script is waiting on. A press while it is still moving
+        // snaps it to its target (motionData[2..3]) instead.
+        if (activeScreen!=null && !stepDone && (isInputPending(4194304) || isInputPending(16))) {
+            if (activeScreen.isAtTarget()) {
+                setSoftLabels(0);
+                activeScreen = null;
+                hasMenu = false;
+            } else {
+                activeScreen.motionData[0] = activeScreen.motionData[2];
+                activeScreen.motionData[1] = activeScreen.motionData[3];
+            }
+        }
+    }
+
+    /**
+     * A null title does nothing. The window is centred in 10-bit fixed point: a 240 pixel wide
+     * screen gives x = 120<<10 = 122880.
+     */
+    public static void loadScene(final String title) {
+        if (title==null) {
+            return;
+        }
+        activeInputs = 0;
+        playerActor.stop();
+        hasMenu = true;
+        activeScreen = createLayer(title,screenWidth>>1<<10,screenHeight>>1<<10,3,2,-1);
+        setSoftLabels(1);
+    }
+
+    public static void showSpeechBubble(String text, final int vector, final boolean action) {
+        activeInputs = 0;
+        playerActor.stop();
+        int i;
+        // Prefixes "(name)" and a line break when the speaker's talker slot names a string. Slot
+        // -1 means no name.
+        if ((companionActor=(MapObject)activeSprites.get(new Integer(vector)))!=null && (i=GameData.talkerSlots[companionActor.attributes[7]])!=-1) {
+            text = '('+readString(i)+')'+"\n"+text;
+        }
+        activeSpriteA = createLayer(text,screenWidth>>2<<10,screenHeight<<10,33,1,vector);
+        redrawNeeded  = true;
+        if (action && !isActive(companionActor)) {
+            activeLayer = companionActor;
+        }
+        setSoftLabels(1);
+    }
+
+    /**
+     * Best-first search over tiles with a step cost of 1024 and a Manhattan distance term scaled
+     * by 1024. Two steps taken with 3 tiles left gives 2048 + 3072 = 5120. Returns flattened x,y
+     * pairs from the first step to the goal, or null when nothing is found within 100 expansions
+     * or on any exception. Equal start and end give just {startX,startY}.
+     */
+    public static int[] findPath(final int startX, final int startY, final int endX, final int endY) {
+        if (startX==endX&&startY==endY) {
+            return new int[] {startX,startY};
+        }
+        try {
+            cachedScene = new SceneData(null,startX,startY,0,0);
+            final Hashtable openMap = new Hashtable();
+            // Tile keys are cast to short, so they stay distinct only while mapWidth*mapHeight is
+            // at most 32768.
+            openMap.put(new Short((short)(startX*mapHeight+startY)),cachedScene);
+            final Vector openList = new Vector();
+            for (int i=0; i < 100; i++) {
+                if (cachedScene==null) {
+                    return null;
+                }
+                cachedScene.state = 2;
+                for (int x=-1; x<=1; x++) {
+                    for (int y=-1; y<=1; y++) {
+                        // Skips the four diagonals, so moves are horizontal or vertical.
+                        if (Math.abs(x)+Math.abs(y)!=2) {
+                            final int currentX = cachedScene.x+x;
+                            final int currentY = cachedScene.y+y;
+                            // The goal is accepted as soon as it is adjacent, before isSolid is
+                            // asked, so the goal tile itself need not pass isSolid.
+                            if (currentX==endX && currentY==endY) {
+                                return buildPath(startX,startY,currentX,currentY);
+                            }
+                            final SceneData tile;
+                            if (currentX>=0 && currentX<mapWidth && currentY>=0 && currentY<mapHeight
+                                    && ((tile = (SceneData)openMap.get(new Short((short)(currentX*mapHeight+currentY))))==null
+                                    || tile.state!=2)) {
+                                // Only tiles for which isSolid returns true are entered.
+                                if (isSolid(currentX,currentY)) {
+                                    final int cost = cachedScene.cost+(Math.abs(y)+Math.abs(x)==2?361:1024);
+                                    final int cartesian = Math.abs(currentX-endX)+Math.abs(currentY-endY);
+                                    final int priority = cost+(cartesian<<10);
+                                    if (tile==null || tile.state!=1) {
+                                        final SceneData adjacent = new SceneData(cachedScene,currentX,currentY,cost,priority);
+                                        openMap.put(new Short((short)(currentX*mapHeight+currentY)),adjacent);
+                                        boolean added = false;
+                                        for (int j=0; j<openList.size(); j++) {
+                                            final SceneData loop = (SceneData)openList.elementAt(j);
+                                            // Keeps openList sorted by ascending priority. An
+                                            // equal priority goes after the existing entries.
+                                            if (adjacent.priority<loop.priority) {
+                                                openList.insertElementAt(adjacent,j);
+                                                added = true;
+                                                break;
+                                            }
+                                        }
+                                        if (!added) {
+                                            openList.addElement(adjacent);
+                                        }
+                                    } else if (cost<tile.cost) {
+                                        tile.parent = cachedScene;
+                                        tile.cost = cost;
+                                        tile.priority = priority;
+                                    }
+                                } else if (currentX==endX && currentY==endY) {
+                                    return buildPath(startX,startY,currentX,currentY);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (openList.size()==0) {
+                    cachedScene = null;
+                } else {
+                    cachedScene = (SceneData)openList.elementAt(0);
+                    openList.removeElementAt(0);
+                }
+            }
+        } catch (Exception e) {}
+        cachedScene = null;
+        return null;
+    }
+
+    /**
+     * Walks parents back from last (the node beside the goal), leaving out the start. Start (0,0),
+     * goal (2,0) through (1,0) gives {1,0,2,0}.
+     */
+    private static int[] buildPath(final int startX, final int startY, final int endX, final int endY) {
+        final Vector auxStorage = new Vector();
+        auxStorage.addElement(new int[] {endX,endY});
+        for (SceneData tmp = cachedScene; tmp!=null&&(tmp.x!=startX||tmp.y!=startY); tmp=tmp.parent) {
+            auxStorage.addElement(new int[] {tmp.x,tmp.y});
+        }
+        cachedScene = null;
+        final int[] path = new int[auxStorage.size()<<1];
+        for (int i=auxStorage.size()-1, j=0; i>=0; i--) {
+            final int[] pathPoint = (int[])auxStorage.elementAt(i);
+            path[j]   = (short)pathPoint[0];
+            path[j+1] = (short)pathPoint[1];
+            j+=2;
+        }
+        return path;
+    }
+
+    /**
+     * Also resets activeWindowIndex and overrideLabel, so every new window starts from its first
+     * entry with its own label.
+     */
+    private static MapObject createLayer(final String text, final int posX, final int posY,
+            final int x1, final int y1, final int x4) {
+        final MapObject sprite = MapObject.createAtPixel(2,posX, posY );
+        sprite.motionData[4] = x1;
+        sprite.attributes[5] = (byte) y1;
+        sprite.motionData[5] = x4;
+        sprite.setLabel(text, 0);
+        sprite.flags[1] = true;
+        hintTimer = 0;
+        hintText = null;
+        return sprite;
+    }
+
+    private static void drawHud(final Graphics g) {
+        final int fontHeight = textRenderer.getLineHeight();
+        fillColorRect(g,0xaa000000,iconY-10,100-fontHeight,35,fontHeight+3);
+        if (!iconView2.isHidden()) {
+            iconView2.draw(g,iconY-5,100);
+        }
+        textRenderer.drawString(g,dialogText,iconY,100,68);
+    }
+
+    /**
+     * text[0] holds the characters, text[1] the line offsets, text[2] the line lengths and
+     * text[3][0] the widest line. A width or height of -1 is sized to fit, with at most maxLines
+     * lines plus 10 pixels.
+     */
+    public static void drawTextBox(final Graphics g, int x, int y, int width, int height,
+        final char[][] text, final int maxLines, int lineStart, final int anchor,
+                                   final boolean fill, final int delay) {
+        final int lcharsUsed = text[1].length;
+        if (width==-1) {
+            width = text[3][0]+10;
+        }
+        if (height==-1) {
+            height = Math.min(lcharsUsed, maxLines)*textRenderer.getLineHeight()+10;
+        }
+        if ((anchor&Graphics.RIGHT)>0) {
+            x -= width;
+        } else if ((anchor&Graphics.HCENTER)>0) {
+            x -= width/2;
+        }
+        if ((anchor&Graphics.BOTTOM)>0) {
+            y -= height;
+        } else if ((anchor&Graphics.VCENTER)>0) {
+            y -= height/2;
+        }
+        // Only x is kept on screen, with a 3 pixel margin. y is not clamped.
+        if (x<0) {
+            x = 3;
+        } else if (x+width>screenWidth) {
+            x = screenWidth-3-width;
+        }
+        g.setColor(0x000000);
+        g.fillRect(x,y,width,height);
+        // Drawing the grey box 2 pixels inside the black one leaves a 2 pixel black border.
+        g.setColor(0x666666);
+        g.fillRect(x+2,y+2,width-4,height-4);
+        if (fill) {
+            final char []textLines  = text[0];
+            final char []lineOffset = text[1];
+            final char []lineLength = text[2];
+            y += 5;
+            for (int lines = 0; lines < maxLines && lineStart < lcharsUsed; lineStart++,lines++) {
+                textRenderer.drawClipped(g,textLines,
+                        lineOffset[lineStart],lineLength[lineStart],x+5,y,
+                        x,y,width,height,20);
+                y  += textRenderer.getLineHeight();
+            }
+        }
+    }
+
+    /**
+	 * data[1] selects the test: 0 item count, 3 sprite motion, 1 and 2 zones, 4 option and level,
+	 * 5 cached collection totals. Any other kind passes.
+	 */
+    public static boolean checkCondition(int[] data) {
+		if (data[1]==0) {
+			int id = data[2];
+			int amount = data[3];
+			boolean useLEQ = data[4]==1;
+			int count = 0;
+			// Ids 75, 28 and 132 stand for totals over groups of item slots rather than a single
+			// slot.
+			if (id == 75) {
+				for (int i = 0; i < itemCounts.length; i++) {
+					if (i >= 64 && i <= 72) {
+						count += itemCounts[i];
+					}
+				}
+			} else if (id == 28) {
+				for (int i = 0; i < itemCounts.length; i++) {
+					switch (i) {
+						case 31:
+						case 32:
+						case 33:
+						case 40:
+						case 41:
+						case 42:
+						case 55:
+						case 56:
+						case 57:
+							count += itemCounts[i];
+							break;
+						default:
+							break;
+					}
+				}
+			} else if (id == 132) {
+				for (int i = 0; i < itemCounts.length; i++) {
+					if ((i >= 34 && i <= 39) || (i >= 43 && i <= 54) || (i >= 78 && i <= 128)) {
+						count += itemCounts[i];
+					}
+				}
+			} else {
+				count = itemCounts[id];
+			}
+			// data[4]==1 tests count < amount (strictly less). Otherwise it tests count >= amount.
+			if(useLEQ) {
+				if (count<amount) {
+					return true;
+				}
+				return false;
+			}
+			if (count>=amount) {
+				return true;
+			}
+			return false;
+		} else if (data[1]==3) {
+			if (data[2]==playerHash) {
+				if (playerActor.motionData[6]==0) {
+					return true;
+				}
+				return false;
+			}
+			MapObject sp = getSprite(data[2]);
+			// A missing sprite passes. Only a kind-1 sprite with motionData[6] above zero fails.
+			if (sp!=null && sp.kind==1 && sp.motionData[6]>0) {
+				return false;
+			}
+			return true;
+		} else if (data[1]==1) {
+			int[] zone = (int[])cacheTable.get(new Integer(data[2]));
+			if (zone==null) {
+				return false;
+			}
+			// The zone applies only when zone[0] matches activeButton. The player is moved one
+			// look-ahead step for the test and always put back.
+			if (currentSprite==zone[0]) {
+				int x = playerActor.posX;
+				int y = playerActor.posY;
+				playerActor.posX+=mulFixed(playerActor.velX, nextState<<10);
+				playerActor.posY+=mulFixed(playerActor.velY, nextState<<10);
+				boolean over = isTileInView(zone[1],zone[2],zone[3],zone[4]);
+				playerActor.posX = x;
+				playerActor.posY = y;
+				return over;
+			}
+			return false;
+		} else if (data[1]==2) {
+			int[] zone = (int[])cacheTable.get(new Integer(data[2]));
+			if (zone==null) {
+				return false;
+			}
+			if (currentSprite==zone[0]) {
+				return zone==null ? true:false;
+			}
+			return false;
+		} else if (data[1]==4) {
+			int value = data[2];
+			if (value==0 && !hardMode) {
+				return true;
+			}
+			if (value==1 && hardMode) {
+				return true;
+			}
+			if (value==2 && difficulty==0) {
+				return true;
+			}
+			if (value==3 && difficulty==1) {
+				return true;
+			}
+			if (value==4 && difficulty==2) {
+				return true;
+			}
+			return false;
+		} else if (data[1]==5) {
+			Integer key = new Integer(data[2]);
+			Integer count = getStat(data[2]);
+			// The three special keys are recounted on every call and the result is stored in
+			// itemCount. Other keys use whatever getItemCount returns, and null fails.
+			if (key.intValue()==seedTypesHash) {
+				int p = 0;
+				if (itemCounts[31]>0) {
+					p++;
+				}
+				if (itemCounts[32]>0) {
+					p++;
+				}
+				if (itemCounts[33]>0) {
+					p++;
+				}
+				if (itemCounts[40]>0) {
+					p++;
+				}
+				if (itemCounts[41]>0) {
+					p++;
+				}
+				if (itemCounts[42]>0) {
+					p++;
+				}
+				if (itemCounts[55]>0) {
+					p++;
+				}
+				if (itemCounts[56]>0) {
+					p++;
+				}
+				if (itemCounts[57]>0) {
+					p++;
+				}
+				Integer counted = new Integer(p);
+				itemIndex.put(key,counted);
+				count = counted;
+			} else if (key.intValue()==dinoRemainsTypesHash) {
+				int p = 0;
+				// Counts slots 2, 3 and 4 of each 10-entry record, leaving out the last record.
+				for (int j = 0; j < GameData.producerTable.length/10-1; j++) {
+					if (itemCounts[GameData.producerTable[j*10+4]]>0) {
+						p++;
+					}
+					if (itemCounts[GameData.producerTable[j*10+3]]>0) {
+						p++;
+					}
+					if (itemCounts[GameData.producerTable[j*10+2]]>0) {
+						p++;
+					}
+				}
+				Integer counted = new Integer(p);
+				itemIndex.put(key,counted);
+				count = counted;
+			} else if (key.intValue()==fishTypesHash) {
+				int p = 0;
+				for (int j = 0; j < GameData.itemStats.length/8; j++) {
+					if (itemCounts[GameData.itemStats[j<<3]]>0) {
+						p++;
+					}
+				}
+				Integer counted = new Integer(p);
+				itemIndex.put(key,counted);
+				count = counted;
+			}
+			Integer lookup=new Integer(data[3]);
+			if (count!=null) {
+				if (count.intValue()==lookup.intValue()) {
+					return true;
+				}
+				return false;
+			}
+			return false;
+		}
+
+		return true;
+	}
+
+    /**
+	 * Called with the script when it runs a text command, or with null from the end of
+	 * doScriptStep. Only a script gets its wait released.
+	 */
+    private static void advanceDialog(final int[][] textScriptEventData) {
+        if (activeSpriteA.isAtTarget()) {
+            if (isInputPending(16) || isInputPending(4194304)) {
+                if (activeSpriteA.attributes[1]+activeSpriteA.attributes[2]<activeSpriteA.textLines[0][2].length) {
+                    activeSpriteA.attributes[1] += activeSpriteA.attributes[2];
+                    return;
+                }
+                activeSpriteA = null;
+                companionActor       = null;
+                setSoftLabels(0);
+                if (textScriptEventData != null) {
+                    textScriptEventData[0][6] = -1;
+                }
+                if (textScriptEventData != null) {
+                    // A script owned by a sprite keeps the current focus when its text closes.
+                    if (textScriptEventData[0][3]!=-1) {
+                        return;
+                    }
+                    final int[][] d = textScriptEventData;
+                    final int nextLine = textScriptEventData[0][5]+1;
+                    // the next command is another text line: keep the current focus
+                    if (nextLine<d.length-1 && d[nextLine+1][0]==6) {
+                        return;
+                    }
+                }
+                activeLayer = playerActor;
+            }
+        } else if (isInputPending(4194304) || isInputPending(16)) {
+            activeSpriteA.motionData[0] = activeSpriteA.motionData[2];
+            activeSpriteA.motionData[1] = activeSpriteA.motionData[3];
+        }
+    }
+
+// ===== from World.7.java =====
+
+    // Executes one script command; op[0] selects the command, header belongs to the running script.
+    private static void runScript(int[][] script, int[] op) {
+        // Commands report back through header[6] of the running script: 0, -1, or a positive count
+        // (case 3).
+        int[] header = script[0];
+        switch (op[0]) {
+            case 0:
+                loadLevel(op[1]);
+                return;
+
+            case 1: {
+                MapObject actor = null;
+                if (op[2] == -1) {
+                    actor = getSprite(op[3]);
+                } else {
+                    // The loop has no break, so when several actors share the cell, the last one
+                    // in the list is chosen.
+                    for (int i = 0; i < activeActors.count; i++) {
+                        MapObject other;
+                        if ((other = activeActors.items[i]).getCellY() == op[2] && other.getCellX() == op[3]) {
+                            actor = other;
+                        }
+                    }
+                }
+                if (actor != null) {
+                    activeLayer = actor;
+                } else {
+                    activeLayer = MapObject.createAtCell(0, op[2], op[3]);
+                }
+                if (op[4] == 1) {
+                    // levelSizes now refers to the script's own header array, so later writes to
+                    // header[6] are visible through it.
+                    areaCount = header;
+                    header[6] = 0;
+                }
+                // op[5] values 1, 2 and 3 map to camera modes 1, 3 and 5. Any other value leaves
+                // cameraMode unchanged.
+                if (op[5] == 1) {
+                    cameraMode = 1;
+                } else if (op[5] == 2) {
+                    cameraMode = 3;
+                } else if (op[5] == 3) {
+                    cameraMode = 5;
+                }
+                if (op[1] == 1) {
+                    updateCamera(true);
+                    return;
+                }
+                break;
+            }
+
+            case 2: {
+                MapObject actor = getSprite(op[2]);
+                int id;
+                // A group id of -1 means the current level, activeButton.
+                if ((id = op[3]) == -1) {
+                    id = currentSprite;
+                }
+                moveToGroup(actor, id);
+                // With op[1]==1 the actor is placed directly on a cell, unless op[4] is -1.
+                // Otherwise it is moved or given a single-waypoint path.
+                if (op[1] == 1) {
+                    if (op[4] != -1) {
+                        actor.setCell(op[4], op[5]);
+                    }
+                } else {
+                    if (op[7] == 1) {
+                        actor.moveTo(op[4], op[5]);
+                    } else {
+                        actor.paths[0] = new int[] { op[4], op[5] };
+                        actor.attributes[5] = 0;
+                    }
+                    if (op[8] == 1) {
+                        actor.flags[5] = true;
+                    }
+                    // Linking the script header into paths[2] pairs with header[6]=0 below;
+                    // without the link, header[6] becomes -1.
+                    if (op[6] == 1) {
+                        actor.paths[2] = header;
+                    }
+                }
+                header[6] = op[6] == 1 ? 0 : -1;
+                return;
+            }
+
+            case 3:
+                if (op[1] != 0 && op[1] != 2) {
+                    header[6] = 0;
+                    return;
+                }
+                // Divides by 40 and floors the result at 1, so op[2]=100 gives 2 and op[2]=10
+                // still gives 1, never 0. Any op[1] other than 0 or 2 sets 0 instead.
+                header[6] = Math.max(1, op[2] / 40);
+                return;
+
+            case 4: {
+                int id = op[3] == -1 ? currentSprite : op[3];
+                boolean flag = op[6] == 1;
+                int dx = op[7];
+                int dy = op[8];
+                MapObject actor = createUnit(op[2], id, op[4], op[5]);
+                if (op[1] == oldPlayerHash) {
+                    actor.initOverlay();
+                }
+                // Offsets are shifted left by 10 to match the fixed-point positions, so dx=3 adds
+                // 3072.
+                actor.setPosX(actor.posX + (dx << 10));
+                actor.setPosY(actor.posY + (dy << 10));
+                actor.flags[0] = true;
+                actor.flags[9] = flag;
+                boolean run = true;
+                // When op[6]==1 and a sprite is already registered under key op[1], the new actor
+                // is neither registered nor added to a group.
+                if (flag && getSprite(op[1]) != null) {
+                    run = false;
+                }
+                if (run) {
+                    registerSprite(actor, op[1]);
+                    addToGroup(actor, id);
+                    return;
+                }
+                break;
+            }
+
+            case 5: {
+                int id;
+                MapObject actor = getSprite(id = op[1]);
+                unregisterSprite(id);
+                if (currentSprite != -1 && actor.attributes[0] == currentSprite) {
+                    removeActor(actor, true);
+                }
+                // Removes the actor from the first group that contains it only.
+                Enumeration enumeration = actorGroups.elements();
+                while (enumeration.hasMoreElements()) {
+                    Vector group;
+                    if ((group = (Vector) enumeration.nextElement()).contains(actor)) {
+                        group.removeElement(actor);
+                        break;
+                    }
+                }
+                // activeLayer falls back to the player so it never keeps pointing at a removed
+                // actor.
+                if (actor == activeLayer) {
+                    activeLayer = playerActor;
+                }
+                return;
+            }
+
+            case 6:
+                showSpeechBubble(readString(op[1]), op[2], op[3] == 1);
+                // Writes into the command array itself, so op[4] stays 1 on later reads of this
+                // command.
+                op[4] = 1;
+                header[6] = 0;
+                return;
+
+            case 7:
+                header[6] = 0;
+                return;
+
+            case 8:
+                recordEvent(op[1], op[2], op[4] == 1);
+                return;
+
+            case 9: {
+                int id = op[1];
+                int amount = op[2];
+                boolean flag = op[3] == 1;
+                // Clamped at zero: removing 5 from a count of 3 leaves 0. The name id is the first
+                // of six nameIds slots per item.
+                itemCounts[id] = (short) Math.max(0, itemCounts[id] - amount);
+                if (!flag) {
+                    String name = readString(GameData.itemTable[id * 6]);
+                    addNotice("- " + name);
+                }
+                return;
+            }
+
+            case 10:
+                getSprite(op[1]).setFacing(op[2]);
+                return;
+
+            case 11:
+                // op[1]==0 stores six values under op[2], replacing any earlier ones. Any other
+                // op[1] removes the key.
+                if (op[1] == 0) {
+                    int[] values = new int[] { op[3], op[4], op[5], op[6], op[7], op[8] };
+                    cacheTable.put(new Integer(op[2]), values);
+                    return;
+                }
+                cacheTable.remove(new Integer(op[2]));
+                return;
+
+            case 12:
+                if (op[1] == 2) {
+                    startPhaseB(op[2] == 1);
+                    isAlerted = true;
+                } else if (op[1] == 1) {
+                    startPhaseA(op[2] == 1);
+                }
+                header[6] = op[2] == 1 ? -1 : 0;
+                // Keeps a reference to this script's header, not a copy.
+                activeScript2 = header;
+                return;
+
+            case 13: {
+                int id;
+                int[] entry;
+                if (op[1] == 0) {
+                    // Entry layout: key, string id, status (set to 1 by op[1]==1), then op[5],
+                    // op[6], op[4]. Any op[1] other than 0 or 1 removes the entry.
+                    entry = new int[] { op[2], op[3], 0, op[5], op[6], op[4] };
+                    id = op[3];
+                } else {
+                    entry = null;
+                    // The loop has no break, so the entry with the lowest index wins. New entries
+                    // are inserted at index 0, so this finds the most recently added entry with a
+                    // matching key.
+                    for (int i = entries.size() - 1; i >= 0; i--) {
+                        int[] candidate;
+                        if ((candidate = (int[]) entries.elementAt(i)) != null && candidate[0] == op[2]) {
+                            entry = candidate;
+                        }
+                    }
+                    if (entry == null) {
+                        return;
+                    }
+                    id = entry[1];
+                }
+                String name = readString(id);
+                if (op[1] == 0) {
+                    entries.insertElementAt(entry, 0);
+                    addNotice(readString(570360217) + ": " + name);
+                    return;
+                }
+                if (op[1] == 1) {
+                    entry[2] = 1;
+                    addNotice(readString(570360145));
+                    return;
+                }
+                entries.removeElement(entry);
+                return;
+            }
+
+            case 14: {
+                int id;
+                String text = readString(id = op[1]);
+                String[] args = null;
+                int key = 570360193;
+                if (id != 0 && id != 0) {
+                    if (id != 0 && id != 570360298) {
+                        if (id == 0 || id == 0 || id == 570360123 || id == 570360205) {
+                            args = new String[] { readString(key) };
+                        }
+                    } else {
+                        args = new String[] { readString(key), readString(key) };
+                    }
+                } else {
+                    args = new String[] { readString(570360246) };
+                }
+                if (args != null) {
+                    text = formatString(text, args);
+                }
+                loadScene(text);
+                header[6] = 0;
+                return;
+            }
+
+            case 15:
+                applyFlagEvent(op[1]);
+                return;
+
+            case 16: {
+                int id = op[1];
+                Integer index;
+                if ((index = (Integer) backupStates.get(new Integer(id))) != null) {
+                    removeTrigger(index.intValue());
+                    return;
+                }
+                break;
+            }
+
+            case 18:
+                if (featureFlags[2]) {
+                    pendingLevelName = levelName;
+                    handleCommand(35);
+                    currentState = 35;
+                    return;
+                }
+                if (op[1] >= 0) {
+                    saveGame(1);
+                    // The cast keeps only the low 8 bits of op[1].
+                    startLevel = (byte) op[1];
+                    initGameState();
+                    return;
+                }
+                resetGame();
+                return;
+
+            case 19:
+                return;
+
+            case 21:
+                hasCutscene = op[1] == 0;
+                activeInputs = 0;
+                return;
+
+            case 24:
+                soundEnabled = true;
+                fadeStep = op[1];
+                barStart = op[2];
+                // A speed of 0 defaults to 3. A speed of -1 applies the end value at once and
+                // clears soundEnabled.
+                barTarget = op[3] == 0 ? 3 : op[3];
+                header[6] = op[4] == 1 ? 0 : -1;
+                fadeSpeed = 0;
+                if (barStart == 0) {
+                    if (fadeStep == 0) {
+                        fadeSpeed = 25;
+                    } else if (fadeStep == 1) {
+                        // Half the view height rounded up: a viewHeight of 175 gives 88.
+                        fadeSpeed = viewHeight + 1 >> 1;
+                    }
+                }
+                if (barTarget == -1) {
+                    delayTicks = fadeSpeed;
+                    soundEnabled = false;
+                    return;
+                }
+                break;
+
+            case 25: {
+                int id = op[1];
+                int arg = op[2];
+                int dep = op[3] == -1 ? currentSprite : op[3];
+                int px = op[4];
+                // The sum is shifted as a whole because + binds tighter than <<: op[5]=2 and
+                // op[6]=5 give (48 + 5) << 10 = 54272. The first coordinate comes from op[5]/op[6]
+                // and the second from op[4]/op[7].
+                MapObject actor = MapObject.createAtPixel(4, (op[5] * 24) + op[6] << 10, (px * 24)
+                        + op[7] << 10);
+                actor.motionData[0] = id;
+                actor.resetSprite(arg);
+                addToGroup(actor, dep);
+                return;
+            }
+
+            case 26:
+                // op[3]==1 adds to the stored value; otherwise it overwrites it.
+                addStat(op[1], op[2], op[3] == 1);
+                return;
+
+            case 27:
+                // Compound assignment narrows back to short, so results past 32767 wrap.
+                attackPower[op[1]] += op[2];
+                return;
+
+            case 28:
+                attackPower[op[1]] -= op[2];
+                return;
+
+            case 29:
+                defense[op[1]] += op[2];
+                return;
+
+            case 31:
+                speed[op[1]] += op[2];
+                return;
+
+            case 33:
+            case 34: {
+                // Command 33 sets the matching unlock flags and 34 clears them. The pair matches
+                // in either order, and every matching row is changed.
+                boolean flag = op[0] == 33;
+                int first = op[1];
+                int second = op[2];
+                for (int i = 0; i < GameData.warpTable.length; i++) {
+                    if ((GameData.warpTable[i][0] == first && GameData.warpTable[i][5] == second)
+                            || (GameData.warpTable[i][0] == second && GameData.warpTable[i][5] == first)) {
+                        unlockedFlags[i] = flag;
+                    }
+                }
+                return;
+            }
+
+            case 35: {
+                int id = op[1];
+                Integer index;
+                if ((index = (Integer) backupStates.get(new Integer(id))) != null) {
+                    int[][] frame;
+                    (frame = findTemplate(index.intValue(), false))[0][5] = 0;
+                    frame[0][6] = -1;
+                    frame[0][7] = 0;
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Stores amount when the key is absent or add is false; otherwise adds it to the old value.
+     * Returns the value now stored.
+     */
+    private static Integer addStat(int id, int amount, boolean add) {
+        Integer key = new Integer(id);
+        Integer value = new Integer(amount);
+        Object old;
+        if ((old = itemIndex.get(key)) != null && add) {
+            value = new Integer(((Integer) old).intValue() + value.intValue());
+        }
+        itemIndex.put(key, value);
+        return value;
+    }
+
+    /**
+     * Returns null for an id that was never stored.
+     */
+    private static Integer getStat(int id) {
+        Integer key = new Integer(id);
+        return (Integer) itemIndex.get(key);
+    }
+
+    private static void applyFlagEvent(int flag) {
+        switch (flag) {
+            case 0:
+                cutsceneActive = true;
+                return;
+
+            case 1:
+                cutsceneActive = false;
+                return;
+
+            case 2:
+                return;
+
+            case 3:
+                return;
+
+            case 4:
+                return;
+
+            case 5:
+                return;
+
+            case 6:
+                return;
+
+            case 7:
+                return;
+
+            case 8:
+                return;
+
+            case 9:
+                return;
+
+            case 10:
+                return;
+
+            case 11:
+                return;
+
+            case 12:
+                return;
+
+            case 13:
+                return;
+
+            case 14:
+                return;
+
+            case 15:
+                return;
+
+            case 16:
+                return;
+
+            case 17:
+                // Acts only on a change, so a repeated 17 does not reset endX or boostMeter.
+                if (!hardMode) {
+                    hardMode = true;
+                    endX = 300000;
+                    boostMeter = 98;
+                    if (GameData.levelTable[currentSprite * 5 + 1] == 1 && difficulty == 1) {
+                        return;
+                    }
+                }
+                break;
+
+            case 18:
+                if (hardMode) {
+                    hardMode = false;
+                    endX = 0;
+                    boostMeter = 0;
+                    if (GameData.levelTable[currentSprite * 5 + 1] == 1 && difficulty == 1) {
+                        return;
+                    }
+                }
+                break;
+
+            case 19:
+                return;
+
+            case 20:
+                return;
+
+            case 21:
+                attackFlag = false;
+                // refreshAnimation is called after the value changes so that it picks up the new
+                // motionData[6].
+                playerActor.motionData[6] = 100;
+                playerActor.refreshAnimation();
+                return;
+
+            case 22:
+                alarmOn = false;
+                return;
+
+            case 23:
+                alarmOn = true;
+                return;
+
+            case 24:
+                return;
+
+            case 25:
+                return;
+
+            case 26:
+                return;
+
+            case 27:
+                difficulty = 0;
+                return;
+
+            case 28:
+                difficulty = 1;
+                return;
+
+            case 29:
+                difficulty = 2;
+                return;
+
+            case 30:
+                return;
+
+            case 31:
+                return;
+
+            case 32:
+                return;
+
+            case 33:
+                return;
+
+            case 34:
+                attackFlag = false;
+                playerActor.motionData[6] = 25;
+                playerActor.refreshAnimation();
+                return;
+
+            case 35:
+                saveGame(0);
+                break;
+        }
+    }
+
+    /**
+     * Drops only the first matching frame from activeFlags, but clears scripts[0] on every sprite
+     * whose script carries this id.
+     */
+    private static void removeTrigger(int id) {
+        Enumeration enumeration = activeFlags.elements();
+        while (enumeration.hasMoreElements()) {
+            int[][] frame;
+            if ((frame = (int[][]) enumeration.nextElement())[0][0] == id) {
+                activeFlags.removeElement(frame);
+                break;
+            }
+        }
+        Enumeration spriteEnumeration = activeSprites.elements();
+        while (spriteEnumeration.hasMoreElements()) {
+            MapObject actor;
+            int[][] frame;
+            if ((frame = (actor = (MapObject) spriteEnumeration.nextElement()).scripts[0]) != null
+                    && frame[0][0] == id) {
+                actor.scripts[0] = null;
+            }
+        }
+    }
+
+    // Loads the level's tile map and actors from its resource.
+    private static void loadLevel(int level) {
+        showLoadingScreen();
+        try {
+            int id = GameData.levelTable[level * 5];
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(loadResource(id)));
+            showLoadingScreen();
+            int oldLevel = currentSprite;
+            currentSprite = level;
+            byte oldDifficulty = difficulty;
+            difficulty = (byte) GameData.levelTable[currentSprite * 5 + 4];
+            if (oldDifficulty != difficulty || oldLevel != currentSprite) {
+                setMusicTrack(difficulty, currentSprite);
+            }
+            showLoadingScreen();
+            // The old lists are emptied before they are replaced, so any other holder of those
+            // objects sees zero actors.
+            activeActors.count = 0;
+            activeLayers.count = 0;
+            idleList.count = 0;
+            extraActors.count = 0;
+            deadList.count = 0;
+            activeActors = null;
+            activeLayers = null;
+            idleList = null;
+            extraActors = null;
+            deadList = null;
+            activeActors = new ActorList();
+            activeLayers = new ActorList();
+            idleList = new ActorList((byte) 0);
+            extraActors = new ActorList((byte) 0);
+            deadList = new ActorList((byte) 0);
+            tileSetIndex = stream.readByte();
+            // The 133 activations run only on the first level load; dirty2 stays true afterwards.
+            if (!dirty2) {
+                showLoadingScreen();
+                for (int i = 0; i < 133; i++) {
+                    loadGroup(i, 0);
+                    if (i % 5 == 0) {
+                        showLoadingScreen();
+                    }
+                }
+                showLoadingScreen();
+                dirty2 = true;
+            }
+            showLoadingScreen();
+            mapWidth = stream.readByte();
+            // Pixel extents are tile counts times 24: a map 20 tiles high gives cameraY = 480.
+            cameraY = (mapHeight = stream.readByte()) * 24;
+            cameraZ = mapWidth * 24;
+            // The camera is locked on an axis when the map's pixel extent is no larger than the
+            // screen extent it is compared with.
+            cameraLockX = cameraY <= screenWidth;
+            cameraLockY = cameraZ <= viewHeight;
+            tileMap = new byte[mapWidth * mapHeight];
+            stream.readFully(tileMap);
+            showLoadingScreen();
+            for (int i = 0; i < tileMap.length; i++) {
+                // Only when the tile set has fewer than 300 entries, tiles numbered 100 or above
+                // are cleared to -1, which getTile then reports as 255.
+                if ((tileMap[i] & 255) >= 100
+                        && GameData.tileInfo[tileSetIndex].length < 300) {
+                    tileMap[i] = -1;
+                }
+            }
+            columnMax = new byte[mapWidth];
+            // Each column stores the largest coverAt value found in it, never less than 1.
+            for (int x = 0; x < mapWidth; x++) {
+                byte best = 1;
+                for (int y = 0; y < mapHeight; y++) {
+                    byte cover;
+                    if ((cover = coverAt(x, y)) > best) {
+                        best = cover;
+                    }
+                }
+                columnMax[x] = (byte) best;
+            }
+            byte count = stream.readByte();
+            new ActorList((byte) 0);
+            for (int i = 0; i < count; i++) {
+                byte kindId = stream.readByte();
+                short posX = stream.readShort();
+                short posY = stream.readShort();
+                byte kind;
+                MapObject actor;
+                // Kinds 70, 71 and 72 become type-7 objects, kind 74 becomes type 9, and every
+                // other kind becomes type 0.
+                if ((kind = GameData.spriteMetrics[kindId][0]) != 70 && kind != 71 && kind != 72) {
+                    if (kind == 74) {
+                        actor = MapObject.createAtTile(9, posX, posY);
+                    } else {
+                        actor = MapObject.createAtTile(0, posX, posY);
+                    }
+                } else {
+                    actor = MapObject.createAtTile(7, posX, posY);
+                }
+                actor.variant = kindId;
+                if (actor.kind == 9 && alarmOn) {
+                    spawnAtTile(actor);
+                }
+                actor.flags[0] = true;
+                actor.setSpriteId(kind);
+                actor.sprite.setAnim(0, true);
+                short frame;
+                // When the animation's first patchData value is 1, the sprite is restarted. If its
+                // first frame time is then Integer.MAX_VALUE, this spawn is skipped and the actor
+                // is never added.
+                if ((frame = patchData[actor.sprite.id][0]) == 1) {
+                    actor.sprite.restart();
+                    if (Sprite.frameTimes[0] == Integer.MAX_VALUE) {
+                        continue;
+                    }
+                }
+                // Starts the sprite on a random frame between 0 and the frame count minus one.
+                actor.sprite.setFrame(randomRange(0, frame - 1));
+                actor.setSize(GameData.spriteMetrics[kindId][1], GameData.spriteMetrics[kindId][2]);
+                // The spawn-table offset is in whole units, so it is shifted into fixed point
+                // before it is subtracted.
+                actor.anchorY -= GameData.spriteMetrics[kindId][3] << 10;
+                addActor(actor, false);
+            }
+            showLoadingScreen();
+            // Reapplies the sprite changes stored for this level to actors matched by exact
+            // position and sprite id.
+            if (animationMap.containsKey(new Integer(currentSprite))) {
+                Vector frames = (Vector) animationMap.get(new Integer(currentSprite));
+                for (int i = 0; i < frames.size(); i++) {
+                    int[] entry = (int[]) frames.elementAt(i);
+                    MapObject actor;
+                    if ((actor = findActor(activeLayers, entry[0], entry[1], entry[2])) != null) {
+                        actor.resetSprite(entry[3]);
+                        // entry[3] equal to 86 collapses the actor's size and anchors to zero.
+                        if (entry[3] == 86) {
+                            actor.width = actor.height = actor.anchorX = actor.anchorY = 0;
+                        } else if (((entry[2] == 70 || entry[2] == 71 || entry[2] == 72)
+                                && entry[2] == entry[3])) {
+                            actor.sprite.setAnim(1);
+                            actor.flags[1] = true;
+                        } else if (entry[2] == 74 && entry[2] == entry[3]) {
+                            actor.sprite.setAnim(1);
+                            actor.attributes[1] = -1;
+                        } else if (entry[2] == 50 && entry[2] == entry[3]) {
+                            removeActor(actor, true);
+                        }
+                    }
+                }
+            }
+            showLoadingScreen();
+            if (actorGroups.containsKey(new Integer(currentSprite))) {
+                Vector group = (Vector) actorGroups.get(new Integer(currentSprite));
+                for (int i = 0; i < group.size(); i++) {
+                    MapObject actor;
+                    // Only kind-1 actors with flags[7] set and motionData[6] at or below zero get
+                    // an animation. When anim[1] is 5, anim[10] supplies the start frame;
+                    // otherwise frame 0 is used.
+                    if ((actor = (MapObject) group.elementAt(i)).kind == 1 && actor.flags[7]
+                            && actor.motionData[6] <= 0) {
+                        byte[] anim = GameData.unitTypes[actor.attributes[7]];
+                        byte animFrame = 0;
+                        if (anim[1] == 5) {
+                            animFrame = anim[10];
+                        }
+                        actor.sprite.setAnim(animFrame, true);
+                    }
+                    addActor(actor, false);
+                }
+            }
+            showLoadingScreen();
+            flushAddedActors();
+            updateCamera(true);
+            mapPixelSize = mapWidth * 24;
+            initCursor();
+            collectActiveLayers(activeActors);
+            stream.close();
+        } catch (Exception e) {
+        }
+        // Runs whether or not the loading above finished, so the hint always follows activeButton.
+        int hintIndex;
+        if ((hintIndex = GameData.levelTable[currentSprite * 5 + 3]) != -1) {
+            hintText = readString(hintIndex);
+            hintTimer = 1500;
+        } else {
+            hintTimer = 0;
+            hintText = null;
+        }
+        showLoadingScreen();
+    }
+
+    private static void setMusicTrack(int state, int level) {
+        int track;
+        if (state == 0) {
+            if (level != 6 && level != 43) {
+                track = 184549749;
+            } else {
+                track = 184549749;
+            }
+        } else if (state == 1 && (level == -1 || GameData.levelTable[level * 5 + 1] != 0)) {
+            track = 184549749;
+        } else {
+            track = 184549749;
+        }
+        // saveEvent runs only when the track changes. lastKey2 starts at -1, so the first call
+        // always fires.
+        if (track != lastKey2) {
+            saveEvent(lastKey2 = track);
+        }
+    }
+
+    /**
+     * Returns the first actor whose fixed-point position and sprite id all match exactly, or null.
+     */
+    private static MapObject findActor(ActorList list, int x, int y, int z) {
+        for (int i = 0; i < list.count; i++) {
+            MapObject actor;
+            if ((actor = list.items[i]).posX == x && actor.posY == y
+                    && actor.spriteId == z) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isInBounds(int x, int y) {
+        if (x < 0 || x > mapWidth - 1 || y < 0 || y > mapHeight - 1) {
+            return false;
+        }
+        return true;
+    }
+
+    public static int getTile(int x, int y) {
+        if (!isInBounds(x, y)) {
+            return 255;
+        }
+        // The map is stored column by column, so index = x * mapHeight + y; with mapHeight 10,
+        // cell (2, 3) is byte 23. The & 255 reads the byte unsigned, so a cleared tile (-1) reads
+        // as 255, the same value returned for cells outside the map.
+        return tileMap[x * mapHeight + y] & 255;
+    }
+
+    public static boolean isSolid(int x, int y) {
+        byte terrain;
+        // terrainAt returning -1 has every bit set, so it would pass the mask test; it is excluded
+        // first. Otherwise all four bits of 120 (bits 3 to 6) must be set for the cell to count as
+        // solid.
+        if ((terrain = terrainAt(x, y)) != -1 && (terrain & 120) == 120) {
+            return true;
+        }
+        return false;
+    }
+
+// ===== from World.8.java =====
+
+    private static final byte terrainAt(final int x, final int y)
+  	{
+  		if (!isInBounds(x, y)) return -1;
+  		// tileMap is stored column by column: cell (x, y) is byte x * mapHeight + y, so with
+  		// mapHeight 20 the cell (2, 3) is byte 43. The byte is read unsigned, and 255 means no
+  		// tile.
+  		return terrainOf(tileMap[x * mapHeight + y] & 0xFF);
+  	}
+
+    private static final byte terrainOf(final int tile)
+  	{
+  		// Each tile has three bytes in tileInfo: terrain flags, elevation and cover. Tile 7 uses
+  		// bytes 21, 22 and 23.
+  		if (tile != 255)
+  			return GameData.tileInfo[tileSetIndex][tile * 3];
+  		else return -1;
+  	}
+
+    private static final byte elevationAt(final int x, final int y)
+  	{
+  		if (!isInBounds(x, y)) return -1;
+  		return elevationOf(tileMap[x * mapHeight + y] & 0xFF);
+  	}
+
+    private static final byte elevationOf(final int tile)
+  	{
+  		if (tile != 255)
+  			return GameData.tileInfo[tileSetIndex][tile * 3 + 1];
+  		else return -1;
+  	}
+
+    public static final byte coverAt(final int x, final int y)
+  	{
+  		if (!isInBounds(x, y)) return -1;
+
+  		final int tile;
+
+  		if ((tile = tileMap[x * mapHeight + y] & 0xFF) != 255)
+  			return GameData.tileInfo[tileSetIndex][tile * 3 + 2];
+  		else return -1;
+  	}
+
+    public static final boolean isPassable(final int tile)
+  	{
+  		final byte flagBits;
+
+  		if ((flagBits = terrainOf(tile)) != -1 && (flagBits & 1) == 0 && elevationOf(tile) == 5) return true;
+  		return false;
+  	}
+
+    public static final int findNeighbor(final int x, final int y, final int dir)
+  	{
+  		final byte n1;
+
+  		// Only three directions are handled: 2 checks y + 1, 4 checks x + 1 and 6 checks y - 1.
+  		// Any other dir returns -1. A neighbor is refused when its terrain bit 0 is set or bits 3
+  		// to 6 (0x78) are all set.
+  		if (dir == 2 && (n1 = terrainAt(x, y + 1)) != -1 && (n1 & 1) == 0 && (n1 & 0x78) != 120 && elevationAt(x, y) == 5 && elevationAt(x, y + 1) == 5) return getTile(x, y + 1);
+
+  		final byte n2;
+
+  		// Stepping to x + 1 is also allowed from a cell whose tile is 9, 19 or 21, even when its
+  		// elevation is not 5.
+  		if (dir == 4 && (n2 = terrainAt(x + 1, y)) != -1 && (n2 & 1) == 0 && (n2 & 0x78) != 120 && (elevationAt(x, y) == 5 || getTile(x, y) == 9 || getTile(x, y) == 19 || getTile(x, y) == 21) && elevationAt(x + 1, y) == 5) return getTile(x + 1, y);
+
+  		final byte n3;
+
+  		if (dir == 6 && (n3 = terrainAt(x, y - 1)) != -1 && (n3 & 1) == 0 && (n3 & 0x78) != 120 && elevationAt(x, y) == 5 && elevationAt(x, y - 1) == 5) return getTile(x, y - 1);
+
+  		return -1;
+  	}
+
+    private static final void recordEvent(int id, final int amount, final boolean notify)
+  	{
+  		// The cast keeps the count a short, so totals past 32767 wrap to negative.
+  		itemCounts[id] += (short) amount;
+
+  		if (id == 0) playerActor.refreshAnimation();
+
+  		// lastIndex is set only while it is -1, so it keeps the first of items 16, 17 or 18 that
+  		// is recorded.
+  		if (lastIndex2 == -1 && (id == 16 || id == 17 || id == 18)) lastIndex2 = id;
+
+  		// A tracked flag turns on once its item count is positive, and it is never cleared here.
+  		for (int i = 0; i < blockedFlags.length; ++i) if (!blockedFlags[i] && itemCounts[GameData.itemOrder[i]] > 0) blockedFlags[i] = true;
+
+  		// With notify set, the count still changes, but no notice and no progress icons are
+  		// queued.
+  		if (notify) return;
+
+  		final int n;
+
+  		if ((n = id * 6) != -1)
+  		{
+  			String s1 = readString(GameData.itemTable[n]);
+  			// Gaining 3 shows "+ name(3)". A single item shows no count.
+  			if (amount > 1) s1 = s1 + "(" + amount + ")";
+  			addNotice("+ " + s1);
+  		}
+
+  		// Every entry whose slot 3 is this item queues an icon with "count/goal" text and whether
+  		// the goal is met. For example, 3 of 5 gives "3/5" and false.
+  		for (int i = 0; i < entries.size(); ++i)
+  			if (((int[]) entries.elementAt(i))[3] == id)
+  			{
+  				final int v3 = ((int[]) entries.elementAt(i))[4];
+  				final short v4 = itemCounts[id];
+  				final int v5 = v3;
+  				final Object[] array2 = {new StringBuffer().append(v4).append("/").append(v5).toString(), new Boolean(v4 >= v5)};
+
+  				iconQueue.addElement(array2);
+  			}
+  	}
+
+    /** An attack uses up one of the chosen item, without a notice. */
+    private static void useSelectedItem() {
+        recordEvent(lastIndex2, -1, true);
+    }
+
+    private static final void processUnit(final MapObject unit)
+  	{
+  		if (unit.kind == 1)
+  		{
+  			// A producer whose countdown in motionData[6] is exactly 0 yields the item in column 4
+  			// of its producerTable row. Setting the countdown to -1 keeps it from yielding again.
+  			if (unit.flags[7] && unit.motionData[6] == 0)
+  			{
+  				final MapObject mapObject = unit;
+  				int index;
+
+  				for (index = 0; index < GameData.producerTable.length / 10; ++index)
+  					if (GameData.producerTable[1 + index * 10] == mapObject.attributes[7]) break;
+
+  				if (index < GameData.producerTable.length)
+  				{
+  					recordEvent(GameData.producerTable[4 + index * 10], 1, false);
+  					unit.motionData[6] = -1;
+  				}
+
+  				return;
+  			}
+
+  			if (unit.scripts[0] != null)
+  			{
+  				final MapObject mapObject = unit;
+  				activeUnit = unit;
+  				final byte attribute = unit.attributes[7];
+
+  				// Units whose type has 0 in column 1 turn to face the player before the dialog.
+  				// Directions 0, 2, 4 and 6 use animation columns 2, 3, 4 and 5.
+  				if (mapObject.kind == 1 && GameData.unitTypes[unit.attributes[7]][1] == 0)
+  					switch (toAxisDirection(compassDirection(mapObject.getCellY(), mapObject.getCellX(), playerActor.getCellY(), playerActor.getCellX())))
+  					{
+  					case 4:
+  						mapObject.sprite.setAnim(GameData.unitTypes[attribute][4], false);
+  						break;
+
+  					case 0:
+  						mapObject.sprite.setAnim(GameData.unitTypes[attribute][2], false);
+  						break;
+
+  					case 2:
+  						mapObject.sprite.setAnim(GameData.unitTypes[attribute][3], false);
+  						break;
+
+  					case 6:
+  						mapObject.sprite.setAnim(GameData.unitTypes[attribute][5], false);
+  						break;
+  					}
+
+  				// A script is queued only once, even when the unit is used again.
+  				if (!activeFlags.contains(activeUnit.scripts[0])) activeFlags.addElement(activeUnit.scripts[0]);
+
+  				hasDialog = true;
+
+  				setSoftLabels(1);
+
+  				return;
+  			}
+  		}
+  		else if (unit.kind == 4)
+  		{
+  			recordEvent(unit.motionData[0], 1, false);
+
+  			final MapObject mapObject2 = unit;
+  			if (mapObject2.kind == 1) unregisterSprite(mapObject2.motionData[4]);
+
+  			if (currentSprite != -1 && mapObject2.attributes[0] == currentSprite) removeActor(mapObject2, true);
+
+  			final Enumeration elements = actorGroups.elements();
+  			// The pickup leaves only the first group that holds it.
+  			while (elements.hasMoreElements())
+  			{
+  				final Vector obj;
+  				if ((obj = (Vector) elements.nextElement()).contains(mapObject2))
+  				{
+  					obj.removeElement(mapObject2);
+  					break;
+  				}
+  			}
+
+  			// If activeLayer pointed at the picked-up object, it falls back to playerActor.
+  			if (unit == activeLayer) activeLayer = playerActor;
+
+  			return;
+  		}
+  		else
+  		{
+  			if (unit.kind == 8)
+  			{
+  				if (unit.spriteId == 69) recordEvent(6, 1, false);
+  				else recordEvent(29, 1, false);
+
+  				removeActor(unit, true);
+
+  				return;
+  			}
+
+  			if (unit.spriteId == 87 || unit.spriteId == 88 || unit.spriteId == 10)
+  			{
+  				cursorActor = unit;
+  				dirtyFlag = true;
+  				bossCooldown = -1;
+
+  				// The player turns toward the unit: facing 6 when the player is to its right, 2
+  				// otherwise.
+  				if (playerActor.posX > unit.posX) playerActor.setFacing(6);
+  				else playerActor.setFacing(2);
+
+  				playerActor.applyAnimation(true);
+
+  				return;
+  			}
+
+  			// flags[1] marks the object as opened, so each one grants its item only once.
+  			if (unit.kind == 7 && !unit.flags[1])
+  			{
+  				unit.flags[1] = true;
+
+  				final int v9 = unit.variant; int v10;
+
+  				switch (v9)
+  				{
+  				case 40:
+  					v10 = 31;
+  					break;
+
+  				case 41:
+  					v10 = 32;
+  					break;
+
+  				case 42:
+  					v10 = 33;
+  					break;
+
+  				case 45:
+  					v10 = 40;
+  					break;
+
+  				case 46:
+  					v10 = 41;
+  					break;
+
+  				case 47:
+  					v10 = 42;
+  					break;
+
+  				case 48:
+  					v10 = 55;
+  					break;
+
+  				case 49:
+  					v10 = 56;
+  					break;
+
+  				case 50:
+  					v10 = 57;
+  					break;
+
+  				default:
+  					v10 = -1;
+  					break;
+  				}
+
+  				recordEvent(v10, 1, false);
+  				unit.sprite.setFrame(1);
+
+  				// The opened object is stored under the current activeButton together with its
+  				// position, and saveGame writes this map out.
+  				final Integer key = new Integer(currentSprite);
+
+  				Vector list;
+
+  				if (animationMap.containsKey(key)) list = (Vector) animationMap.get(key);
+  				else
+  				{
+  					final Hashtable animationMap = World.animationMap;
+  					list = new Vector();
+  					animationMap.put(key, list);
+  				}
+
+  				list.addElement(new int[]{unit.posX, unit.posY, unit.spriteId, unit.spriteId});
+  			}
+  		}
+  	}
+
+    private static final void resetGame()
+  	{
+  		phaseCode = 0;
+  		phaseTimer2 = 0;
+  		backgroundLayer = new Sprite2(loadResource(570753310));
+  		endSprite = null;
+  		animController = null;
+
+  		startPhaseA(false);
+
+  		handleCommand(109);
+
+  		currentState = 109;
+  	}
+
+    private static final void trySpawnEnemy(final int[] data)
+  	{
+  		// Nothing spawns unless the target tile is passable, no spawn is running, activeSpriteA is
+  		// null and the player is standing still.
+  		if (isPassable(data[2]) && !bossActive && activeSpriteA == null && playerActor.velX == 0 && playerActor.velY == 0)
+  		{
+  			bossActive = true;
+  			bossTimer = 0;
+  			playerActor.applyAnimation(true);
+
+  			final MapObject mapObject;
+
+  			(mapObject = MapObject.createAtPixel(6, playerActor.posX, playerActor.posY)).motionData[6] = 0;
+  			mapObject.attributes[1] = mapObject.attributes[2] = 0;
+  			mapObject.flags[1] = false;
+  			mapObject.resetSprite(61);
+  			mapObject.motionData[0] = (mapObject.motionData[1] = (mapObject.motionData[2] = (mapObject.motionData[3] = (mapObject.motionData[4] = (mapObject.motionData[5] = 0)))));
+  			mapObject.playMoveAnim();
+  			mapObject.motionData[5] = 70000;
+
+  			// The launch follows the player's facing in attributes[1]: 0 gives a negative Y speed,
+  			// 2 a positive X, 4 a positive Y and anything else a negative X. The cross axis gets a
+  			// random spread within 20000 either way.
+  			if (playerActor.attributes[1] == 0)
+  			{
+  				mapObject.motionData[3] = randomRange(-20000, 20000);
+  				mapObject.motionData[4] = -60000;
+  			}
+  			else if (playerActor.attributes[1] == 2)
+  			{
+  				mapObject.motionData[3] = 80000;
+  				mapObject.motionData[4] = randomRange(-20000, 20000);
+  			}
+  			else if (playerActor.attributes[1] == 4)
+  			{
+  				mapObject.motionData[3] = randomRange(-20000, 20000);
+  				mapObject.motionData[4] = 60000;
+  			}
+  			else
+  			{
+  				mapObject.motionData[3] = -80000;
+  				mapObject.motionData[4] = randomRange(-20000, 20000);
+  			}
+
+  			mapObject.motionData[0] = playerActor.posX;
+  			mapObject.motionData[1] = playerActor.posY;
+  			mapObject.motionData[2] = 24576;
+
+  			addActor(bossSprite = mapObject, true);
+
+  			activeLayer = bossSprite;
+  			// -1 means no spawn entry was chosen, and it stays -1 when the roll misses.
+  			alphaLevel = -1;
+
+  			// Spawn rows have 8 values: column 1 is difficulty, 2 is weight, 3 is mode, and 6 is
+  			// the owner button or -1 for any. Mode 1 rows count only in hard mode, mode 0 rows
+  			// only outside it, and other values in both.
+  			int n4 = 0;
+
+  			// total weight of the spawn entries that match owner, difficulty and mode
+  			for (int i = 0; i < GameData.itemStats.length / 8; ++i)
+  				if ((GameData.itemStats[(i << 3) + 6] == -1 || GameData.itemStats[(i << 3) + 6] == currentSprite) && GameData.itemStats[(i << 3) + 1] == difficulty && (GameData.itemStats[(i << 3) + 3] != 1 && !hardMode || GameData.itemStats[(i << 3) + 3] != 0 && hardMode))
+  					n4 += GameData.itemStats[(i << 3) + 2];
+
+  			// The roll range is the total weight scaled by 100/60, so about 60% of rolls land on
+  			// an entry. With weights 10 and 20 the total is 30 and the roll spans 0 to 50. Rolls
+  			// up to 10 pick the first entry, because <= sends a roll on a boundary to the earlier
+  			// one. Rolls 11 to 29 pick the second, and 30 or more pick nothing.
+  			final int n5;
+
+  			// weighted pick; rolls past the total spawn nothing
+  			if ((n5 = randomRange(0, n4 * 100 / 60)) < n4)
+  				for (int n6 = 0, j = 0; j < GameData.itemStats.length / 8; ++j)
+  					if ((GameData.itemStats[(j << 3) + 6] == -1 || GameData.itemStats[(j << 3) + 6] == currentSprite) && GameData.itemStats[(j << 3) + 1] == difficulty && (GameData.itemStats[(j << 3) + 3] != 1 && !hardMode || GameData.itemStats[(j << 3) + 3] != 0 && hardMode))
+  					{
+  						if (n5 <= n6 + GameData.itemStats[(j << 3) + 2])
+  						{
+  							alphaLevel = (byte) j;
+  							break;
+  						}
+
+  						n6 += GameData.itemStats[(j << 3) + 2];
+  					}
+  		}
+  	}
+
+    public static final MapObject createUnit(final int n, final int attr1, final int cellX, final int cellY)
+  	{
+  		final byte b = GameData.unitTypes[n][0];
+
+  		final MapObject mapObject;
+  		(mapObject = MapObject.createAtCell(1, cellX, cellY)).attributes[7] = (byte) n;
+  		mapObject.attributes[2] = -1;
+  		mapObject.attributes[3] = -1;
+  		mapObject.attributes[4] = -1;
+  		mapObject.attributes[0] = (byte) attr1;
+  		mapObject.motionData[7] = -1;
+  		mapObject.resetSprite(b);
+
+  		int i = 0;
+
+  		boolean b2;
+
+  		while (true)
+  		{
+  			// A type is a producer when some producerTable row of 10 values has it in column 1.
+  			// variant keeps that row's index.
+  			if (i >= GameData.producerTable.length / 10)
+  			{
+  				b2 = false;
+  				break;
+  			}
+  			if (GameData.producerTable[1 + i * 10] == n)
+  			{
+  				b2 = true;
+  				break;
+  			}
+  			++i;
+  		}
+
+  		// Types 0 and 8 and producers get no overlay.
+  		if (n != 0 && !b2 && n != 8) mapObject.initOverlay();
+
+  		if (b2)
+  		{
+  			mapObject.flags[7] = true;
+
+  			for (int j = 0; j < GameData.producerTable.length / 10; ++j)
+  			{
+  				if (GameData.producerTable[1 + j * 10] == n)
+  				{
+  					mapObject.variant = j;
+  					break;
+  				}
+  			}
+
+  		}
+
+  		// motionData[6] is the countdown that processUnit checks for 0. Producers start from
+  		// column 6 of their row, type 34 from 400 and type 36 from 10. Everything else gets -1, so
+  		// it never fires.
+  		if (b2)
+  		{
+  			final short n2 = GameData.producerTable[6 + mapObject.variant * 10];
+  			mapObject.motionData[6] = n2;
+  		}
+  		else if (mapObject.attributes[7] == 34)
+  		{
+  			mapObject.motionData[6] = 400;
+  		}
+  		else if (mapObject.attributes[7] == 36)
+  		{
+  			mapObject.motionData[6] = 10;
+  		}
+  		else
+  		{
+  			mapObject.motionData[6] = -1;
+  		}
+
+  		if (n == 37)
+  		{
+  			mapObject.setSize(GameData.spriteMetrics[12][1], GameData.spriteMetrics[12][2]);
+  			// The metric is shifted left by 10 to match anchorY's scale, so a value of 8 moves the
+  			// anchor by 8192.
+  			mapObject.anchorY -= GameData.spriteMetrics[12][3] << 10;
+  		}
+
+  		mapObject.selectAnimation();
+
+  		return mapObject;
+  	}
+
+    public static final MapObject createProjectile(final int spriteId, final int posX, final int posY)
+  	{
+  		final MapObject bossSprite;
+  		(bossSprite = MapObject.createAtPixel(8, posX, posY)).resetSprite(spriteId);
+  		bossSprite.attributes[1] = 0;
+  		bossSprite.motionData[0] = posX;
+  		bossSprite.motionData[1] = posY;
+
+  		// cursorActor must be non-null here, as processUnit leaves it.
+  		if (cursorActor.spriteId == 10) bossSprite.motionData[2] = 73728;
+  		else bossSprite.motionData[2] = 122880;
+
+  		int randomRange;
+
+  		// The angle, in degrees, points away from the player: 315 to 360 when the player is to the
+  		// left, 180 to 225 otherwise. Adding 90 turns the sine into the X component, so the speeds
+  		// are 15000 times cos and sin.
+  		if (playerActor.posX < posX) randomRange = randomRange(315, 360);
+  		else randomRange = randomRange(180, 225);
+
+  		bossSprite.motionData[3] = mulFixed(15000, sinFixed(randomRange + 90));
+  		bossSprite.motionData[4] = mulFixed(15000, sinFixed(randomRange));
+  		bossSprite.motionData[5] = 20000;
+
+  		return bossSprite;
+  	}
+
+    /**
+  	 * Writes the whole world state to one byte stream and hands it to saveSlot. The field order is
+  	 * the file format: a reader has to consume the same fields in exactly this order. Modes 0 and
+  	 * 1 go to slot 1, modes 2 and 3 to slot 2.
+  	 */
+    private static final void saveGame(final int n)
+  	{
+  		// Any exception, including one from saveSlot, is dropped and the method returns normally.
+  		try
+  		{
+  			final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+  			final DataOutputStream dataOutputStream;
+  			(dataOutputStream = new DataOutputStream(outputStream)).writeByte(blockId);
+  			dataOutputStream.writeByte(currentSprite);
+
+  			writeShortArray(itemCounts, dataOutputStream);
+  			writeShortArray(attackPower, dataOutputStream);
+  			writeShortArray(defense, dataOutputStream);
+  			writeShortArray(speed, dataOutputStream);
+  			writeShortArray(heights, dataOutputStream);
+
+  			writeBooleanArray(seenFlags, dataOutputStream);
+
+  			// A null frameTable is written as count 0, the same bytes as an empty table.
+  			if (frameTable == null)
+  			{
+  				dataOutputStream.writeByte(0);
+  			}
+  			else
+  			{
+  				dataOutputStream.writeByte(frameTable.length);
+  				for (int i = 0; i < frameTable.length; ++i) writeShortArray(frameTable[i], dataOutputStream);
+
+  			}
+
+  			writeByteArray(saveBytes, dataOutputStream);
+  			writeBooleanArray(blockedFlags, dataOutputStream);
+  			writeBooleanArray(spriteVisible, dataOutputStream);
+
+  			dataOutputStream.writeBoolean(isAlerted);
+  			dataOutputStream.writeInt(phase);
+  			dataOutputStream.writeInt(bonusScore);
+  			dataOutputStream.writeBoolean(hardMode);
+  			dataOutputStream.writeBoolean(pendingSound);
+  			dataOutputStream.writeInt(endX);
+  			dataOutputStream.writeBoolean(isSaved);
+  			dataOutputStream.writeBoolean(hintShown);
+  			dataOutputStream.writeBoolean(alarmOn);
+  			dataOutputStream.writeBoolean(dashFlag2);
+  			writeIntArray(spriteFlags, dataOutputStream);
+  			dataOutputStream.writeByte(difficulty);
+  			dataOutputStream.writeBoolean(fastForward);
+  			writeIntArray(goalCounts, dataOutputStream);
+  			dataOutputStream.writeByte(lastInput);
+
+  			// Counts, and for the later maps the keys too, go through writeByte, which keeps only
+  			// the low 8 bits. A map with more than 255 entries, or a key above 255, does not read
+  			// back as written. itemIndex keys and values are written as full ints.
+  			dataOutputStream.writeByte(itemIndex.size());
+
+  			Enumeration enumeration = itemIndex.keys();
+
+  			while (enumeration.hasMoreElements())
+  			{
+  				final Integer n2 = (Integer) enumeration.nextElement();
+  				final Integer n3 = (Integer) itemIndex.get(n2);
+  				dataOutputStream.writeInt(n2);
+  				dataOutputStream.writeInt(n3);
+  			}
+
+  			dataOutputStream.writeByte(cacheTable.size());
+
+  			enumeration = cacheTable.keys();
+
+  			while (enumeration.hasMoreElements())
+  			{
+  				final Integer n4 = (Integer) enumeration.nextElement();
+  				final int[] array = (int[]) cacheTable.get(n4);
+  				dataOutputStream.writeInt(n4);
+  				writeIntArray(array, dataOutputStream);
+  			}
+
+  			dataOutputStream.writeByte(cache.size());
+
+  			enumeration = cache.keys();
+
+  			while (enumeration.hasMoreElements())
+  			{
+  				final Integer n5 = (Integer) enumeration.nextElement();
+  				final Vector obj = (Vector) cache.get(n5);
+  				dataOutputStream.writeByte(n5);
+  				dataOutputStream.writeByte(obj.size());
+
+  				for (int j = 0; j < obj.size(); ++j) writeShortArray((short[]) obj.elementAt(j), dataOutputStream);
+
+  			}
+
+  			dataOutputStream.writeByte(animationMap.size());
+
+  			enumeration = animationMap.keys();
+
+  			while (enumeration.hasMoreElements())
+  			{
+  				final Integer n6 = (Integer) enumeration.nextElement();
+  				final Vector obj2 = (Vector) animationMap.get(n6);
+  				dataOutputStream.writeByte(n6);
+  				dataOutputStream.writeByte(obj2.size());
+
+  				for (int k = 0; k < obj2.size(); ++k) writeIntArray((int[]) obj2.elementAt(k), dataOutputStream);
+
+  			}
+
+  			// This zero byte is always written, so a reader must skip one byte before the entry
+  			// count.
+  			dataOutputStream.writeByte(0);
+  			dataOutputStream.writeByte(entries.size());
+
+  			enumeration = entries.elements();
+
+  			while (enumeration.hasMoreElements()) writeIntArray((int[]) enumeration.nextElement(), dataOutputStream);
+
+
+  			// Only modes 0 and 1 save scripts. Only the first row of each script is written, and
+  			// scripts whose first value is negative are left out.
+  			if (n == 0 || n == 1)
+  			{
+  				final Vector obj3 = new Vector();
+  				enumeration = activeFlags.elements();
+  				int[][] array3;
+
+  				while (enumeration.hasMoreElements()) if ((array3 = (int[][]) enumeration.nextElement())[0][0] >= 0) obj3.addElement(array3);
+
+  				dataOutputStream.writeByte(obj3.size());
+  				enumeration = obj3.elements();
+
+  				while (enumeration.hasMoreElements())
+  				{
+  					array3 = (int[][]) enumeration.nextElement();
+  					writeIntArray(array3[0], dataOutputStream);
+  				}
+
+  				final Vector obj4 = new Vector();
+  				enumeration = pendingEvents.elements();
+
+  				while (enumeration.hasMoreElements()) if ((array3 = (int[][]) enumeration.nextElement())[0][0] >= 0) obj4.addElement(array3);
+
+
+  				dataOutputStream.writeByte(obj4.size());
+  				enumeration = obj4.elements();
+
+  				while (enumeration.hasMoreElements())
+  				{
+  					array3 = (int[][]) enumeration.nextElement();
+  					writeIntArray(array3[0], dataOutputStream);
+  				}
+  			}
+
+  			Enumeration enumeration2;
+  			// Modes 0, 1 and 3 keep every tracked sprite. Mode 2 keeps only those whose
+  			// motionData[4] equals playerHash.
+  			if (n == 0 || n == 1 || n == 3)
+  			{
+  				dataOutputStream.writeByte(activeSprites.size());
+  				enumeration2 = activeSprites.elements();
+  			}
+  			else
+  			{
+  				// only the player's own sprites are kept
+  				final Vector obj5 = new Vector();
+  				enumeration = activeSprites.elements();
+  				MapObject obj6;
+
+  				while (enumeration.hasMoreElements()) if ((obj6 = (MapObject) enumeration.nextElement()).motionData[4] == playerHash) obj5.addElement(obj6);
+
+  				enumeration2 = obj5.elements();
+  				dataOutputStream.writeByte(obj5.size());
+  			}
+
+  			while (enumeration2.hasMoreElements()) dataOutputStream.write(((MapObject) enumeration2.nextElement()).serialize());
+
+  			dataOutputStream.writeByte(actorGroups.size());
+  			enumeration2 = actorGroups.keys();
+
+  			while (enumeration2.hasMoreElements())
+  			{
+  				final Integer n7 = (Integer) enumeration2.nextElement();
+  				final Vector obj7 = (Vector) actorGroups.get(n7);
+  				dataOutputStream.writeByte(n7);
+  				final Vector obj8 = new Vector();
+
+  				// Only members of kind 4 are saved, each as spriteId, item id, posX and posY.
+  				// Other kinds in the group are dropped.
+  				for (int l = 0; l < obj7.size(); ++l)
+  				{
+  					final MapObject mapObject;
+  					if ((mapObject = (MapObject) obj7.elementAt(l)).kind == 4)
+  						obj8.addElement(new int[]{mapObject.spriteId, mapObject.motionData[0], mapObject.posX, mapObject.posY});
+  				}
+
+  				dataOutputStream.writeByte(obj8.size());
+
+  				for (int l = 0; l < obj8.size(); ++l) writeIntArray((int[]) obj8.elementAt(l), dataOutputStream);
+
+  			}
+
+  			dataOutputStream.close();
+  			// saveData holds the bytes only while saveSlot runs and is cleared right after.
+  			saveData2 = outputStream.toByteArray();
+  			saveSlot(n == 2 || n == 3 ? 2 : 1);
+  			saveData2 = null;
+  			outputStream.close();
+  		}
+  		catch (Exception ex)
+  		{
+  		}
+  	}
+
+// ===== from World.9.java =====
+
+    // bit flags start at byte offset 4
+    private static boolean testBit(byte[]p4,int p5){
+  		// Bits are LSB-first within each byte. p5=10 tests byte 5 with mask 4.
+  		if((p4[4+(p5/8)]&(1<<(p5%8)))!=0)return true;
+  		return false;
+  	}
+
+    // big-endian unsigned 16-bit value stored at bytes 2..3
+    private static int readUnsignedShort2(byte[]buffer){
+  		// The short cast and &65535 keep the value unsigned, so bytes 0x12,0x34 give 4660 and
+  		// 0xFF,0xFF give 65535 rather than -1.
+  		int r0_1=buffer[2];
+        r0_1=r0_1<<8&65280;
+  		int r1_1=buffer[3];
+        r0_1=r0_1|(r1_1&255);
+  		r0_1=(short)r0_1;
+  		return r0_1&65535;
+  	}
+
+    public static GameCanvas initCanvas(){
+		GameCanvas r0=canvas=new GameCanvas();
+  		display=Display.getDisplay(midlet);
+  		String r1=midlet.getProperty("Glu-Canvas-Variance","0");
+  		// A non-numeric property value throws NumberFormatException out of this method.
+  		statusCode=Integer.parseInt(r1);
+  		int r2=canvas.getWidth();
+  		resize(r2,canvas.getHeight());
+  		return r0;
+	}
+
+    /**
+ * Parses slot 1 in a fixed field order that must match the writer byte for byte. Any exception
+ * drops the rest silently, yet the camera and phase reset below still run.
+ */
+    private static void loadLevel2(int p8){
+		loadSlot(1);
+  		try{
+	  		DataInputStream r1=new DataInputStream(new ByteArrayInputStream(saveData2));
+	  		int r6=r1.readByte();
+	  		int r7=r1.readByte();
+	  		blockId=r6;
+	  		itemCounts=readShortArray2(r1);
+	  		attackPower=readShortArray2(r1);
+	  		defense=readShortArray2(r1);
+	  		speed=readShortArray2(r1);
+	  		heights=readShortArray2(r1);
+	  		seenFlags=readBooleanArray(r1);
+	  		int r2=r1.readByte();
+	  		frameTable=new short[r2][];
+	  		int r0=0;
+	  		while(r0<frameTable.length){
+	  			frameTable[r0]=readShortArray2(r1);
+	  			r0++;
+	  		}
+	  		saveBytes=readByteArray(r1);
+	  		blockedFlags=readBooleanArray(r1);
+	  		cutsceneActive=false;
+	  		spriteVisible=readBooleanArray(r1);
+	  		isAlerted=r1.readBoolean();
+	  		phase=r1.readInt();
+	  		bonusScore=r1.readInt();
+	  		hardMode=r1.readBoolean();
+	  		if(hardMode){
+	  			r2=98;
+	  		}else{
+	  			r2=0;
+	  		}
+	  		boostMeter=r2;
+	  		pendingSound=r1.readBoolean();
+	  		endX=r1.readInt();
+	  		isSaved=r1.readBoolean();
+	  		hintShown=r1.readBoolean();
+	  		alarmOn=r1.readBoolean();
+	  		dashFlag2=r1.readBoolean();
+	  		spriteFlags=readIntArray(r1);
+	  		difficulty=r1.readByte();
+	  		fastForward=r1.readBoolean();
+	  		goalCounts=readIntArray(r1);
+	  		lastInput=r1.readByte();
+	  		byte r2_1=r1.readByte();
+	  		int r4=0;
+	  		while(r4<r2_1){
+	  			int r5=r1.readInt();
+	  			int r6_1=r1.readInt();
+	  			Integer r0_1=new Integer(r5);
+	  			Integer r1_1=new Integer(r6_1);
+	  			itemIndex.put(r0_1,r1_1);
+	  			r4++;
+	  		}
+	  		byte r2_2=r1.readByte();
+	  		int r4_1=0;
+	  		while(r4_1<r2_2){
+	  			int r5_1=r1.readInt();
+	  			int[]r6_2=readIntArray(r1);
+	  			Integer r0_3=new Integer(r5_1);
+	  			cacheTable.put(r0_3,r6_2);
+	  			r4_1++;
+	  		}
+	  		// These byte pairs are read only to keep the stream aligned, and the values are
+	  		// discarded.
+	  		byte r2_3=r1.readByte();
+	  		int r4_2=0;
+	  		while(r4_2<r2_3){
+	  			r1.readByte();
+	  			r1.readByte();
+	  			r4_2++;
+	  		}
+	  		byte r2_4=r1.readByte();
+	  		int r4_3=0;
+	  		while(r4_3<r2_4){
+	  			byte r3=r1.readByte();
+	  			byte r2_5=r1.readByte();
+	  			Vector r0_6=new Vector();
+	  			int r5_2=0;
+	  			while(r5_2<r2_5){
+	  				int[]r6_5=readIntArray(r1);
+	  				r0_6.addElement(r6_5);
+	  				// Only groups equal to activeButton touch live actors. Sprite 86 also
+	  				// collapses the actor's size and anchor to zero.
+	  				if(r3==currentSprite){
+	  					MapObject r1_2=findActor(activeLayers,r6_5[0],r6_5[1],r6_5[2]);
+	  					if(r1_2!=null){
+	  						r1_2.resetSprite(r6_5[3]);
+	  						if(r6_5[3]==86){
+	  							r1_2.width=0;
+	  							r1_2.height=0;
+	  							r1_2.anchorX=0;
+	  							r1_2.anchorY=0;
+	  						}
+	  					}
+	  				}
+	  				r5_2++;
+	  			}
+	  			Integer r1_5=new Integer(r3);
+	  			animationMap.put(r1_5,r0_6);
+	  			r4_3++;
+	  		}
+	  		// Skips one byte so the following count lines up.
+	  		r1.readByte();
+	  		int r2_6=r1.readByte();
+	  		entries=new Vector();
+	  		int r0_9=0;
+	  		while(r0_9<r2_6){
+	  			int[]r1_7=readIntArray(r1);
+	  			Vector r2_7=entries;
+	  			int[] r3_2;
+	  			// An empty saved array is stored as null but still appended, so indexes in entries
+	  			// stay aligned with the saved order.
+	  			if(r1_7.length==0){
+	  				r3_2=null;
+	  			}else{
+	  				r3_2=r1_7;
+	  			}
+	  			r2_7.addElement(r3_2);
+	  			r0_9++;
+	  		}
+	  		pendingEvents=new Vector();
+	  		activeFlags=new Vector();
+	  		loadBlock(blockId);
+	  		byte r2_8=r1.readByte();
+	  		int r4_4=0;
+	  		while(r4_4<r2_8){
+	  			int[]r5_3=readIntArray(r1);
+	  			int r0_10=r5_3[0];
+	  			int[][]r3_3=findTemplate(r0_10,true);
+	  			// findTemplate returns the stored array itself, so this overwrites row 0 of the
+	  			// shared template with the saved state.
+	  			r3_3[0]=r5_3;
+	  			activeFlags.addElement(r3_3);
+	  			r4_4++;
+	  		}
+	  		byte r2_9=r1.readByte();
+	  		int r4_5=0;
+	  		while(r4_5<r2_9){
+	  			int[]r5_4=readIntArray(r1);
+	  			int r0_12=r5_4[0];
+	  			int[][]r3_5=findTemplate(r0_12,true);
+	  			r3_5[0]=r5_4;
+	  			// Events that already have a record are not queued again.
+	  			if(!hasRecord(r5_4[0]))pendingEvents.addElement(r3_5);
+	  			r4_5++;
+	  		}
+	  		byte r2_10=r1.readByte();
+	  		int r4_6=0;
+	  		while(r4_6<r2_10){
+	  			MapObject r5_5=MapObject.deserialize(r1,true);
+	  			// Objects whose motionData[4] equals blockSize are read and dropped.
+	  			if(r5_5.motionData[4]!=oldPlayerHash){
+	  				registerSprite(r5_5,r5_5.motionData[4]);
+	  				addToGroup(r5_5,r5_5.attributes[0]);
+	  				// The player is recognised by motionData[4] equal to the hash of "player".
+	  				if(r5_5.motionData[4]==playerHash){
+	  					playerActor=r5_5;
+	  					r5_5.motionData[5]=300;
+	  					MapObject r0_18=playerActor;
+	  					r0_18.refreshAnimation();
+	  				}
+	  			}
+	  			r4_6++;
+	  		}
+	  		byte r2_11=r1.readByte();
+	  		int r4_7=0;
+	  		while(r4_7<r2_11){
+	  			byte r5_6=r1.readByte();
+	  			byte r2_12=r1.readByte();
+	  			int r3_7=0;
+	  			while(r3_7<r2_12){
+	  				int[]r6_10=readIntArray(r1);
+	  				MapObject r0_25=MapObject.createAtPixel(4,r6_10[2],r6_10[3]);
+	  				r0_25.motionData[0]=r6_10[1];
+	  				r0_25.resetSprite(r6_10[0]);
+	  				addToGroup(r0_25,r5_6);
+	  				r3_7++;
+	  			}
+	  			r4_7++;
+	  		}
+	  		loadLevel(r7);
+	  		r1.close();
+	  		saveData2=null;
+  		}catch(Exception r0_29){
+  		}
+  		// Runs even when parsing failed, so the camera follows playerActor from the previous
+  		// state.
+  		activeLayer=playerActor;
+  		updateCamera(true);
+  		startPhaseA(false);
+  	}
+
+    private static void addToGroup(MapObject p4,int p5){
+		byte r0_1;
+  		// Group ids are stored in a byte, so only -128..127 round-trip and compare correctly in
+  		// moveToGroup.
+  		if(currentSprite==p5)addActor(p4,true);
+  		Vector r2_1;
+  		Integer r0=new Integer(p5);
+  		if(actorGroups.containsKey(r0)){
+	  		Integer r0_2=new Integer(p5);
+	  		r2_1=(Vector)actorGroups.get(r0_2);
+  		}else{
+	  		r2_1=new Vector();
+	  		Integer r0_3=new Integer(p5);
+	  		actorGroups.put(r0_3,r2_1);
+  		}
+  		r2_1.addElement(p4);
+  		r0_1=(byte)p5;
+  		p4.attributes[0]=r0_1;
+  	}
+
+    private static void moveToGroup(MapObject p6,int p7){
+		Vector r1,r3;
+  		int r0;
+  		int r2=p6.attributes[0];
+  		// Same group is a no-op. Otherwise at most one of remove or add runs, because the old and
+  		// new groups differ.
+  		if(r2==p7)return;else{
+		    r0=p6.attributes[0];
+		  	if(r0==currentSprite)removeActor(p6,true);else if(p7==currentSprite)addActor(p6,true);
+  		}
+		Integer r0_1=new Integer(p6.attributes[0]);
+		r1=(Vector)actorGroups.get(r0_1);
+		if(r1!=null)r1.removeElement(p6);
+		Integer r0_2=new Integer(p7);
+		r3=(Vector)actorGroups.get(r0_2);
+		if(r3==null){
+		  	r3=new Vector();
+			Integer r0_3=new Integer(p7);
+			actorGroups.put(r0_3,r3);
+		}
+		r3.addElement(p6);
+		p6.attributes[0]=(byte)p7;
+  	}
+
+    private static void positionPlayer(int p1,int p2,int p3,int p4,int p5,int p6,int p7,int p8,boolean p9){
+		eventCounter=0;
+		loadLevel(p5);
+		moveToGroup(playerActor,p5);
+		// When all four bounds are -1 the player is placed by cell. Otherwise it is positioned in
+		// 24-pixel tiles in 10-bit fixed point, where cell 3 is 73728.
+		if(p1==-1&&p2==-1&&p3==-1&&p4==-1){
+
+			MapObject ma=playerActor;
+			int x=p6;
+			int y=p7;
+			ma.setCellX(x);
+			ma=playerActor;
+			ma.setCellY(y);
+		}else{
+			int r0_1=playerActor.posX;
+			int r2_1=playerActor.posY;
+			playerActor.setPosX(p7*24<<10);
+			playerActor.setPosY(p6*24<<10);
+			// Facing 0 or 4 keeps the X offset relative to column p2 and centres Y. Other facings
+			// keep the Y offset relative to row p1 and centre X. 12288 is half a tile.
+			if(p8!=0&&p8!=4){
+				playerActor.shiftY(r2_1-(p1*24<<10));
+				playerActor.shiftX(12288);
+			}else{
+				playerActor.shiftX(r0_1-(p2*24<<10));
+				playerActor.shiftY(12288);
+			}
+			// The clamp runs from the target rectangle's near edge minus the anchor plus one pixel
+			// (1024) to its far edge plus the anchor minus one pixel.
+			int r0_9=(p7*24<<10)-playerActor.anchorX;
+			r0_9+=1024;
+			int r1_7=(p7+(p4-p2)+1)*24<<10;
+			r1_7=(r1_7+playerActor.anchorX)-1024;
+			int r2_9=(p6*24<<10)-playerActor.anchorY;
+			r2_9+=1024;
+			int r3_5=(p6+(p3-p1)+1)*24<<10;
+			r3_5=(r3_5+playerActor.anchorY)-1024;
+			playerActor.setPosX(Math.max(playerActor.posX,r0_9));
+			playerActor.setPosX(Math.min(playerActor.posX,r1_7));
+			playerActor.setPosY(Math.max(playerActor.posY,r2_9));
+			playerActor.setPosY(Math.min(playerActor.posY,r3_5));
+		}
+		if(p9){
+			playerActor.stop();
+			playerActor.setFacing(p8);
+		}else playerActor.refreshAnimation();
+			updateCamera(true);
+			collectActiveLayers(activeActors);
+			if(p9)startPhaseA(false);
+			// levelFlags has five entries per level, and entry 1 enables the one-time bubble
+			// below.
+			boolean r0_22=GameData.levelTable[(p5*5)+1]==1;
+			if(hardMode&&pendingSound&&r0_22){
+				String r0=readString(570360188);
+				showSpeechBubble(r0,playerHash,true);
+				// Clearing pendingSound keeps the bubble from showing twice.
+				pendingSound=false;
+			}
+	}
+
+    private static void releaseInteraction(){
+  		if(activeUnit!=null){
+	  		if(activeUnit.kind==1&&GameData.unitTypes[activeUnit.attributes[7]][1]==0)activeUnit.sprite.setAnim(GameData.unitTypes[activeUnit.attributes[7]][10],true);
+	  		activeFlags.removeElement(activeUnit.scripts[0]);
+  		}
+  		activeUnit=null;
+  		activeLayer=playerActor;
+  		hasDialog=false;
+  		setSoftLabels(0);
+  	}
+
+    public static int[][]findTemplate(int p4,boolean p5){
+	  		int r0=0;
+	  		while(r0<mapLayers.length){
+		  		// The first pass matches the exact id in row[0][0]. The second accepts id +
+		  		// 10000*k for k from 0 to blockId, but only if row[0][2] is 1. For p4=42 and
+		  		// blockId 2 it accepts 42, 10042 and 20042.
+		  		if(mapLayers[r0]!=null&&mapLayers[r0][0][0]==p4)return mapLayers[r0];
+		  		r0++;
+	  		}
+	  		r0=0;
+	  		while(r0<mapLayers.length){
+		  		if(mapLayers[r0]!=null){
+			  		int r1=0;
+			  		while(r1<=blockId){
+						if(mapLayers[r0][0][0]==(((10000*r1)+p4))&&mapLayers[r0][0][2]==1)return mapLayers[r0];
+				  		r1++;
+			  		}
+		  		}
+		  		r0++;
+	  		}
+	  		// Ids above 10000 carry their block in the ten-thousands, so 20042 loads from block 2.
+	  		if(p5&&p4>10000)return loadRecord(p4,p4/10000);
+	  		return null;
+  	}
+
+    private static int[]toIntArray(Vector p5){
+	  		int[]r0_1=new int[p5.size()];
+	  		int r1_0=0;
+	  		while(r1_0<r0_1.length){
+		  		Object r2_0=p5.elementAt(r1_0);
+		  		r0_1[r1_0]=((Integer)r2_0).intValue();
+		  		r1_0++;
+	  		}
+	  		return r0_1;
+  	}
+
+    public static int indexOfByte(byte[]p4,int p5){
+	  		// -1 is never searched. p5 is compared against signed bytes, so 128..255 never match.
+	  		if(p5!=(-1)){
+		   		int r0=0;
+		   		while(r0<p4.length){
+			   		if(p5==p4[r0])return r0;
+			   		r0++;
+		   		}
+		   		return -1;
+	  		}
+	  		return -1;
+	  	}
+
+    public static boolean rectOverlaps(int p5,int p6,int p7,int p8,int p9,int p10,int p11,int p12){
+		// Edges are inclusive, so rectangles that only touch count as overlapping.
+		if(p9+p11<p5||p9>p5+p7|| p10+p12<p6||p10
+                >p6+p8)return false;
+		return true;
+	}
+
+    public static boolean pointInRect(int x,int y,int rx,int ry,int rw,int rh){
+		if(x>=rx&&x<=rx+rw&&y>=ry&&y
+                <=ry+rh)return true;
+		return false;
+	}
+
+    private static void startPhaseB(boolean p1){
+		// Passing true skips the timed phase and jumps straight to its end state.
+		if(p1){
+			phase=3;return;
+		}phaseTimer=0;
+		phase=2;
+  	}
+
+    private static void startPhaseA(boolean p1){
+		if(p1){
+			phase=0;return;
+		}phaseTimer=0;
+		phase=1;
+  	}
+
+    private static void tickPhase(){
+			// Phases 1 and 2 are timed. After six ticks, 1 ends in 0 and 2 ends in 3, releasing
+			// activeScript2 by setting its index 6 to -1.
+			if(phase==1||phase==2){
+				if(phaseTimer>5){
+					 int r0=phase;
+					 if(activeScript2!=null){
+						 activeScript2[6]=(-1);
+						 activeScript2=null;
+					}if(r0==1)isAlerted=false;
+					 if(phase==1)phase=0;else if(phase==2)phase=3;return;
+				}phaseTimer++;
+		}}
+
+    private static void paintWorld(Graphics p3){
+			pushClip(p3);
+			p3.setClip(0,barTop,screenWidth,viewHeight);
+			// Only phase 3 paints, filling the view with bonusScore as the colour. The clip is
+			// restored afterwards.
+			if(phase==3)fillScreen(p3,bonusScore);
+			popClip(p3);
+	  }
+
+    private static void fillColorRect(Graphics g,int color,int x,int y,int w,int h){
+	  	// Only the width is clamped, so x plus width can still exceed the screen.
+	  	if(w>screenWidth)w=screenWidth;
+	  	int r0_1=color&0xFF000000;
+	  	int r1_0=color&0xFFFFFF;
+	  	// Partial alpha is forced opaque, so 0x80FF0000 becomes 0xFFFF0000. Alpha 0 and 0xFF pass
+	  	// unchanged.
+	  	if(r0_1!=(-16777216)&&r0_1!=0)r0_1=r1_0|0xFF000000;else r0_1=color;
+	  	g.setColor(r0_1);
+	  	g.fillRect(x,y,w,h);
+  	}
+
+    public static int fromFixed(int p2){
+  		return p2;
+  	}
+
+    public static int toFixed(int p2){
+  		return p2;
+  	}
+
+    // fixed point with 10 fractional bits
+    public static int mulFixed(int p5,int p6){
+		// Uses a 64-bit product so two values near 2^20 don't overflow before the shift. For
+		// 1.5*2.0: 1536*2048>>10 = 3072.
+		long r0=p5;
+  		long r4=p6;
+  		r0*=r4;
+  		r0>>=10;
+  		return (int)r0;
+  	}
+
+    private static int divFixed(int p5,int p6){
+  		// A zero divisor throws ArithmeticException.
+  		long r0=((long)p5)<<10;
+  		r0/=(long)p6;
+  		return (int)r0;
+  	}
+
+    public static int scaleFixed(int p5,int p6,int p7){
+		int r1=mulFixed(p5,p7);
+		int r2=mulFixed(p7,p7);
+		// Returns p5*p7 + 0.5*p6*p7^2, where 512 is 0.5. With p5=1024, p6=2048 and p7=2048 this
+		// gives 2048 + 4096 = 6144, which is 6.0.
+		return r1+mulFixed(mulFixed(512,p6),r2);
+  	}
+
+    private static void spawnAtTile(MapObject p11){
+  		int r0=0;
+  		// triggerTable rows are 10 shorts. Column 0 is the variant, column 8 is 0 for normal or 1
+  		// for hard, and column 1 is the unit type, with -1 meaning none. Only the first matching
+  		// row spawns, one cell left of p11.
+  		while(r0<(GameData.producerTable.length/10)){
+	  		short r3=GameData.producerTable[r0*10];
+	  		short r2=GameData.producerTable[(r0*10)+8];
+	  		int r3_0=p11.variant;
+	  		if(r3==r3_0)if((r2==0&&!hardMode)||(r2==1&&hardMode)){
+		  		short r3_1=GameData.producerTable[(r0*10)+1];
+		  		if(r3_1!=(-1)){
+			  		int r4=currentSprite;
+			  		int r5=p11.getCellY();
+			  		int r6=p11.getCellX();
+			  		MapObject r1=createUnit(r3_1,r4,r5,r6-1);
+			  		boolean[]r2_0=r1.flags;
+			  		r2_0[0]=true;
+			  		r1.variant=r0;
+			  		addActor(r1,false);
+					return;
+		 }
+  		}r0++;}
+  	}
+
+    private static boolean saveSlot(int p7){
+	  		try{
+		  		// Slots 1 and 2 are stored as a 16-bit length plus bytes, with null stored as
+		  		// length 0. Other slots write nothing but still return true.
+		  		if(p7==0)saveSettings();else if(p7==1||p7==2){
+			  		ByteArrayOutputStream r2=new ByteArrayOutputStream();
+			  		DataOutputStream r0=new DataOutputStream(r2);
+			  		if(saveData2==null)r0.writeShort(0);else{
+				  		int r3=saveData2.length;
+				  		// loadSlot reads this length as signed, so data of 32768 bytes or more
+				  		// fails to load back.
+				  		r0.writeShort(r3);
+				  		r0.write(saveData2);
+			  		}byte[]r2_1=r2.toByteArray();
+			  		writeRecordStore(p7,1,r2_1);
+		  		}
+		  		return true;
+	  		}catch(Exception r0_1){
+		  		return false;
+	  		}
+  		}
+
+    private static void loadSlot(int p7){
+  		try{
+  			DataInputStream r1;
+  			// Slot 0 holds four booleans in a fixed order. If it can't be read, the store is
+  			// deleted and altLabel falls back to false.
+  			if(hasRecordStore(p7))if(p7==0){
+		  		byte r2=0;
+		  		if(hasRecordStore(0))try{
+			  		byte[]r3=readRecordStore(0,1);
+			  		ByteArrayInputStream r4=new ByteArrayInputStream(r3);
+			  		r1=new DataInputStream(r4);
+			  		altLabel=r1.readBoolean();
+			  		demoNoticeDone=r1.readBoolean();
+			  		inRecordWrite=r1.readBoolean();
+			  		hasRecord2=r1.readBoolean();
+			  		r2=1;
+		  		}catch(IOException r0_0){
+			  		try{
+			  		RecordStore.deleteRecordStore(recordStoreName(0));
+			  		}catch(Exception r0_2){
+			  		}
+		  	}if(r2==0)altLabel=false;
+		  	boolean[]r1_1=featureFlags;
+		  	// With featureFlags[2] set, activeSlot comes from the first byte of store 3 when it
+		  	// exists.
+		  	if(r1_1[2]){
+			  	if(hasRecordStore(3))leftOffset=readRecordStore(3,1)[0];else leftOffset=topOffset;return;
+		  	}return;
+  		}else if(p7==1||p7==2){
+	  		byte[]r2_1=readRecordStore(p7,1);
+	  		ByteArrayInputStream r3_1=new ByteArrayInputStream(r2_1);
+	  		r1=new DataInputStream(r3_1);
+	  		// If slot 1 or 2 is missing or unreadable, saveData is left as it was, because every
+	  		// exception is swallowed.
+	  		int r2_2=r1.readShort();
+	  		r2_1=new byte[r2_2];
+	  		saveData2=r2_1;
+	  		byte[]r3_2=saveData2;
+	  		r1.readFully(r3_2);
+	  		r1.close();
+	  		r3_1.close();
+  	}}catch(Exception r0_7){
+  		}
+  		}
+
+    private static void clearSaveData(){
+  		try{
+	   		// An empty array, not null, marks "no save", which hasSaveData reads as false.
+	   		byte[]r1=new byte[0];
+	   		saveData2=r1;
+	   		saveSlot(1);
+  		}catch(Exception r0){
+	   		r0.printStackTrace();
+  		}
+  		}
+
+    private static boolean hasSaveData(){
+	   		boolean r0=false;
+	   		try{
+		   		// A missing record leaves saveData null, so .length throws and the method returns
+		   		// false. saveData is cleared afterwards either way.
+		   		loadSlot(1);
+		   		byte[]r1=saveData2;
+		   		int r1_0=r1.length;
+		   		r0=r1_0>0;
+		   		saveData2=null;
+	   		}catch(Exception r0_2){
+	   		}
+	   		return r0;
+  	}
+
+    public static void writeBooleanArray(boolean[]p6,DataOutputStream p7)throws IOException{
+	  		// Counts are 16-bit, and null is written the same as empty. The readers always return
+	  		// arrays, never null.
+	  		if(p6==null)p7.writeShort(0);else{
+		   		int r0=p6.length;
+		   		p7.writeShort(r0);
+		   		int r1=0;
+		   		while(r1<p6.length){
+			   		boolean r0_1=p6[r1];
+			   		p7.writeBoolean(r0_1);
+			   		r1++;
+		   		}
+	  		}
+  	}
+
+    public static void writeByteArray(byte[]p5,DataOutputStream p6)throws IOException{
+	  		if(p5==null)p6.writeShort(0);else{
+		   		int r0=p5.length;
+		   		p6.writeShort(r0);
+		   		p6.write(p5);
+	  		}
+  	}
+
+    private static void writeShortArray(short[]p5,DataOutputStream p6)throws IOException{
+	  		int r0=0;
+	  		if(p5==null)p6.writeShort(0);else{
+		   		int r1=p5.length;
+		   		p6.writeShort(r1);
+		   		while(r0<p5.length){
+			   		int r1_0=p5[r0];
+			   		p6.writeShort(r1_0);
+			   		r0++;
+		   		}
+	  		}
+  	}
+
+    public static void writeIntArray(int[]p5,DataOutputStream p6)throws IOException{
+	  		int r0=0;
+	  		if(p5==null)p6.writeShort(0);else{
+		   		int r1=p5.length;
+		   		p6.writeShort(r1);
+		   		while(r0<p5.length){
+			   		int r1_0=p5[r0];
+			   		p6.writeInt(r1_0);
+			   		r0++;
+		   		}
+	  		}
+  	}
+
+    public static byte[]readByteArray(DataInputStream p6)throws IOException{
+	  		return readBytes(p6,p6.readShort());
+  	}
+
+    private static short[]readShortArray2(DataInputStream p5)throws IOException{
+	  		int r0=p5.readShort();
+	  		short[]r0_1=new short[r0];
+	  		int r1=0;
+	  		while(r1<r0_1.length){
+		   		int r2=p5.readShort();
+		   		r0_1[r1]=(short)r2;
+		   		r1++;
+	  		}
+	  		return r0_1;
+  	}
+
+    public static int[]readIntArray(DataInputStream p2)throws IOException{
+	  		short r0=p2.readShort();
+	  		int[]r0_1=new int[r0];
+	  		int r1=0;
+	  		while(r1<r0){
+		   		r0_1[r1]=p2.readInt();
+		   		r1++;
+	  		}
+	  		return r0_1;
+  	}
+
+    public static int[][]readIntArray2D(DataInputStream p5)throws IOException{
+	  		int r0=p5.readShort();
+	  		int[][]r0_1=new int[r0][];
+	  		int r1=0;
+	  		while(r1<r0_1.length){
+		   		short r2=p5.readShort();
+		   		// Zero-length rows come back as null, matching how writeIntArray2D writes null
+		   		// rows.
+		   		if(r2>0){
+			   		int[]r3=new int[r2];
+			   		r0_1[r1]=r3;
+			   		int r3_0=0;
+			   		while(r3_0<r2){
+				   		int r4=p5.readInt();
+				   		r0_1[r1][r3_0]=r4;
+				   		r3_0++;
+			   		}
+		   		}
+		   		r1++;
+	  		}
+	  		return r0_1;
+  	}
+
+    public static boolean[]readBooleanArray(DataInputStream p5)throws IOException{
+	  		int r0=p5.readShort();
+	  		boolean[]r0_1=new boolean[r0];
+	  		int r1=0;
+	  		while(r1<r0_1.length){
+		   		boolean r2=p5.readBoolean();
+		   		r0_1[r1]=r2;
+		   		r1++;
+	  		}
+	  		return r0_1;
+  	}
+
+    public static void writeIntArray2D(int[][]p6,DataOutputStream p7)throws IOException{
+	  		if(p6==null)p7.writeShort(0);else{int r0=p6.length;
+		   		p7.writeShort(r0);
+		   		int r0_1=0;
+		   		while(r0_1<p6.length){
+			   		if(p6[r0_1]==null)p7.writeShort(0);else writeIntArray(p6[r0_1],p7);
+			   		r0_1++;
+		   		}
+	  		}
+  		}
+
+    private static void saveEvent(int p3){
+	  		// inRecordWrite stays true only while the sound call runs.
+	  		inRecordWrite=true;
+	  		int r0=-1;
+	  		if(p3!=r0)if(p3==184549749)playSound(p3,true);else if(p3==184549749)playSound(p3,true);else if(p3==184549749)playSound(p3,true);else if(p3==184549817)playSound(p3,true);else if(p3==184549749)playSound(p3,true);else if(p3==184549749)playSound(p3,true);
+	  		inRecordWrite=false;
+  	}
+
+    public static void flushSaveIfDirty(){
+	  		if(demoNoticeDone)playSound(0,false);
+  	}
+
+// ===== from World.10.java =====
+
+    /**
+     * Reads the application properties. Integer.parseInt throws NumberFormatException on a
+     * non-numeric value, so a malformed key code or idle threshold aborts the whole load.
+     */
+    private static void loadAppProperties() {
+        statusText = midlet.getProperty("MIDlet-Version", "0.0.0");
+        okKeyCode = Integer.parseInt(midlet.getProperty("Glu-Left-Key-Code", String.valueOf(-21)));
+        backKeyCode = Integer.parseInt(midlet.getProperty("Glu-Right-Key-Code", String.valueOf(-22)));
+        fireKeyCode = Integer.parseInt(midlet.getProperty("Glu-Back-Key-Code", String.valueOf(-8)));
+        // The assignment keeps the reverse flag for later drawing, and the branch swaps the two
+        // command priorities, so "+" and "-" trade places when the property is true.
+        if (mirrorKeys = parseBoolean(midlet.getProperty("Glu-Softkey-Reverse", null))) {
+            leftSoftkeyType = 2;
+            cancelPriority = 1;
+        } else {
+            leftSoftkeyType = 1;
+            cancelPriority = 2;
+        }
+        loadingBar = new Sprite2(loadResource(33554825));
+        cancelChars = "OK".toCharArray();
+        leftCommand = new Command("+", 1, leftSoftkeyType);
+        rightCommand = new Command("-", 1, cancelPriority);
+        ignoreNotify = parseBoolean(midlet.getProperty("Glu-Ignore-Notify", null));
+        labelsLoaded = parseBoolean(midlet.getProperty("Glu-No-Vibration", null));
+        suppressDraw = parseBoolean(midlet.getProperty("Glu-Use-Double-Buffer", null));
+        moreEntries = parseBoolean(midlet.getProperty("Glu-Cheats-Enable", null));
+        showDebugText = parseBoolean(midlet.getProperty("Glu-Test-Localisation", null));
+        idleThreshold = Integer.parseInt(midlet.getProperty("Glu-Idle-Threshold", "0"));
+        selectByName(midlet.getProperty("Glu-Locale", null));
+    }
+
+    private static void loadDemoProperties() {
+        featureFlags[2] = parseBoolean(midlet.getProperty("Glu-Demo-Enabled", null));
+        if (featureFlags[2]) {
+            demoUrl = midlet.getProperty("Glu-Demo-URL", readString(570360171));
+            midlet.getProperty("Glu-Demo-Text", null);
+            demoMenuTexts[3] = midlet.getProperty("Glu-Demo-Menu", readString(570360196));
+            topOffset = Integer.parseInt(midlet.getProperty("Glu-Demo-Game-Limit", "0"));
+            rightOffset = Integer.parseInt(midlet.getProperty("Glu-Demo-Time-Limit", "0"));
+            // With neither limit given, the demo falls back to a one-game limit, so an enabled
+            // demo is never unlimited.
+            if ((topOffset == 0) && (rightOffset == 0)) {
+                topOffset = 1;
+            }
+            if (rightOffset != 0) {
+                // The multiplication is done in int, so only limits up to 2147483 seconds convert
+                // without wrapping. For example, 300 becomes 300000 ms.
+                demoTimeLimitMs = (rightOffset * 1000);
+                demoTimerActive = true;
+            }
+            Integer.parseInt(midlet.getProperty("Glu-Demo-Game-Limit", "0"));
+            String infoText = midlet.getProperty("Glu-Demo-Info-Text", readString(570360206));
+            if (topOffset != 0) {
+                infoText += (" " + formatString(readString(570360111), new String[]{String.valueOf(topOffset)}) + ".");
+            }
+            if (rightOffset != 0) {
+                infoText += (" " + formatString(readString(570360150), new String[]{String.valueOf(rightOffset)}) + ".");
+            }
+            // '~' marks alternative text parts: the first for a game limit, the second for a time limit
+            int start;
+            // start is the index just past the first '~', or 0 when there is none. With any '~'
+            // present, exactly three are expected; with fewer, substring throws. For example,
+            // "Play ~A~B~ now" gives "Play A now" under a game limit and "Play B now" otherwise.
+            // The limit sentences appended above sit after the last '~' and always survive.
+            if ((start = infoText.indexOf(126) + 1) == 0) {
+                demoInfoText = infoText;
+            } else {
+                int secondTilde = infoText.indexOf(126, start);
+                int lastTilde = infoText.lastIndexOf(126);
+                demoInfoText = infoText.substring(0, start - 1);
+                if (topOffset != 0) {
+                    demoInfoText += infoText.substring(start, secondTilde);
+                } else {
+                    demoInfoText += infoText.substring(secondTilde + 1, lastTilde);
+                }
+                demoInfoText += infoText.substring(lastTilde + 1);
+            }
+            midlet.getProperty("Glu-Demo-Play-Exp", null);
+            levelName = midlet.getProperty("Glu-Demo-Time-Exp-Prompt", readString(570360334));
+            midlet.getProperty("Glu-Demo-Time-Expired-URL-Text", null);
+            gameOverText = midlet.getProperty("Glu-Demo-Upgrade-Prompt", readString(570360316));
+            demoUpgradeUrl = midlet.getProperty("Glu-Demo-Upgrade-URL-Text", null);
+            midlet.getProperty("Glu-Demo-Unavailable-Text", null);
+        }
+        menuLabel = midlet.getProperty("Glu-Upsell-Enabled", "false");
+        backLabel = midlet.getProperty("Glu-Upsell-URL", null);
+        // Upsell is on unless the property is exactly "false". A missing property defaults to
+        // "false", and any other spelling, including "FALSE", turns it on.
+        featureFlags[0] = !"false".equals(menuLabel);
+    }
+
+    private static void saveSettings() {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
+            DataOutputStream out;
+            (out = new DataOutputStream(buffer)).writeBoolean(altLabel);
+            out.writeBoolean(demoNoticeDone);
+            out.writeBoolean(inRecordWrite);
+            out.writeBoolean(hasRecord2);
+            // pad the record to a fixed size of 512 bytes
+            int remaining = 512 - buffer.size();
+            while (true) {
+                int left = remaining;
+                remaining = left - 1;
+                if (left <= 0) {
+                    break;
+                }
+                buffer.write(0);
+            }
+            buffer.close();
+            writeRecordStore(0, 1, buffer.toByteArray());
+            return;
+        } catch (IOException ex) {
+            return;
+        }
+    }
+
+    public static void resize(int width, int height) {
+        // The logical screen includes topOffset, so all later drawing uses the taller height.
+        int totalHeight = height + statusCode;
+        // The back buffer is reallocated only when it is missing or when the new size is larger.
+        // Shrinking keeps the old, bigger image.
+        if (suppressDraw && ((backBuffer == null) || (totalHeight > screenHeight) || (width > screenWidth))) {
+            // Dropping the old image first lets it be collected before the new allocation.
+            backBuffer = null;
+            backBuffer = Image.createImage(width, totalHeight);
+        }
+        screenWidth = width;
+        // These are the centre anchors. For example, a width of 240 gives anchorX 120.
+        horizontalSpacing = width >>> 1;
+        screenHeight = totalHeight;
+        animationTick4 = totalHeight >>> 1;
+    }
+
+    public static void runLoop() {
+        Thread current = Thread.currentThread();
+        // Only one thread may run the loop. A newcomer waits while another owns loopThread, and it
+        // gives up as soon as it is no longer gameThread.
+        synchronized (canvas) {
+            while (loopThread != null) {
+                if (gameThread != current) {
+                    return;
+                }
+                long waitMs = 50L;
+                try {
+                    Thread.sleep(waitMs);
+                } catch (InterruptedException ex) {
+                }
+            }
+            loopThread = current;
+        }
+        do {
+            repaintPending = false;
+            long currentTimeMillis;
+            long delta;
+            // Busy-waits until at least 10 ms have passed since the last frame.
+            while ((delta = (currentTimeMillis = System.currentTimeMillis()) - lastFrameStart) < 10L) {
+            }
+            lastFrameStart = currentTimeMillis;
+            // A gap longer than idleThreshold (for example, after the device suspended the app)
+            // triggers an in-game pause. skipNextTick exempts the frame right after a long
+            // blocking load.
+            if ((idleThreshold > 0) && (delta > idleThreshold) && !skipNextTick) {
+                pause(false);
+            }
+            skipNextTick = false;
+            // The delta is clamped to 150 ms so one stall cannot make the simulation jump.
+            if (delta > 150L) {
+                delta = 150L;
+            }
+            if (paused) {
+                long pauseMs = 50L;
+                try {
+                    Thread.sleep(pauseMs);
+                } catch (InterruptedException ex) {
+                }
+            } else {
+                // Pending input is latched into activeIndex and cleared under the midlet lock.
+                // Input that arrives after this point is handled next frame.
+                synchronized (midlet) {
+                    leftKeyCode = rightKeyCode;
+                    rightKeyCode = 0;
+                    updateState((int) delta);
+                }
+                // State 40 ends the application. Clearing gameThread makes this loop exit, and
+                // notifyDestroyed runs even if opening pendingText fails.
+                if (speedLevel == 40) {
+                    gameThread = null;
+                    if (pendingText != null) {
+                        MIDlet midletRef = midlet;
+                        String pendingCopy = pendingText;
+                        MIDlet app = midletRef;
+                        try {
+                            try {
+                                app.platformRequest(pendingCopy);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                            app.notifyDestroyed();
+                        } catch (Exception ex) {
+                            app.notifyDestroyed();
+                        }
+                        pendingText = null;
+                    } else {
+                        midlet.notifyDestroyed();
+                    }
+                }
+            }
+            if (!paused) {
+                repaintNow();
+            }
+            long sleepMs = 100L;
+            if (frameCounter == 0) {
+                // This evaluates to 60, because delta is always at least 10 here.
+                sleepMs = Math.max(0L - delta, 60L);
+            }
+            totalElapsed += delta;
+            if (sleepMs > 0L) {
+                long sleepTime = sleepMs;
+                try {
+                    Thread.sleep(sleepTime);
+                } catch (InterruptedException ex) {
+                }
+            }
+        } while (gameThread == loopThread);
+        loopThread = null;
+    }
+
+    public static void render(Graphics screen) {
+        // Paints that repaintNow did not request are ignored, so the screen keeps its last frame.
+        if (!needsRepaint) {
+            return;
+        }
+        try {
+            Graphics target;
+            if (suppressDraw && (backBuffer != null)) {
+                target = backBuffer.getGraphics();
+            } else {
+                target = screen;
+            }
+            // dirty forces a single full clear, which the scene-drawing states below request for
+            // the next paint.
+            if (dirty) {
+                resetClip(target);
+                fillScreen(target, 0);
+                dirty = false;
+            }
+            if (showInfoPanel) {
+                Graphics gfx = target;
+                fillScreen(target, 0);
+                String text;
+                if (((text = readString(570360290)) != null) && (textRenderer != null)) {
+                    textRenderer.drawString(gfx, text, screenWidth >> 1, screenHeight >> 1, 33);
+                }
+                if (infoPanel != null) {
+                    infoPanel.draw(gfx, screenWidth >> 1, (screenHeight >> 1) + 10);
+                }
+            } else {
+                Graphics gfx = target;
+                // The demo clock advances only once it has been started (demoElapsed non-zero) and
+                // not in state 101.
+                if (demoTimerActive && (speedLevel != 101) && (demoElapsed != 0L)) {
+                    demoElapsed = (System.currentTimeMillis() - demoStartTime);
+                }
+                if (speedLevel >= 100) {
+                    if (suppressDraw && (currentSprite == -1)) {
+                        fillScreen(gfx, 0);
+                    }
+                    if (speedLevel == 102) {
+                        Graphics gx = gfx;
+                        gfx.setColor(6050372);
+                        gx.fillRect(0, 0, screenWidth, screenHeight);
+                        gx.setColor(5720096);
+                        gx.fillRect(0, 56, screenWidth, screenHeight - 56);
+                        gx.fillRect(0, 56, screenWidth, screenHeight);
+                        gx.setColor(6032996);
+                        gx.fillRect(0, 32, screenWidth, 19);
+                        gx.setColor(4471348);
+                        gx.fillRect(0, 51, screenWidth, 1);
+                        gx.setColor(10253884);
+                        gx.fillRect(0, 52, screenWidth, 1);
+                        gx.setColor(16580252);
+                        gx.fillRect(0, 53, screenWidth, 1);
+                        gx.setColor(7622172);
+                        gx.fillRect(0, 54, screenWidth, 1);
+                        gx.setColor(9734740);
+                        gx.fillRect(0, 55, screenWidth, 1);
+                        textRenderer.drawString(gx, labels[0 + difficultyIndex], screenWidth / 2, 41, 3);
+                        if (difficultyIndex > 0) {
+                            textRenderer.drawString(gx, "<-", 0, 41, 6);
+                        }
+                        // The arrows appear only when there is a neighbouring tab in that
+                        // direction.
+                        if (difficultyIndex < (columnCount - 1)) {
+                            textRenderer.drawString(gx, "->", screenWidth, 41, 10);
+                        }
+                        if (difficultyIndex == 0) {
+                            int listY = 63;
+                            Graphics listGfx = gx;
+                            if (frameRanges.length > 0) {
+                                if (listScroll > 0) {
+                                    menuLayer.draw(listGfx, screenWidth / 2, 63);
+                                }
+                                // The lower marker shows only when rows remain below the visible
+                                // window.
+                                if ((listScroll + visibleRows) < frameRanges.length) {
+                                    menuLayer.drawTransformed(listGfx, screenWidth / 2, 189, 3);
+                                }
+                                listY += 10;
+                                String ellipsis = "...";
+                                int rowIndex;
+                                for (int row = 0; (row < visibleRows) && ((rowIndex = row + listScroll) < frameRanges.length); row++) {
+                                    if ((row % 2) == 0) {
+                                        listGfx.setColor(6378041);
+                                        listGfx.fillRect(0, listY + 1, screenWidth, textRenderer.getLineHeight());
+                                    }
+                                    int selOffset = 0;
+                                    if (rowIndex == selectedRow) {
+                                        fillColorRect(listGfx, -1442840576, 0, listY + 1, screenWidth, textRenderer.getLineHeight());
+                                        // The selected row slides left by dropTimer >> 10 pixels.
+                                        // For example, 2048 shifts it by 2.
+                                        selOffset = dropTimer >> 10;
+                                    }
+                                    int rowCount;
+                                    String rowText;
+                                    // Column 1 is a string id and column 2 a count. The count is
+                                    // shown as " (n)" unless it is 1.
+                                    if ((rowCount = frameRanges[rowIndex][2]) == 1) {
+                                        rowText = readString(frameRanges[rowIndex][1]);
+                                    } else {
+                                        rowText = readString(frameRanges[rowIndex][1]) + " (" + rowCount + ")";
+                                    }
+                                    int maxWidth = 168;
+                                    int ellipsisWidth = textRenderer.stringWidth(ellipsis);
+                                    int rowWidth = textRenderer.stringWidth(rowText);
+                                    // Unselected rows wider than 168 px are clipped short to leave
+                                    // room for "...". The selected row is drawn at full width and
+                                    // scrolls instead.
+                                    if ((rowIndex != selectedRow) && (rowWidth > 168)) {
+                                        maxWidth = 168 - ellipsisWidth;
+                                    }
+                                    // The clip is pushed and popped so the narrowed rectangle does
+                                    // not affect later rows.
+                                    pushClip(listGfx);
+                                    listGfx.clipRect(2, 0, maxWidth, screenHeight);
+                                    textRenderer.drawString(listGfx, rowText, 2 - selOffset, listY, 20);
+                                    popClip(listGfx);
+                                    if ((rowIndex != selectedRow) && (rowWidth > maxWidth)) {
+                                        textRenderer.drawString(listGfx, ellipsis, maxWidth + 2, listY, 20);
+                                    }
+                                    listY += textRenderer.getLineHeight();
+                                }
+                            } else {
+                                String emptyText = readString(570360163);
+                                textRenderer.drawString(listGfx, emptyText, screenWidth >> 1, screenHeight >> 1, 65);
+                            }
+                        } else if (difficultyIndex == 1) {
+                            drawList(gx, 63);
+                        } else if (difficultyIndex == 3) {
+                            drawAltList(gx, 63);
+                        } else if (difficultyIndex == 2) {
+                            drawNameList(gx, 63);
+                        }
+                        if (activeScreen != null) {
+                            activeScreen.render(gx, 0, 0);
+                        }
+                    } else if (speedLevel != 108) {
+                        if (speedLevel == 109) {
+                            paint(gfx);
+                            Graphics gx = gfx;
+                            if (backgroundLayer != null) {
+                                backgroundLayer.draw(gx, 0, 0);
+                            }
+                            if (animController != null) {
+                                animController.draw(gx, 0, 320);
+                            }
+                            if (endSprite != null) {
+                                endSprite.draw(gx, screenWidth >> 1, 12, 17, 0);
+                            }
+                            if (isAlerted) {
+                                paintWorld(gfx);
+                            }
+                            if (activeSpriteA != null) {
+                                activeSpriteA.render(gfx, getScrollX(), getScrollY());
+                                gfx.setColor(16711680);
+                            }
+                            if (activeScreen != null) {
+                                activeScreen.render(gfx, 0, 0);
+                            }
+                        } else {
+                            paint(gfx);
+                            if (speedLevel == 104) {
+                                paintDialog(gfx);
+                                setSoftLabels(32);
+                            }
+                        }
+                    }
+                } else {
+                    switch (speedLevel) {
+                        case 2:
+                        case 3:
+                        case 5:
+                            resetClip(gfx);
+                            fillScreen(gfx, 0);
+                            gfx.setColor(16777215);
+                            gfx.drawString("...", horizontalSpacing, screenHeight / 2, 17);
+                            break;
+                        case 9:
+                        case 10:
+                        case 11:
+                            dirty = true;
+                            if (displaySprite != null) {
+                                displaySprite.draw(gfx, sourceX, lastSelected);
+                            }
+                            break;
+                        case 12:
+                            dirty = true;
+                            gameLayer.draw(gfx, centerOffset, sceneTimer);
+                            break;
+                        case 13:
+                            {
+                                dirty = true;
+                                gfx.setColor(0);
+                                gameLayer.draw(gfx, centerOffset, sceneTimer);
+                                // Each step divides with truncation, in this order. For example, a
+                                // height of 100 and progress 750 give 300000/1000/10/3 + 1 = 11
+                                // lines in each of the 10 bands.
+                                int lines = (((gameLayer.getHeight() * selectAccel) << 2) / 1000 / 10 / 3) + 1;
+                                for (int col = 0; col < 10; col++) {
+                                    int width = gameLayer.getWidth();
+                                    int rowY = lastSelected + ((gameLayer.getHeight() * col) / 10);
+                                    for (int line = 0; line < lines; line++) {
+                                        gfx.drawLine(sourceX, rowY + line, sourceX + width, rowY + line);
+                                    }
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    if (currentSpriteSheet != null) {
+                        currentSpriteSheet.draw(gfx, 0, 0);
+                    }
+                    // The dialog overlay is drawn for every low state except 29.
+                    if ((speedLevel < 100) && (speedLevel != 29)) {
+                        paintDialog(gfx);
+                    }
+                    if (currentLayout != null) {
+                        handleMenu(0, 2, new Object[]{gfx}, currentLayout);
+                    }
+                }
+                Graphics hudGfx = target;
+                if (labelWidth > 0) {
+                    resetClip(hudGfx);
+                    // The softkey image holds four equal tiles side by side. The index picks the
+                    // tile, -1 hides that side, and mirrorKeys swaps the sides.
+                    int tile = loadingBar.getWidth() / 4;
+                    int leftIdx;
+                    if ((leftIdx = mirrorKeys ? rightAlign : leftAlign) != -1) {
+                        loadingBar.drawRegion(hudGfx, tile * leftIdx, tile, labelWidth, 0, screenHeight - labelWidth);
+                    }
+                    int rightIdx;
+                    if ((rightIdx = mirrorKeys ? leftAlign : rightAlign) != -1) {
+                        loadingBar.drawRegion(hudGfx, tile * rightIdx, tile, labelWidth, screenWidth - tile, screenHeight - labelWidth);
+                    }
+                }
+            }
+            // After a pause, the frame is blanked instead of being presented from the back buffer.
+            if (repaintPending) {
+                resetClip(target);
+                fillScreen(target, 0);
+            } else if (suppressDraw && (backBuffer != null)) {
+                screen.drawImage(backBuffer, 0, 0, 0);
+            }
+            needsRepaint = false;
+            return;
+        } catch (Exception ex) {
+            // Any exception while drawing clears gameThread, which ends runLoop.
+            gameThread = null;
+            return;
+        }
+    }
+
+    /**
+     * Only a call with stopAudio set marks the game paused and stops the loop's updates. The idle
+     * path (false) just switches running game states to the pause menu.
+     */
+    protected static void pause(boolean stopAudio) {
+        if (!paused) {
+            if (stopAudio) {
+                stopSound();
+                paused = true;
+                scanFailed = true;
+            }
+            // State 103 is preserved as the return state. Other states from 100 up, except 109, go
+            // through 101.
+            if ((speedLevel >= 100) && (speedLevel != 109)) {
+                flagB = true;
+                if (speedLevel == 103) {
+                    pressedKey = 103;
+                    runInState(103);
+                } else {
+                    pressedKey = -1;
+                    runInState(101);
+                }
+                currentState = 31;
+                runStateMachine(31);
+            }
+            removeInputFlag(-1);
+            dirty = true;
+            dialogShown = true;
+        }
+        // This is set even when already paused, so every call blanks the next frame.
+        repaintPending = true;
+    }
+
+    protected static void resume() {
+        dialogShown = true;
+        if (paused) {
+            paused = false;
+            scanFailed = false;
+            // Resetting the frame clock keeps the paused time out of the next delta. Without this,
+            // the idle check would pause again immediately.
+            lastFrameStart = System.currentTimeMillis();
+            // The thread is started only if none exists. runLoop itself rejects a second
+            // concurrent loop.
+            if (gameThread == null) {
+                (gameThread = new Thread(canvas)).start();
+            }
+        }
+    }
+
+    private static void showLoadingScreen() {
+        if (demoStartTime != 0L) {
+            demoElapsed = (System.currentTimeMillis() - demoStartTime);
+        } else {
+            demoStartTime = (demoElapsed = 0L);
+        }
+        // This keeps the time spent on this blocking load from counting as idle in runLoop.
+        skipNextTick = true;
+        leftKeyCode = (activeInputs = 0);
+        if (infoPanel != null) {
+            infoPanel.update(150);
+        }
+        eventCounter++;
+        // The panel is painted synchronously once, then the flag is cleared, so only this single
+        // frame shows it.
+        showInfoPanel = true;
+        repaintNow();
+        showInfoPanel = false;
+        System.gc();
+    }
+
+    private static void repaintNow() {
+        // This must be set before repaint, because render returns early without it.
+        // serviceRepaints blocks until the paint is done.
+        needsRepaint = true;
+        ((Canvas) canvas).repaint();
+        ((Canvas) canvas).serviceRepaints();
+    }
+
+    private static Player createPlayer(int type) {
+        Player player = null;
+        int typeBits;
+        String mimeType;
+        // the resource format is encoded in the high bits of the id
+        if ((typeBits = type & 0x1f000000) == 184549376) {
+            mimeType = "audio/midi";
+        } else if (typeBits == 167772160) {
+            mimeType = "audio/mpeg";
+        } else {
+            mimeType = "audio/x-wav";
+        }
+        try {
+            player = Manager.createPlayer(openResource(type), mimeType);
+        } catch (Exception ex) {
+        }
+        return player;
+    }
+
+    private static void playSound(int id, boolean loop) {
+        // Sound plays only while pointerHeld is set. An id of 0 means no sound.
+        if (!pointerHeld || (id == 0)) {
+            return;
+        }
+        if (!pointerHeld || (id == 0)) {
+            return;
+        }
+        stopSound();
+        Player player;
+        currentPlayer = player = createPlayer(id);
+        try {
+            if (loop) {
+                // A loop count of -1 repeats without end. A null player throws here, and the
+                // exception is swallowed.
+                player.setLoopCount(-1);
+            }
+            player.start();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void stopSound() {
+        Player playerRef;
+        if ((playerRef = currentPlayer) == null) {
+            return;
+        }
+        try {
+            playerRef.stop();
+            playerRef.deallocate();
+        } catch (Exception ex) {
+        }
+        // close runs even when stop or deallocate fails, and the field is always cleared
+        // afterwards.
+        playerRef.close();
+        currentPlayer = null;
+    }
+
+    public static void vibrate(int durationMs) {
+        // Vibration is gated by the altLabel setting.
+        if (!altLabel) {
+            return;
+        }
+        display.vibrate(durationMs);
+    }
+
+    private static byte[] readBytes(DataInputStream stream, int count) throws IOException {
+        byte[] bytes = new byte[count];
+        // readFully throws EOFException if the stream ends before count bytes.
+        stream.readFully(bytes);
+        return bytes;
+    }
+
+    public static byte[] readByteArray2(DataInputStream stream) throws IOException {
+        short count;
+        // The length is a signed 16-bit prefix, so the maximum is 32767. A negative value throws
+        // NegativeArraySizeException.
+        byte[] bytes = new byte[count = stream.readShort()];
+        for (int i = 0; i < count; i++) {
+            bytes[i] = stream.readByte();
+        }
+        return bytes;
+    }
+
+    public static byte[][] readByteArrays(DataInputStream stream) throws IOException {
+        short count;
+        // The outer count is also a signed short, and each entry carries its own short length
+        // prefix.
+        byte[][] arrays = new byte[count = stream.readShort()][];
+        for (int i = 0; i < count; i++) {
+            arrays[i] = readByteArray2(stream);
+        }
+        return arrays;
+    }
+
+// ===== from World.11.java =====
+
+    /**
+	 * The count is a signed short, so an array can hold at most 32767 entries, and a negative
+	 * count throws.
+	 */
+    public static short[] readShortArray(DataInputStream is) throws IOException {
+		short[] arr = new short[is.readShort()];
+		for (int i = 0; i < arr.length; i++) {
+			arr[i] = is.readShort();
+		}
+		return arr;
+	}
+
+    public static short[][] readShortArray2D(DataInputStream is) throws IOException {
+		short[][] arr = new short[is.readShort()][];
+		for (int i = 0; i < arr.length; i++) {
+			arr[i] = readShortArray(is);
+		}
+		return arr;
+	}
+
+    public static int[] readIntArray2(DataInputStream is) throws IOException {
+		int[] arr = new int[is.readShort()];
+		for (int i = 0; i < arr.length; i++) {
+			arr[i] = is.readInt();
+		}
+		return arr;
+	}
+
+    /**
+	 * Writes big-endian, the order readShort expects.
+	 */
+    private static short writeShort(byte[] buf, int pos, short val) {
+		buf[pos] = (byte) (val >> 8);
+		buf[pos + 1] = (byte) val;
+		return val;
+	}
+
+    /**
+	 * Ids with these type bits and no bits in 16711680 are composites. The base bytes are copied
+	 * and the top resource is overlaid from offset 41, so the base array is left unchanged. The
+	 * top resource must fit within base.length - 41.
+	 */
+    public static byte[] getSpriteBytes(int id) {
+		if ((id & 520093696) == 100663296) {
+			int index = id & 32767;
+			if ((id & 16711680) == 0) {
+				int baseId = aliasTargets[index];
+				int topId = aliasTargets[index + 2];
+				byte[] base = getSpriteBytes(baseId);
+				byte[] top = loadResource(topId);
+				if (top == null) {
+					return base;
+				}
+				byte[] data = new byte[base.length];
+				System.arraycopy(base, 0, data, 0, base.length);
+				System.arraycopy(top, 0, data, 41, top.length);
+				return data;
+			}
+		}
+		return loadResource(id);
+	}
+
+    /**
+	 * The output is scaled so that unit length is about 1024. For example, (3200, 0) gives dest[0]
+	 * near 1024. Each component must stay below 2^21 in magnitude, or the shift by 10 overflows.
+	 */
+    public static final void normalizeVector(int[] dest, int[] src) {
+		int len = vectorLength(src);
+		if (len != 0) {
+			dest[0] = (src[0] << 10) / len;
+			dest[1] = (src[1] << 10) / len;
+		} else {
+			dest[0] = dest[1] = 0;
+		}
+	}
+
+    /**
+	 * Returns a length in the same units as the input. Each component is shifted right by 5 before
+	 * squaring so the squares fit in an int, and the result is shifted left by 5 at the end. For
+	 * example, (3200, 0) becomes 100 and n = 10000.
+	 */
+    private static int vectorLength(int[] v) {
+		int hi = v[0] >> 5;
+		int lo = v[1] >> 5;
+		int n = hi * hi + lo * lo;
+		int result;
+		// A negative n means the sum of squares overflowed, so the length is clamped to 65535
+		// before the final shift.
+		if (n < 0) {
+			result = 65535;
+		} else {
+			boolean exact = false;
+			boolean oneStep = false;
+			if (sqrtTable == null) {
+				initSqrtTable();
+			}
+			// Each range of n indexes the 256-entry table with a shift that brings n into 0..255,
+			// then scales the entry back up. Only n below 65536 counts as exact enough to skip
+			// Newton refinement.
+			if (n >= 65536) {
+				if (n >= 16777216) {
+					if (n >= 268435456) {
+						if (n >= 1073741824) {
+							result = unsignedByte(sqrtTable[n >> 24]) << 8;
+						} else {
+							result = unsignedByte(sqrtTable[n >> 22]) << 7;
+						}
+					} else if (n >= 67108864) {
+						result = unsignedByte(sqrtTable[n >> 20]) << 6;
+					} else {
+						result = unsignedByte(sqrtTable[n >> 18]) << 5;
+					}
+				} else {
+					if (n >= 1048576) {
+						if (n >= 4194304) {
+							result = unsignedByte(sqrtTable[n >> 16]) << 4;
+						} else {
+							result = unsignedByte(sqrtTable[n >> 14]) << 3;
+						}
+					} else if (n >= 262144) {
+						result = unsignedByte(sqrtTable[n >> 12]) << 2;
+					} else {
+						result = unsignedByte(sqrtTable[n >> 10]) << 1;
+					}
+					oneStep = true;
+				}
+			} else {
+				if (n < 256) {
+					return (unsignedByte(sqrtTable[n]) >> 4) << 5;
+				}
+				if (n >= 4096) {
+					if (n >= 16384) {
+						result = unsignedByte(sqrtTable[n >> 8]) + 1;
+					} else {
+						result = (unsignedByte(sqrtTable[n >> 6]) >> 1) + 1;
+					}
+				} else if (n >= 1024) {
+					result = (unsignedByte(sqrtTable[n >> 4]) >> 2) + 1;
+				} else {
+					result = (unsignedByte(sqrtTable[n >> 2]) >> 3) + 1;
+				}
+				exact = true;
+			}
+			// refine the table estimate with Newton steps for large values
+			if (!exact) {
+				if (oneStep) {
+					result = (result + 1 + n / result) >> 1;
+				} else {
+					int step = (result + 1 + n / result) >> 1;
+					result = (step + 1 + n / step) >> 1;
+				}
+			}
+			// Newton steps can overshoot by one, so this keeps result * result no greater than n.
+			if (result * result > n) {
+				result--;
+			}
+		}
+		return result << 5;
+	}
+
+    private static void initSqrtTable() {
+		sqrtTable = new byte[] { 0, 16, 22, 27, 32, 35, 39, 42, 45, 48, 50, 53, 55, 57, 59, 61, 64, 65, 67, 69, 71, 73,
+				75, 76, 78, 80, 81, 83, 84, 86, 87, 89, 90, 91, 93, 94, 96, 97, 98, 99, 101, 102, 103, 104, 106, 107,
+				108, 109, 110, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, -128, -128,
+				-127, -126, -125, -124, -123, -122, -121, -120, -119, -118, -117, -116, -115, -114, -113, -112, -112,
+				-111, -110, -109, -108, -107, -106, -106, -105, -104, -103, -102, -101, -101, -100, -99, -98, -97, -96,
+				-96, -95, -94, -93, -93, -92, -91, -90, -89, -89, -88, -87, -86, -86, -85, -84, -83, -83, -82, -81,
+				-80, -80, -79, -78, -78, -77, -76, -75, -75, -74, -73, -73, -72, -71, -71, -70, -69, -69, -68, -67,
+				-67, -66, -65, -64, -64, -63, -63, -62, -61, -61, -60, -59, -59, -58, -57, -57, -56, -55, -55, -54,
+				-53, -53, -52, -52, -51, -50, -50, -49, -48, -48, -47, -47, -46, -45, -45, -44, -44, -43, -42, -42,
+				-41, -41, -40, -39, -39, -38, -38, -37, -37, -36, -35, -35, -34, -34, -33, -32, -32, -31, -31, -30,
+				-30, -29, -29, -28, -27, -27, -26, -26, -25, -25, -24, -24, -23, -22, -22, -21, -21, -20, -20, -19,
+				-19, -18, -18, -17, -16, -16, -15, -15, -14, -14, -13, -13, -12, -12, -11, -11, -10, -10, -9, -9, -8,
+				-8, -7, -7, -6, -6, -5, -5, -4, -4, -3, -3, -2, -2, -1 };
+	}
+
+    /**
+	 * Takes an angle in degrees and returns a value in -1024..1024. The angle is folded into 0..90
+	 * by symmetry. For example, -200 is negated to 200, mirrored to 160, then to 20, and the two
+	 * sign flips cancel.
+	 */
+    private static int sinFixed(int deg) {
+		boolean neg = false;
+		boolean neg2 = false;
+		if (deg < 0) {
+			neg2 = true;
+			deg = -deg;
+		}
+		while (deg >= 360) {
+			deg -= 360;
+		}
+		if (deg > 180) {
+			neg = true;
+			deg = 360 - deg;
+		}
+		if (deg > 90 && deg <= 180) {
+			deg = 180 - deg;
+		}
+		// An angle of exactly 90 uses the full 256 directly because the table holds only 0..89.
+		int v = 256;
+		if ((deg = deg * 90 / 90) < 90) {
+			if (sinTable == null) {
+				sinTable = new byte[] { 0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87,
+						91, 95, 100, 104, 108, 112, 116, 120, 124, -128, -125, -121, -117, -113, -110, -106, -102, -99,
+						-95, -92, -89, -85, -82, -79, -75, -72, -69, -66, -63, -60, -58, -55, -52, -49, -47, -44, -42,
+						-39, -37, -35, -33, -30, -28, -26, -24, -23, -21, -19, -18, -16, -14, -13, -12, -10, -9, -8, -7,
+						-6, -5, -4, -4, -3, -2, -2, -1, -1, -1, -1, -1, -1 };
+			}
+			v = unsignedByte(sinTable[deg]);
+		}
+		if (neg) {
+			v = -v;
+		}
+		if (neg2) {
+			v = -v;
+		}
+		// The shift by 2 scales the table's 0..256 up to 0..1024.
+		return v << 2;
+	}
+
+    /**
+	 * Maps a stored byte to 0..255.
+	 */
+    private static int unsignedByte(byte b) {
+		int ret = b;
+		if (b < 0) {
+			ret += 256;
+		}
+		return ret;
+	}
+
+    /**
+	 * Both ends are inclusive, and max must be at least min. For example, with 0..3 the divisor is
+	 * 536870912, so the quotient is 0..3.
+	 */
+    public static int randomRange(int min, int max) {
+		return min + Math.abs(random.nextInt()) / ((Integer.MAX_VALUE / (max - min + 1)) + 1);
+	}
+
+    /**
+	 * arr must be sorted ascending. Passing a negative max searches through the last element.
+	 * Returns the index of key, or -1.
+	 */
+    public static int binarySearch(int[] arr, int key, int min, int max) {
+		if (max < 0) {
+			max = arr.length - 1;
+		}
+		int low = 0;
+		while (low <= max) {
+			int i = (low + max) >> 1;
+			int j = arr[i];
+			if (j == key) {
+				return i;
+			}
+			if (key < j) {
+				max = i - 1;
+			} else {
+				if (key > j) {
+					low = i + 1;
+				}
+			}
+		}
+		return -1;
+	}
+
+    /**
+	 * Elements are ordered by (value & mask) but swapped whole, so unmasked bits move with their
+	 * key. The first element is the pivot, and ties go to its left. Recursion handles the left
+	 * part while the loop continues on the right part.
+	 */
+    private static void quickSort(int[] arr, int left, int right, int mask) {
+		while (right - left >= 1) {
+			int start = left;
+			int end = right;
+			int midValue = arr[left] & mask;
+			while (end > start) {
+				for (; (arr[start] & mask) <= midValue && start <= right && end > start; start++) {
+				}
+				for (; (arr[end] & mask) > midValue && end >= left && end >= start; end--) {
+				}
+				if (end > start) {
+					int tmp = arr[start];
+					arr[start] = arr[end];
+					arr[end] = tmp;
+				}
+			}
+			int tmp = arr[left];
+			arr[left] = arr[end];
+			arr[end] = tmp;
+			quickSort(arr, left, end - 1, mask);
+			left = end + 1;
+		}
+	}
+
+    private static String recordStoreName(int slot) {
+		return "stranded2_" + String.valueOf(slot);
+	}
+
+    /**
+	 * A store that is missing or empty both report false.
+	 */
+    private static boolean hasRecordStore(int slot) {
+		int n = 0;
+		RecordStore rs = null;
+		boolean ret = false;
+		try {
+			rs = RecordStore.openRecordStore(recordStoreName(slot), false);
+			n = rs.getNumRecords();
+		} catch (Exception ignored) {
+		}
+
+		closeStore(rs);
+
+		if (n != 0) {
+			ret = true;
+		}
+		return ret;
+	}
+
+    private static byte[] readRecordStore(int slot, int recId) {
+		RecordStore rs = null;
+		byte[] ret = null;
+		try {
+			rs = RecordStore.openRecordStore(recordStoreName(slot), false);
+			ret = rs.getRecord(1);
+		} catch (Exception ignored) {
+		}
+
+		closeStore(rs);
+		return ret;
+	}
+
+    /**
+	 * Opens the store, creating it if needed, and writes record 1. A newly created store has no
+	 * record 1, so setRecord throws and addRecord creates the first record instead. Any other
+	 * failure returns false.
+	 */
+    private static boolean writeRecordStore(int slot, int recId, byte[] data) {
+		RecordStore rs = null;
+		boolean ret = false;
+		String recordStoreName = recordStoreName(slot);
+		try {
+			try {
+				try {
+					rs = RecordStore.openRecordStore(recordStoreName, false);
+				} catch (Exception e) {
+					closeStore(null);
+					rs = RecordStore.openRecordStore(recordStoreName, true);
+				}
+				rs.setRecord(1, data, 0, data.length);
+				ret = true;
+			} catch (InvalidRecordIDException e) {
+				// a new store has no first record yet
+				rs.addRecord(data, 0, data.length);
+				ret = true;
+			}
+		} catch (Exception ignored) {
+		}
+
+		closeStore(rs);
+		return ret;
+	}
+
+    private static void closeStore(RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+    /**
+	 * Placeholders are %0s, %1s and so on, indexed by position in args.
+	 */
+    public static String formatString(String s, String[] args) {
+		for (int i = 0; i < args.length; i++) {
+			s = replaceAll(s, "%" + i + "s", args[i]);
+		}
+
+		return replaceAll(s, "%s", "s");
+	}
+
+    /**
+	 * val must not contain key, because each search restarts from the beginning of s. A null val
+	 * is treated as "".
+	 */
+    private static String replaceAll(String s, String key, String val) {
+		if (val == null) {
+			val = "";
+		}
+
+		int index;
+		while ((index = s.indexOf(key)) != -1) {
+			s = s.substring(0, index) + val + s.substring(index + key.length());
+		}
+
+		return s;
+	}
+
+    /**
+	 * Accepts "true" in any case, or exactly "1". null gives false.
+	 */
+    private static boolean parseBoolean(String s) {
+		if (s != null && ("true".equals(s.toLowerCase()) || "1".equals(s))) {
+			return true;
+		}
+		return false;
+	}
+
+    /**
+	 * A reload of 0 makes this a one-shot timer.
+	 */
+    private static void setTimer(int id, int time) {
+		timerReloads[id] = 0;
+		timerValues[id] = time;
+		disabledButtons[id] = true;
+	}
+
+    /**
+	 * Timer 1 repeats every 250.
+	 */
+    private static void startRepeatTimer() {
+		setTimer(1, 250);
+		timerReloads[1] = 250;
+	}
+
+    /**
+	 * Returns true on the tick the timer expires. A repeating timer adds its reload so the
+	 * overshoot carries over. A large dt still fires only once.
+	 */
+    private static boolean tickTimer(int id, int dt) {
+		boolean expired = false;
+		if (disabledButtons[id]) {
+			timerValues[id] -= dt;
+			if (timerValues[id] <= 0) {
+				if (timerReloads[id] > 0) {
+					timerValues[id] += timerReloads[id];
+				} else {
+					disabledButtons[id] = false;
+				}
+				expired = true;
+			}
+		}
+		return expired;
+	}
+
+    private static void fillScreen(Graphics g, int col) {
+		g.setColor(col);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+    /**
+	 * Every pushClip needs a matching popClip. Popping an empty stack throws.
+	 */
+    public static void pushClip(Graphics g) {
+		undoStack.push(new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
+	}
+
+    public static void popClip(Graphics g) {
+		int[] clip = (int[]) undoStack.pop();
+		g.setClip(clip[0], clip[1], clip[2], clip[3]);
+	}
+
+    private static void resetClip(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+    public static void onKeyEvent(int key, boolean isPressed) {
+		int i = keyToFlag(key);
+		if (isPressed) {
+			int dir = 1;
+			int dir2 = -1;
+			if (mirrorKeys) {
+				dir = -1;
+				dir2 = 1;
+			}
+			boolean softKey = false;
+			int side = 0;
+			// Soft keys match their code under either sign. A soft-key press sets no input flags
+			// at all.
+			if (key == okKeyCode || key == -okKeyCode) {
+				softKey = true;
+				side = dir;
+			} else if (key == backKeyCode || key == -backKeyCode) {
+				softKey = true;
+				side = dir2;
+			}
+
+			if (softKey) {
+				Command command = leftCommand;
+				char[] label = glyphChars;
+				if (side == -1) {
+					command = rightCommand;
+					label = rightLabelChars;
+				}
+				// a soft key without a label does nothing
+				if (label != emptyLabel) {
+					handleCommandPriority(command);
+				}
+				return;
+			}
+			if (key == fireKeyCode) {
+				addInputFlag(10485760);
+				return;
+			}
+			// These two bits are only queued and never held in activeInputs.
+			if (i != 4194304 && i != 2097152) {
+				activeInputs |= i;
+			}
+			addInputFlag(i);
+			return;
+		}
+		// A release clears held bits only. Bits already queued for the frame stay queued.
+		removeInputFlag(i);
+	}
+
+    private static int keyToFlag(int keyCode) {
+		switch (keyCode) {
+		case Canvas.KEY_STAR:
+			return 512;
+		case '#':
+			return 1024;
+		case Canvas.KEY_NUM0:
+			return 1048576;
+		case Canvas.KEY_NUM1:
+			return 524288;
+		// Some digits combine several bits. For example, 262400 is 262144|256, so 2 also sets the
+		// 256 bit that UP sets. In the same way, 4 carries 64, 6 carries 32, 8 carries 128, and 5
+		// carries FIRE's 16777216|16.
+		case Canvas.KEY_NUM2:
+			return 262400;
+		case Canvas.KEY_NUM3:
+			return 131072;
+		case Canvas.KEY_NUM4:
+			return 65600;
+		case Canvas.KEY_NUM5:
+			return 16810000;
+		case Canvas.KEY_NUM6:
+			return 16416;
+		case Canvas.KEY_NUM7:
+			return 8192;
+		case Canvas.KEY_NUM8:
+			return 4224;
+		case Canvas.KEY_NUM9:
+			return 2048;
+		}
+		int i = 0;
+		try {
+			// If getGameAction throws, i stays 0 and the key maps to the default flag.
+			i = canvas.getGameAction(keyCode);
+		} catch (Exception e) {
+		}
+
+		switch (i) {
+		case Canvas.UP:
+			return 256;
+		case Canvas.LEFT:
+			return 64;
+		case Canvas.RIGHT:
+			return 32;
+		case Canvas.DOWN:
+			return 128;
+		case Canvas.FIRE:
+			return 16777232;
+		case Canvas.GAME_A:
+			return 8;
+		case Canvas.GAME_B:
+			return 4;
+		case Canvas.GAME_C:
+			return 2;
+		case Canvas.GAME_D:
+			return 1;
+		default:
+			return 33554432;
+		}
+	}
+
+    /**
+	 * All bits of flag must be held, so multi-bit flags need every bit.
+	 */
+    public static boolean isInputActive(int flag) {
+		if ((activeInputs & flag) == flag) {
+			return true;
+		}
+		return false;
+	}
+
+    private static boolean isInputPending(int flag) {
+		if ((leftKeyCode & flag) == flag) {
+			return true;
+		}
+		return false;
+	}
+
+    private static void addInputFlag(int flag) {
+		rightKeyCode |= flag;
+	}
+
+    private static void removeInputFlag(int flag) {
+		activeInputs &= ~flag;
+	}
+
+    public static void handleCommandPriority(Command c) {
+		if (c != null) {
+			int type = c.getPriority();
+			if (type == leftSoftkeyType) {
+				addInputFlag(20971520);
+			} else {
+				if (type == cancelPriority) {
+					addInputFlag(10485760);
+				}
+			}
+		}
+	}
+
+    private static void setSoftLabels(int flags) {
+		// Exactly one of bits 1, 4 or 16 picks a left label. Any other combination leaves the left
+		// side empty.
+		switch (flags & 21) {
+		case 1:
+			glyphChars = cancelChars;
+			leftAlign = 0;
+			break;
+		case 4:
+			glyphChars = headerChars;
+			leftAlign = 0;
+			break;
+		case 16:
+			glyphChars = footerChars;
+			leftAlign = 3;
+			break;
+		default:
+			glyphChars = emptyLabel;
+			leftAlign = -1;
+			break;
+		}
+		switch (flags & 10) {
+		case 2:
+			rightLabelChars = bodyChars;
+			rightAlign = 1;
+			break;
+		case 8:
+			rightLabelChars = buttonChars;
+			rightAlign = 2;
+			break;
+		default:
+			rightLabelChars = emptyLabel;
+			rightAlign = -1;
+			break;
+		}
+		// Bit 32 overrides both sides with a blank label that is still pressable.
+		if ((flags & 32) == 32) {
+			glyphChars = rightLabelChars = " ".toCharArray();
+			leftAlign = rightAlign = -1;
+		}
+		labelWidth = loadingBar.getWidth();
+	}
+
+    private static void updateActors(int dt) {
+		// Rows may be null, but entries within a row may not.
+		for (int i = 0; i < actorGrid.length; i++) {
+			if (actorGrid[i] == null) {
+				continue;
+			}
+			for (int j = 0; j < actorGrid[i].length; j++) {
+				actorGrid[i][j].update(dt);
+			}
+		}
+	}
+
+    private static void initCursor() {
+		if (actorGrid == null) {
+			actorGrid = new Sprite[2][];
+		}
+
+		// The sprite is rebuilt only when id 126 is not already active. Any previous sprite is
+		// deactivated before 126 is activated.
+		if (cursorActor2 == null || cursorActor2.id != 126) {
+			if (cursorActor2 != null) {
+				actorGrid[0] = null;
+				unloadGroup(cursorActor2.id, 0);
+				cursorActor2 = null;
+			}
+
+			loadGroup(126, 0);
+			cursorActor2 = new Sprite(126, 0);
+			showLoadingScreen();
+
+			int count = countTable[126];
+			actorGrid[0] = new Sprite[count];
+			for (int i = 0; i < count; i++) {
+				actorGrid[0][i] = new Sprite(126, 0);
+				actorGrid[0][i].setAnim(i, true);
+			}
+			showLoadingScreen();
+		}
+	}
+
+    /**
+	 * activeLayers needs at least as many slots as there are on-screen items. The tail is nulled
+	 * so entries from earlier frames do not remain, and only the first n are sorted.
+	 */
+    private static void collectActiveLayers(ActorList layers) {
+		int n = 0;
+		for (int i = 0; i < layers.count; i++) {
+			MapObject e = layers.items[i];
+			if (e != null && e.isOnScreen()) {
+				actors[n++] = e;
+			}
+		}
+
+		for (int i = n; i < actors.length; i++) {
+			actors[i] = null;
+		}
+
+		if (n > 0) {
+			sortEntities(actors, 0, n - 1, n);
+		}
+	}
+
+// ===== from World.12.java =====
+
+    // Quicksort of entities[low..high]; end bounds the forward scan.
+    private static final void sortEntities( MapObject[] entities, int low, int high, int end ) {
+		while ( true ) {
+			int left = low;
+			int right = high + 1;
+			MapObject pivot = entities[low];
+			while ( true ) {
+				// The end bound stops the scan when the pivot is the largest element; the backward
+				// scan stops at the pivot itself.
+				if ( ++left < end && entities[left].compareDepth( pivot ) < 0 ) {
+					continue;
+				}
+				do {
+					right--;
+				} while ( entities[right].compareDepth( pivot ) > 0 );
+				if ( left < right ) {
+					MapObject swap = entities[left];
+					entities[left] = entities[right];
+					entities[right] = swap;
+				}
+				if ( left > right ) {
+					MapObject swap = entities[low];
+					entities[low] = entities[right];
+					entities[right] = swap;
+					if ( low < right ) {
+						sortEntities( entities, low, right, end );
+					}
+					// The right part is handled by looping instead of recursing.
+					if ( left < high ) {
+						low = left;
+						break;
+					}
+					return;
+				}
+			}
+		}
+	}
+
+    private static boolean isActive( MapObject entity ) {
+		for ( int i = 0; i < actors.length; i++ ) {
+			MapObject current = actors[i];
+			// the list ends at the first empty slot
+			if ( current == null ) {
+				return false;
+			}
+			if ( current == entity ) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+    /**
+	 * Needs bitMasks to have at least values.length entries.
+	 */
+    private static int toBitMask( boolean[] values ) {
+		int length = values.length;
+		int mask = 0;
+		for ( int i = 0; i < length; i++ ) {
+			int bit = bitValues[i];
+			if ( values[i] ) {
+				mask |= bit;
+			}
+		}
+		return mask;
+	}
+
+    /**
+	 * Returns 2^bits - 1, e.g. 3 gives 7; 0 gives 0, and 32 shifts the bit out so the result is -1
+	 * with every bit set.
+	 */
+    private static int lowBitsMask( int bits ) {
+		int count = bits;
+		int mask = 1;
+		for ( int i = 0; i < count; i++ ) {
+			mask <<= 1;
+		}
+		return mask - 1;
+	}
+
+    private static Object[] handleMenu( int id, int action, Object[] args, Object[] state ) {
+		switch ( action ) {
+			case 0: {
+				int size = 2 + sectionSizes[0];
+				Object[] menuState = new Object[size];
+				System.arraycopy( args, 0, menuState, 0, 2 );
+				menuState[5] = args[2];
+				int[] params = ( int[] ) menuState[1];
+				String[] labels;
+				String[] titles;
+				if ( params[2] < 0 ) {
+					labels = ( String[] ) tempAmount( 0, 0, menuState );
+					titles = ( String[] ) tempAmount( 0, 1, menuState );
+				} else {
+					labels = null;
+					titles = null;
+				}
+				menuState[3] = labels;
+				menuState[4] = titles;
+				int visibleMask = params[1];
+				String title = titles == null ? null : titles[0];
+				String subtitle = titles == null ? null : titles[1];
+				initDialog( 1 );
+				// An int mask covers only the first 32 labels.
+				int limit = Math.min( labels.length, 32 );
+				// count the labels whose bit is set in the visibility mask
+				int visibleCount = 0;
+				for ( int i = 0; i < limit; i++ ) {
+					int bit = bitValues[i];
+					if ( ( visibleMask & bit ) == bit ) {
+						visibleCount++;
+					}
+				}
+				Object[] items = new Object[visibleCount];
+				int[] itemIds = new int[visibleCount];
+				int next = 0;
+				for ( int i = 0; i < limit; i++ ) {
+					int bit = bitValues[i];
+					if ( ( visibleMask & bit ) == bit ) {
+						items[next] = labels[i];
+						itemIds[next++] = i;
+					}
+				}
+				messageLines = items;
+				validIds = itemIds;
+				selectedIndex2 = 0;
+				setDialogText( title, subtitle );
+				layoutDialog();
+				int selected;
+				// Falls to menuItemIds.length when the stored id params[3] is not among the
+				// visible items.
+				for ( selected = 0; selected < validIds.length && params[3] != validIds[selected]; selected++ ) {
+				}
+				scrollToLine( selected );
+				state = menuState;
+				break;
+			}
+			case 1: {
+				state[2] = args[0];
+				int[] bounds = ( int[] ) state[2];
+				setDialogBounds( bounds[0], bounds[1], bounds[2], bounds[3], bounds[4] );
+				break;
+			}
+			case 2:
+				paintDialog( ( Graphics ) args[0] );
+				break;
+			case 3:
+				( ( int[] ) state[1] )[3] = validIds[selectedIndex2];
+				break;
+			default:
+				break;
+		}
+		return state;
+	}
+
+    private static void selectByName( String name ) {
+		currentArchiveIndex = 0;
+
+		if ( !"multi".equals( name ) ) {
+			for ( int i = 0; i < archiveNames.length; i++ ) {
+				if ( archiveNames[i].equals( name ) ) {
+					currentArchiveIndex = i;
+					break;
+				}
+			}
+		}
+
+		else {
+			// "multi" maps to -1; an unknown name falls back to archive 0.
+			currentArchiveIndex = -1;
+		}
+
+
+		// Cached data may hold entries of the previous archive under 0xFF ids, so the whole cache
+		// is dropped.
+		byteCache.clear();
+	}
+
+    static byte[] loadResource( int uid ) {
+		if ( ( uid & 0x1F000000 ) == 0x6000000 ) {
+			uid = aliasTargets[uid & 0x7FFF];
+		}
+		byte[] data = null;
+		Integer key = new Integer( uid );
+
+		Object cached = byteCache.get( key );
+		if ( cached instanceof byte[] )
+			data = ( byte[] ) cached;
+
+		if ( data == null ) {
+			DataInputStream stream = openResource( uid );
+			if ( stream != null ) {
+				try {
+					// A filled entryBytes means the archive entry was already read whole;
+					// lastLength >= 0 means a cached array of known size.
+					if ( entryBytes != null ) {
+						data = entryBytes;
+						stream.close();
+					}
+
+					else if ( subtypeCount >= 0 ) {
+
+						data = readBytes( stream, subtypeCount );
+					}
+
+					else {
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						int bytesRead;
+						while ( ( bytesRead = stream.read( copyBuffer ) ) != -1 ) {
+							out.write( copyBuffer, 0, bytesRead );
+						}
+						data = out.toByteArray();
+						out.close();
+						stream.close();
+					}
+					if ( data != null )
+						byteCache.put( key, data );
+				} catch ( IOException e ) {
+				}
+			}
+		}
+
+		if ( incremental ) {
+			byteCache.remove( key );
+		}
+		return data;
+	}
+
+    public static DataInputStream openResource( int uid ) {
+		DataInputStream result = null;
+		try {
+			if ( ( uid & 0x1F000000 ) == 0x6000000 ) {
+				uid = aliasTargets[uid & 0x7FFF];
+			}
+			// Reset before any lookup: loadResource reads entryBytes and lastLength right after
+			// this call to choose how to drain the stream.
+			subtypeCount = -1;
+			entryBytes = null;
+
+			Integer key = new Integer( uid );
+			byte[] data = null;
+
+			// Ids of type 0x1000000 never read from the cache; the discardCache removal below
+			// still applies.
+			if ( ( uid & 0x1F000000 ) != 0x1000000 ) {
+				data = ( byte[] ) byteCache.get( key );
+			}
+			if ( incremental ) {
+				byteCache.remove( key );
+			}
+
+			if ( data != null ) {
+				subtypeCount = data.length;
+				result = new DataInputStream( new ByteArrayInputStream( data ) );
+			}
+
+			else if ( ( uid & 0x20000000 ) != 0 ) {
+				// Bits 16 to 23 name the archive and the low 15 bits the entry; archive 0xFF means
+				// the archive of the current name.
+				int comp = ( uid >>> 16 ) & 0xFF;
+				int cmd = uid & 0x7FFF;
+
+				if ( comp == 0xFF )
+					comp = aliasTable[currentArchiveIndex] & 0x7FFF;
+
+				if ( comp != loadIndex ) {
+
+					openArchive( comp );
+				}
+
+				int index = 0;
+				for ( ; index < entryIds.length; index++ ) {
+
+					if ( ( entryIds[index] & 0x7FFF ) == cmd )
+						break;
+				}
+
+				int entryOffset = entryOffsets[index];
+				int entryLength = entryOffsets[index + 1] - entryOffset;
+
+				// the archive stream only reads forward, so reopen it to go back
+				if ( entryOffset < loadProgress )
+					openArchive( comp );
+
+				int skip = ( entryOffset - loadProgress );
+				if ( skip > 0 )
+					archiveStream.skip( skip );
+
+				// A zero-length entry becomes one zero byte, which readString turns into an empty
+				// string.
+				if ( entryLength == 0 ) {
+					entryBytes = new byte[1];
+				}
+
+				else {
+
+					entryBytes = readBytes( archiveStream, entryLength );
+				}
+
+				result = new DataInputStream( new ByteArrayInputStream( entryBytes ) );
+				// Tracks the bytes consumed so the next read can skip forward or must reopen.
+				loadProgress += skip + entryLength;
+			}
+
+			else {
+				String path = new StringBuffer().append( "/" ).append( Integer.toHexString( uid & 0x7FFF ) ).toString();
+				InputStream stream = path.getClass().getResourceAsStream( path );
+				if ( stream == null )
+					return null;
+
+				result = new DataInputStream( stream );
+			}
+		} catch ( IOException e ) {
+			result = null;
+		}
+		return result;
+	}
+
+    public static void closeStream( DataInputStream in )
+			throws IOException {
+		in.close();
+	}
+
+    // Reads the header of an archive: its entry ids and the offsets of their data.
+    private static void openArchive( int uid ) {
+		try {
+			if ( archiveStream != null ) {
+				archiveStream.close();
+			}
+			loadIndex = uid & 0x7FFF;
+			archiveStream = openResource( loadIndex );
+			int header = archiveStream.readUnsignedShort();
+			boolean sequentialIds = ( header & 0x8000 ) != 0;
+			boolean wideOffsets = ( header & 0x4000 ) != 0;
+			int count = archiveStream.readUnsignedShort();
+			entryIds = new int[count];
+			entryOffsets = new int[count + 1];
+			// Header is two shorts (flags, count), then count offsets of two bytes each and a
+			// closing four-byte end offset, so count 3 starts at 4 + 6 + 4 = 14; wide offsets and
+			// per-entry ids each add two bytes per entry.
+			loadProgress = 4 + ( count << 1 ) + 4;
+			if ( wideOffsets ) {
+				loadProgress += count << 1;
+			}
+			int firstId = 0;
+			if ( sequentialIds ) {
+				firstId = archiveStream.readUnsignedShort();
+				loadProgress += 2;
+			}
+			for ( int i = 0; i < count; i++ ) {
+				if ( sequentialIds ) {
+					entryIds[i] = firstId + i;
+				} else {
+					entryIds[i] = archiveStream.readUnsignedShort();
+					loadProgress += 2;
+				}
+				// Entry ids carry the archive number in bits 16 and up plus the 0x20000000 marker,
+				// the same form openResource decodes.
+				entryIds[i] |= loadIndex << 16 | 0x20000000;
+				entryOffsets[i] = wideOffsets ? archiveStream.readInt() : archiveStream.readUnsignedShort();
+			}
+			// The extra offset marks the end of the last entry, so each length is the next offset
+			// minus this one.
+			entryOffsets[count] = archiveStream.readInt();
+		} catch ( IOException e ) {
+		}
+	}
+
+    public static String readString( int uid ) {
+		// With localisationTest on, entries of the current archive show their id instead of their
+		// text.
+		if ( showDebugText && ( uid & 0x20000000 ) != 0 && ( ( uid >> 16 ) & 0xFF ) == 0xFF )
+			return String.valueOf( uid );
+
+		if ( uid == 0 || uid == 0x7FFF ) {
+			return null;
+		}
+		try {
+			Integer key = new Integer( uid );
+			Object cached = byteCache.get( key );
+			if ( cached instanceof String )
+				return ( String ) cached;
+
+			byte[] data = ( byte[] ) cached;
+			if ( data == null )
+				data = loadResource( uid );
+
+
+			// Strings replace the bytes in byteCache; loadResource accepts only byte[] entries, so
+			// a cached String is read again from the archive there.
+			String result = ( data.length == 1 && data[0] == 0 ) ? "" : new String( data, "UTF-8" );
+
+			if ( incremental ) {
+				byteCache.remove( key );
+			}
+
+			else {
+				byteCache.put( key, result );
+			}
+			return result;
+		} catch ( Exception e ) {
+			return null;
+		}
+	}
+
+    private static int[] resolveIds( int uid ) {
+		if ( ( uid & 0x1F000000 ) == 0x5000000 ) {
+			try {
+				DataInputStream in = openResource( uid );
+				int[] result = readIntArray2( in );
+				in.close();
+				return ( result );
+			} catch ( Exception e ) {
+			}
+		}
+
+		if ( ( uid & 0x1F000000 ) == 0x8000000 ) {
+
+			// The returned array is entryIds itself and is replaced by the next openArchive.
+			openArchive( uid );
+
+			return entryIds;
+		}
+
+		int[] result = new int[] { uid };
+		return result;
+	}
+
+    private static byte[][] loadAll( int[] ids ) {
+		byte[][] result = new byte[ids.length][];
+		lastLength = 0;
+		while ( lastLength < ids.length ) {
+			// Polls every 100 ms while loading is paused; loadIndex stays readable as progress.
+			while ( scanFailed ) {
+				long delay = 100L;
+				try {
+					Thread.sleep( delay );
+				} catch ( InterruptedException e ) {
+				}
+			}
+			result[lastLength] = loadResource( ids[lastLength] );
+			// Yields every fifth resource so other threads run during long loads.
+			if ( lastLength % 5 == 0 ) {
+				Thread.yield();
+			}
+			lastLength++;
+		}
+		return result;
+	}
+
+    private static void preload( int[] ids ) {
+		// 0xFF7FFF covers the archive number (bits 16 to 23) and the entry number (low 15 bits) of
+		// an archive id.
+		quickSort( ids, 0, ids.length - 1, 16744447 );
+		loadAll( ids );
+	}
+
+    private static void evict( int uid ) {
+		byteCache.remove( new Integer( uid ) );
+	}
+
+    public static boolean hasLoadedSets() {
+		if ( loadedSets != null ) {
+			return true;
+		}
+		return false;
+	}
+
+    public static boolean isGroupLoaded( int set, int group ) {
+		if ( loadedSets[set] ) {
+			return collisionMaps[set][0];
+		}
+		return false;
+	}
+
+    public static void loadGroup( int set, int group ) {
+		loadSet( set );
+		if ( !collisionMaps[set][0] ) {
+			collisionMaps[set][0] = true;
+			// bit set of the resources still to load: size, count, then the bits
+			byte[] pending = new byte[34];
+			writeShort( pending, 0, ( short ) 236 );
+			int[] ids = null;
+			// Pass 0 gathers the missing resources and preloads them together; pass 1 hands each
+			// layer its data.
+			for ( int pass = 0; pass < 2; pass++ ) {
+				for ( int index = 0; index < 403; index++ ) {
+					if ( testBit( groupMasks[set][0], index ) ) {
+						short slot = slotIndices[index];
+						Sprite2 sprite = getPartImage( index, true );
+						byte layer = slotFlags[index];
+						// Each layer of a sprite owns bit layer + 24 of loadedLayers; layers
+						// already loaded are skipped.
+						if ( ( sprite.loadedLayers & 1 << layer + 24 ) == 0 ) {
+							if ( pass == 0 ) {
+								if ( sprite.imageData == null ) {
+									int added = 0;
+									int byteIndex = 4 + slot / 8;
+									byte bits = pending[byteIndex];
+									// Only a newly set bit raises the count, so slots shared by
+									// several sprites are loaded once.
+									if ( !testBit( pending, slot ) ) {
+										pending[byteIndex] = ( byte ) ( bits | 1 << slot % 8 );
+										added = 1;
+									}
+									writeShort( pending, 2, ( short ) ( readUnsignedShort2( pending ) + added ) );
+								} else {
+									sprite.setLayer( null, layer );
+								}
+							} else {
+								sprite.setLayer( loadResource( resourceIdFor( slot ) ), layer );
+							}
+						}
+					}
+				}
+				if ( pass == 0 ) {
+					ids = new int[readUnsignedShort2( pending )];
+					int next = 0;
+					for ( int slot = 0; slot < 236; slot++ ) {
+						if ( testBit( pending, slot ) ) {
+							ids[next++] = resourceIdFor( slot );
+						}
+					}
+					preload( ids );
+				} else {
+					for ( int i = 0; i < ids.length; i++ ) {
+						// Ids with bit 0x40000000 stay cached after the layers take their data;
+						// all others are evicted.
+						if ( ( ids[i] & 0x40000000 ) == 0 ) {
+							evict( ids[i] );
+						}
+					}
+				}
+			}
+		}
+	}
+
+    private static void unloadGroup( int set, int group ) {
+		if ( loadedSets[set] ) {
+			boolean unloaded;
+			if ( collisionMaps[set][0] ) {
+				collisionMaps[set][0] = false;
+				for ( int index = 0; index < 403; index++ ) {
+					Sprite2 sprite = getPartImage( index, false );
+					if ( sprite != null ) {
+						// keep the sprite while any other loaded group still uses it
+						boolean inUse = false;
+						for ( int other = 0; other < 133 && !inUse; other++ ) {
+							if ( loadedSets[other] ) {
+								for ( int g = 0; g < groupCounts[other]; g++ ) {
+									if ( collisionMaps[other][g] && testBit( groupMasks[other][g], index ) ) {
+										inUse = true;
+										break;
+									}
+								}
+							}
+						}
+						if ( !inUse ) {
+							byte layer = slotFlags[index];
+							sprite.loadedLayers &= ~( 1 << layer + 24 );
+							if ( !sprite.hasLoadedLayers() ) {
+								sprite.imageData = null;
+							}
+							if ( !sprite.hasLoadedLayers() ) {
+								setSprite( index, null );
+							}
+						}
+					}
+				}
+				unloaded = true;
+			} else {
+				unloaded = false;
+			}
+			if ( unloaded ) {
+				boolean anyLoaded = false;
+				for ( int g = 0; g < groupCounts[set]; g++ ) {
+					if ( collisionMaps[set][g] ) {
+						anyLoaded = true;
+						break;
+					}
+				}
+				// Once no group of the set is loaded, the set's tables are released and loadSet
+				// reads them again next time.
+				if ( !anyLoaded && loadedSets[set] ) {
+					loadedSets[set] = false;
+					stringTable[set] = null;
+					animationFrames[set] = null;
+					animationTimings[set] = null;
+					patchData[set] = null;
+					clipData[set] = null;
+					clipTimings[set] = null;
+					collisionMaps[set] = null;
+					groupMasks[set] = null;
+				}
+				return;
+			}
+		}
+	}
+
+    // Width in the high half, height in the low half; swapped when flag 4 is set.
+    static int getSpriteSize( int index ) {
+		Sprite2 sprite = getPartImage( index, false );
+		int width;
+		int height;
+		if ( ( slotFlags[index] & 4 ) == 0 ) {
+			width = sprite.getWidth();
+			height = sprite.getHeight();
+		} else {
+			width = sprite.getHeight();
+			height = sprite.getWidth();
+		}
+		// A 20 x 10 sprite gives 0x0014000A.
+		return width << 16 | height;
+	}
+
+    private static void loadSet( int set ) {
+		try {
+			if ( !loadedSets[set] ) {
+				loadedSets[set] = true;
+				DataInputStream stream = openResource( set + 50332181 );
+				// The set file is evicted at once so its bytes do not stay in the cache.
+				evict( set + 50332181 );
+				short animationCount = stream.readShort();
+				entryCounts[set] = animationCount;
+				stringTable[set] = new byte[animationCount];
+				animationFrames[set] = new short[animationCount][];
+				animationTimings[set] = new int[animationCount][];
+				for ( int i = 0; i < animationCount; i++ ) {
+					byte frameCount = stream.readByte();
+					stringTable[set][i] = frameCount;
+					animationFrames[set][i] = new short[frameCount];
+					animationTimings[set][i] = new int[frameCount];
+					for ( int j = 0; j < frameCount; j++ ) {
+						animationFrames[set][i][j] = stream.readShort();
+						// Two shorts packed into one int: the first in the high half, the second
+						// unsigned in the low half.
+						animationTimings[set][i][j] = stream.readShort() << 16 | 0xffff & stream.readShort();
+					}
+				}
+				short clipCount = stream.readShort();
+				countTable[set] = clipCount;
+				patchData[set] = new short[clipCount];
+				clipData[set] = new short[clipCount][];
+				clipTimings[set] = new int[clipCount][];
+				for ( int i = 0; i < clipCount; i++ ) {
+					byte frameCount = stream.readByte();
+					patchData[set][i] = ( short ) frameCount;
+					clipData[set][i] = new short[frameCount];
+					clipTimings[set][i] = new int[frameCount];
+					for ( int j = 0; j < frameCount; j++ ) {
+						clipData[set][i][j] = stream.readShort();
+						// Stored clip timings are ten times the value read.
+						clipTimings[set][i][j] = 10 * stream.readShort();
+					}
+				}
+				byte groupCount = stream.readByte();
+				groupCounts[set] = groupCount;
+				collisionMaps[set] = new boolean[groupCount];
+				groupMasks[set] = new byte[groupCount][];
+				for ( int i = 0; i < groupCount; i++ ) {
+					byte[][] masks = groupMasks[set];
+					int bitCount = stream.readUnsignedShort();
+					// Bytes 0-1 hold the bit count, then readFully fills a two-byte field and the
+					// mask bits from offset 2; 10 bits read 2 + 2 = 4 bytes into offsets 2 to 5.
+					byte[] mask = new byte[bitCount + 4];
+					writeShort( mask, 0, ( short ) bitCount );
+					stream.readFully( mask, 2, 2 + ( bitCount + 7 ) / 8 );
+					masks[i] = mask;
+				}
+				stream.close();
+			}
+			return;
+		} catch ( Exception e ) {
+			return;
+		}
+	}
+
+    private static void setSprite( int index, Sprite2 sprite ) {
+		slots[slotIndices[index]] = sprite;
+	}
+
+    static Sprite2 getPartImage( int index, boolean create ) {
+		Sprite2 sprite = slots[slotIndices[index]];
+		if ( create && sprite == null ) {
+			sprite = new Sprite2();
+			setSprite( index, sprite );
+		}
+		return sprite;
+	}
+
+    static byte getSpriteFlags( int index ) {
+		return slotFlags[index];
+	}
+
+    // Finds the group the slot falls into and builds its archive resource id.
+    private static int resourceIdFor( int slot ) {
+		int group = 0;
+		// Walks the group sizes until the slot fits; with sizes 100 and 136, slot 120 falls in
+		// group 1, and the slot itself, not the remainder, is added.
+		for ( int rest = slot; rest >= headerOffsets[group]; rest -= headerOffsets[group], group++ ) {
+		}
+		return 571015834 + ( group << 16 ) + slot;
+	}
+
+    public static int mixBits( int value, int key ) {
+
+		return ( key ^ ( value & 4 | ( value << ( key >> 2 ) ) & 2 | ( value >> ( key >> 2 ) ) & 1 ) );
+	}
+
+// ===== from World.13.java =====
+
+    private static final int ACTION_BACK = 1;
+
+    private final static int F_DEMO = 2;
+
+    private static void runStateMachine(int newState)
+    {
+        // The body runs again only while the resolved state is still ACTION_BACK; a normal pop
+        // leaves the loop after one pass.
+        do
+        {
+            if (flagA) {
+                freeMemory();
+            }
+
+            // The exit switch below looks at currentState, which still holds the state being left,
+            // because currentState is only assigned after the loop.
+            int can_exit = 0;
+            switch (speedLevel) {
+                case 25:
+                    // Leaving state 25 stores the options that screen changed.
+                    saveSettings();
+                    break;
+                case 32:
+                    // Leaving a confirmation clears its text and resets the targets, so the next
+                    // confirmation starts from 0 and ACTION_BACK.
+                    demoMenuTexts[0] = null;
+                    dialogProgress = 0;
+                    dialogTextWidth = 1;
+                    break;
+                default:
+                    break;
+            }
+
+            int softKeys = 0;
+            switch (newState) {
+                case ACTION_BACK:
+                    {
+                        // pop state
+                        int top = stateStack[--stackTop];
+                        // Each stack entry packs the state into the low 16 bits and the selected
+                        // menu item above them, e.g. state 18 with item 3 is 18 | 3 << 16 =
+                        // 196626, which pops back to 18 and 3.
+                        newState = top & 0xffff;
+                        // The restored item index is passed to the new layout as its fourth int,
+                        // so the screen reopens on the item that was chosen; fresh screens get 0,
+                        // the first item.
+                        can_exit = top >>> 16;
+                        // States of 100 and up are game states, so a popped game state drops the
+                        // menu sprite.
+                        if (newState >= 100) {
+                            currentSpriteSheet = null;
+                        }
+                        break;
+                    }
+                case 6:
+                    dialogProgress = 7;
+                    dialogTextWidth = 8;
+                    demoMenuTexts[0] = readString(570360108);
+                    newState = 32;
+                    break;
+                case 14:
+                    // blank flash
+                    if (frames != null && frameIndex < frames.length) {
+                        // Each pass renders the next frame, or a black screen when the frame is
+                        // null, into a new full-screen image with the sprite anchored top-centre
+                        // 12 px down (17 is HCENTER | TOP).
+                        Sprite2 s = new Sprite2(loadResource(587137515));
+                        Image tmp = Image.createImage(screenWidth, screenHeight);
+                        Graphics g = tmp.getGraphics();
+                        if (frames[frameIndex] != null) {
+                            frames[frameIndex].draw(g, 0, 0);
+                        } else {
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+                        s.draw(g, screenWidth >> 1, 12, 17, 0);
+                        displaySprite = currentSpriteSheet = new Sprite2(tmp);
+                        frameIndex++;
+                    } else {
+                        frames = null;
+                        frameIndex = 0;
+                        displaySprite = null;
+                        newState = 18;
+                    }
+                    break;
+                case 34:
+                    currentText = demoUrl;
+                    demoMenuTexts[0] = gameOverText;
+                    dialogProgress = 38;
+                    // subSelect is set to 1, which equals ACTION_BACK, so cancelling this
+                    // confirmation pops the stack.
+                    dialogTextWidth = dialogLineCount;
+                    newState = 32;
+                    break;
+                case 36: // credits
+                    currentText = backLabel;
+                    demoMenuTexts[0] = readString(570360313);
+                    dialogProgress = 38;
+                    newState = 32;
+                    break;
+                default:
+                    break;
+            }
+
+            // Entering the game clears the back stack, so back cannot return to menus from inside
+            // it.
+            if (newState >= 100) {
+                stackTop = 0;
+                handleCommand(newState);
+            } else {
+                int screenType;
+                // 408 has bit 8 set and 432 does not, so on screens under 250 px the label row is
+                // docked at the bottom (screenHeight minus one text line) and on taller ones at
+                // anchorY.
+                if (screenHeight < 250) {
+                    screenType = 408;
+                } else {
+                    screenType = 432;
+                }
+
+                switch (newState) {
+                    case 4:
+                        currentLayout = handleMenu(0, 0, new Object[]{
+                                            aliasTable,
+                                            new int[]{lowBitsMask(aliasTable.length),
+                                                      lowBitsMask(aliasTable.length),
+                                                      -1,
+                                                      can_exit},
+                                            null},
+                                            null);
+                        tempBase(horizontalSpacing, animationTick4, 0, 240);
+                        softKeys = 1;
+                        break;
+                    case 9:
+                        {
+                            dialogVisible = false;
+                            int height = gameLayer.getHeight();
+                            frames = new Sprite2[3];
+                            frames[0] = new Sprite2(gameLayer, 0, 29, height);
+                            frames[1] = new Sprite2(gameLayer, 0, 39, height);
+                            frames[2] = gameLayer;
+                            selectAccel = 0;
+                            // The addition binds before the shift, so this is half of screen width
+                            // plus logo width, e.g. (240 + 100) >> 1 = 170, the distance the logo
+                            // travels.
+                            sceneX = screenWidth + gameLayer.getWidth() >> 1;
+                            // bounceRange is the gap above the logo when it is vertically centred,
+                            // so the bounce never lifts it off the screen.
+                            sceneY = (screenHeight - height) / 2;
+                            centerOffset = (screenWidth - gameLayer.getWidth()) / 2;
+                            sceneTimer = sceneY;
+                            playSound(184549735, false);
+                            break;
+                        }
+                    case 10:
+                        selectAccel = 0;
+                        sourceX = centerOffset;
+                        lastSelected = sceneTimer;
+                        startRepeatTimer();
+                        break;
+                    case 11:
+                        displaySprite = gameLayer;
+                        setTimer(1, 800);
+                        break;
+                    case 12:
+                        setLine(readString(570360290));
+                        // The dialog sits one text line plus 10 px below the logo.
+                        setDialogBounds(horizontalSpacing, sceneTimer + gameLayer.getHeight() + textRenderer.getLineHeight() + 10, gameLayer.getWidth(), 10, 16);
+                        redrawPending = true;
+                        break;
+                    case 13:
+                        selectAccel = 0;
+                        dialogVisible = false;
+                        setTimer(1, 1000);
+                        stopSound();
+                        playSound(184549817, false);
+                        break;
+                    case 14:
+                        if (displaySprite != null) {
+                            eventEnd(displaySprite);
+                            setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
+                        }
+                        break;
+                    case 18:
+                        {
+                            int itemMask = toBitMask(new boolean[]{true,
+                                                          featureFlags[F_DEMO],
+                                                          featureFlags[0],
+                                                          false,
+                                                          true,
+                                                          true,
+                                                          true,
+                                                          featureFlags[1],
+                                                          true});
+                            if (featureFlags[F_DEMO])
+                            {
+                                currentLayout = handleMenu(0, 0, new Object[]
+                                {
+                                    new int[]{-3, 570360189, 570360207,
+                                              0,
+                                              570360115, 570360074, 570360142,
+                                              0,
+                                              570360101
+                                    },
+                                    new int[] {itemMask, itemMask, -2, can_exit},
+                                    new int[] {570360258, 32767}
+                                }
+                                , null);
+                            }
+                            else
+                            {
+                                currentLayout = handleMenu(0, 0, new Object[]
+                                {
+                                    new int[]{570360199, -3, 570360207,
+                                              0,
+                                              570360115, 570360074, 570360142,
+                                              0,
+                                              570360101},
+                                    new int[] {itemMask, itemMask, -2, can_exit},
+                                    new int[] {570360258, 32767}
+                                }
+                                , null);
+                            }
+                            // The item lists differ only in their first two entries; in demo mode
+                            // the -3 item comes first.
+                            tempBase(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
+                            currentSpriteSheet = null;
+                            if (overlay == null)
+                            {
+                                overlay = new Sprite2(loadResource(33554925), 9);
+                            }
+                            currentText = null;
+                            softKeys = 3;
+                            // The main menu is a root, so the back stack is emptied here.
+                            stackTop = 0;
+                            break;
+                        }
+                    case 19:
+                        {
+                            int itemMask = toBitMask(new boolean[]{true, true});
+                            currentLayout = handleMenu(0, 0, new Object[] {
+                                                new int[]{570360240, 570360253},
+                                                new int[] {itemMask, itemMask, -2, can_exit},
+                                                new int[] {570360081, 32767}},
+                                                null);
+                            tempBase(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
+                            softKeys = 1;
+                            break;
+                        }
+                    case 20:
+                        {
+                            int itemMask = toBitMask(new boolean[]{true, true, true, true, true, true, true, true, true});
+                            currentLayout = handleMenu(0, 0, new Object[]{
+                                                       new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0},
+                                                       new int[]{itemMask, itemMask, -2, can_exit},
+                                                       new int[]{0, 32767}},
+                                                   null);
+                            tempBase(horizontalSpacing,
+                            (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : animationTick4,
+                            0, screenType);
+                            softKeys = 1;
+                            break;
+                        }
+                    case 25:
+                        tempAction(-5, can_exit);
+                        softKeys = 4;
+                        break;
+                    case 27:
+                        {
+                            String info = readString(570360190);
+                            soundDialog(formatString(info + readString(570360089),
+                                    new String[]{readString(570360216), readString(570360174), readString(570360159),
+                                    readString(570360234), readString(570360193), readString(570360246),
+                                    readString(570360239)}), null);
+                            int dialogFlags = 32;
+                            int y = animationTick4;
+                            // Screens under 200 px tall dock the text at the bottom with flag 8
+                            // instead of 32.
+                            if (screenHeight < 200)
+                            {
+                                dialogFlags = 8;
+                                y = screenHeight - textRenderer.getLineHeight();
+                            }
+                            setDialogBounds(0, y, 0, animationTick4, 0x100 | dialogFlags);
+                            break;
+                        }
+                    case 28: // version
+                        {
+                            String info = formatString(readString(570360324),
+                                    new String[]{readString(570360116), statusText, readString(570360291),
+                                    readString(570360171), readString(570360112),
+                                    "$Name: STRANDED2_20090517-0211_J $"});
+                            if (moreEntries) {
+                                // The extra line is only appended when cheats are enabled.
+                                info = info + "\n\n" + readString(570360153);
+                            }
+                            soundDialog(info, null);
+                            int dialogFlags = 32;
+                            int y = animationTick4;
+                            if (screenHeight < 200)
+                            {
+                                dialogFlags = 8;
+                                y = screenHeight - textRenderer.getLineHeight();
+                            }
+                            setDialogBounds(0, y, 0, animationTick4, 0x100 | dialogFlags);
+                            break;
+                        }
+                    case 29:
+                        // In demo mode each start takes one from activeSlot and stores it as a
+                        // single byte, so values above 127 would not survive the cast.
+                        if (featureFlags[F_DEMO] && topOffset > 0) {
+                            leftOffset--;
+                            writeRecordStore(3, 1, new byte[] {(byte) leftOffset});
+                        }
+
+                        stackTop = 0;
+                        activeInputs = 0;
+                        break;
+                    case 31:
+                        currentLayout =
+                            handleMenu(0, 0, new Object[]{
+                                             new int[]{570360186, 570360115, 570360074, 570360258},
+                                             new int[]{31, 31, -3, can_exit},
+                                             new int[]{570360250, 32767}},
+                                         null);
+                        tempBase(horizontalSpacing, screenHeight - textRenderer.getLineHeight(), 0, 408);
+                        stopSound();
+                        lastKey2 = -1;
+                        softKeys = 1;
+                        break;
+                    case 32:
+                        {
+                            // text before '|' is the title, the rest the body
+                            String text = demoMenuTexts[0];
+                            String title = text;
+                            String body = null;
+                            int index;
+                            if (text != null && (index = text.indexOf('|')) != -1)
+                            {
+                                title = text.substring(0, index);
+                                body = text.substring(index + 1);
+                            }
+
+                            demoMenuTexts[1] = title;
+                            demoMenuTexts[2] = body;
+                            currentLayout = handleMenu(
+                                0, 0, new Object[]{
+                                    new int[]{570360155, 570360287},
+                                    new int[] {3, 3, -6, can_exit},
+                                    new int[]{-1, -2}
+                                }, null);
+                            // Only the startup question (nextState 7) uses the narrower placement.
+                            if (dialogProgress != 7)
+                            {
+                                tempBase(horizontalSpacing, (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
+                            }
+                            else
+                            {
+                                tempBase(horizontalSpacing, animationTick4, screenWidth / 3, 176);
+                            }
+
+                            softKeys = 1;
+                            break;
+                        }
+                    case 33:
+                        {
+                            // remainingMillis is shown in whole seconds, e.g. 45500 shows as 45.
+                            String[] args = {String.valueOf(leftOffset), String.valueOf(rightOffset / 1000)};
+                            soundDialog(formatString(replaceAll(demoInfoText, "|", "\n"), args), readString(570360283));
+                            setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
+                            softKeys = 1;
+                            break;
+                        }
+                    case 34:
+                        soundDialog(formatString(replaceAll(demoUpgradeUrl, "|", "\n"), new String[]{demoUrl}), null);
+                        setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
+                        stackTop = 0;
+                        softKeys = 1;
+                        break;
+                    case 35:
+                        soundDialog(replaceAll(pendingLevelName, "|", "\n"), readString(570360311));
+                        setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
+                        stackTop = 0;
+                        softKeys = 3;
+                        break;
+                    case 37:
+                        soundDialog(replaceAll(replaceAll(readString(570360339), "|", "\n"), "%0s", currentText), null);
+                        setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
+                        break;
+                    case 38:
+                    case 40:
+                        dialogVisible = false;
+                        stackTop = 0;
+                        break;
+                    default:
+                        break;
+                }
+
+                // Bit 2 adds the back label whenever there is a screen to return to.
+                if (stackTop > 0) {
+                    softKeys |= 2;
+                }
+
+                setSoftLabels(softKeys);
+                dialogShown = true;
+                dirty        = true;
+            }
+        } while (newState == ACTION_BACK);
+        // currentState changes only after the new screen is fully set up.
+        speedLevel = newState;
+    }
+
+    private static void updateState(int elapsed)
+	{
+        // Any active input skips the intro animation straight to the loading screen.
+        boolean busy = (leftKeyCode != 0);
+        int prevDialogType = dialogType;
+        boolean menuPressed      = isInputPending(8388608);
+        boolean actionPressed    = isInputPending(16777216);
+        int next = 0;
+        sourceX = centerOffset;
+        lastSelected = sceneTimer;
+
+        if (speedLevel >= 100)
+        {
+            updateGame(elapsed);
+
+            // Game states leave by setting nextState3.
+            next = currentState;
+        }
+        else
+        {
+            if (menuPressed)
+            {
+                if (stackTop > 0)
+                {
+                    // Back pops when the stack has entries; on the main menu it asks for
+                    // confirmation before going to state 40.
+                    next = ACTION_BACK;
+                }
+                else if (speedLevel == 18)
+                {
+                    demoMenuTexts[0]  = readString(570360304);
+                    dialogProgress     = 40;
+                    next          = 32;
+
+                    pushStackEntry();
+				}
+                else if (speedLevel == 35)
+                {
+                    // Leaving state 35 drops the game objects and the demo timers before returning
+                    // to the main menu.
+                    next            = 18;
+                    currentState      = 18;
+                    backgroundLayer       = null;
+                    animController          = null;
+                    endSprite      = null;
+                    phaseCode       = -1;
+
+                    releaseGameState();
+                    stopSound();
+
+                    demoStartTime   = 0L;
+                    demoElapsed = 0L;
+                }
+			}
+
+            if (actionPressed && currentLayout != null)
+			{
+                // Index 3 of the second layout array holds the selected item, and the first array
+                // maps it to that item's string id.
+                int menuFlags   = ((int[]) currentLayout[1])[3];
+                int layoutIndex = ((int[]) currentLayout[0])[menuFlags];
+
+                switch (speedLevel)
+				{
+                    case 18:
+                        if (layoutIndex == 570360199 || layoutIndex == 570360189)
+                        {
+                            // Without a save a new game starts directly, and lastKey 1 tells state
+                            // 29 to reset progress.
+                            if (!featureFlags[F_DEMO] && hasSaveData())
+                            {
+                                next = 19;
+                            }
+                            else if (featureFlags[F_DEMO])
+                            {
+                                next = 33;
+                            }
+                            else
+                            {
+                                next    = 29;
+                                startLevel = 1;
+                            }
+                        }
+                        else if (layoutIndex != 0)
+                        {
+                            if (layoutIndex == 570360115)
+                            {
+                                next = 25;
+                            }
+                            else if (layoutIndex == 570360074)
+                            {
+                                next = 27;
+                            }
+                            else if (layoutIndex == 570360142)
+                            {
+                                next = 28;
+                            }
+                            else if (layoutIndex == 570360207)
+                            {
+                                next = 36;
+                            }
+                            else if (featureFlags[F_DEMO] && layoutIndex == -3)
+                            {
+                                dialogLineCount = 1;
+                                next = 34;
+                            }
+                            else
+                            {
+                                demoMenuTexts[0]  = readString(570360304);
+                                dialogProgress     = 40;
+                                next          = 32;
+                            }
+                        }
+                        break;
+
+                    case 19:
+                        if (layoutIndex == 0)
+                        {
+                            next = 20;
+                        }
+                        else if (layoutIndex == 570360253)
+                        {
+                            startLevel = 1;
+                            dialogProgress = 29;
+                            dialogTextWidth = 1;
+                            demoMenuTexts[0] = readString(570360226);
+                            next = 32;
+                        }
+                        else if (layoutIndex == 570360240)
+                        {
+                            next    = 29;
+                            startLevel = -1;
+                        }
+                        break;
+
+                    case 20:
+                        next        = 29;
+                        // The selected row index is passed on as the slot for state 29.
+                        startLevel = (byte) menuFlags;
+                        break;
+
+                    case 25:
+                        if (layoutIndex == 570360125 || layoutIndex == 570360225)
+                        {
+                            boolean soundFlag = false;
+
+                            if (layoutIndex == 570360125)
+                            {
+                                if (!demoNoticeDone)
+                                {
+                                    soundFlag = true;
+                                }
+                                demoNoticeDone = !demoNoticeDone;
+                                if (demoNoticeDone)
+                                {
+                                    inRecordWrite = false;
+                                    altLabel      = false;
+                                }
+                                inRecordWrite = false;
+                            }
+                            else if (layoutIndex == 570360225)
+                            {
+                                if (!inRecordWrite)
+                                {
+                                    soundFlag = true;
+                                }
+                                inRecordWrite = !inRecordWrite;
+                                if (inRecordWrite)
+                                {
+                                    demoNoticeDone = false;
+                                    altLabel       = false;
+                                }
+                                // After the second option is toggled both flags end up equal;
+                                // toggling the first one always clears inRecordWrite1.
+                                demoNoticeDone = inRecordWrite;
+                            }
+
+                            // setPointerState(false) flips pointerHeld, so this brings pointerHeld
+                            // back in line with whether either option is on and starts or stops
+                            // the sound to match.
+                            if (!demoNoticeDone && !inRecordWrite && pointerHeld
+                                    || (demoNoticeDone || inRecordWrite) && !pointerHeld)
+                            {
+                                setPointerState(false);
+                            }
+                            else if (pointerHeld && demoNoticeDone
+                            		&& inRecordWrite
+                            		|| soundFlag)
+                            {
+                                // Clearing pointerHeld first makes the following call flip it back
+                                // to true and play a sound again, which restarts it.
+                                pointerHeld = false;
+                                setPointerState(false);
+                            }
+                        }
+
+                        // This item enables the pointer state and then switches both options and
+                        // pointerHeld off.
+                        if (layoutIndex == 570360336)
+                        {
+                            setPointerState(true);
+
+                            pointerHeld = false;
+                            demoNoticeDone   = false;
+                            inRecordWrite   = false;
+                        }
+
+                        tempAction(-5, menuFlags);
+                        break;
+
+                    case 31:
+                        if (layoutIndex == 570360074)
+                        {
+                            next = 27;
+                        }
+                        else if (layoutIndex == 570360115)
+                        {
+                            next = 25;
+                        }
+                        else if (layoutIndex == 570360258)
+                        {
+                            demoMenuTexts[0] = readString(570360200);
+                            if (featureFlags[F_DEMO])
+                            {
+                                pendingLevelName = levelName;
+                                dialogProgress = 35;
+                            }
+                            else
+                            {
+                                dialogProgress = 18;
+                            }
+                            next = 32;
+                        }
+                        else
+				{
+                            currentSpriteSheet = null;
+                            if (pressedKey != -1)
+                            {
+                                next       = pressedKey;
+                                pressedKey = -1;
+                            }
+                            else
+                            {
+                                next = 101;
+                            }
+                        }
+                        removeInputFlag(-1);
+                        break;
+
+                    default:
+                        break;
+				}
+
+                // The entry is pushed while currentState is still the screen being left, so back
+                // returns there with its selection; the targets set in the switch below are never
+                // pushed.
+                if (next != 0)
+                {
+                    pushStackEntry();
+                }
+
+                switch (speedLevel)
+                {
+                    case 4:
+                        selectByName(archiveNames[((int[]) currentLayout[1])[3]]);
+                        next = 5;
+                        break;
+
+                    case 32:
+                        // The second item confirms and goes to nextState; anything else goes to
+                        // altNextState.
+                        next = (layoutIndex == 570360287) ? dialogProgress : dialogTextWidth;
+                        dialogConfirmed = (layoutIndex == 570360287);
+
+                        // A confirmed return to the main menu discards the running game state.
+                        if (dialogProgress == 18 && dialogConfirmed)
+                        {
+                            releaseGameState();
+                        }
+                        break;
+
+                    case 33:
+                        startLevel = 0;
+                        next = 29;
+                        break;
+
+                    case 34:
+                        next = 40;
+                        break;
+
+                    case 35:
+                        currentText      = demoUrl;
+                        demoMenuTexts[0] = gameOverText;
+                        next        = 38;
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+
+            switch (speedLevel)
+            {
+                case 2:
+                    speedLevel = 3;
+                    break;
+
+                case 3: // initialize archive indexes
+                    try {
+                        DataInputStream in = openResource(538247430);
+                        // The index resource is an int count followed by that many ints, then an
+                        // unsigned byte count of entries, each made of two UTF strings and an int.
+                        aliasTargets = new int[in.readInt()];
+                        for (int i = 0; i < aliasTargets.length; ++i) {
+                            aliasTargets[i] = in.readInt();
+                        }
+                        int count = in.readUnsignedByte();
+                        archiveNames = new String[count];
+                        itemDescriptions = new String[count];
+                        aliasTable = new int[count];
+                        for (int i = 0; i < count; ++i) {
+                            archiveNames[i] = in.readUTF();
+                            itemDescriptions[i] = in.readUTF();
+                            aliasTable[i] = in.readInt();
+                        }
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+
+                    loadAppProperties();
+                    resize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+                    try {
+                        // Record stores 0 to 2 are created on first run; creation errors are
+                        // ignored.
+                        if (!hasRecordStore(0)) {
+                            saveSlot(0);
+                        }
+
+                        if (!hasRecordStore(1)) {
+                            saveSlot(1);
+                        }
+
+                        if (!hasRecordStore(2)) {
+                            saveSlot(2);
+                        }
+                    } catch (Exception ignored) {
+                    }
+
+                    loadSlot(0);
+                    initDialog(0);
+                    rootBar = textRenderer = new TextRenderer(-65536L);
+                    // Without a selected archive the archive chooser (state 4) comes first.
+                    next = (currentArchiveIndex == -1) ? 4 : 5;
+                    break;
+
+                case 5:
+                    loadResources();
+                    loadDemoProperties();
+                    next = 6;
+                    break;
+
+                case 7:
+                case 8:
+                    // States 7 and 8 are the two answers to the question set up in state 6; both
+                    // copy the answer into both options and pointerHeld.
+                    pointerHeld = dialogConfirmed;
+                    if (dialogConfirmed)
+                    {
+                        altLabel = false;
+                    }
+                    if (dialogConfirmed)
+                    {
+                        demoNoticeDone = true;
+                        inRecordWrite = true;
+                    }
+                    else
+                    {
+                        demoNoticeDone = false;
+                        inRecordWrite = false;
+                    }
+                    next = 9;
+                    break;
+
+                case 9:
+                    {
+                        // Each tick adds at most 200 ms, so one long stall cannot jump past the
+                        // bounce animation.
+                        selectAccel += Math.min(elapsed, 200);
+                        if (busy)
+                        {
+                            next = 12;
+                            break;
+                        }
+                        if (selectAccel > 1500)
+                        {
+                            next = 10;
+                            break;
+                        }
+                        // logo bounces while sliding in from the right
+                        int phase = selectAccel % 500 - 250;
+                        // phase runs from -250 to 249 and repeats every 500 ms, and 62500 is 250
+                        // squared, so sceneY is bounceRange at each bounce edge and 0 mid-bounce.
+                        lastSelected = sceneY * (phase * phase) / 62500;
+                        // At progress 0 this gives screenWidth, just off the right edge, and at
+                        // 1500 it gives screenWidth - centerOffset; with a 240 px screen and a 100
+                        // px logo that is 240 - 170 = 70, the same as baseX.
+                        sourceX = screenWidth - sceneX + sceneX * (1500 - selectAccel) / 1500;
+                        displaySprite = frames[0];
+                        break;
+                    }
+
+                case 10:
+                    if (busy)
+                    {
+                        next = 12;
+                        break;
+                    }
+                    if (tickTimer(1, elapsed))
+                    {
+                        selectAccel++;
+                    }
+                    if (frames != null && selectAccel < frames.length)
+                    {
+                        displaySprite = frames[selectAccel];
+                        break;
+                    }
+                    next = 11;
+                    break;
+
+                case 11:
+                    if (!busy && !tickTimer(1, elapsed))
+                    {
+                        break;
+                    }
+                    next = 12;
+                    break;
+
+                case 12:
+                    // The 100 check runs before loadPercent is updated, so the move to state 13
+                    // happens on the tick after the bar reaches 100.
+                    if (loadPercent >= 100)
+                    {
+                        next = 13;
+                    }
+                    if (redrawPending)
+                    {
+                        buildScreens();
+                        redrawPending = false;
+                        break;
+                    }
+                    if (drawingFlag)
+                    {
+                        loadPercent = 100;
+                        break;
+                    }
+                    // The +1 keeps the divisor non-zero when totalItems is 0 and keeps the bar
+                    // below 100 until loadComplete; 3 loaded plus loadIndex 1 of 9 items gives 400
+                    // / 10 = 40.
+                    loadPercent = Math.min(100, (loadedItems + lastLength) * 100 / (totalItems + 1));
+                    break;
+
+                case 13:
+                    if (!busy && !tickTimer(1, elapsed))
+                    {
+                        selectAccel += elapsed;
+                        break;
+                    }
+                    gameLayer = null;
+                    next = 14;
+                    break;
+
+                case 14:
+                    // dialogType is read before this tick's updates, so while it was 6 state 14 is
+                    // entered again to show the next flash frame.
+                    if (prevDialogType == 6)
+                    {
+                        next = 14;
+                    }
+                    break;
+
+                case 17:
+                    next = 18;
+                    break;
+
+                case 29:
+                    // lastKey 1 means a new game, so progress is reset before the game starts at
+                    // state 100.
+                    if (startLevel == 1)
+                    {
+                        clearSaveData();
+                    }
+                    currentSpriteSheet = null;
+
+                    stopSound();
+                    saveEvent(lastKey2);
+                    next = 100;
+                    break;
+
+                case 38:
+                    pendingText = currentText;
+                    next       = 40;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+		// Transitions run only after all input and state handling for this tick, so the last value
+		// of next wins.
+		if (next != 0) {
+			runStateMachine(next);
+		}
+
+        if (currentLayout != null) {
+            handleMenu(0, 3, new Object[]{new int[]{elapsed}}, currentLayout);
+        }
+        handleInput(elapsed);
+    }
+
+    private static void pushStackEntry()
+    {
+        // low 16 bits: state, high bits: selected item
+        stateStack[stackTop++] = speedLevel | ((int[]) currentLayout[1])[3] << 16;
+    }
+
+    private static void setPointerState(boolean enable)
+    {
+        boolean wasHeld = pointerHeld;
+        boolean wasSet = altLabel;
+        // With enable false pointerHeld flips; with enable true it keeps its old value.
+        pointerHeld = !enable && !wasHeld || true & enable & wasHeld;
+        altLabel = enable && !wasSet || true & !enable & wasSet;
+        // This assignment decides unused2: it ends true only when enabling while it was false, and
+        // false in every other case.
+        altLabel = enable && !wasSet || true & enable & !wasSet;
+        // Only a false-to-true change of unused2 stops the sound and vibrates.
+        if (enable && !wasSet) {
+            stopSound();
+            vibrate(800);
+            return;
+        }
+        // Disabling while held only stops the sound; otherwise one of the two sounds starts,
+        // chosen by inRecordWrite1.
+        if (!enable) {
+            if (wasHeld) {
+                stopSound();
+                return;
+            }
+            if (inRecordWrite) {
+                playSound(184549817, false);
+                return;
+            }
+            playSound(184549735, false);
+        }
+    }
+
+// ===== from World.14.java =====
+
+    private static void loadResources()
+    {
+        loadAll(resolveIds(622133507));
+        gameLayer = new Sprite2(getSpriteBytes(33554902));
+        evict(33554902);
+        cancelChars = readString(570360306).toCharArray();
+        bodyChars = readString(570360156).toCharArray();
+        headerChars = readString(570360325).toCharArray();
+        footerChars = readString(570360113).toCharArray();
+        buttonChars = readString(570360338).toCharArray();
+        rootBar = textRenderer = new TextRenderer(144116807328858580L);
+        if (!hasLoadedSets())
+        {
+            if (!hasLoadedSets())
+            {
+                try
+                {
+                    // Read the offset table and size the per-entry caches.
+                    DataInputStream dis = openResource(50332180);
+                    evict(50332180);
+                    headerOffsets = new short[12];
+                    for (int i = 0; i < headerOffsets.length; i++)
+                    {
+                        headerOffsets[i] = dis.readShort();
+                    }
+                    slots = new Sprite2[236];
+                    slotIndices = new short[403];
+                    slotFlags = new byte[403];
+                    // Each record is a short followed by a byte, so this read order must match the
+                    // resource layout.
+                    for (int i2 = 0; i2 < slotIndices.length; i2++)
+                    {
+                        slotIndices[i2] = dis.readShort();
+                        slotFlags[i2] = dis.readByte();
+                    }
+                    // These 133-entry arrays are parallel and indexed by the same entry number.
+                    loadedSets = new boolean[133];
+                    entryCounts = new short[133];
+                    stringTable = new byte[133][];
+                    animationFrames = new short[133][][];
+                    animationTimings = new int[133][][];
+                    countTable = new short[133];
+                    patchData = new short[133][];
+                    clipData = new short[133][][];
+                    clipTimings = new int[133][][];
+                    groupCounts = new byte[133];
+                    collisionMaps = new boolean[133][];
+                    groupMasks = new byte[133][][];
+                    dis.close();
+                }
+                catch (Exception e) { }
+            }
+            loadGroup(115, 0);
+            infoPanel = new Sprite(115, 0);
+            infoPanel.setAnim(0, true);
+            int[] pressIDs2 = resolveIds(134217737);
+            for (int i = 0; i < pressIDs2.length; i++)
+            {
+                // Sets bits 24 and 25 of every id before preloading; the other bits are kept.
+                pressIDs2[i] |= 3 << 24;
+            }
+            preload(pressIDs2);
+        }
+    }
+
+    /** Updates the loading progress shown on screen; a negative value keeps the last one. */
+    private static void loadSBH(int p)
+    {
+        // A negative value repeats the last progress.
+        if (p >= 0)
+        {
+            loadedItems = p;
+        }
+        loadPercent = loadedItems;
+        repaintNow();
+        try
+        {
+            // A short pause after each repaint request during loading.
+            Thread.sleep(5L);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    public static void buildScreens()
+    {
+        // Stays false for the whole build.
+        drawingFlag = false;
+        try
+        {
+            loadSBH(0);
+            int[] resourceTiles = resolveIds(622133508);
+            int[] messages = resolveIds(622133504);
+            try
+            {
+                // If any load throws, the later loads and the contIDs sizing are skipped, but the
+                // build still continues.
+                GameData.load(421);
+                GameData.load(453);
+                GameData.load(299);
+                GameData.load(268);
+                GameData.load(343);
+                // One row per Catalog group, each as long as that group.
+                indexTable = new short[GameData.groups.length][];
+                for (int i = 0; i < GameData.groups.length; i++)
+                {
+                    indexTable[i] = new short[GameData.groups[i].length];
+                }
+            }
+            catch (Exception e) { }
+            // 48 fixed steps, plus one per primary and secondary id, plus four extra. With 10 and
+            // 5 ids this is 67.
+            totalItems = 48 + GameData.primaryIds.length;
+            totalItems += GameData.secondaryIds.length;
+            int[] extraSteps = { 0, 0, 0, 0 };
+            totalItems += extraSteps.length;
+            loadSBH(15);
+            loadAll(resourceTiles);
+            incremental = true;
+            frames = new Sprite2[messages.length];
+            for (int g = 0; g < messages.length; g++)
+            {
+                // An id of 0 leaves that miniStates slot null.
+                if (messages[g] != 0)
+                {
+                    frames[g] = new Sprite2(getSpriteBytes(messages[g]));
+                }
+                loadSBH(45);
+            }
+            incremental = false;
+            readString(570360281);
+            for (int k = 0; k < GameData.primaryIds.length; k++)
+            {
+                loadSet(GameData.primaryIds[k]);
+            }
+            // Every entry is loaded before any is activated.
+            for (int k = 0; k < GameData.secondaryIds.length; k++)
+            {
+                loadSet(GameData.secondaryIds[k]);
+            }
+            for (int k = 0; k < GameData.primaryIds.length; k++)
+            {
+                loadGroup(GameData.primaryIds[k], 0);
+                loadSBH(60);
+            }
+            for (int k = 0; k < GameData.secondaryIds.length; k++)
+            {
+                loadGroup(GameData.secondaryIds[k], 0);
+                loadSBH(75);
+            }
+            loadSBH(100);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        // Set even when the build threw, so anything waiting on it always goes on.
+        drawingFlag = true;
+    }
+
+    /**
+     * Builds menu text: kind 0 turns the ids in args[0] into item labels,
+     * kind 1 turns the two ids in args[5] into a pair of labels.
+     */
+    private static Object[] tempAmount(int id, int kind, Object[] args)
+    {
+        if (kind == 0)
+        {
+            int[] hiddenTable = (int[]) args[1];
+            int playerID = hiddenTable[2];
+            int[] tableIn = (int[]) args[0];
+            String[] newTable = new String[tableIn.length];
+            for (int i = 0; i < newTable.length; i++)
+            {
+                String label = null;
+                // Mode -1 takes labels from menuLabels by position; -5 builds three on/off labels
+                // from the flags. Any slot left null falls back to the id in tableIn.
+                if (playerID == -1)
+                {
+                    label = itemDescriptions[i];
+                }
+                else if (playerID == -5)
+                {
+                    if (i == 0)
+                    {
+                        label = readString(570360125) + " " + (demoNoticeDone ?
+                                                               readString(570360144) : readString(570360302));
+                    }
+                    else if (i == 1)
+                    {
+                        label = readString(570360336) + " " + (altLabel ?
+                                                               readString(570360144) : readString(570360302));
+                    }
+                    else if (i == 2)
+                    {
+                        label = readString(0) + " " + (inRecordWrite ? readString(570360144) :
+                                                       readString(570360302));
+                    }
+                }
+                if (label == null)
+                {
+                    // A negative id indexes discountStrings with the sign dropped: -3 reads
+                    // discountStrings[3].
+                    label = (tableIn[i] >= 0) ? readString(tableIn[i]) : demoMenuTexts[-tableIn[i]];
+                }
+                newTable[i] = label;
+            }
+            return newTable;
+        }
+        if (kind == 1)
+        {
+            Object pair = args[5];
+            if (pair == null)
+            {
+                return null;
+            }
+            int[] ids = (int[]) pair;
+            int first = ids[0];
+            int second = ids[1];
+            String firstLabel = (first >= 0) ? readString(first) : demoMenuTexts[-first];
+            String secondLabel = (second >= 0) ? readString(second) : demoMenuTexts[-second];
+            return new String[] { firstLabel, secondLabel };
+        }
+        return null;
+    }
+
+    private static Object[] tempBase(int x, int y, int index, int flags)
+    {
+        return handleMenu(0, 1, new Object[]
+        {
+            new int[] { x, y, index, 0, flags }
+        }, currentLayout);
+    }
+
+    private static void tempAction(int id, int selection)
+    {
+        int attack = toBitMask(new boolean[] { true, !labelsLoaded, false });
+        // The first two ids match the labels tempAmount builds for mode -5, which is passed as the
+        // third value below; the 0 entry becomes readString(0) for the third toggle.
+        int[] labels = { 570360125, 570360336, 0 };
+        currentLayout = handleMenu(0, 0, new Object[]
+        {
+            labels, new int[] { attack, attack, -5, selection }, null
+        }, null);
+        int flags;
+        if (screenHeight < 250)
+        {
+            flags = 408;
+        }
+        else
+        {
+            flags = 432;
+        }
+        // Bit 8 anchors the menu to the bottom, one line height above the screen edge. 408 has it
+        // and 432 does not, so screens under 250 px tall get a bottom menu and others open at
+        // menuTop.
+        tempBase(horizontalSpacing, (flags & 8) != 0 ? screenHeight - textRenderer.getLineHeight() : animationTick4, 0, flags);
+    }
+
+    /**
+     * Draw a rectangle filled with a color, inset from the given bounds.
+     *
+     * @param g  the graphics context
+     * @param x  The x-coordinate position of the shape.
+     * @param y  The y-coordinate position of the shape.
+     * @param width  The width of the shape.
+     * @param height  The height of the shape.
+     * @param color  the color to use
+     */
+    private static void drawPanel(Graphics g, int x, int y, int width, int height, int color)
+    {
+        // Leaves 2 px on the left and right and 1 px at the top and bottom: bounds (0, 0, 100, 20)
+        // fill (2, 1, 96, 18).
+        fillColorRect(g, color, x + 2, y + 1, width - 2 - 2, height - 1 - 1);
+    }
+
+    private static void initDialog(int type)
+    {
+        dialogType = type;
+        dialogVisible = false;
+        dialogLeft = 0;
+        dialogTop = 0;
+        dialogWidth = screenWidth;
+        dialogHeight = screenHeight;
+        dialogFlags = 0;
+        contentSprite = null;
+        messageLines = null;
+        wrappedText = null;
+        loadPercent = 0;
+        // Clears both title lines.
+        setDialogText((String) null, null);
+    }
+
+    private static void setDialogText(String dialog, String dialog2)
+    {
+        topLineChars = (bottomLineChars = null);
+        if (dialog != null)
+        {
+            topLineChars = dialog.toCharArray();
+        }
+        if (dialog2 != null)
+        {
+            bottomLineChars = dialog2.toCharArray();
+        }
+    }
+
+    private static void soundDialog(String text, String title)
+    {
+        initDialog(2);
+        messageLines = new String[]
+        {
+            text
+        };
+        setDialogText(title, null);
+        layoutDialog();
+        // Created once and reused as the scroll arrows for later dialogs.
+        if (overlay == null)
+        {
+            overlay = new Sprite2(loadResource(33554925), 9);
+        }
+    }
+
+    private static void setLine(String tableIn)
+    {
+        initDialog(3);
+        setDialogText(tableIn, null);
+        layoutDialog();
+    }
+
+    private static void eventEnd(Sprite2 textTable)
+    {
+        initDialog(4);
+        contentSprite = textTable;
+        layoutDialog();
+        // handleInput advances timer 0 by the elapsed time while the dialog stays type 4.
+        setTimer(0, 2000);
+    }
+
+    private static void layoutDialog()
+    {
+        String str = null;
+        switch (dialogType)
+        {
+            case 1:
+                StringBuffer sb = new StringBuffer(500);
+                for (int i = 0; i < messageLines.length; i++)
+                {
+                    // \013 marks each line as centred for paintDialog.
+                    sb.append('\013').append(messageLines[i]).append('\n');
+                }
+                str = sb.toString();
+                break;
+            case 2:
+                str = (String) messageLines[0];
+                break;
+            case 3:
+                setDialogSize(dialogWidth, dialogHeight);
+                break;
+            case 4:
+                // Type 4 takes the sprite's size; type 3 keeps the current size but still applies
+                // the fit alignment.
+                setDialogSize(contentSprite.getWidth(), contentSprite.getHeight());
+                break;
+        }
+        if (str != null)
+        {
+            wrapDialogText(str);
+        }
+        dialogVisible = true;
+    }
+
+    private static void wrapDialogText(String dialog)
+    {
+        if (dialog != null)
+        {
+            // Wraps at the current width; the dialog is resized only afterwards.
+            int maxVisible = (wrappedText = rootBar.wrap(dialog, getInnerWidth()))[1].length;
+            // Can be zero when the title lines leave less than one line height inside the frame.
+            visibleLines = Math.min(maxVisible, getInnerHeight() / rootBar.getLineHeight());
+            // This is the number of distinct first-line positions. With 10 wrapped lines and 4
+            // visible it is 7, so firstLine runs 0 to 6; a value of 1 means everything fits and no
+            // scroll bar is drawn.
+            scrollRange = maxVisible - visibleLines + 1;
+            firstLine = 0;
+            int maxLineWidth = 0;
+            if ((dialogFlags & 64) != 0)
+            {
+                int i = 0;
+                do
+                {
+                    if (i >= wrappedText[3].length)
+                    {
+                        break;
+                    }
+                    maxLineWidth = Math.max(wrappedText[3][i], maxLineWidth);
+                    i++;
+                }
+                while (true);
+            }
+            else
+            {
+                maxLineWidth = dialogWidth;
+            }
+            // Adds back the 3 px border on each side and 4 px for the scroll bar, the same amounts
+            // getInnerWidth removes. With flag 64 the width shrinks to the widest wrapped line.
+            setDialogSize((maxLineWidth + 3 + 3) + 4,
+                          (visibleLines * rootBar.getLineHeight()) + 3 + 3);
+        }
+    }
+
+    private static void scrollToLine(int itemIn)
+    {
+        if (dialogType == 1)
+        {
+            selectedIndex2 = itemIn;
+            // Wraps around both ends: with 5 lines, -1 becomes 4 and 5 becomes 0. The index is
+            // compared with wrapped-line positions, so each message is treated as one wrapped
+            // line. An empty messageLines makes the modulo throw ArithmeticException.
+            selectedIndex2 = ((selectedIndex2 + messageLines.length) % messageLines.length);
+            // Shifts the window by the least amount that keeps the selection visible.
+            if (selectedIndex2 < firstLine)
+            {
+                firstLine = selectedIndex2;
+            }
+            else if (selectedIndex2 >= firstLine + visibleLines)
+            {
+                firstLine = (selectedIndex2 - visibleLines + 1);
+            }
+        }
+    }
+
+    private static void handleInput(int elapsed)
+    {
+        if (!dialogVisible)
+        {
+            return;
+        }
+        boolean moved = leftKeyCode != 0;
+        boolean up = isInputPending(256);
+        boolean down = isInputPending(128);
+        // Accumulates time for the 500 ms blink cycle of lines starting with \003.
+        tickCounter += elapsed;
+        switch (dialogType)
+        {
+            case 1:
+                if (up)
+                {
+                    scrollToLine(selectedIndex2 - 1);
+                    break;
+                }
+                else if (down)
+                {
+                    scrollToLine(selectedIndex2 + 1);
+                    break;
+                }
+                break;
+            case 2:
+            case 5:
+                if (up)
+                {
+                    firstLine = Math.max(0, firstLine - 1);
+                }
+                else if (down)
+                {
+                    // Keeps firstLine within 0 to scrollRange - 1.
+                    firstLine = Math.min(firstLine + 1, scrollRange - 1);
+                }
+                if (buttons[0] != null)
+                {
+                    break;
+                }
+                break;
+            case 4:
+                // A key press while button 0 is enabled turns the end dialog into type 6;
+                // otherwise its timer keeps running.
+                if (disabledButtons[0] || !moved)
+                {
+                    tickTimer(0, elapsed);
+                    break;
+                }
+                dialogType = 6;
+                break;
+        }
+    }
+
+    private static void paintDialog(Graphics g)
+    {
+        if (!dialogVisible)
+        {
+            return;
+        }
+        // dialogShown is set only by the type 3 branch below, so until a loading bar has been
+        // painted once, every paint of a visible dialog just sleeps 85 ms and draws nothing.
+        if (!dialogShown)
+        {
+            try
+            {
+                Thread.sleep(85L);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            return;
+        }
+        int bounds = dialogLeft;
+        int bounds2 = dialogTop;
+        int width = dialogWidth;
+        int height = dialogHeight;
+        int y = bounds2;
+        int availableHeight = bounds2;
+        int lineHeight = rootBar.getLineHeight() + 2;
+        int availableWidth = width;
+        int heightPad = 0;
+        if (bottomLineChars != null)
+        {
+            // The bottom title line sits one line height above the dialog and the top one above
+            // that. With dialogTop 100 and line height 14 they draw at 86 and 72, and the frame
+            // starts at 69.
+            availableHeight = bounds2 - lineHeight;
+            availableWidth = Math.max(width, rootBar.getWidth(bottomLineChars));
+            heightPad = lineHeight;
+        }
+        if (topLineChars != null)
+        {
+            y = availableHeight - lineHeight;
+            availableWidth = Math.max(availableWidth, rootBar.getWidth(topLineChars));
+            heightPad += lineHeight;
+        }
+        int widthPad = availableWidth - width;
+        // The frame widens to the widest title line, growing equally on both sides, and is clamped
+        // to the screen.
+        int frameX = Math.max(0, bounds - widthPad / 2 - 3);
+        int frameY = Math.max(0, y - 3);
+        int frameWidth = Math.min(screenWidth, width + widthPad + 3 + 3);
+        int drawHeight = Math.min(screenHeight, height + heightPad + 3 + 3);
+        if (dialogType != 3)
+        {
+            // Type 6 clears its area only when currentSprite is null; type 3 draws no frame at
+            // all.
+            if (dialogType == 6 && currentSpriteSheet == null)
+            {
+                g.setClip(frameX, frameY, frameWidth, drawHeight);
+                fillScreen(g, 0);
+            }
+            else if (dialogType != 6)
+            {
+                drawPanel(g, frameX, frameY, frameWidth, drawHeight, 1996488704);
+                g.setClip(frameX, frameY, frameWidth, drawHeight);
+            }
+        }
+        if (topLineChars != null)
+        {
+            rootBar.drawChars(g, topLineChars, horizontalSpacing, y);
+        }
+        if (bottomLineChars != null)
+        {
+            rootBar.drawChars(g, bottomLineChars, horizontalSpacing, availableHeight);
+        }
+        switch (dialogType)
+        {
+            case 1:
+            {
+                int barX = bounds;
+                if ((speedLevel == 32 && dialogProgress == 7) ||
+                        speedLevel == 4)
+                {
+                    g.setColor(1458579);
+                }
+                else
+                {
+                    g.setColor(6050372);
+                }
+                if (scrollRange <= 1)
+                {
+                    // Matches textX += 2 below, so the highlight lines up with the text when no
+                    // scroll bar takes space.
+                    barX += 2;
+                }
+                g.fillRect(barX + 3, bounds2 + 3 + ((selectedIndex2 - firstLine) *
+                                                    rootBar.getLineHeight()), getInnerWidth(), rootBar.getLineHeight());
+                break;
+            }
+            case 2:
+            case 5:
+                break;
+            case 3:
+                g.setColor(0);
+                g.fillRect(bounds, bounds2, width - 1, height - 1);
+                g.setColor(15906560);
+                g.drawRect(bounds, bounds2, width - 1, height - 1);
+                // The inner bar is inset 2 px and scaled by loadPercent: width 200 at 50% fills 96
+                // px.
+                g.fillRect(bounds + 2, bounds2 + 2, (width * loadPercent / 100) - 4,
+                           height - 4);
+                dialogShown = true;
+                return;
+            case 4:
+                contentSprite.draw(g, bounds, bounds2);
+                if (!disabledButtons[0])
+                {
+                    int poX = horizontalSpacing;
+                    // The prompt starts at two-thirds of the screen height, e.g. 213 on a 320 px
+                    // screen.
+                    int poY = (screenHeight << 1) / 3;
+                    drawPanel(g, 0, poY - 10, screenWidth, textRenderer.getLineHeight() * (featureFlags[2] ? 4 : 3), 1996488704);
+                    if (featureFlags[2])
+                    {
+                        textRenderer.drawString(g, readString(570360283), poX, poY, 1 | 16);
+                        poY += textRenderer.getLineHeight() * 3 / 2;
+                    }
+                    textRenderer.drawString(g, readString(570360292), poX, poY, 1 | 16);
+                    setSoftLabels(32);
+                }
+            // Type 4 falls through to here on purpose, so its prompt is the last thing drawn and
+            // the wrapped-text code below never runs for it.
+            default:
+                return;
+        }
+        int textX = bounds;
+        if (wrappedText != null)
+        {
+            if ((speedLevel == 32 && dialogProgress == 7) ||
+                    speedLevel == 4)
+            {
+                g.setColor(15906560);
+                g.drawRect(bounds, bounds2, width - 1, height - 1);
+                g.setColor(16777215);
+            }
+            if (scrollRange > 1)
+            {
+                int scrollBarHeight = getInnerHeight();
+                int scrollWidth = 3;
+                // The handle is at least 10 px, and its travel is spread over firstLine 0 to
+                // scrollRange - 1. With inner height 60 and scrollRange 7 the handle is 10 px, and
+                // firstLine 3 puts it 25 px down.
+                int scrollHandleHeight = Math.max(10, scrollBarHeight / scrollRange);
+                int scrollOffsetY = scrollBarHeight - scrollHandleHeight;
+                g.fillRect(bounds + width - 3 - 4 + 1, bounds2 + 3 +
+                           (scrollOffsetY * 100 * firstLine) / (scrollRange - 1) / 100,
+                           scrollWidth, scrollHandleHeight);
+            }
+            else
+            {
+                textX += 2;
+            }
+            int wrappedY = bounds2 + 3;
+            for (int i = firstLine; i < firstLine + visibleLines; i++)
+            {
+                boolean drawCursor = true;
+                int anchor = 20;
+                int start = 0;
+                int startX = textX + 3;
+                char[] chars = wrappedText[0];
+                char[] lineStarts = wrappedText[1];
+                char[] lineLengths = wrappedText[2];
+                // Leading control characters: \003 blinks the line, \013 centres it, \f aligns it right.
+                do
+                {
+                    boolean break2 = false;
+                    switch (chars[lineStarts[i] + start])
+                    {
+                        case '\003':
+                            drawCursor = (tickCounter % 500) < 250;
+                            break;
+                        case '\013':
+                            anchor = 1 | 16;
+                            // Centres within the frame with an odd-width correction: width 101
+                            // gives textX + 48.
+                            startX = textX + width / 2 - 2 * (width % 2);
+                            break;
+                        case '\f':
+                            anchor = 8 | 16;
+                            // Right alignment anchors at the inner right edge.
+                            startX += getInnerWidth();
+                            break;
+                        default:
+                            break2 = true;
+                            break;
+                    }
+                    if (break2)
+                    {
+                        break;
+                    }
+                    start++;
+                }
+                while (true);
+                if (drawCursor)
+                {
+                    rootBar.drawClipped(g, chars, lineStarts[i] + start,
+                                        lineLengths[i] - start,
+                                        startX, wrappedY, textX, bounds2, width, height, anchor);
+                }
+                wrappedY += rootBar.getLineHeight();
+            }
+            if (scrollRange > 1)
+            {
+                // Arrows show only when more lines lie above or below.
+                if (firstLine > 0)
+                {
+                    overlay.draw(g, textX + width - 4 - 10, bounds2 - 1);
+                }
+                if (firstLine < scrollRange - 1)
+                {
+                    overlay.drawTransformed(g, textX + width - 4 - 10, bounds2 + height - 5, 3);
+                }
+            }
+        }
+    }
+
+    /**
+     * Return the width of the interior area of the dialog.
+     *
+     * @return  the width of the interior area of the dialog
+     */
+    private static int getInnerWidth()
+    {
+        // Removes a 3 px border on each side plus 4 px for the scroll bar: width 200 gives 190.
+        return (dialogWidth - 3 - 3) - 4;
+    }
+
+    /**
+     * Return the height of the interior area of the dialog.
+     *
+     * @return  the height of the interior area of the dialog
+     */
+    private static int getInnerHeight()
+    {
+        // Each title line also takes its line height plus 2: height 200, line height 12 and both
+        // titles give 166.
+        int height = (dialogHeight - 3 - 3);
+        int linesHeight = rootBar.getLineHeight() + 2;
+        if (topLineChars != null)
+        {
+            height -= linesHeight;
+        }
+        if (bottomLineChars != null)
+        {
+            height -= linesHeight;
+        }
+        return height;
+    }
+
+    private static void setDialogBounds(int px, int py, int pw, int ph, int flags)
+    {
+        dialogLeft = px;
+        dialogTop = py;
+        dialogWidth = pw;
+        dialogHeight = ph;
+        dialogFlags = flags;
+        // Bits 16, 2, 256 and 64 steer the horizontal axis (centre, right, stretch, fit), and 32,
+        // 8, 512 and 128 steer the vertical one. location must hold two ints.
+        alignSpan(dialogLeft, dialogWidth, screenWidth, (dialogFlags & 16)
+                  != 0, (dialogFlags & 2) != 0, (dialogFlags & 256)
+                  != 0, (dialogFlags & 64) != 0);
+        dialogLeft = alignResult[0];
+        dialogWidth = alignResult[1];
+        alignSpan(dialogTop, dialogHeight, screenHeight, (dialogFlags & 32)
+                  != 0, (dialogFlags & 8) != 0, (dialogFlags & 512)
+                  != 0, (dialogFlags & 128) != 0);
+        dialogTop = alignResult[0];
+        dialogHeight = alignResult[1];
+        layoutDialog();
+    }
+
+    private static void setDialogSize(int key, int loc)
+    {
+        alignFixed(dialogLeft, dialogWidth, key, (dialogFlags & 16)
+                   != 0, (dialogFlags & 2) != 0, (dialogFlags & 64)
+                   != 0);
+        dialogLeft = alignResult[0];
+        dialogWidth = alignResult[1];
+        alignFixed(dialogTop, dialogHeight, loc, (dialogFlags & 32)
+                   != 0, (dialogFlags & 8) != 0, (dialogFlags & 128)
+                   != 0);
+        dialogTop = alignResult[0];
+        dialogHeight = alignResult[1];
+        // Clearing the flags makes the alignment apply once; a later call keeps the size as it
+        // stands.
+        dialogFlags = 0;
+    }
+
+    /**
+     * Writes a position and size for one axis into location. The given position is the anchor: the
+     * centre when loc is set, the far edge when right is set, else the near edge. With stretch or
+     * fit, the size becomes the whole extent, the anchor, or the rest after it. Centred at 120 on
+     * a 240 screen gives 0 and 240; left at 10 gives 10 and 230.
+     */
+    private static void alignSpan(int isMedicine, int item, int menu, boolean loc, boolean right, boolean book, boolean text)
+    {
+        int npmonster = item;
+        if (book || text)
+        {
+            if (loc)
+            {
+                npmonster = menu;
+            }
+            else if (right)
+            {
+                npmonster = isMedicine;
+            }
+            else
+            {
+                npmonster = menu - isMedicine;
+            }
+        }
+        if (loc)
+        {
+            isMedicine -= (npmonster / 2);
+        }
+        else if (right)
+        {
+            isMedicine -= npmonster;
+        }
+        alignResult[0] = isMedicine;
+        alignResult[1] = npmonster;
+    }
+
+    /**
+     * Acts only when the fit flag is set. The size becomes fBox, and the position moves by half
+     * the difference when centred, or is replaced by fList - fBox when right-aligned. Position 20,
+     * size 200 and content 150 with centring give 45 and 150.
+     */
+    private static void alignFixed(int item, int fList, int fBox, boolean bFList, boolean dialog, boolean dialog2)
+    {
+        if (dialog2)
+        {
+            if (bFList)
+            {
+                item += (fList - fBox) / 2;
+            }
+            else if (dialog)
+            {
+                item = (fList - fBox);
+            }
+            fList = fBox;
+        }
+        alignResult[0] = item;
+        alignResult[1] = fList;
+    }
+
 }
