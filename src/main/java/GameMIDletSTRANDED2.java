@@ -18,7 +18,8 @@ public class GameMIDletSTRANDED2 extends MIDlet {
         if (!started) {
             started = true;
             World.midlet = this;
-            World.display.setCurrent(World.initCanvas());
+            GameCanvas canvas = World.initCanvas();
+            World.display.setCurrent(canvas);
         }
         World.resume();
     }
