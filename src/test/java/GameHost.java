@@ -105,6 +105,30 @@ public class GameHost {
         }
     }
 
+    /** Moves the menu cursor down to the item with this string id and selects it. */
+    public void choose(int itemId) throws Exception {
+        for (int i = 0; i < 12 && selectedItem() != itemId; i++) {
+            press(DOWN);
+        }
+        if (selectedItem() != itemId) {
+            throw new AssertionError("no menu item " + itemId);
+        }
+        press(FIRE);
+    }
+
+    /** Starts the game and goes through the sound question (answered No) and the title to the main menu. */
+    public static GameHost toMainMenu(String... properties) throws Exception {
+        GameHost game = start(properties);
+        if (!game.waitState(32, 10000)) {
+            throw new AssertionError("no sound question");
+        }
+        game.press(LEFT_SOFT);
+        if (!game.waitState(14, 20000) || !game.pressUntil(FIRE, 18, 10)) {
+            throw new AssertionError("no main menu");
+        }
+        return game;
+    }
+
     public Canvas canvas() throws Exception {
         return (Canvas) get("canvas");
     }
