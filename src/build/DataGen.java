@@ -47,6 +47,7 @@ import javax.imageio.ImageIO;
  *    (the part, then the part 1 px higher), 250 ms each; tile animations have one frame.
  *      groups g0 .. g11          12 group sizes (slots per part archive), sum >= 236
  *      anims N                   animations per set (default 32)
+ *      frames S A N              animation A of set S has N frames (default 2)
  *      size W H                  default part size of a set (default 16 16)
  *      set S W H COLOUR          part size and colour of set S
  *      tiles N W H               tile count of set 126 (N <= 103) and tile size (24 24)
@@ -228,7 +229,7 @@ public class DataGen {
         int[] groups = {20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 16};
         int anims = 32, defW = 16, defH = 16, tiles = 64, tileW = 24, tileH = 24;
         int[][] sets = new int[SETS][];
-        TreeMap<Integer, Integer> tileColours = new TreeMap<>();
+        TreeMap<Integer, Integer> tileColours = new TreeMap<>(), frameCounts = new TreeMap<>();
         for (int i = 0; i < lines.size(); i++) {
             String[] t = words(lines.get(i));
             if (t.length == 0) continue;
@@ -240,6 +241,7 @@ public class DataGen {
                 case "set": sets[num(t[1])] = new int[] {num(t[2]), num(t[3]), colour(t[4])}; break;
                 case "tiles": tiles = num(t[1]); tileW = num(t[2]); tileH = num(t[3]); break;
                 case "tile": tileColours.put(num(t[1]), colour(t[2])); break;
+                case "frames": frameCounts.put(num(t[1]) * 1000 + num(t[2]), num(t[3])); break;
                 default: throw new IllegalArgumentException(where + ": unknown line " + t[0]);
             }
         }
@@ -284,7 +286,11 @@ public class DataGen {
             d.writeShort(n);
             for (int a = 0; a < n; a++) {
                 if (tileSet) { d.writeByte(1); d.writeShort(a); d.writeShort(50); }
-                else { d.writeByte(2); d.writeShort(0); d.writeShort(25); d.writeShort(1); d.writeShort(25); }
+                else {
+                    int frames = frameCounts.getOrDefault(s * 1000 + a, 2);
+                    d.writeByte(frames);
+                    for (int f = 0; f < frames; f++) { d.writeShort(f & 1); d.writeShort(25); }
+                }
             }
             // one group: a bit for each part the set draws
             byte[] mask = new byte[(PARTS + 7) / 8];

@@ -1281,7 +1281,9 @@ public final class World
             if (!dirtyFlag2 && itemCounts[0] > 0) {
                 dirtyFlag2 = true;
                 ambientLayer.restart();
-                updateMusicTrack();
+                if (enemyActor != null) {
+                    updateMusicTrack();
+                }
             } else if (dirtyFlag2 || !altCursorSprite.isFinished()) {
                 if (enemyActor != null) {
                     updateMusicTrack();
@@ -2569,7 +2571,7 @@ public final class World
                         ((frameRanges[prevRow][0] == 14) ||
                          (frameRanges[prevRow][0] == 15));
                 if (pbHeader || ppbHeader) {
-                    int headerOffset = ((Sprite2) null).getWidth() << 10;
+                    int headerOffset = loadingBar.getWidth() << 10;
                     direction = headerOffset;
                 }
             }

@@ -129,6 +129,61 @@ public class GameHost {
         return game;
     }
 
+    /** From the main menu, Play with no save: a new game, in play (state 101). */
+    public static GameHost newGame(String... properties) throws Exception {
+        GameHost game = toMainMenu(properties);
+        game.choose(570360199);
+        if (!game.waitState(101, 20000)) {
+            throw new AssertionError("no game, state " + game.state());
+        }
+        Thread.sleep(500);
+        return game;
+    }
+
+    /** A field of an object of the game (a MapObject, say). */
+    public static Object field(Object obj, String name) throws Exception {
+        Field f = obj.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(obj);
+    }
+
+    /** The player's position in pixels. */
+    public int[] pos() throws Exception {
+        Object p = get("playerActor");
+        return new int[] {((Number) field(p, "posX")).intValue() >> 10, ((Number) field(p, "posY")).intValue() >> 10};
+    }
+
+    /** The count of an item in the bag. */
+    public int count(int item) throws Exception {
+        return ((short[]) get("itemCounts"))[item];
+    }
+
+    /** Holds a direction key until the player stops moving (blocked) or the time runs out. */
+    public int[] walk(int code, long maxMillis) throws Exception {
+        key("keyPressed", code);
+        long end = System.currentTimeMillis() + maxMillis;
+        int[] last = pos();
+        int still = 0;
+        while (System.currentTimeMillis() < end && still < 4) {
+            Thread.sleep(100);
+            int[] now = pos();
+            still = (now[0] == last[0] && now[1] == last[1]) ? still + 1 : 0;
+            last = now;
+        }
+        key("keyReleased", code);
+        Thread.sleep(200);
+        return pos();
+    }
+
+    /** Holds a direction key until the check holds (or the time runs out). */
+    public boolean walkUntil(int code, Check check, long maxMillis) throws Exception {
+        key("keyPressed", code);
+        boolean ok = waitFor(check, maxMillis);
+        key("keyReleased", code);
+        Thread.sleep(200);
+        return ok;
+    }
+
     public Canvas canvas() throws Exception {
         return (Canvas) get("canvas");
     }

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Play, from the main menu's Play on the game's own maps (src/data, content in maps.txt and scripts.txt). */
+public class PlayTest {
+
+    private GameHost game;
+
+    @Before
+    public void newDevice() {
+        GameHost.clearRecordStores();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    /** New game: the first map, the player at the start and the HUD. */
+    @Test
+    public void newGameStartsOnFirstMap() throws Exception {
+        game = GameHost.newGame();
+        assertEquals(0, game.getInt("currentSprite"));
+        int[] p = game.pos();
+        assertEquals(156, p[0]);
+        assertEquals(204, p[1]);
+        assertNotNull("HUD", game.get("activeMenuSprite"));
+        assertEquals("start stones", 10, game.count(16));
+    }
+
+    /** Walking: keys move the player, water and a character stop him, the camera follows, the warp leads on and saves. */
+    @Test
+    public void walkingIsBlockedAndWarpLeadsOn() throws Exception {
+        game = GameHost.newGame();
+        int[] p = game.walk(GameHost.LEFT, 4000);
+        assertTrue("stopped by the water at col 3, x " + p[0], p[0] >= 72 && p[0] < 96);
+        assertEquals(204, p[1]);
+        int camera = ((int[]) game.get("cameraPos"))[0];
+        assertTrue(game.walkUntil(GameHost.RIGHT, () -> game.pos()[0] >= 204, 5000));
+        assertTrue("camera follows", ((int[]) game.get("cameraPos"))[0] != camera);
+        p = game.walk(GameHost.UP, 4000);
+        assertTrue("stopped below the fisherman, y " + p[1], p[1] > 132 && p[1] < 160);
+        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 190, 3000));
+        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
+        assertTrue("autosaved", game.waitFor(() -> (Boolean) game.call("hasSaveData"), 3000));
+    }
+}
