@@ -158,6 +158,12 @@ public class GameHost {
         return ((short[]) get("itemCounts"))[item];
     }
 
+    /** Whether a notice with this text is shown or waiting (waits up to two seconds). */
+    public boolean notice(String text) throws Exception {
+        return waitFor(() -> String.valueOf(get("activeTitle")).contains(text)
+                || String.valueOf(get("pendingNotices")).contains(text), 2000);
+    }
+
     /** Holds a direction key until the player stops moving (blocked) or the time runs out. */
     public int[] walk(int code, long maxMillis) throws Exception {
         key("keyPressed", code);

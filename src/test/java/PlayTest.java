@@ -51,4 +51,49 @@ public class PlayTest {
         assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
         assertTrue("autosaved", game.waitFor(() -> (Boolean) game.call("hasSaveData"), 3000));
     }
+
+    /** Talking: the action key on the fisherman runs his script: bubbles, a paged text window, a gift and a quest. */
+    @Test
+    public void talkingRunsTheScript() throws Exception {
+        game = GameHost.newGame();
+        assertTrue(game.walkUntil(GameHost.RIGHT, () -> game.pos()[0] >= 204, 5000));
+        game.walk(GameHost.UP, 4000);
+        boolean bubble = false, window = false;
+        for (int i = 0; i < 15 && game.count(13) == 0; i++) {
+            game.press(GameHost.FIRE);
+            bubble |= game.get("activeSpriteA") != null;
+            window |= game.get("activeScreen") != null;
+        }
+        assertTrue("speech bubble", bubble);
+        assertTrue("text window", window);
+        assertEquals("the rod is given", 1, game.count(13));
+        assertTrue("quest added", game.waitFor(() -> ((java.util.Vector) game.get("entries")).size() == 1, 5000));
+    }
+
+    /** Items: picking up the axe, opening the chest and felling the tree raise the counts, with notices. */
+    @Test
+    public void pickUpOpenChestFellTree() throws Exception {
+        game = GameHost.newGame();
+        assertTrue(game.walkUntil(GameHost.RIGHT, () -> game.pos()[0] >= 204, 5000));
+        game.walk(GameHost.DOWN, 4000);
+        game.press(GameHost.FIRE);
+        assertEquals("axe picked up", 1, game.count(1));
+        assertTrue(game.notice("Axe"));
+
+        assertTrue(game.walkUntil(GameHost.LEFT, () -> game.pos()[0] <= 132, 4000));
+        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 300, 4000));
+        game.walk(GameHost.RIGHT, 4000);
+        for (int i = 0; i < 20 && game.count(6) == 0; i++) {
+            game.press(GameHost.FIRE);
+            Thread.sleep(600);
+        }
+        assertEquals("wood from the felled tree", 1, game.count(6));
+        assertTrue(game.notice("Wood"));
+
+        assertTrue(game.walkUntil(GameHost.UP, () -> game.pos()[1] <= 204, 5000));
+        assertTrue(game.walkUntil(GameHost.RIGHT, () -> game.pos()[0] >= 300, 5000));
+        game.walk(GameHost.UP, 5000);
+        game.press(GameHost.FIRE);
+        assertEquals("chest opened", 1, game.count(31));
+    }
 }
