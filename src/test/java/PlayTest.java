@@ -96,4 +96,33 @@ public class PlayTest {
         game.press(GameHost.FIRE);
         assertEquals("chest opened", 1, game.count(31));
     }
+
+    /** In-game menu (left soft key): the items, quests, catalogue and help tabs, and choosing a weapon in the bag. */
+    @Test
+    public void bagTabsAndUsingAnItem() throws Exception {
+        game = GameHost.newGame();
+        assertEquals("the stones are the weapon", 16, game.getInt("lastIndex2"));
+        game.press(GameHost.LEFT_SOFT);
+        assertTrue("bag", game.waitState(102, 3000));
+        int[][] rows = (int[][]) game.get("frameRanges");
+        int spear = -1;
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i][0] == 17) {
+                spear = i;
+            }
+        }
+        assertTrue("spears listed", spear >= 0);
+        for (int i = 0; i < spear; i++) {
+            game.press(GameHost.DOWN);
+        }
+        assertEquals(spear, game.getInt("selectedRow"));
+        game.press(GameHost.FIRE);
+        assertEquals("spears chosen", 17, game.getInt("lastIndex2"));
+        for (int tab = 1; tab < 4; tab++) {
+            game.press(GameHost.RIGHT);
+            assertEquals(tab, game.getInt("difficultyIndex"));
+        }
+        game.press(GameHost.RIGHT_SOFT);
+        assertTrue("back to play", game.waitState(101, 3000));
+    }
 }
