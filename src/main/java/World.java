@@ -1210,11 +1210,12 @@ public final class World
             final boolean levelFlag = GameData.levelTable[currentSprite * 5 + 1] == 1;
             if (boostMeter > 0 && !hardMode) {
                 // Outside hardMode the meter drains towards 0; inside it, the meter fills towards
-                // the cap of 98. Both use the same rate of 15 applied to elapsed.
-                if ((boostMeter -= mulFixed(3 * 5, elapsed << 10) >> 10) < 0) {
+                // the cap of 98. Both use the same rate of 15 applied to elapsed, at least 1 a
+                // frame, so that short frames still move it.
+                if ((boostMeter -= Math.max(1, mulFixed(3 * 5, elapsed << 10) >> 10)) < 0) {
                     boostMeter = 0;
                 }
-            } else if (boostMeter != 98 && hardMode && (boostMeter += mulFixed(3 * 5, elapsed << 10) >> 10) > 98) {
+            } else if (boostMeter != 98 && hardMode && (boostMeter += Math.max(1, mulFixed(3 * 5, elapsed << 10) >> 10)) > 98) {
                 boostMeter = 98;
             }
             if (endX >= 300000 && !hardMode) {

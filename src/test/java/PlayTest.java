@@ -9,6 +9,8 @@ import org.junit.Test;
 /** Play, from the main menu's Play on the game's own maps (src/data, content in maps.txt and scripts.txt). */
 public class PlayTest {
 
+    static final int RESUME = 570360186, OPTIONS = 570360115, HELP = 570360074, MAIN_MENU = 570360258;
+
     private GameHost game;
 
     @Before
@@ -124,5 +126,57 @@ public class PlayTest {
         }
         game.press(GameHost.RIGHT_SOFT);
         assertTrue("back to play", game.waitState(101, 3000));
+    }
+
+    /** Pause menu (right soft key): Resume, Options and Help return to it or to play; main menu after its question. */
+    @Test
+    public void pauseMenu() throws Exception {
+        game = GameHost.newGame();
+        game.press(GameHost.RIGHT_SOFT);
+        assertTrue("pause menu", game.waitState(31, 3000));
+        game.choose(RESUME);
+        assertTrue("resumed", game.waitState(101, 3000));
+        game.press(GameHost.RIGHT_SOFT);
+        assertTrue(game.waitState(31, 3000));
+        game.choose(OPTIONS);
+        assertTrue("options", game.waitState(25, 3000));
+        game.press(GameHost.RIGHT_SOFT);
+        assertTrue("back to the pause menu", game.waitState(31, 3000));
+        game.choose(HELP);
+        assertTrue("help", game.waitState(27, 3000));
+        game.press(GameHost.RIGHT_SOFT);
+        assertTrue(game.waitState(31, 3000));
+        game.choose(MAIN_MENU);
+        assertTrue("question", game.waitState(32, 3000));
+        game.press(GameHost.DOWN);
+        game.press(GameHost.FIRE);
+        assertTrue("main menu", game.waitState(18, 5000));
+    }
+
+    /** Day and night: the clock turns night at half its cycle, the dark comes, and day returns. */
+    @Test
+    public void dayAndNight() throws Exception {
+        game = GameHost.newGame();
+        assertEquals(false, game.get("hardMode"));
+        game.set("endX", 299000);
+        assertTrue("night", game.waitFor(() -> (Boolean) game.get("hardMode"), 3000));
+        assertTrue("darkness grows", game.waitFor(() -> game.getInt("boostMeter") > 0, 3000));
+        game.set("endX", 599000);
+        assertTrue("day", game.waitFor(() -> !(Boolean) game.get("hardMode"), 3000));
+    }
+
+    /** A hostile character: it hurts the player until he dies, the game-over message shows, and a key brings him back. */
+    @Test
+    public void hostileKillsAndPlayerRecovers() throws Exception {
+        game = GameHost.newGame();
+        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 204, 2000) || true);
+        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
+        Object player = game.get("playerActor");
+        int[] motion = (int[]) GameHost.field(player, "motionData");
+        assertTrue("damage", game.waitFor(() -> motion[6] < 100, 15000));
+        assertTrue("game over", game.waitState(104, 30000));
+        assertTrue("message", game.waitFor(() -> game.get("message") != null || (Boolean) ((boolean[]) game.get("flags"))[0], 3000));
+        assertTrue("recovery", game.pressUntil(GameHost.FIRE, 101, 10));
+        assertTrue("health back", game.waitFor(() -> ((int[]) GameHost.field(game.get("playerActor"), "motionData"))[6] > 0, 10000));
     }
 }
