@@ -245,6 +245,22 @@ public class GameHost {
         return state() == state;
     }
 
+    /** Calls the host's lifecycle method on the MIDlet (startApp, pauseApp). */
+    public void host(String method) throws Exception {
+        Method m = midlet.getClass().getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(midlet);
+        Thread.sleep(300);
+    }
+
+    /** Calls a host notification on the canvas (hideNotify, showNotify). */
+    public void hostCanvas(String method) throws Exception {
+        Method m = canvas().getClass().getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(canvas());
+        Thread.sleep(300);
+    }
+
     /** Ends this MIDlet's loop, as the host's destroy does. */
     public void stop() throws Exception {
         Method m = midlet.getClass().getDeclaredMethod("destroyApp", boolean.class);

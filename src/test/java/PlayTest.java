@@ -9,6 +9,7 @@ import org.junit.Test;
 /** Play, from the main menu's Play on the game's own maps (src/data, content in maps.txt and scripts.txt). */
 public class PlayTest {
 
+    static final int CONTINUE = 570360240;
     static final int RESUME = 570360186, OPTIONS = 570360115, HELP = 570360074, MAIN_MENU = 570360258;
 
     private GameHost game;
@@ -178,5 +179,71 @@ public class PlayTest {
         assertTrue("message", game.waitFor(() -> game.get("message") != null || (Boolean) ((boolean[]) game.get("flags"))[0], 3000));
         assertTrue("recovery", game.pressUntil(GameHost.FIRE, 101, 10));
         assertTrue("health back", game.waitFor(() -> ((int[]) GameHost.field(game.get("playerActor"), "motionData"))[6] > 0, 10000));
+    }
+
+    /** Save and Continue: the warp autosaves; Continue from the main menu restores the map, position and counts. */
+    @Test
+    public void continueRestoresTheAutosave() throws Exception {
+        game = GameHost.newGame();
+        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 204, 2000) || true);
+        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
+        assertTrue("autosaved", game.waitFor(() -> (Boolean) game.call("hasSaveData"), 3000));
+        int[] saved = game.pos();
+        game.stop();
+
+        game = GameHost.toMainMenu();
+        game.choose(FrontEndTest.PLAY);
+        assertTrue("continue or new game", game.waitState(19, 3000));
+        game.choose(CONTINUE);
+        assertTrue("in play", game.waitState(101, 20000));
+        assertEquals("map", 1, game.getInt("currentSprite"));
+        int[] p = game.pos();
+        assertTrue("position " + p[0] + "," + p[1], Math.abs(p[0] - saved[0]) < 24 && Math.abs(p[1] - saved[1]) < 24);
+        assertEquals("stones", 10, game.count(16));
+        assertEquals("spears", 2, game.count(17));
+    }
+
+    /** The ending: the trigger on the second map plays the ending, and a key returns to the main menu. */
+    @Test
+    public void endingReturnsToMainMenu() throws Exception {
+        game = GameHost.newGame();
+        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 204, 2000) || true);
+        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
+        assertTrue(game.walkUntil(GameHost.UP, () -> game.pos()[1] < 60 || game.state() == 109, 6000));
+        assertTrue("ending", game.walkUntil(GameHost.RIGHT, () -> game.state() == 109, 8000));
+        assertTrue("main menu", game.pressUntil(GameHost.FIRE, 18, 30));
+    }
+
+    /** The host's pause (pauseApp, hideNotify) stops the game on the pause menu; its resume goes on. */
+    @Test
+    public void hostPauseAndResume() throws Exception {
+        game = GameHost.newGame();
+        game.host("pauseApp");
+        assertEquals(true, game.get("paused"));
+        assertEquals("pause menu", 31, game.state());
+        game.host("startApp");
+        assertEquals(false, game.get("paused"));
+        game.choose(RESUME);
+        assertTrue(game.waitState(101, 3000));
+        game.hostCanvas("hideNotify");
+        assertEquals(true, game.get("paused"));
+        game.hostCanvas("showNotify");
+        assertTrue(game.waitFor(() -> !(Boolean) game.get("paused"), 2000));
+        assertTrue("loop runs again", game.waitState(31, 2000));
+    }
+
+    /** Music plays when sound is switched on: the title music, then the map's music in play. */
+    @Test
+    public void musicPlaysWhenSoundIsOn() throws Exception {
+        game = GameHost.start();
+        assertTrue(game.waitState(32, 10000));
+        game.press(GameHost.DOWN);
+        game.press(GameHost.FIRE);
+        assertTrue(game.waitState(14, 20000));
+        assertTrue("title music", game.get("currentPlayer") != null);
+        assertTrue(game.pressUntil(GameHost.FIRE, 18, 10));
+        game.choose(FrontEndTest.PLAY);
+        assertTrue(game.waitState(101, 20000));
+        assertTrue("music in play", game.waitFor(() -> game.get("currentPlayer") != null, 3000));
     }
 }
