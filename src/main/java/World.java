@@ -9178,8 +9178,8 @@ public final class World
                         }
                     case 33:
                         {
-                            // remainingMillis is shown in whole seconds, e.g. 45500 shows as 45.
-                            String[] args = {String.valueOf(leftOffset), String.valueOf(rightOffset / 1000)};
+                            // The games left and the time limit of a game, in seconds.
+                            String[] args = {String.valueOf(leftOffset), String.valueOf(rightOffset)};
                             soundDialog(formatString(replaceAll(demoInfoText, "|", "\n"), args), readString(570360283));
                             setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
                             softKeys = 1;
@@ -9572,7 +9572,6 @@ public final class World
                     } catch (Exception ignored) {
                     }
 
-                    loadSlot(0);
                     initDialog(0);
                     rootBar = textRenderer = new TextRenderer(-65536L);
                     // Without a selected archive the archive chooser (state 4) comes first.
@@ -9582,6 +9581,9 @@ public final class World
                 case 5:
                     loadResources();
                     loadDemoProperties();
+                    // The settings are read once the demo properties are known: store 3 holds
+                    // the demo's games left.
+                    loadSlot(0);
                     next = 6;
                     break;
 
