@@ -59,18 +59,48 @@ public class PlayTest {
     @Test
     public void talkingRunsTheScript() throws Exception {
         game = GameHost.newGame();
-        assertTrue(game.walkUntil(GameHost.RIGHT, () -> game.pos()[0] >= 204, 5000));
-        game.walk(GameHost.UP, 4000);
-        boolean bubble = false, window = false;
-        for (int i = 0; i < 15 && game.count(13) == 0; i++) {
-            game.press(GameHost.FIRE);
-            bubble |= game.get("activeSpriteA") != null;
-            window |= game.get("activeScreen") != null;
-        }
-        assertTrue("speech bubble", bubble);
-        assertTrue("text window", window);
+        boolean[] seen = talkToFisherman();
+        assertTrue("speech bubble", seen[0]);
+        assertTrue("text window", seen[1]);
         assertEquals("the rod is given", 1, game.count(13));
         assertTrue("quest added", game.waitFor(() -> ((java.util.Vector) game.get("entries")).size() == 1, 5000));
+    }
+
+    /** Walks from the start to the fisherman and talks until he gives the rod; whether a bubble and a window showed. */
+    private boolean[] talkToFisherman() throws Exception {
+        assertTrue(game.walkUntil(GameHost.RIGHT, () -> game.pos()[0] >= 204, 5000));
+        game.walk(GameHost.UP, 4000);
+        boolean[] seen = new boolean[2];
+        for (int i = 0; i < 15 && game.count(13) == 0; i++) {
+            game.press(GameHost.FIRE);
+            seen[0] |= game.get("activeSpriteA") != null;
+            seen[1] |= game.get("activeScreen") != null;
+        }
+        return seen;
+    }
+
+    /** Fishing: with the fisherman's rod, on the south shore, cast, reel in at a bite, and the catch is counted. */
+    @Test
+    public void fishingCatchesAFish() throws Exception {
+        game = GameHost.newGame();
+        talkToFisherman();
+        assertEquals("rod", 1, game.count(13));
+        for (int i = 0; i < 10 && game.get("activeSpriteA") != null; i++) {
+            game.press(GameHost.FIRE);
+        }
+        assertTrue(game.walkUntil(GameHost.LEFT, () -> game.pos()[0] <= 160, 4000));
+        game.walk(GameHost.DOWN, 8000);
+        assertEquals("fishing action on the shore", 3, game.getInt("pendingAction"));
+        for (int casts = 0; casts < 8 && game.count(7) + game.count(8) == 0; casts++) {
+            game.press(GameHost.FIRE);
+            Thread.sleep(3000);
+            for (int i = 0; i < 40 && game.get("activeScreen") == null && (Boolean) game.get("bossActive"); i++) {
+                game.press(GameHost.FIRE);
+            }
+            game.press(GameHost.FIRE);
+            Thread.sleep(300);
+        }
+        assertEquals("a fish is caught", 1, game.count(7) + game.count(8));
     }
 
     /** Items: picking up the axe, opening the chest and felling the tree raise the counts, with notices. */
@@ -86,7 +116,7 @@ public class PlayTest {
         assertTrue(game.walkUntil(GameHost.LEFT, () -> game.pos()[0] <= 132, 4000));
         assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 300, 4000));
         game.walk(GameHost.RIGHT, 4000);
-        for (int i = 0; i < 20 && game.count(6) == 0; i++) {
+        for (int i = 0; i < 40 && game.count(6) == 0; i++) {
             game.press(GameHost.FIRE);
             Thread.sleep(600);
         }
@@ -174,7 +204,7 @@ public class PlayTest {
         assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
         Object player = game.get("playerActor");
         int[] motion = (int[]) GameHost.field(player, "motionData");
-        assertTrue("damage", game.waitFor(() -> motion[6] < 100, 15000));
+        assertTrue("damage", game.walkUntil(GameHost.RIGHT, () -> motion[6] < 100, 15000));
         assertTrue("game over", game.waitState(104, 30000));
         assertTrue("message", game.waitFor(() -> game.get("message") != null || (Boolean) ((boolean[]) game.get("flags"))[0], 3000));
         assertTrue("recovery", game.pressUntil(GameHost.FIRE, 101, 10));
