@@ -1033,7 +1033,6 @@ public final class World
                         World.flags[0] = true;
                 }
         }
-// ===== from World.2.java =====
 
     /**
      * Per-frame world update. In state 101 it reacts to the two input keys and builds the item list; afterwards it
@@ -1631,7 +1630,6 @@ public final class World
         return false;
     }
 
-// ===== from World.3.java =====
 
     // then applies movement and the action key.
     private static void updatePlayer(int elapsed) {
@@ -2230,7 +2228,6 @@ public final class World
 		speedLevel = previous;
 	}
 
-// ===== from World.4.java =====
 
     private static void paint(Graphics g) {
         if (tileMap != null) {
@@ -2798,7 +2795,6 @@ public final class World
         blinkTimer = 1200;
     }
 
-// ===== from World.5.java =====
 
     // リスト
     private static void drawList(Graphics g, int y) {
@@ -3715,7 +3711,6 @@ public final class World
 			noticeTimer = 15;
 	}
 
-// ===== from World.6.java =====
 
     /**
      * Runs one frame of every pending script. A script is an int[][] whose row 0 is a header: [3]
@@ -4390,7 +4385,6 @@ public final class World
         }
     }
 
-// ===== from World.7.java =====
 
     // Executes one script command; op[0] selects the command, header belongs to the running script.
     private static void runScript(int[][] script, int[] op) {
@@ -5234,7 +5228,6 @@ public final class World
         return false;
     }
 
-// ===== from World.8.java =====
 
     private static final byte terrainAt(final int x, final int y)
   	{
@@ -5973,7 +5966,6 @@ public final class World
   		}
   	}
 
-// ===== from World.9.java =====
 
     // bit flags start at byte offset 4
     private static boolean testBit(byte[]p4,int p5){
@@ -6717,7 +6709,6 @@ public final class World
 	  		if(demoNoticeDone)playSound(0,false);
   	}
 
-// ===== from World.10.java =====
 
     /**
      * Reads the application properties. Integer.parseInt throws NumberFormatException on a
@@ -7376,7 +7367,6 @@ public final class World
         return arrays;
     }
 
-// ===== from World.11.java =====
 
     /**
 	 * The count is a signed short, so an array can hold at most 32767 entries, and a negative
@@ -8099,7 +8089,6 @@ public final class World
 		}
 	}
 
-// ===== from World.12.java =====
 
     // Quicksort of entities[low..high]; end bounds the forward scan.
     private static final void sortEntities( MapObject[] entities, int low, int high, int end ) {
@@ -8810,7 +8799,6 @@ public final class World
 		return ( key ^ ( value & 4 | ( value << ( key >> 2 ) ) & 2 | ( value >> ( key >> 2 ) ) & 1 ) );
 	}
 
-// ===== from World.13.java =====
 
     private static final int ACTION_BACK = 1;
 
@@ -9783,7 +9771,6 @@ public final class World
         }
     }
 
-// ===== from World.14.java =====
 
     private static void loadResources()
     {
