@@ -114,8 +114,9 @@ public class PlayTest {
         assertTrue(game.notice("Axe"));
 
         assertTrue(game.walkUntil(GameHost.LEFT, () -> game.pos()[0] <= 132, 4000));
-        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 300, 4000));
-        game.walk(GameHost.RIGHT, 4000);
+        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 290, 4000));
+        int[] p = game.walk(GameHost.RIGHT, 4000);
+        assertTrue("stopped left of the tree on its row, at " + p[0] + "," + p[1], p[0] < 192 && p[1] < 312);
         for (int i = 0; i < 40 && game.count(6) == 0; i++) {
             game.press(GameHost.FIRE);
             Thread.sleep(600);
