@@ -1,28 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The trial that the app property Glu-Demo-Enabled switches on: its menu, status, limits and end. */
-public class DemoTest {
+public class DemoTest extends GameTest {
 
     static final int BUY = -3, PLAY_DEMO = 570360189;
-
-    private GameHost game;
-
-    @Before
-    public void newDevice() {
-        GameHost.clearRecordStores();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
 
     /** The time limit: the status screen shows it, play ends on the demo-over screen, which leads back to the main menu. */
     @Test

@@ -2,29 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The start and the main menu, driven by keys as a player drives them. */
-public class FrontEndTest {
+public class FrontEndTest extends GameTest {
 
     static final int PLAY = 570360199, OPTIONS = 570360115, HELP = 570360074, ABOUT = 570360142,
             EXIT = 570360101, SOUND = 570360125, VIBRATION = 570360336;
-
-    private GameHost game;
-
-    @Before
-    public void newDevice() {
-        GameHost.clearRecordStores();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
 
     /** Boot: the sound question, then logo, loading and title, then a key leads to the main menu. */
     @Test

@@ -153,6 +153,18 @@ public class GameHost {
         return new int[] {((Number) field(p, "posX")).intValue() >> 10, ((Number) field(p, "posY")).intValue() >> 10};
     }
 
+    /** The pixel position of the first object on the map drawn with this sprite id, or null. */
+    public int[] actor(int spriteId) throws Exception {
+        synchronized (midlet) {
+            for (Object o : (Object[]) field(get("activeActors"), "items")) {
+                if (o != null && ((Number) field(o, "spriteId")).intValue() == spriteId) {
+                    return new int[] {((Number) field(o, "posX")).intValue() >> 10, ((Number) field(o, "posY")).intValue() >> 10};
+                }
+            }
+        }
+        return null;
+    }
+
     /** The count of an item in the bag. */
     public int count(int item) throws Exception {
         return ((short[]) get("itemCounts"))[item];

@@ -2,29 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Play, from the main menu's Play on the game's own maps (src/data, content in maps.txt and scripts.txt). */
-public class PlayTest {
+public class PlayTest extends GameTest {
 
     static final int CONTINUE = 570360240;
     static final int RESUME = 570360186, OPTIONS = 570360115, HELP = 570360074, MAIN_MENU = 570360258;
-
-    private GameHost game;
-
-    @Before
-    public void newDevice() {
-        GameHost.clearRecordStores();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
 
     /** New game: the first map, the player at the start and the HUD. */
     @Test
@@ -114,12 +98,23 @@ public class PlayTest {
         assertTrue(game.notice("Axe"));
 
         assertTrue(game.walkUntil(GameHost.LEFT, () -> game.pos()[0] <= 132, 4000));
-        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 290, 4000));
+        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 298, 4000));
         int[] p = game.walk(GameHost.RIGHT, 4000);
         assertTrue("stopped left of the tree on its row, at " + p[0] + "," + p[1], p[0] < 192 && p[1] < 312);
-        for (int i = 0; i < 40 && game.count(6) == 0; i++) {
+        for (int i = 0; i < 20 && game.get("targetSprite") != null && game.count(6) == 0; i++) {
             game.press(GameHost.FIRE);
             Thread.sleep(600);
+        }
+        Thread.sleep(1500);
+        int[] wood = game.actor(69);
+        if (wood != null) {
+            // The felled tree's wood flies off: the player walks to it and picks it up.
+            game.walkUntil(wood[0] > game.pos()[0] ? GameHost.RIGHT : GameHost.LEFT,
+                    () -> Math.abs(game.pos()[0] - wood[0]) <= 18, 3000);
+            for (int i = 0; i < 5 && game.count(6) == 0; i++) {
+                game.press(GameHost.FIRE);
+                Thread.sleep(300);
+            }
         }
         assertEquals("wood from the felled tree", 1, game.count(6));
         assertTrue(game.notice("Wood"));
@@ -201,7 +196,6 @@ public class PlayTest {
     @Test
     public void hostileKillsAndPlayerRecovers() throws Exception {
         game = GameHost.newGame();
-        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 204, 2000) || true);
         assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
         Object player = game.get("playerActor");
         int[] motion = (int[]) GameHost.field(player, "motionData");
@@ -216,7 +210,6 @@ public class PlayTest {
     @Test
     public void continueRestoresTheAutosave() throws Exception {
         game = GameHost.newGame();
-        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 204, 2000) || true);
         assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
         assertTrue("autosaved", game.waitFor(() -> (Boolean) game.call("hasSaveData"), 3000));
         int[] saved = game.pos();
@@ -238,7 +231,6 @@ public class PlayTest {
     @Test
     public void endingReturnsToMainMenu() throws Exception {
         game = GameHost.newGame();
-        assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 204, 2000) || true);
         assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
         assertTrue(game.walkUntil(GameHost.UP, () -> game.pos()[1] < 60 || game.state() == 109, 6000));
         assertTrue("ending", game.walkUntil(GameHost.RIGHT, () -> game.state() == 109, 8000));
