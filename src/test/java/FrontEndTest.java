@@ -47,11 +47,12 @@ public class FrontEndTest extends GameTest {
         game = GameHost.toMainMenu();
         game.choose(HELP);
         assertTrue(game.waitState(27, 3000));
-        assertTrue(game.get("currentLayout") != null || game.get("dialogLines") != null);
+        assertTrue("help text", ((String[]) game.get("messageLines"))[0].startsWith("Help text: controls. Move with "));
         game.press(GameHost.RIGHT_SOFT);
         assertTrue(game.waitState(18, 3000));
         game.choose(ABOUT);
         assertTrue(game.waitState(28, 3000));
+        assertTrue("about text with the version", ((String[]) game.get("messageLines"))[0].contains("version 1.0.0"));
         game.press(GameHost.RIGHT_SOFT);
         assertTrue(game.waitState(18, 3000));
     }
