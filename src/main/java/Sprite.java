@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * <ul>
  * <li>frame f: parts animationFrames[set][f][j] (part index 0..402), each drawn at offset
  * animationTimings[set][f][j] = x &lt;&lt; 16 | y (both signed 16-bit) from the anchor point, with
- * its top-left corner there; the part's image is World.getSprite(part, false) in transform
+ * its top-left corner there; the part's image is World.getPartImage(part, false) in transform
  * World.getSpriteFlags(part);</li>
  * <li>animation a: frames clipData[set][a][k], each shown clipTimings[set][a][k] ms; a time of 0
  * or less holds that frame for good (Integer.MAX_VALUE in frameTimes).</li>
