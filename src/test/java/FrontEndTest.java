@@ -8,7 +8,7 @@ import org.junit.Test;
 public class FrontEndTest extends GameTest {
 
     static final int PLAY = 570360199, OPTIONS = 570360115, HELP = 570360074, ABOUT = 570360142,
-            EXIT = 570360101, SOUND = 570360125, VIBRATION = 570360336;
+            EXIT = 570360101, VIBRATION = 570360336;
 
     /** Boot: the sound question, then logo, loading and title, then a key leads to the main menu. */
     @Test

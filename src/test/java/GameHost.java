@@ -220,14 +220,6 @@ public class GameHost {
         Thread.sleep(200);
     }
 
-    /** Holds a key down for the given time. */
-    public void hold(int code, long millis) throws Exception {
-        key("keyPressed", code);
-        Thread.sleep(millis);
-        key("keyReleased", code);
-        Thread.sleep(100);
-    }
-
     public interface Check {
         boolean ok() throws Exception;
     }
