@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The one screen of the game: a full-screen Canvas whose thread runs World's loop, and which hands
- * paints, keys and the host's notifies to World.
+ * paints, keys and the host's notifies to World. Keys only set input bits, which the loop latches,
+ * so they do not wait for the loop's lock (the loop holds it while a loading screen is painted).
  */
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -20,15 +21,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        synchronized (World.midlet) {
-            World.onKeyEvent(keyCode, true);
-        }
+        World.onKeyEvent(keyCode, true);
     }
 
     protected void keyReleased(int keyCode) {
-        synchronized (World.midlet) {
-            World.onKeyEvent(keyCode, false);
-        }
+        World.onKeyEvent(keyCode, false);
     }
 
     protected void hideNotify() {

@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: its first start hands itself to World, shows World's canvas and sets the loop going;
- * later starts resume it, and the host's pause pauses it.
+ * later starts resume it, the host's pause pauses it, and its destroy ends the loop.
  */
 public class GameMIDletSTRANDED2 extends MIDlet {
 
@@ -30,5 +30,6 @@ public class GameMIDletSTRANDED2 extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         World.pause(true);
+        World.gameThread = null;
     }
 }

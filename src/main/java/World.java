@@ -228,7 +228,7 @@ public final class World
         private static long lastFrameStart;
         private static long totalElapsed;
         public static int frameCounter;
-        private static Thread gameThread;
+        static Thread gameThread;
         private static Thread loopThread;
         private static String demoUrl;
         private static String demoUpgradeUrl;
@@ -2487,8 +2487,8 @@ public final class World
                 direction = 0;
             }
         }
-        // This runs a marquee for text wider than its box. Here blinkTimer holds the text width,
-        // dropTimer the fixed-point offset, and messageTimer a 1200 pause. Scrolling stops once
+        // This runs a marquee for text wider than its box. Here dropTimer holds the text width,
+        // selected the fixed-point offset, and blinkTimer a 1200 pause. Scrolling stops once
         // the offset reaches width - 168; for a 200 px text, that is 32 px.
         if ((dropTimer != 0) && (blinkTimer == 0)) {
             int diff = mulFixed((dt << 10), 50);
@@ -6527,7 +6527,7 @@ public final class World
 			  		}
 		  	}if(r2==0)altLabel=false;
 		  	boolean[]r1_1=featureFlags;
-		  	// With featureFlags[2] set, activeSlot comes from the first byte of store 3 when it
+		  	// With featureFlags[2] set, leftOffset comes from the first byte of store 3 when it
 		  	// exists.
 		  	if(r1_1[2]){
 			  	if(hasRecordStore(3))leftOffset=readRecordStore(3,1)[0];else leftOffset=topOffset;return;
@@ -9108,7 +9108,7 @@ public final class World
                             break;
                         }
                     case 29:
-                        // In demo mode each start takes one from activeSlot and stores it as a
+                        // In demo mode each start takes one from leftOffset and stores it as a
                         // single byte, so values above 127 would not survive the cast.
                         if (featureFlags[F_DEMO] && topOffset > 0) {
                             leftOffset--;

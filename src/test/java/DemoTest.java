@@ -15,7 +15,7 @@ public class DemoTest extends GameTest {
         assertEquals("demo menu", BUY, game.selectedItem());
         game.choose(PLAY_DEMO);
         assertTrue("status screen", game.waitState(33, 3000));
-        assertTrue("time shown", ((String[]) game.get("messageLines"))[0].contains("5"));
+        assertTrue("time shown", String.join(" ", (String[]) game.get("messageLines")).contains("Seconds left: 5."));
         game.press(GameHost.FIRE);
         assertTrue("in play", game.waitState(101, 20000));
         assertTrue("demo over", game.waitState(35, 10000));

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class FrontEndTest extends GameTest {
 
     static final int PLAY = 570360199, OPTIONS = 570360115, HELP = 570360074, ABOUT = 570360142,
-            EXIT = 570360101, VIBRATION = 570360336;
+            EXIT = 570360101, SOUND = 570360125, VIBRATION = 570360336;
 
     /** Boot: the sound question, then logo, loading and title, then a key leads to the main menu. */
     @Test
@@ -21,24 +21,26 @@ public class FrontEndTest extends GameTest {
         assertEquals("Play is selected", PLAY, game.selectedItem());
     }
 
-    /** Options: sound and vibration toggle, and the choice is read back at the next start. */
+    /** Options: sound and vibration toggle, and the choices (other than a first boot's) are read back at the next start. */
     @Test
     public void optionsAreKeptAfterRestart() throws Exception {
         game = GameHost.toMainMenu();
         game.choose(OPTIONS);
         assertTrue(game.waitState(25, 3000));
-        boolean sound = (Boolean) game.get("demoNoticeDone");
-        game.press(GameHost.FIRE);
-        assertEquals(!sound, game.get("demoNoticeDone"));
+        assertEquals("sound off, as answered", false, game.get("demoNoticeDone"));
+        assertEquals("vibration on", true, game.get("altLabel"));
         game.choose(VIBRATION);
-        assertEquals(true, game.get("altLabel"));
+        assertEquals(false, game.get("altLabel"));
+        game.choose(SOUND);
+        assertEquals(true, game.get("demoNoticeDone"));
         game.press(GameHost.RIGHT_SOFT);
         assertTrue("back to the main menu", game.waitState(18, 3000));
         game.stop();
 
         game = GameHost.start();
         assertTrue(game.waitState(32, 10000));
-        assertEquals("vibration read back", true, game.get("altLabel"));
+        assertEquals("sound read back", true, game.get("demoNoticeDone"));
+        assertEquals("vibration read back", false, game.get("altLabel"));
     }
 
     /** Help and About show their pages, and Back returns to the main menu. */

@@ -270,7 +270,6 @@ public class GameHost {
         Method m = midlet.getClass().getDeclaredMethod("destroyApp", boolean.class);
         m.setAccessible(true);
         m.invoke(midlet, true);
-        set("gameThread", null);
         Thread.sleep(200);
     }
 }

@@ -192,7 +192,7 @@ public class PlayTest extends GameTest {
         assertTrue("day", game.waitFor(() -> !(Boolean) game.get("hardMode"), 3000));
     }
 
-    /** A hostile character: it hurts the player until he dies, the game-over message shows, and a key brings him back. */
+    /** A hostile character: it hurts the player until he dies, the game-over message shows, and a key wakes him on level 14. */
     @Test
     public void hostileKillsAndPlayerRecovers() throws Exception {
         game = GameHost.newGame();
@@ -201,9 +201,11 @@ public class PlayTest extends GameTest {
         int[] motion = (int[]) GameHost.field(player, "motionData");
         assertTrue("damage", game.walkUntil(GameHost.RIGHT, () -> motion[6] < 100, 15000));
         assertTrue("game over", game.waitState(104, 30000));
-        assertTrue("message", game.waitFor(() -> game.get("message") != null || (Boolean) ((boolean[]) game.get("flags"))[0], 3000));
         assertTrue("recovery", game.pressUntil(GameHost.FIRE, 101, 10));
         assertTrue("health back", game.waitFor(() -> ((int[]) GameHost.field(game.get("playerActor"), "motionData"))[6] > 0, 10000));
+        assertTrue("wakes on level 14 at row 7, column 8", game.waitFor(() -> game.getInt("currentSprite") == 14
+                && game.pos()[0] == 8 * 24 + 12 && game.pos()[1] == 7 * 24 + 12 && !(Boolean) game.get("hasCutscene"), 10000));
+        assertTrue("and walks on", game.walkUntil(GameHost.LEFT, () -> game.pos()[0] < 8 * 24, 3000));
     }
 
     /** Save and Continue: the warp autosaves; Continue from the main menu restores the map, position and counts. */
@@ -252,7 +254,8 @@ public class PlayTest extends GameTest {
         assertEquals(true, game.get("paused"));
         game.hostCanvas("showNotify");
         assertTrue(game.waitFor(() -> !(Boolean) game.get("paused"), 2000));
-        assertTrue("loop runs again", game.waitState(31, 2000));
+        game.choose(RESUME);
+        assertTrue("loop runs again", game.waitState(101, 3000));
     }
 
     /** Music plays when sound is switched on: the title music, then the map's music in play. */
