@@ -122,10 +122,9 @@ public final class MapObject {
             } else if (mode != 3) {
                 if (mode == 4) {
                     int count = GameData.unitTypes[sprType].length - 2;
-                    // randInt's upper bound is the count of candidates after the two header
-                    // entries, so the index stays in range only if randInt excludes its upper
-                    // bound.
-                    byte choice = GameData.unitTypes[sprType][2 + World.randomRange(0, count)];
+                    // One of the count candidates after the two header entries; randomRange
+                    // includes its upper bound.
+                    byte choice = GameData.unitTypes[sprType][2 + World.randomRange(0, count - 1)];
                     this.sprite.setAnim(choice, false);
                 }
             } else {
@@ -710,6 +709,7 @@ public final class MapObject {
                     
                     if (z == 0 || z == 1) ny = Math.max(0, y - 2);
                     else if (z == 4 || z == 5) ny = Math.min(World.mapHeight - 1, y + 2);
+                    else ny = y;
                     
                     if (World.isSolid(ny, nx)) break;
                     

@@ -1478,12 +1478,12 @@ public final class World
                 if (dy == 0 && pos[1] != clampedY) {
                     dy = pos[1] < clampedY ? 1 : -1;
                 }
-                if (dx > 0 && pos[0] > clampedX || dx < 0 && pos[0] < clampedX) {
+                if (dx > 0 && pos[0] + dx > clampedX || dx < 0 && pos[0] + dx < clampedX) {
                     pos[0] = clampedX;
                 } else {
                     pos[0] += dx;
                 }
-                if (dy > 0 && pos[1] > clampedY || dy < 0 && pos[1] < clampedY) {
+                if (dy > 0 && pos[1] + dy > clampedY || dy < 0 && pos[1] + dy < clampedY) {
                     pos[1] = clampedY;
                 } else {
                     pos[1] += dy;
@@ -1581,8 +1581,8 @@ public final class World
     public static int pixelToTile(final int in) {
         final int tile;
         // Converts to whole pixels, then tiles. 50 pixels gives tile 2, and -5 pixels gives tile
-        // -1 because negative values are shifted down by one.
-        return (tile = in >> 10) / 24 - ((tile < 0) ? 1 : 0);
+        // -1 because negative values off a tile edge are shifted down by one.
+        return (tile = in >> 10) / 24 - ((tile % 24 < 0) ? 1 : 0);
     }
 
     /**
@@ -1643,7 +1643,7 @@ public final class World
 					int nearestDistance = Integer.MAX_VALUE;
 					for (int i = 0; i < deadList.count; i++) {
 						MapObject enemy = deadList.items[i];
-						int distance = Math.abs(enemy.posX - playerActor.posX + (enemy.posY - playerActor.posY));
+						int distance = Math.abs(enemy.posX - playerActor.posX) + Math.abs(enemy.posY - playerActor.posY);
 						if (distance < nearestDistance) {
 							nearest = enemy;
 							nearestDistance = distance;
@@ -3205,6 +3205,8 @@ public final class World
 			// 下の処理で追記される
 			mapHeaders = pendingEvents2;
 		}
+		// Events kept from the previous list had their map Mob parameters offset when first read.
+		int carried = mapHeaders.size();
 		
 		// Any read error ends parsing. Events already read are still placed on the field below.
 		try {
@@ -3359,7 +3361,7 @@ public final class World
 		
 		// マップMobのIDに10000*block を追加します
 		{
-			for(int i=0;i<mapLayers.length;i++) {
+			for(int i=carried;i<mapLayers.length;i++) {
 				int[] headerData = mapLayers[i][0];
 				int j;
 				
@@ -6491,8 +6493,6 @@ public final class World
 			  		DataOutputStream r0=new DataOutputStream(r2);
 			  		if(saveData2==null)r0.writeShort(0);else{
 				  		int r3=saveData2.length;
-				  		// loadSlot reads this length as signed, so data of 32768 bytes or more
-				  		// fails to load back.
 				  		r0.writeShort(r3);
 				  		r0.write(saveData2);
 			  		}byte[]r2_1=r2.toByteArray();
@@ -6538,7 +6538,7 @@ public final class World
 	  		r1=new DataInputStream(r3_1);
 	  		// If slot 1 or 2 is missing or unreadable, saveData is left as it was, because every
 	  		// exception is swallowed.
-	  		int r2_2=r1.readShort();
+	  		int r2_2=r1.readUnsignedShort();
 	  		r2_1=new byte[r2_2];
 	  		saveData2=r2_1;
 	  		byte[]r3_2=saveData2;
@@ -7615,7 +7615,7 @@ public final class World
 		if (max < 0) {
 			max = arr.length - 1;
 		}
-		int low = 0;
+		int low = min;
 		while (low <= max) {
 			int i = (low + max) >> 1;
 			int j = arr[i];
@@ -8193,8 +8193,8 @@ public final class World
 				String title = titles == null ? null : titles[0];
 				String subtitle = titles == null ? null : titles[1];
 				initDialog( 1 );
-				// An int mask covers only the first 32 labels.
-				int limit = Math.min( labels.length, 32 );
+				// An int mask covers only the first 32 labels; without labels the menu is empty.
+				int limit = labels == null ? 0 : Math.min( labels.length, 32 );
 				// count the labels whose bit is set in the visibility mask
 				int visibleCount = 0;
 				for ( int i = 0; i < limit; i++ ) {
@@ -8376,7 +8376,7 @@ public final class World
 
 				int skip = ( entryOffset - loadProgress );
 				if ( skip > 0 )
-					archiveStream.skip( skip );
+					readBytes( archiveStream, skip );
 
 				// A zero-length entry becomes one zero byte, which readString turns into an empty
 				// string.
@@ -10525,7 +10525,7 @@ public final class World
         dialogHeight = ph;
         dialogFlags = flags;
         // Bits 16, 2, 256 and 64 steer the horizontal axis (centre, right, stretch, fit), and 32,
-        // 8, 512 and 128 steer the vertical one. location must hold two ints.
+        // 8, 512 and 128 steer the vertical one. alignResult must hold two ints.
         alignSpan(dialogLeft, dialogWidth, screenWidth, (dialogFlags & 16)
                   != 0, (dialogFlags & 2) != 0, (dialogFlags & 256)
                   != 0, (dialogFlags & 64) != 0);
@@ -10557,7 +10557,7 @@ public final class World
     }
 
     /**
-     * Writes a position and size for one axis into location. The given position is the anchor: the
+     * Writes a position and size for one axis into alignResult. The given position is the anchor: the
      * centre when loc is set, the far edge when right is set, else the near edge. With stretch or
      * fit, the size becomes the whole extent, the anchor, or the rest after it. Centred at 120 on
      * a 240 screen gives 0 and 240; left at 10 gives 10 and 230.

@@ -208,6 +208,19 @@ public class PlayTest extends GameTest {
         assertTrue("and walks on", game.walkUntil(GameHost.LEFT, () -> game.pos()[0] < 8 * 24, 3000));
     }
 
+    /** Two hostiles near the player: he turns to the nearer by |dx| + |dy|, not to one whose offsets cancel. */
+    @Test
+    public void playerTurnsToTheNearestHostile() throws Exception {
+        game = GameHost.newGame();
+        // The player stands at row 8, column 6: one boar 2 rows up and 2 columns right, one 3 columns right.
+        Object diagonal = game.call("createUnit", 2, 0, 6, 8);
+        Object right = game.call("createUnit", 2, 0, 8, 9);
+        game.call("addToGroup", diagonal, 0);
+        game.call("addToGroup", right, 0);
+        assertTrue(game.waitFor(() -> game.get("enemyActor") != null, 2000));
+        assertTrue("the boar 72 px away, not the one 96 px away", game.get("enemyActor") == right);
+    }
+
     /** Save and Continue: the warp autosaves; Continue from the main menu restores the map, position and counts. */
     @Test
     public void continueRestoresTheAutosave() throws Exception {
