@@ -213,10 +213,12 @@ public class PlayTest extends GameTest {
     public void playerTurnsToTheNearestHostile() throws Exception {
         game = GameHost.newGame();
         // The player stands at row 8, column 6: one boar 2 rows up and 2 columns right, one 3 columns right.
-        Object diagonal = game.call("createUnit", 2, 0, 6, 8);
-        Object right = game.call("createUnit", 2, 0, 8, 9);
-        game.call("addToGroup", diagonal, 0);
-        game.call("addToGroup", right, 0);
+        Object right;
+        // Both join in one hold of the loop's lock, so no frame sees the diagonal boar alone.
+        synchronized (game.midlet) {
+            game.call("addToGroup", game.call("createUnit", 2, 0, 6, 8), 0);
+            game.call("addToGroup", right = game.call("createUnit", 2, 0, 8, 9), 0);
+        }
         assertTrue(game.waitFor(() -> game.get("enemyActor") != null, 2000));
         assertTrue("the boar 72 px away, not the one 96 px away", game.get("enemyActor") == right);
     }
