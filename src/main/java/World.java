@@ -1081,14 +1081,14 @@ public final class World
                 // The relative order within each group is therefore kept.
                 while (swapped) {
                     swapped = false;
-                    for (int i2 = 1; i2 < entries.size(); ++i2) {
-                        final int[] entry = (int[]) entries.elementAt(i2);
-                        final int[] prev = (int[]) entries.elementAt(i2 - 1);
+                    for (int pos = 1; pos < entries.size(); ++pos) {
+                        final int[] entry = (int[]) entries.elementAt(pos);
+                        final int[] prev = (int[]) entries.elementAt(pos - 1);
                         final int at = (entry[2] == 1) ? 1 : 0;
                         final int bt = (prev[2] == 1) ? 1 : 0;
                         if (at == 0 && bt != 0) {
-                            entries.removeElementAt(i2);
-                            entries.insertElementAt(entry, i2 - 1);
+                            entries.removeElementAt(pos);
+                            entries.insertElementAt(entry, pos - 1);
                             swapped = true;
                         }
                     }
@@ -1100,18 +1100,18 @@ public final class World
                 final Vector list = new Vector<>();
                 // itemTable holds six values per item. Column 0 is the name index, column 1 the
                 // sort key, and columns 2 and 3 the two prices.
-                for (int i3 = 0; i3 < paletteIndex.length; ++i3) {
-                    final short n = paletteIndex[i3];
-                    final int nameIndex = GameData.itemTable[i3 * 6];
-                    final int priceA = GameData.itemTable[i3 * 6 + 2];
-                    final int priceB = GameData.itemTable[i3 * 6 + 3];
+                for (int item = 0; item < paletteIndex.length; ++item) {
+                    final short itemCount = paletteIndex[item];
+                    final int nameIndex = GameData.itemTable[item * 6];
+                    final int priceA = GameData.itemTable[item * 6 + 2];
+                    final int priceB = GameData.itemTable[item * 6 + 3];
                     // difficultyIndex is set to 0 just above, so priceA is the price taken here.
                     final int price = (difficultyIndex == 0) ? priceA : priceB;
                     // Items with a zero count never appear, and neither do the item indices listed
                     // below.
-                    if (n > 0) {
+                    if (itemCount > 0) {
                         boolean skip = false;
-                        switch (i3) {
+                        switch (item) {
                             case 22:
                             case 28:
                             case 59:
@@ -1129,23 +1129,23 @@ public final class World
                         }
                         if (!skip) {
                             // Each row is {item index, name index, count, price}.
-                            list.addElement(new int[]{i3, nameIndex, n, price});
+                            list.addElement(new int[]{item, nameIndex, itemCount, price});
                         }
                     }
                 }
                 frameRanges = new int[list.size()][];
-                for (int i4 = 0; i4 < frameRanges.length; ++i4) {
-                    frameRanges[i4] = (int[]) list.elementAt(i4);
+                for (int rowIndex = 0; rowIndex < frameRanges.length; ++rowIndex) {
+                    frameRanges[rowIndex] = (int[]) list.elementAt(rowIndex);
                 }
                 // Sort descending by the item's sort key
                 for (boolean swapped2 = true; swapped2; ) {
                     swapped2 = false;
-                    for (int i5 = 1; i5 < frameRanges.length; ++i5) {
-                        final int[] row = frameRanges[i5];
-                        final int[] prevRow = frameRanges[i5 - 1];
+                    for (int sortPos = 1; sortPos < frameRanges.length; ++sortPos) {
+                        final int[] row = frameRanges[sortPos];
+                        final int[] prevRow = frameRanges[sortPos - 1];
                         if (GameData.itemTable[6 * row[0] + 1] > GameData.itemTable[6 * prevRow[0] + 1]) {
-                            frameRanges[i5] = prevRow;
-                            frameRanges[i5 - 1] = row;
+                            frameRanges[sortPos] = prevRow;
+                            frameRanges[sortPos - 1] = row;
                             swapped2 = true;
                         }
                     }
@@ -1160,23 +1160,23 @@ public final class World
                 listScroll = 0;
                 selected = 0;
                 dropTimer = 0;
-                final short n2;
-                if ((n2 = itemCounts[77]) != 0) {
+                final short storedCount;
+                if ((storedCount = itemCounts[77]) != 0) {
                     // Splits the count into its decimal digits
-                    final Vector vector = new Vector<>();
-                    int n3 = 0;
+                    final Vector digits = new Vector<>();
+                    int consumed = 0;
                     // One iteration per decimal digit, least significant first. For 305 the passes
                     // give 5, 0, 3, and the loop stops at 10000 because that exceeds 3050.
-                    for (int n4 = 10; n4 <= n2 * 10; n4 *= 10) {
-                        final int n5 = (n2 % n4 - n3) * 10 / n4;
-                        n3 += n2 % n4 - n3;
-                        vector.addElement(new Byte((byte) n5));
+                    for (int power = 10; power <= storedCount * 10; power *= 10) {
+                        final int digit = (storedCount % power - consumed) * 10 / power;
+                        consumed += storedCount % power - consumed;
+                        digits.addElement(new Byte((byte) digit));
                     }
-                    final byte[] array = new byte[vector.size()];
+                    final byte[] digitBytes = new byte[digits.size()];
                     // Reverses the collected digits so they are stored most significant first; 305
                     // becomes {3, 0, 5}.
-                    for (int i6 = 0; i6 < array.length; ++i6) {
-                        array[array.length - i6 - 1] = (byte) vector.elementAt(i6);
+                    for (int digitIndex = 0; digitIndex < digitBytes.length; ++digitIndex) {
+                        digitBytes[digitBytes.length - digitIndex - 1] = (byte) digits.elementAt(digitIndex);
                     }
                 } else {
                     (new byte[1])[0] = 0;
@@ -1247,12 +1247,12 @@ public final class World
                 // found with motionData[6] at 0, the loop stops and the remaining actors are not
                 // updated.
                 for (int j = 0; j < activeActors.count; ++j) {
-                    final MapObject mapObject2;
-                    if ((mapObject2 = activeActors.items[j]) == playerActor && mapObject2.motionData[6] == 0) {
+                    final MapObject actor;
+                    if ((actor = activeActors.items[j]) == playerActor && actor.motionData[6] == 0) {
                         ended = 1;
                         break;
                     }
-                    mapObject2.update(elapsed);
+                    actor.update(elapsed);
                 }
             }
             if (ended != 0) {
@@ -1322,21 +1322,21 @@ public final class World
         }
         updateCamera(false);
         if (selectedIndex != -1) {
-            final byte b7 = GameData.warpTable[selectedIndex][1];
-            final byte b8 = GameData.warpTable[selectedIndex][2];
-            final byte b9 = GameData.warpTable[selectedIndex][3];
-            final byte b10 = GameData.warpTable[selectedIndex][4];
-            final byte b11 = GameData.warpTable[selectedIndex][5];
-            final byte b12 = GameData.warpTable[selectedIndex][6];
-            final byte b13 = GameData.warpTable[selectedIndex][7];
-            final byte b14 = GameData.warpTable[selectedIndex][8];
-            final boolean b15 = GameData.warpTable[selectedIndex][9] == 1;
+            final byte zoneLeft = GameData.warpTable[selectedIndex][1];
+            final byte zoneTop = GameData.warpTable[selectedIndex][2];
+            final byte zoneRight = GameData.warpTable[selectedIndex][3];
+            final byte zoneBottom = GameData.warpTable[selectedIndex][4];
+            final byte targetLevel = GameData.warpTable[selectedIndex][5];
+            final byte targetCol = GameData.warpTable[selectedIndex][6];
+            final byte targetRow = GameData.warpTable[selectedIndex][7];
+            final byte facing = GameData.warpTable[selectedIndex][8];
+            final boolean faceOnArrival = GameData.warpTable[selectedIndex][9] == 1;
             // pendingWarp is cleared before positioning, so a warp set during positionPlayer stays
             // pending for a later frame.
             selectedIndex = -1;
             // Table columns go out in swapped pairs: 2 before 1, 4 before 3 and 7 before 6.
             // Columns 5 and 8 keep their places.
-            positionPlayer(b8, b7, b10, b9, b11, b13, b12, b14, b15);
+            positionPlayer(zoneTop, zoneLeft, zoneBottom, zoneRight, targetLevel, targetRow, targetCol, facing, faceOnArrival);
             saveGame(1);
         }
     }
@@ -1346,35 +1346,35 @@ public final class World
      * Nothing changes unless the boss actor is of a matching kind.
      */
     private static void updateMusicTrack() {
-        short n = -1;
+        short gateValue = -1;
         if (enemyActor.kind == 1 && enemyActor.flags[7]) {
-            n = GameData.producerTable[enemyActor.variant * 10 + 6];
+            gateValue = GameData.producerTable[enemyActor.variant * 10 + 6];
         } else if (enemyActor.kind == 1 && enemyActor.attributes[7] == 36) {
-            n = 0 + (1 << 1) + (1 << 3);
+            gateValue = 0 + (1 << 1) + (1 << 3);
         } else if (enemyActor.kind == 1 && enemyActor.attributes[7] == 34) {
-            n = 200 * 2;
+            gateValue = 200 * 2;
         }
-        // n only acts as a gate here: a negative value means the boss is not of a matching kind,
+        // gateValue only acts as a gate here: a negative value means the boss is not of a matching kind,
         // so nothing changes.
-        if (n < 0) {
+        if (gateValue < 0) {
             return;
         }
-        int n2;
+        int anim;
         // Buckets the boss's motionData[6] in steps of 33: 1 to 33 give animation 4, 34 to 66 give
         // 8, and anything higher gives 6. A value of 0 also gives 4, because Java truncates -1/33
         // to 0.
-        if ((n2 = (enemyActor.motionData[6] - 1) / 33) == 0) {
-            n2 = (0 + (1 << 2));
-        } else if (n2 == 1) {
-            n2 = 0 + (1 << 3);
+        if ((anim = (enemyActor.motionData[6] - 1) / 33) == 0) {
+            anim = (0 + (1 << 2));
+        } else if (anim == 1) {
+            anim = 0 + (1 << 3);
         } else {
-            n2 = 0 + (1 << 1) + (1 << 2);
+            anim = 0 + (1 << 1) + (1 << 2);
         }
         // The current frame is carried over so that switching animation does not restart the
         // ambient sprite.
-        if (ambientLayer.anim != n2) {
+        if (ambientLayer.anim != anim) {
             final int frame = ambientLayer.getFrame();
-            ambientLayer.setAnim(n2);
+            ambientLayer.setAnim(anim);
             ambientLayer.setFrame(frame);
         }
     }
@@ -1578,25 +1578,25 @@ public final class World
     /**
      * Converts a fixed-point coordinate (10 fraction bits) to a 24-pixel tile index.
      */
-    public static int pixelToTile(final int in) {
-        final int tile;
+    public static int pixelToTile(final int coord) {
+        final int pixels;
         // Converts to whole pixels, then tiles. 50 pixels gives tile 2, and -5 pixels gives tile
         // -1 because negative values off a tile edge are shifted down by one.
-        return (tile = in >> 10) / 24 - ((tile % 24 < 0) ? 1 : 0);
+        return (pixels = coord >> 10) / 24 - ((pixels % 24 < 0) ? 1 : 0);
     }
 
     /**
-     * Limits the magnitude of {@code n} to {@code n2}, keeping its sign.
+     * Limits the magnitude of {@code value} to {@code bound}, keeping its sign.
      */
-    private static int clampMagnitude(final int n, final int n2) {
-        if (n < 0) {
-            // n2 is treated as a non-negative limit; n = -7 with n2 = 3 gives -3.
-            return Math.max(n, -n2);
+    private static int clampMagnitude(final int value, final int bound) {
+        if (value < 0) {
+            // bound is treated as a non-negative limit; value = -7 with bound = 3 gives -3.
+            return Math.max(value, -bound);
         }
-        if (n > 0) {
-            return Math.min(n, n2);
+        if (value > 0) {
+            return Math.min(value, bound);
         }
-        return n;
+        return value;
     }
 
     /**
@@ -1613,10 +1613,10 @@ public final class World
     public static boolean isTileInView(final int top, final int left, final int bottom, final int right) {
         // Tile to fixed point: tile 2 starts at pixel 48, which is 49152. Note the parameter order
         // is top, left, bottom, right.
-        final int n5 = left * 24 << 10;
-        final int n6 = top * 24 << 10;
+        final int originX = left * 24 << 10;
+        final int originY = top * 24 << 10;
         // Widths are inclusive of the last tile, so left 2 and right 3 give 48 pixels.
-        return rectOverlaps(playerActor.getLeft(), playerActor.getTop(), playerActor.width, playerActor.height, n5, n6, ((right + 1) * 24 << 10) - n5, ((bottom + 1) * 24 << 10) - n6);
+        return rectOverlaps(playerActor.getLeft(), playerActor.getTop(), playerActor.width, playerActor.height, originX, originY, ((right + 1) * 24 << 10) - originX, ((bottom + 1) * 24 << 10) - originY);
     }
 
     /**
@@ -2853,12 +2853,12 @@ public final class World
 				// counter row; [3] item index or -1; [4] required count; [5] extra string id or
 				// -1.
 				int[] q = (int[])entries.elementAt(idx);
-				boolean b0 = (q[2]==1);
+				boolean hideCounter = (q[2]==1);
 				
 				drawIcon:
 				{
 					// アイコン出す
-					if( (b0) ){
+					if( (hideCounter) ){
 						iconSprite2.setFrame( 0 );
 					}
 					else {
@@ -2913,7 +2913,7 @@ public final class World
 				// of visibleRows.
 				int idx0 = ((int[])entries.elementAt(idx))[3];	// アイテム番号取得
 				
-				if(idx0 != -1 && !b0) {
+				if(idx0 != -1 && !hideCounter) {
 					
 					int need = ((int[])entries.elementAt(idx))[4];
 					int num = itemCounts[ idx0 ];
@@ -3238,7 +3238,7 @@ public final class World
 					boolean b = dis.readBoolean();
 					boolean boardQuest = dis.readBoolean();
 					int mapCode = dis.readInt();
-					boolean b3 = dis.readBoolean();
+					boolean repeatable = dis.readBoolean();
 					int moveType = dis.readByte();						// モード
 					
 					// Map Mob ids get block*10000 so equal local ids in different blocks stay
@@ -3255,7 +3255,7 @@ public final class World
 					headerPartVec.addElement(new Integer(b?1:0));
 					headerPartVec.addElement(new Integer(boardQuest?1:0));
 					headerPartVec.addElement(new Integer(mapCode));
-					headerPartVec.addElement(new Integer(b3?1:0));
+					headerPartVec.addElement(new Integer(repeatable?1:0));
 					headerPartVec.addElement(new Integer(0));
 					headerPartVec.addElement(new Integer(-1));
 					headerPartVec.addElement(new Integer(0));
@@ -3326,7 +3326,7 @@ public final class World
 				// per id.
 				if(startLevel != -1) {
 					
-					boolean b2 = true;
+					boolean shouldAdd = true;
 
 					if(boardQuest) {
 						int id = mapLayers[i][0][0];
@@ -3335,13 +3335,13 @@ public final class World
 						for(j=0;j<activeFlags.size();j++) {
 							int[][] ct = (int[][])activeFlags.elementAt(j);
 							if(id == ct[0][0]) {
-								b2 = false;
+								shouldAdd = false;
 								break;
 							}
 						}
 					}
 					
-					if(b2) {
+					if(shouldAdd) {
 						activeFlags.addElement(mapLayers[i]);
 					}
 				}
@@ -3410,7 +3410,7 @@ public final class World
 				boolean b = dis.readBoolean();
 				boolean boardQuest = dis.readBoolean();
 				int mapCode = dis.readInt();
-				boolean b3 = dis.readBoolean();
+				boolean repeatable = dis.readBoolean();
 				int mode = dis.readByte();						// モード
 				
 				if(boardQuest)
@@ -3423,18 +3423,18 @@ public final class World
 				ci2.addElement(new Integer(b?1:0));
 				ci2.addElement(new Integer(boardQuest?1:0));
 				ci2.addElement(new Integer(mapCode));
-				ci2.addElement(new Integer(b3?1:0));
+				ci2.addElement(new Integer(repeatable?1:0));
 				ci2.addElement(new Integer(0));
 				ci2.addElement(new Integer(-1));
 				ci2.addElement(new Integer(0));
 				ci2.addElement(new Integer(mode));
 				
-				int p2,j;
+				int paramCount,j;
 				
 				// パラメータ取得
-				p2 = dis.readByte();
+				paramCount = dis.readByte();
 				
-				for(j=0;j<p2;j++) {
+				for(j=0;j<paramCount;j++) {
 					ci2.addElement(new Integer(dis.readShort()));
 				}
 				
@@ -3445,7 +3445,7 @@ public final class World
 				ci3[0] = toIntArray(ci2);
 				
 				// Unlike loadBlock, every parameter of a map Mob event is offset here.
-				if(boardQuest && p2>0) {
+				if(boardQuest && paramCount>0) {
 					int idx0;
 					for(idx0=9; idx0<ci3[0].length; idx0++)
 						ci3[0][idx0] += block*10000;
@@ -5283,22 +5283,22 @@ public final class World
 
     public static final int findNeighbor(final int x, final int y, final int dir)
   	{
-  		final byte n1;
+  		final byte terrainBelow;
 
   		// Only three directions are handled: 2 checks y + 1, 4 checks x + 1 and 6 checks y - 1.
   		// Any other dir returns -1. A neighbor is refused when its terrain bit 0 is set or bits 3
   		// to 6 (0x78) are all set.
-  		if (dir == 2 && (n1 = terrainAt(x, y + 1)) != -1 && (n1 & 1) == 0 && (n1 & 0x78) != 120 && elevationAt(x, y) == 5 && elevationAt(x, y + 1) == 5) return getTile(x, y + 1);
+  		if (dir == 2 && (terrainBelow = terrainAt(x, y + 1)) != -1 && (terrainBelow & 1) == 0 && (terrainBelow & 0x78) != 120 && elevationAt(x, y) == 5 && elevationAt(x, y + 1) == 5) return getTile(x, y + 1);
 
-  		final byte n2;
+  		final byte terrainRight;
 
   		// Stepping to x + 1 is also allowed from a cell whose tile is 9, 19 or 21, even when its
   		// elevation is not 5.
-  		if (dir == 4 && (n2 = terrainAt(x + 1, y)) != -1 && (n2 & 1) == 0 && (n2 & 0x78) != 120 && (elevationAt(x, y) == 5 || getTile(x, y) == 9 || getTile(x, y) == 19 || getTile(x, y) == 21) && elevationAt(x + 1, y) == 5) return getTile(x + 1, y);
+  		if (dir == 4 && (terrainRight = terrainAt(x + 1, y)) != -1 && (terrainRight & 1) == 0 && (terrainRight & 0x78) != 120 && (elevationAt(x, y) == 5 || getTile(x, y) == 9 || getTile(x, y) == 19 || getTile(x, y) == 21) && elevationAt(x + 1, y) == 5) return getTile(x + 1, y);
 
-  		final byte n3;
+  		final byte terrainAbove;
 
-  		if (dir == 6 && (n3 = terrainAt(x, y - 1)) != -1 && (n3 & 1) == 0 && (n3 & 0x78) != 120 && elevationAt(x, y) == 5 && elevationAt(x, y - 1) == 5) return getTile(x, y - 1);
+  		if (dir == 6 && (terrainAbove = terrainAt(x, y - 1)) != -1 && (terrainAbove & 1) == 0 && (terrainAbove & 0x78) != 120 && elevationAt(x, y) == 5 && elevationAt(x, y - 1) == 5) return getTile(x, y - 1);
 
   		return -1;
   	}
@@ -5321,14 +5321,14 @@ public final class World
   		// queued.
   		if (notify) return;
 
-  		final int n;
+  		final int tableOffset;
 
-  		if ((n = id * 6) != -1)
+  		if ((tableOffset = id * 6) != -1)
   		{
-  			String s1 = readString(GameData.itemTable[n]);
+  			String label = readString(GameData.itemTable[tableOffset]);
   			// Gaining 3 shows "+ name(3)". A single item shows no count.
-  			if (amount > 1) s1 = s1 + "(" + amount + ")";
-  			addNotice("+ " + s1);
+  			if (amount > 1) label = label + "(" + amount + ")";
+  			addNotice("+ " + label);
   		}
 
   		// Every entry whose slot 3 is this item queues an icon with "count/goal" text and whether
@@ -5336,12 +5336,12 @@ public final class World
   		for (int i = 0; i < entries.size(); ++i)
   			if (((int[]) entries.elementAt(i))[3] == id)
   			{
-  				final int v3 = ((int[]) entries.elementAt(i))[4];
-  				final short v4 = itemCounts[id];
-  				final int v5 = v3;
-  				final Object[] array2 = {new StringBuffer().append(v4).append("/").append(v5).toString(), new Boolean(v4 >= v5)};
+  				final int required = ((int[]) entries.elementAt(i))[4];
+  				final short count = itemCounts[id];
+  				final int goal = required;
+  				final Object[] icon = {new StringBuffer().append(count).append("/").append(goal).toString(), new Boolean(count >= goal)};
 
-  				iconQueue.addElement(array2);
+  				iconQueue.addElement(icon);
   			}
   	}
 
@@ -5609,51 +5609,51 @@ public final class World
   			// Spawn rows have 8 values: column 1 is difficulty, 2 is weight, 3 is mode, and 6 is
   			// the owner button or -1 for any. Mode 1 rows count only in hard mode, mode 0 rows
   			// only outside it, and other values in both.
-  			int n4 = 0;
+  			int totalWeight = 0;
 
   			// total weight of the spawn entries that match owner, difficulty and mode
   			for (int i = 0; i < GameData.itemStats.length / 8; ++i)
   				if ((GameData.itemStats[(i << 3) + 6] == -1 || GameData.itemStats[(i << 3) + 6] == currentSprite) && GameData.itemStats[(i << 3) + 1] == difficulty && (GameData.itemStats[(i << 3) + 3] != 1 && !hardMode || GameData.itemStats[(i << 3) + 3] != 0 && hardMode))
-  					n4 += GameData.itemStats[(i << 3) + 2];
+  					totalWeight += GameData.itemStats[(i << 3) + 2];
 
   			// The roll range is the total weight scaled by 100/60, so about 60% of rolls land on
   			// an entry. With weights 10 and 20 the total is 30 and the roll spans 0 to 50. Rolls
   			// up to 10 pick the first entry, because <= sends a roll on a boundary to the earlier
   			// one. Rolls 11 to 29 pick the second, and 30 or more pick nothing.
-  			final int n5;
+  			final int roll;
 
   			// weighted pick; rolls past the total spawn nothing
-  			if ((n5 = randomRange(0, n4 * 100 / 60)) < n4)
-  				for (int n6 = 0, j = 0; j < GameData.itemStats.length / 8; ++j)
+  			if ((roll = randomRange(0, totalWeight * 100 / 60)) < totalWeight)
+  				for (int weightSum = 0, j = 0; j < GameData.itemStats.length / 8; ++j)
   					if ((GameData.itemStats[(j << 3) + 6] == -1 || GameData.itemStats[(j << 3) + 6] == currentSprite) && GameData.itemStats[(j << 3) + 1] == difficulty && (GameData.itemStats[(j << 3) + 3] != 1 && !hardMode || GameData.itemStats[(j << 3) + 3] != 0 && hardMode))
   					{
-  						if (n5 <= n6 + GameData.itemStats[(j << 3) + 2])
+  						if (roll <= weightSum + GameData.itemStats[(j << 3) + 2])
   						{
   							alphaLevel = (byte) j;
   							break;
   						}
 
-  						n6 += GameData.itemStats[(j << 3) + 2];
+  						weightSum += GameData.itemStats[(j << 3) + 2];
   					}
   		}
   	}
 
-    public static final MapObject createUnit(final int n, final int attr1, final int cellX, final int cellY)
+    public static final MapObject createUnit(final int unitType, final int team, final int cellX, final int cellY)
   	{
-  		final byte b = GameData.unitTypes[n][0];
+  		final byte spriteIndex = GameData.unitTypes[unitType][0];
 
   		final MapObject mapObject;
-  		(mapObject = MapObject.createAtCell(1, cellX, cellY)).attributes[7] = (byte) n;
+  		(mapObject = MapObject.createAtCell(1, cellX, cellY)).attributes[7] = (byte) unitType;
   		mapObject.attributes[2] = -1;
   		mapObject.attributes[3] = -1;
   		mapObject.attributes[4] = -1;
-  		mapObject.attributes[0] = (byte) attr1;
+  		mapObject.attributes[0] = (byte) team;
   		mapObject.motionData[7] = -1;
-  		mapObject.resetSprite(b);
+  		mapObject.resetSprite(spriteIndex);
 
   		int i = 0;
 
-  		boolean b2;
+  		boolean isProducer;
 
   		while (true)
   		{
@@ -5661,27 +5661,27 @@ public final class World
   			// variant keeps that row's index.
   			if (i >= GameData.producerTable.length / 10)
   			{
-  				b2 = false;
+  				isProducer = false;
   				break;
   			}
-  			if (GameData.producerTable[1 + i * 10] == n)
+  			if (GameData.producerTable[1 + i * 10] == unitType)
   			{
-  				b2 = true;
+  				isProducer = true;
   				break;
   			}
   			++i;
   		}
 
   		// Types 0 and 8 and producers get no overlay.
-  		if (n != 0 && !b2 && n != 8) mapObject.initOverlay();
+  		if (unitType != 0 && !isProducer && unitType != 8) mapObject.initOverlay();
 
-  		if (b2)
+  		if (isProducer)
   		{
   			mapObject.flags[7] = true;
 
   			for (int j = 0; j < GameData.producerTable.length / 10; ++j)
   			{
-  				if (GameData.producerTable[1 + j * 10] == n)
+  				if (GameData.producerTable[1 + j * 10] == unitType)
   				{
   					mapObject.variant = j;
   					break;
@@ -5693,10 +5693,9 @@ public final class World
   		// motionData[6] is the countdown that processUnit checks for 0. Producers start from
   		// column 6 of their row, type 34 from 400 and type 36 from 10. Everything else gets -1, so
   		// it never fires.
-  		if (b2)
+  		if (isProducer)
   		{
-  			final short n2 = GameData.producerTable[6 + mapObject.variant * 10];
-  			mapObject.motionData[6] = n2;
+  			mapObject.motionData[6] = GameData.producerTable[6 + mapObject.variant * 10];
   		}
   		else if (mapObject.attributes[7] == 34)
   		{
@@ -5711,7 +5710,7 @@ public final class World
   			mapObject.motionData[6] = -1;
   		}
 
-  		if (n == 37)
+  		if (unitType == 37)
   		{
   			mapObject.setSize(GameData.spriteMetrics[12][1], GameData.spriteMetrics[12][2]);
   			// The metric is shifted left by 10 to match anchorY's scale, so a value of 8 moves the
@@ -5756,7 +5755,7 @@ public final class World
   	 * the file format: a reader has to consume the same fields in exactly this order. Modes 0 and
   	 * 1 go to slot 1, modes 2 and 3 to slot 2.
   	 */
-    private static final void saveGame(final int n)
+    private static final void saveGame(final int mode)
   	{
   		// Any exception, including one from saveSlot, is dropped and the method returns normally.
   		try
@@ -5815,10 +5814,10 @@ public final class World
 
   			while (enumeration.hasMoreElements())
   			{
-  				final Integer n2 = (Integer) enumeration.nextElement();
-  				final Integer n3 = (Integer) itemIndex.get(n2);
-  				dataOutputStream.writeInt(n2);
-  				dataOutputStream.writeInt(n3);
+  				final Integer key = (Integer) enumeration.nextElement();
+  				final Integer value = (Integer) itemIndex.get(key);
+  				dataOutputStream.writeInt(key);
+  				dataOutputStream.writeInt(value);
   			}
 
   			dataOutputStream.writeByte(cacheTable.size());
@@ -5827,10 +5826,10 @@ public final class World
 
   			while (enumeration.hasMoreElements())
   			{
-  				final Integer n4 = (Integer) enumeration.nextElement();
-  				final int[] array = (int[]) cacheTable.get(n4);
-  				dataOutputStream.writeInt(n4);
-  				writeIntArray(array, dataOutputStream);
+  				final Integer tableKey = (Integer) enumeration.nextElement();
+  				final int[] tableRow = (int[]) cacheTable.get(tableKey);
+  				dataOutputStream.writeInt(tableKey);
+  				writeIntArray(tableRow, dataOutputStream);
   			}
 
   			dataOutputStream.writeByte(cache.size());
@@ -5839,12 +5838,12 @@ public final class World
 
   			while (enumeration.hasMoreElements())
   			{
-  				final Integer n5 = (Integer) enumeration.nextElement();
-  				final Vector obj = (Vector) cache.get(n5);
-  				dataOutputStream.writeByte(n5);
-  				dataOutputStream.writeByte(obj.size());
+  				final Integer cacheKey = (Integer) enumeration.nextElement();
+  				final Vector cacheList = (Vector) cache.get(cacheKey);
+  				dataOutputStream.writeByte(cacheKey);
+  				dataOutputStream.writeByte(cacheList.size());
 
-  				for (int j = 0; j < obj.size(); ++j) writeShortArray((short[]) obj.elementAt(j), dataOutputStream);
+  				for (int j = 0; j < cacheList.size(); ++j) writeShortArray((short[]) cacheList.elementAt(j), dataOutputStream);
 
   			}
 
@@ -5854,12 +5853,12 @@ public final class World
 
   			while (enumeration.hasMoreElements())
   			{
-  				final Integer n6 = (Integer) enumeration.nextElement();
-  				final Vector obj2 = (Vector) animationMap.get(n6);
-  				dataOutputStream.writeByte(n6);
-  				dataOutputStream.writeByte(obj2.size());
+  				final Integer animKey = (Integer) enumeration.nextElement();
+  				final Vector animList = (Vector) animationMap.get(animKey);
+  				dataOutputStream.writeByte(animKey);
+  				dataOutputStream.writeByte(animList.size());
 
-  				for (int k = 0; k < obj2.size(); ++k) writeIntArray((int[]) obj2.elementAt(k), dataOutputStream);
+  				for (int k = 0; k < animList.size(); ++k) writeIntArray((int[]) animList.elementAt(k), dataOutputStream);
 
   			}
 
@@ -5875,43 +5874,43 @@ public final class World
 
   			// Only modes 0 and 1 save scripts. Only the first row of each script is written, and
   			// scripts whose first value is negative are left out.
-  			if (n == 0 || n == 1)
+  			if (mode == 0 || mode == 1)
   			{
-  				final Vector obj3 = new Vector();
+  				final Vector savedScripts = new Vector();
   				enumeration = activeFlags.elements();
-  				int[][] array3;
+  				int[][] script;
 
-  				while (enumeration.hasMoreElements()) if ((array3 = (int[][]) enumeration.nextElement())[0][0] >= 0) obj3.addElement(array3);
+  				while (enumeration.hasMoreElements()) if ((script = (int[][]) enumeration.nextElement())[0][0] >= 0) savedScripts.addElement(script);
 
-  				dataOutputStream.writeByte(obj3.size());
-  				enumeration = obj3.elements();
+  				dataOutputStream.writeByte(savedScripts.size());
+  				enumeration = savedScripts.elements();
 
   				while (enumeration.hasMoreElements())
   				{
-  					array3 = (int[][]) enumeration.nextElement();
-  					writeIntArray(array3[0], dataOutputStream);
+  					script = (int[][]) enumeration.nextElement();
+  					writeIntArray(script[0], dataOutputStream);
   				}
 
-  				final Vector obj4 = new Vector();
+  				final Vector savedEvents = new Vector();
   				enumeration = pendingEvents.elements();
 
-  				while (enumeration.hasMoreElements()) if ((array3 = (int[][]) enumeration.nextElement())[0][0] >= 0) obj4.addElement(array3);
+  				while (enumeration.hasMoreElements()) if ((script = (int[][]) enumeration.nextElement())[0][0] >= 0) savedEvents.addElement(script);
 
 
-  				dataOutputStream.writeByte(obj4.size());
-  				enumeration = obj4.elements();
+  				dataOutputStream.writeByte(savedEvents.size());
+  				enumeration = savedEvents.elements();
 
   				while (enumeration.hasMoreElements())
   				{
-  					array3 = (int[][]) enumeration.nextElement();
-  					writeIntArray(array3[0], dataOutputStream);
+  					script = (int[][]) enumeration.nextElement();
+  					writeIntArray(script[0], dataOutputStream);
   				}
   			}
 
   			Enumeration enumeration2;
   			// Modes 0, 1 and 3 keep every tracked sprite. Mode 2 keeps only those whose
   			// motionData[4] equals playerHash.
-  			if (n == 0 || n == 1 || n == 3)
+  			if (mode == 0 || mode == 1 || mode == 3)
   			{
   				dataOutputStream.writeByte(activeSprites.size());
   				enumeration2 = activeSprites.elements();
@@ -5919,14 +5918,14 @@ public final class World
   			else
   			{
   				// only the player's own sprites are kept
-  				final Vector obj5 = new Vector();
+  				final Vector ownSprites = new Vector();
   				enumeration = activeSprites.elements();
-  				MapObject obj6;
+  				MapObject candidate;
 
-  				while (enumeration.hasMoreElements()) if ((obj6 = (MapObject) enumeration.nextElement()).motionData[4] == playerHash) obj5.addElement(obj6);
+  				while (enumeration.hasMoreElements()) if ((candidate = (MapObject) enumeration.nextElement()).motionData[4] == playerHash) ownSprites.addElement(candidate);
 
-  				enumeration2 = obj5.elements();
-  				dataOutputStream.writeByte(obj5.size());
+  				enumeration2 = ownSprites.elements();
+  				dataOutputStream.writeByte(ownSprites.size());
   			}
 
   			while (enumeration2.hasMoreElements()) dataOutputStream.write(((MapObject) enumeration2.nextElement()).serialize());
@@ -5936,30 +5935,30 @@ public final class World
 
   			while (enumeration2.hasMoreElements())
   			{
-  				final Integer n7 = (Integer) enumeration2.nextElement();
-  				final Vector obj7 = (Vector) actorGroups.get(n7);
-  				dataOutputStream.writeByte(n7);
-  				final Vector obj8 = new Vector();
+  				final Integer groupKey = (Integer) enumeration2.nextElement();
+  				final Vector group = (Vector) actorGroups.get(groupKey);
+  				dataOutputStream.writeByte(groupKey);
+  				final Vector savedMembers = new Vector();
 
   				// Only members of kind 4 are saved, each as spriteId, item id, posX and posY.
   				// Other kinds in the group are dropped.
-  				for (int l = 0; l < obj7.size(); ++l)
+  				for (int l = 0; l < group.size(); ++l)
   				{
-  					final MapObject mapObject;
-  					if ((mapObject = (MapObject) obj7.elementAt(l)).kind == 4)
-  						obj8.addElement(new int[]{mapObject.spriteId, mapObject.motionData[0], mapObject.posX, mapObject.posY});
+  					final MapObject member;
+  					if ((member = (MapObject) group.elementAt(l)).kind == 4)
+  						savedMembers.addElement(new int[]{member.spriteId, member.motionData[0], member.posX, member.posY});
   				}
 
-  				dataOutputStream.writeByte(obj8.size());
+  				dataOutputStream.writeByte(savedMembers.size());
 
-  				for (int l = 0; l < obj8.size(); ++l) writeIntArray((int[]) obj8.elementAt(l), dataOutputStream);
+  				for (int l = 0; l < savedMembers.size(); ++l) writeIntArray((int[]) savedMembers.elementAt(l), dataOutputStream);
 
   			}
 
   			dataOutputStream.close();
   			// saveData holds the bytes only while saveSlot runs and is cleared right after.
   			saveData2 = outputStream.toByteArray();
-  			saveSlot(n == 2 || n == 3 ? 2 : 1);
+  			saveSlot(mode == 2 || mode == 3 ? 2 : 1);
   			saveData2 = null;
   			outputStream.close();
   		}
@@ -5970,9 +5969,9 @@ public final class World
 
 
     // bit flags start at byte offset 4
-    private static boolean testBit(byte[]p4,int p5){
-  		// Bits are LSB-first within each byte. p5=10 tests byte 5 with mask 4.
-  		if((p4[4+(p5/8)]&(1<<(p5%8)))!=0)return true;
+    private static boolean testBit(byte[]buffer,int bit){
+  		// Bits are LSB-first within each byte. bit=10 tests byte 5 with mask 4.
+  		if((buffer[4+(bit/8)]&(1<<(bit%8)))!=0)return true;
   		return false;
   	}
 
@@ -5980,215 +5979,214 @@ public final class World
     private static int readUnsignedShort2(byte[]buffer){
   		// The short cast and &65535 keep the value unsigned, so bytes 0x12,0x34 give 4660 and
   		// 0xFF,0xFF give 65535 rather than -1.
-  		int r0_1=buffer[2];
-        r0_1=r0_1<<8&65280;
-  		int r1_1=buffer[3];
-        r0_1=r0_1|(r1_1&255);
-  		r0_1=(short)r0_1;
-  		return r0_1&65535;
+  		int value=buffer[2];
+        value=value<<8&65280;
+  		int lowByte=buffer[3];
+        value=value|(lowByte&255);
+  		value=(short)value;
+  		return value&65535;
   	}
 
     public static GameCanvas initCanvas(){
-		GameCanvas r0=canvas=new GameCanvas();
+		GameCanvas gameCanvas=canvas=new GameCanvas();
   		display=Display.getDisplay(midlet);
-  		String r1=midlet.getProperty("Glu-Canvas-Variance","0");
+  		String variance=midlet.getProperty("Glu-Canvas-Variance","0");
   		// A non-numeric property value throws NumberFormatException out of this method.
-  		statusCode=Integer.parseInt(r1);
-  		int r2=canvas.getWidth();
-  		resize(r2,canvas.getHeight());
-  		return r0;
+  		statusCode=Integer.parseInt(variance);
+  		int width=canvas.getWidth();
+  		resize(width,canvas.getHeight());
+  		return gameCanvas;
 	}
 
     /**
  * Parses slot 1 in a fixed field order that must match the writer byte for byte. Any exception
  * drops the rest silently, yet the camera and phase reset below still run.
  */
-    private static void loadLevel2(int p8){
+    private static void loadLevel2(int mode){
 		loadSlot(1);
   		try{
-	  		DataInputStream r1=new DataInputStream(new ByteArrayInputStream(saveData2));
-	  		int r6=r1.readByte();
-	  		int r7=r1.readByte();
-	  		blockId=r6;
-	  		itemCounts=readShortArray2(r1);
-	  		attackPower=readShortArray2(r1);
-	  		defense=readShortArray2(r1);
-	  		speed=readShortArray2(r1);
-	  		heights=readShortArray2(r1);
-	  		seenFlags=readBooleanArray(r1);
-	  		int r2=r1.readByte();
-	  		frameTable=new short[r2][];
-	  		int r0=0;
-	  		while(r0<frameTable.length){
-	  			frameTable[r0]=readShortArray2(r1);
-	  			r0++;
+	  		DataInputStream stream=new DataInputStream(new ByteArrayInputStream(saveData2));
+	  		int block=stream.readByte();
+	  		int level=stream.readByte();
+	  		blockId=block;
+	  		itemCounts=readShortArray2(stream);
+	  		attackPower=readShortArray2(stream);
+	  		defense=readShortArray2(stream);
+	  		speed=readShortArray2(stream);
+	  		heights=readShortArray2(stream);
+	  		seenFlags=readBooleanArray(stream);
+	  		int amount=stream.readByte();
+	  		frameTable=new short[amount][];
+	  		int frame=0;
+	  		while(frame<frameTable.length){
+	  			frameTable[frame]=readShortArray2(stream);
+	  			frame++;
 	  		}
-	  		saveBytes=readByteArray(r1);
-	  		blockedFlags=readBooleanArray(r1);
+	  		saveBytes=readByteArray(stream);
+	  		blockedFlags=readBooleanArray(stream);
 	  		cutsceneActive=false;
-	  		spriteVisible=readBooleanArray(r1);
-	  		isAlerted=r1.readBoolean();
-	  		phase=r1.readInt();
-	  		bonusScore=r1.readInt();
-	  		hardMode=r1.readBoolean();
+	  		spriteVisible=readBooleanArray(stream);
+	  		isAlerted=stream.readBoolean();
+	  		phase=stream.readInt();
+	  		bonusScore=stream.readInt();
+	  		hardMode=stream.readBoolean();
 	  		if(hardMode){
-	  			r2=98;
+	  			amount=98;
 	  		}else{
-	  			r2=0;
+	  			amount=0;
 	  		}
-	  		boostMeter=r2;
-	  		pendingSound=r1.readBoolean();
-	  		endX=r1.readInt();
-	  		isSaved=r1.readBoolean();
-	  		hintShown=r1.readBoolean();
-	  		alarmOn=r1.readBoolean();
-	  		dashFlag2=r1.readBoolean();
-	  		spriteFlags=readIntArray(r1);
-	  		difficulty=r1.readByte();
-	  		fastForward=r1.readBoolean();
-	  		goalCounts=readIntArray(r1);
-	  		lastInput=r1.readByte();
-	  		byte r2_1=r1.readByte();
-	  		int r4=0;
-	  		while(r4<r2_1){
-	  			int r5=r1.readInt();
-	  			int r6_1=r1.readInt();
-	  			Integer r0_1=new Integer(r5);
-	  			Integer r1_1=new Integer(r6_1);
-	  			itemIndex.put(r0_1,r1_1);
-	  			r4++;
+	  		boostMeter=amount;
+	  		pendingSound=stream.readBoolean();
+	  		endX=stream.readInt();
+	  		isSaved=stream.readBoolean();
+	  		hintShown=stream.readBoolean();
+	  		alarmOn=stream.readBoolean();
+	  		dashFlag2=stream.readBoolean();
+	  		spriteFlags=readIntArray(stream);
+	  		difficulty=stream.readByte();
+	  		fastForward=stream.readBoolean();
+	  		goalCounts=readIntArray(stream);
+	  		lastInput=stream.readByte();
+	  		byte itemTotal=stream.readByte();
+	  		int item=0;
+	  		while(item<itemTotal){
+	  			int key=stream.readInt();
+	  			int value=stream.readInt();
+	  			Integer boxedKey=new Integer(key);
+	  			Integer boxedValue=new Integer(value);
+	  			itemIndex.put(boxedKey,boxedValue);
+	  			item++;
 	  		}
-	  		byte r2_2=r1.readByte();
-	  		int r4_1=0;
-	  		while(r4_1<r2_2){
-	  			int r5_1=r1.readInt();
-	  			int[]r6_2=readIntArray(r1);
-	  			Integer r0_3=new Integer(r5_1);
-	  			cacheTable.put(r0_3,r6_2);
-	  			r4_1++;
+	  		byte cacheCount=stream.readByte();
+	  		int cacheIndex=0;
+	  		while(cacheIndex<cacheCount){
+	  			int cacheKey=stream.readInt();
+	  			int[]cacheValues=readIntArray(stream);
+	  			Integer boxedCacheKey=new Integer(cacheKey);
+	  			cacheTable.put(boxedCacheKey,cacheValues);
+	  			cacheIndex++;
 	  		}
 	  		// These byte pairs are read only to keep the stream aligned, and the values are
 	  		// discarded.
-	  		byte r2_3=r1.readByte();
-	  		int r4_2=0;
-	  		while(r4_2<r2_3){
-	  			r1.readByte();
-	  			r1.readByte();
-	  			r4_2++;
+	  		byte skipCount=stream.readByte();
+	  		int skipIndex=0;
+	  		while(skipIndex<skipCount){
+	  			stream.readByte();
+	  			stream.readByte();
+	  			skipIndex++;
 	  		}
-	  		byte r2_4=r1.readByte();
-	  		int r4_3=0;
-	  		while(r4_3<r2_4){
-	  			byte r3=r1.readByte();
-	  			byte r2_5=r1.readByte();
-	  			Vector r0_6=new Vector();
-	  			int r5_2=0;
-	  			while(r5_2<r2_5){
-	  				int[]r6_5=readIntArray(r1);
-	  				r0_6.addElement(r6_5);
+	  		byte animCount=stream.readByte();
+	  		int animIndex=0;
+	  		while(animIndex<animCount){
+	  			byte animKey=stream.readByte();
+	  			byte stateCount=stream.readByte();
+	  			Vector states=new Vector();
+	  			int stateIndex=0;
+	  			while(stateIndex<stateCount){
+	  				int[]state=readIntArray(stream);
+	  				states.addElement(state);
 	  				// Only groups equal to activeButton touch live actors. Sprite 86 also
 	  				// collapses the actor's size and anchor to zero.
-	  				if(r3==currentSprite){
-	  					MapObject r1_2=findActor(activeLayers,r6_5[0],r6_5[1],r6_5[2]);
-	  					if(r1_2!=null){
-	  						r1_2.resetSprite(r6_5[3]);
-	  						if(r6_5[3]==86){
-	  							r1_2.width=0;
-	  							r1_2.height=0;
-	  							r1_2.anchorX=0;
-	  							r1_2.anchorY=0;
+	  				if(animKey==currentSprite){
+	  					MapObject actor=findActor(activeLayers,state[0],state[1],state[2]);
+	  					if(actor!=null){
+	  						actor.resetSprite(state[3]);
+	  						if(state[3]==86){
+	  							actor.width=0;
+	  							actor.height=0;
+	  							actor.anchorX=0;
+	  							actor.anchorY=0;
 	  						}
 	  					}
 	  				}
-	  				r5_2++;
+	  				stateIndex++;
 	  			}
-	  			Integer r1_5=new Integer(r3);
-	  			animationMap.put(r1_5,r0_6);
-	  			r4_3++;
+	  			Integer boxedAnimKey=new Integer(animKey);
+	  			animationMap.put(boxedAnimKey,states);
+	  			animIndex++;
 	  		}
 	  		// Skips one byte so the following count lines up.
-	  		r1.readByte();
-	  		int r2_6=r1.readByte();
+	  		stream.readByte();
+	  		int entryCount=stream.readByte();
 	  		entries=new Vector();
-	  		int r0_9=0;
-	  		while(r0_9<r2_6){
-	  			int[]r1_7=readIntArray(r1);
-	  			Vector r2_7=entries;
-	  			int[] r3_2;
+	  		int entryIndex=0;
+	  		while(entryIndex<entryCount){
+	  			int[]entryData=readIntArray(stream);
+	  			Vector list=entries;
+	  			int[] entry;
 	  			// An empty saved array is stored as null but still appended, so indexes in entries
 	  			// stay aligned with the saved order.
-	  			if(r1_7.length==0){
-	  				r3_2=null;
+	  			if(entryData.length==0){
+	  				entry=null;
 	  			}else{
-	  				r3_2=r1_7;
+	  				entry=entryData;
 	  			}
-	  			r2_7.addElement(r3_2);
-	  			r0_9++;
+	  			list.addElement(entry);
+	  			entryIndex++;
 	  		}
 	  		pendingEvents=new Vector();
 	  		activeFlags=new Vector();
 	  		loadBlock(blockId);
-	  		byte r2_8=r1.readByte();
-	  		int r4_4=0;
-	  		while(r4_4<r2_8){
-	  			int[]r5_3=readIntArray(r1);
-	  			int r0_10=r5_3[0];
-	  			int[][]r3_3=findTemplate(r0_10,true);
+	  		byte flagCount=stream.readByte();
+	  		int flagIndex=0;
+	  		while(flagIndex<flagCount){
+	  			int[]row=readIntArray(stream);
+	  			int templateId=row[0];
+	  			int[][]template=findTemplate(templateId,true);
 	  			// findTemplate returns the stored array itself, so this overwrites row 0 of the
 	  			// shared template with the saved state.
-	  			r3_3[0]=r5_3;
-	  			activeFlags.addElement(r3_3);
-	  			r4_4++;
+	  			template[0]=row;
+	  			activeFlags.addElement(template);
+	  			flagIndex++;
 	  		}
-	  		byte r2_9=r1.readByte();
-	  		int r4_5=0;
-	  		while(r4_5<r2_9){
-	  			int[]r5_4=readIntArray(r1);
-	  			int r0_12=r5_4[0];
-	  			int[][]r3_5=findTemplate(r0_12,true);
-	  			r3_5[0]=r5_4;
+	  		byte eventCount=stream.readByte();
+	  		int eventIndex=0;
+	  		while(eventIndex<eventCount){
+	  			int[]eventRow=readIntArray(stream);
+	  			int eventId=eventRow[0];
+	  			int[][]eventTemplate=findTemplate(eventId,true);
+	  			eventTemplate[0]=eventRow;
 	  			// Events that already have a record are not queued again.
-	  			if(!hasRecord(r5_4[0]))pendingEvents.addElement(r3_5);
-	  			r4_5++;
+	  			if(!hasRecord(eventRow[0]))pendingEvents.addElement(eventTemplate);
+	  			eventIndex++;
 	  		}
-	  		byte r2_10=r1.readByte();
-	  		int r4_6=0;
-	  		while(r4_6<r2_10){
-	  			MapObject r5_5=MapObject.deserialize(r1,true);
+	  		byte spriteCount=stream.readByte();
+	  		int spriteIndex=0;
+	  		while(spriteIndex<spriteCount){
+	  			MapObject mapObject=MapObject.deserialize(stream,true);
 	  			// Objects whose motionData[4] equals blockSize are read and dropped.
-	  			if(r5_5.motionData[4]!=oldPlayerHash){
-	  				registerSprite(r5_5,r5_5.motionData[4]);
-	  				addToGroup(r5_5,r5_5.attributes[0]);
+	  			if(mapObject.motionData[4]!=oldPlayerHash){
+	  				registerSprite(mapObject,mapObject.motionData[4]);
+	  				addToGroup(mapObject,mapObject.attributes[0]);
 	  				// The player is recognised by motionData[4] equal to the hash of "player".
-	  				if(r5_5.motionData[4]==playerHash){
-	  					playerActor=r5_5;
-	  					r5_5.motionData[5]=300;
-	  					MapObject r0_18=playerActor;
-	  					r0_18.refreshAnimation();
+	  				if(mapObject.motionData[4]==playerHash){
+	  					playerActor=mapObject;
+	  					mapObject.motionData[5]=300;
+	  					playerActor.refreshAnimation();
 	  				}
 	  			}
-	  			r4_6++;
+	  			spriteIndex++;
 	  		}
-	  		byte r2_11=r1.readByte();
-	  		int r4_7=0;
-	  		while(r4_7<r2_11){
-	  			byte r5_6=r1.readByte();
-	  			byte r2_12=r1.readByte();
-	  			int r3_7=0;
-	  			while(r3_7<r2_12){
-	  				int[]r6_10=readIntArray(r1);
-	  				MapObject r0_25=MapObject.createAtPixel(4,r6_10[2],r6_10[3]);
-	  				r0_25.motionData[0]=r6_10[1];
-	  				r0_25.resetSprite(r6_10[0]);
-	  				addToGroup(r0_25,r5_6);
-	  				r3_7++;
+	  		byte groupCount=stream.readByte();
+	  		int groupIndex=0;
+	  		while(groupIndex<groupCount){
+	  			byte groupId=stream.readByte();
+	  			byte memberCount=stream.readByte();
+	  			int memberIndex=0;
+	  			while(memberIndex<memberCount){
+	  				int[]memberData=readIntArray(stream);
+	  				MapObject member=MapObject.createAtPixel(4,memberData[2],memberData[3]);
+	  				member.motionData[0]=memberData[1];
+	  				member.resetSprite(memberData[0]);
+	  				addToGroup(member,groupId);
+	  				memberIndex++;
 	  			}
-	  			r4_7++;
+	  			groupIndex++;
 	  		}
-	  		loadLevel(r7);
-	  		r1.close();
+	  		loadLevel(level);
+	  		stream.close();
 	  		saveData2=null;
-  		}catch(Exception r0_29){
+  		}catch(Exception ex){
   		}
   		// Runs even when parsing failed, so the camera follows playerActor from the previous
   		// state.
@@ -6197,106 +6195,96 @@ public final class World
   		startPhaseA(false);
   	}
 
-    private static void addToGroup(MapObject p4,int p5){
-		byte r0_1;
+    private static void addToGroup(MapObject actor,int group){
   		// Group ids are stored in a byte, so only -128..127 round-trip and compare correctly in
   		// moveToGroup.
-  		if(currentSprite==p5)addActor(p4,true);
-  		Vector r2_1;
-  		Integer r0=new Integer(p5);
-  		if(actorGroups.containsKey(r0)){
-	  		Integer r0_2=new Integer(p5);
-	  		r2_1=(Vector)actorGroups.get(r0_2);
+  		if(currentSprite==group)addActor(actor,true);
+  		Vector members;
+  		if(actorGroups.containsKey(new Integer(group))){
+	  		members=(Vector)actorGroups.get(new Integer(group));
   		}else{
-	  		r2_1=new Vector();
-	  		Integer r0_3=new Integer(p5);
-	  		actorGroups.put(r0_3,r2_1);
+	  		members=new Vector();
+	  		actorGroups.put(new Integer(group),members);
   		}
-  		r2_1.addElement(p4);
-  		r0_1=(byte)p5;
-  		p4.attributes[0]=r0_1;
+  		members.addElement(actor);
+  		actor.attributes[0]=(byte)group;
   	}
 
-    private static void moveToGroup(MapObject p6,int p7){
-		Vector r1,r3;
-  		int r0;
-  		int r2=p6.attributes[0];
+    private static void moveToGroup(MapObject actor,int newGroup){
+		Vector oldMembers,newMembers;
+  		int oldGroup=actor.attributes[0];
   		// Same group is a no-op. Otherwise at most one of remove or add runs, because the old and
   		// new groups differ.
-  		if(r2==p7)return;else{
-		    r0=p6.attributes[0];
-		  	if(r0==currentSprite)removeActor(p6,true);else if(p7==currentSprite)addActor(p6,true);
+  		if(oldGroup==newGroup)return;else{
+		  	if(actor.attributes[0]==currentSprite)removeActor(actor,true);else if(newGroup==currentSprite)addActor(actor,true);
   		}
-		Integer r0_1=new Integer(p6.attributes[0]);
-		r1=(Vector)actorGroups.get(r0_1);
-		if(r1!=null)r1.removeElement(p6);
-		Integer r0_2=new Integer(p7);
-		r3=(Vector)actorGroups.get(r0_2);
-		if(r3==null){
-		  	r3=new Vector();
-			Integer r0_3=new Integer(p7);
-			actorGroups.put(r0_3,r3);
+		oldMembers=(Vector)actorGroups.get(new Integer(actor.attributes[0]));
+		if(oldMembers!=null)oldMembers.removeElement(actor);
+		newMembers=(Vector)actorGroups.get(new Integer(newGroup));
+		if(newMembers==null){
+		  	newMembers=new Vector();
+			actorGroups.put(new Integer(newGroup),newMembers);
 		}
-		r3.addElement(p6);
-		p6.attributes[0]=(byte)p7;
+		newMembers.addElement(actor);
+		actor.attributes[0]=(byte)newGroup;
   	}
 
-    private static void positionPlayer(int p1,int p2,int p3,int p4,int p5,int p6,int p7,int p8,boolean p9){
+    private static void positionPlayer(int topRow,int leftColumn,int bottomRow,int rightColumn,int level,int row,int column,int facing,boolean stopOnArrival){
 		eventCounter=0;
-		loadLevel(p5);
-		moveToGroup(playerActor,p5);
+		loadLevel(level);
+		moveToGroup(playerActor,level);
 		// When all four bounds are -1 the player is placed by cell. Otherwise it is positioned in
 		// 24-pixel tiles in 10-bit fixed point, where cell 3 is 73728.
-		if(p1==-1&&p2==-1&&p3==-1&&p4==-1){
+		if(topRow==-1&&leftColumn==-1&&bottomRow==-1&&rightColumn==-1){
 
-			MapObject ma=playerActor;
-			int x=p6;
-			int y=p7;
-			ma.setCellX(x);
-			ma=playerActor;
-			ma.setCellY(y);
+			MapObject player=playerActor;
+			int cellX=row;
+			int cellY=column;
+			player.setCellX(cellX);
+			player=playerActor;
+			player.setCellY(cellY);
 		}else{
-			int r0_1=playerActor.posX;
-			int r2_1=playerActor.posY;
-			playerActor.setPosX(p7*24<<10);
-			playerActor.setPosY(p6*24<<10);
-			// Facing 0 or 4 keeps the X offset relative to column p2 and centres Y. Other facings
-			// keep the Y offset relative to row p1 and centre X. 12288 is half a tile.
-			if(p8!=0&&p8!=4){
-				playerActor.shiftY(r2_1-(p1*24<<10));
+			int oldX=playerActor.posX;
+			int oldY=playerActor.posY;
+			playerActor.setPosX(column*24<<10);
+			playerActor.setPosY(row*24<<10);
+			// Facing 0 or 4 keeps the X offset relative to leftColumn and centres Y. Other facings
+			// keep the Y offset relative to topRow and centre X. 12288 is half a tile.
+			if(facing!=0&&facing!=4){
+				playerActor.shiftY(oldY-(topRow*24<<10));
 				playerActor.shiftX(12288);
 			}else{
-				playerActor.shiftX(r0_1-(p2*24<<10));
+				playerActor.shiftX(oldX-(leftColumn*24<<10));
 				playerActor.shiftY(12288);
 			}
 			// The clamp runs from the target rectangle's near edge minus the anchor plus one pixel
 			// (1024) to its far edge plus the anchor minus one pixel.
-			int r0_9=(p7*24<<10)-playerActor.anchorX;
-			r0_9+=1024;
-			int r1_7=(p7+(p4-p2)+1)*24<<10;
-			r1_7=(r1_7+playerActor.anchorX)-1024;
-			int r2_9=(p6*24<<10)-playerActor.anchorY;
-			r2_9+=1024;
-			int r3_5=(p6+(p3-p1)+1)*24<<10;
-			r3_5=(r3_5+playerActor.anchorY)-1024;
-			playerActor.setPosX(Math.max(playerActor.posX,r0_9));
-			playerActor.setPosX(Math.min(playerActor.posX,r1_7));
-			playerActor.setPosY(Math.max(playerActor.posY,r2_9));
-			playerActor.setPosY(Math.min(playerActor.posY,r3_5));
+			int minX=(column*24<<10)-playerActor.anchorX;
+			minX+=1024;
+			int maxX=(column+(rightColumn-leftColumn)+1)*24<<10;
+			maxX=(maxX+playerActor.anchorX)-1024;
+			int minY=(row*24<<10)-playerActor.anchorY;
+			minY+=1024;
+			int maxY=(row+(bottomRow-topRow)+1)*24<<10;
+			maxY=(maxY+playerActor.anchorY)-1024;
+			playerActor.setPosX(Math.max(playerActor.posX,minX));
+			playerActor.setPosX(Math.min(playerActor.posX,maxX));
+			playerActor.setPosY(Math.max(playerActor.posY,minY));
+			playerActor.setPosY(Math.min(playerActor.posY,maxY));
 		}
-		if(p9){
+		if(stopOnArrival){
 			playerActor.stop();
-			playerActor.setFacing(p8);
+			playerActor.setFacing(facing);
 		}else playerActor.refreshAnimation();
 			updateCamera(true);
 			collectActiveLayers(activeActors);
-			if(p9)startPhaseA(false);
+			if(stopOnArrival)startPhaseA(false);
 			// levelFlags has five entries per level, and entry 1 enables the one-time bubble
 			// below.
-			boolean r0_22=GameData.levelTable[(p5*5)+1]==1;
-			if(hardMode&&pendingSound&&r0_22){
-				String r0=readString(570360188);
-				showSpeechBubble(r0,playerHash,true);
+			boolean bubbleEnabled=GameData.levelTable[(level*5)+1]==1;
+			if(hardMode&&pendingSound&&bubbleEnabled){
+				String text=readString(570360188);
+				showSpeechBubble(text,playerHash,true);
 				// Clearing pendingSound keeps the bubble from showing twice.
 				pendingSound=false;
 			}
@@ -6349,23 +6337,23 @@ public final class World
 	  		return r0_1;
   	}
 
-    public static int indexOfByte(byte[]p4,int p5){
-	  		// -1 is never searched. p5 is compared against signed bytes, so 128..255 never match.
-	  		if(p5!=(-1)){
-		   		int r0=0;
-		   		while(r0<p4.length){
-			   		if(p5==p4[r0])return r0;
-			   		r0++;
+    public static int indexOfByte(byte[]values,int value){
+	  		// -1 is never searched. value is compared against signed bytes, so 128..255 never match.
+	  		if(value!=(-1)){
+		   		int i=0;
+		   		while(i<values.length){
+			   		if(value==values[i])return i;
+			   		i++;
 		   		}
 		   		return -1;
 	  		}
 	  		return -1;
 	  	}
 
-    public static boolean rectOverlaps(int p5,int p6,int p7,int p8,int p9,int p10,int p11,int p12){
+    public static boolean rectOverlaps(int x1,int y1,int w1,int h1,int x2,int y2,int w2,int h2){
 		// Edges are inclusive, so rectangles that only touch count as overlapping.
-		if(p9+p11<p5||p9>p5+p7|| p10+p12<p6||p10
-                >p6+p8)return false;
+		if(x2+w2<x1||x2>x1+w1|| y2+h2<y1||y2
+                >y1+h1)return false;
 		return true;
 	}
 
@@ -6375,16 +6363,16 @@ public final class World
 		return false;
 	}
 
-    private static void startPhaseB(boolean p1){
+    private static void startPhaseB(boolean skip){
 		// Passing true skips the timed phase and jumps straight to its end state.
-		if(p1){
+		if(skip){
 			phase=3;return;
 		}phaseTimer=0;
 		phase=2;
   	}
 
-    private static void startPhaseA(boolean p1){
-		if(p1){
+    private static void startPhaseA(boolean skip){
+		if(skip){
 			phase=0;return;
 		}phaseTimer=0;
 		phase=1;
@@ -6395,231 +6383,227 @@ public final class World
 			// activeScript2 by setting its index 6 to -1.
 			if(phase==1||phase==2){
 				if(phaseTimer>5){
-					 int r0=phase;
+					 int finishedPhase=phase;
 					 if(activeScript2!=null){
 						 activeScript2[6]=(-1);
 						 activeScript2=null;
-					}if(r0==1)isAlerted=false;
+					}if(finishedPhase==1)isAlerted=false;
 					 if(phase==1)phase=0;else if(phase==2)phase=3;return;
 				}phaseTimer++;
 		}}
 
-    private static void paintWorld(Graphics p3){
-			pushClip(p3);
-			p3.setClip(0,barTop,screenWidth,viewHeight);
+    private static void paintWorld(Graphics g){
+			pushClip(g);
+			g.setClip(0,barTop,screenWidth,viewHeight);
 			// Only phase 3 paints, filling the view with bonusScore as the colour. The clip is
 			// restored afterwards.
-			if(phase==3)fillScreen(p3,bonusScore);
-			popClip(p3);
+			if(phase==3)fillScreen(g,bonusScore);
+			popClip(g);
 	  }
 
     private static void fillColorRect(Graphics g,int color,int x,int y,int w,int h){
 	  	// Only the width is clamped, so x plus width can still exceed the screen.
 	  	if(w>screenWidth)w=screenWidth;
-	  	int r0_1=color&0xFF000000;
-	  	int r1_0=color&0xFFFFFF;
+	  	int argb=color&0xFF000000;
+	  	int rgb=color&0xFFFFFF;
 	  	// Partial alpha is forced opaque, so 0x80FF0000 becomes 0xFFFF0000. Alpha 0 and 0xFF pass
 	  	// unchanged.
-	  	if(r0_1!=(-16777216)&&r0_1!=0)r0_1=r1_0|0xFF000000;else r0_1=color;
-	  	g.setColor(r0_1);
+	  	if(argb!=(-16777216)&&argb!=0)argb=rgb|0xFF000000;else argb=color;
+	  	g.setColor(argb);
 	  	g.fillRect(x,y,w,h);
   	}
 
-    public static int fromFixed(int p2){
-  		return p2;
+    public static int fromFixed(int value){
+  		return value;
   	}
 
-    public static int toFixed(int p2){
-  		return p2;
+    public static int toFixed(int value){
+  		return value;
   	}
 
     // fixed point with 10 fractional bits
-    public static int mulFixed(int p5,int p6){
+    public static int mulFixed(int a,int b){
 		// Uses a 64-bit product so two values near 2^20 don't overflow before the shift. For
 		// 1.5*2.0: 1536*2048>>10 = 3072.
-		long r0=p5;
-  		long r4=p6;
-  		r0*=r4;
-  		r0>>=10;
-  		return (int)r0;
+		long product=a;
+  		long factor=b;
+  		product*=factor;
+  		product>>=10;
+  		return (int)product;
   	}
 
-    private static int divFixed(int p5,int p6){
+    private static int divFixed(int dividend,int divisor){
   		// A zero divisor throws ArithmeticException.
-  		long r0=((long)p5)<<10;
-  		r0/=(long)p6;
-  		return (int)r0;
+  		long quotient=((long)dividend)<<10;
+  		quotient/=(long)divisor;
+  		return (int)quotient;
   	}
 
-    public static int scaleFixed(int p5,int p6,int p7){
-		int r1=mulFixed(p5,p7);
-		int r2=mulFixed(p7,p7);
-		// Returns p5*p7 + 0.5*p6*p7^2, where 512 is 0.5. With p5=1024, p6=2048 and p7=2048 this
-		// gives 2048 + 4096 = 6144, which is 6.0.
-		return r1+mulFixed(mulFixed(512,p6),r2);
+    public static int scaleFixed(int velocity,int acceleration,int time){
+		int linear=mulFixed(velocity,time);
+		int timeSquared=mulFixed(time,time);
+		// Returns velocity*time + 0.5*acceleration*time^2, where 512 is 0.5. With velocity=1024,
+		// acceleration=2048 and time=2048 this gives 2048 + 4096 = 6144, which is 6.0.
+		return linear+mulFixed(mulFixed(512,acceleration),timeSquared);
   	}
 
-    private static void spawnAtTile(MapObject p11){
-  		int r0=0;
+    private static void spawnAtTile(MapObject producer){
+  		int row=0;
   		// triggerTable rows are 10 shorts. Column 0 is the variant, column 8 is 0 for normal or 1
   		// for hard, and column 1 is the unit type, with -1 meaning none. Only the first matching
-  		// row spawns, one cell left of p11.
-  		while(r0<(GameData.producerTable.length/10)){
-	  		short r3=GameData.producerTable[r0*10];
-	  		short r2=GameData.producerTable[(r0*10)+8];
-	  		int r3_0=p11.variant;
-	  		if(r3==r3_0)if((r2==0&&!hardMode)||(r2==1&&hardMode)){
-		  		short r3_1=GameData.producerTable[(r0*10)+1];
-		  		if(r3_1!=(-1)){
-			  		int r4=currentSprite;
-			  		int r5=p11.getCellY();
-			  		int r6=p11.getCellX();
-			  		MapObject r1=createUnit(r3_1,r4,r5,r6-1);
-			  		boolean[]r2_0=r1.flags;
-			  		r2_0[0]=true;
-			  		r1.variant=r0;
-			  		addActor(r1,false);
+  		// row spawns, one cell left of producer.
+  		while(row<(GameData.producerTable.length/10)){
+	  		short rowVariant=GameData.producerTable[row*10];
+	  		short mode=GameData.producerTable[(row*10)+8];
+	  		if(rowVariant==producer.variant)if((mode==0&&!hardMode)||(mode==1&&hardMode)){
+		  		short unitType=GameData.producerTable[(row*10)+1];
+		  		if(unitType!=(-1)){
+			  		int group=currentSprite;
+			  		int cellY=producer.getCellY();
+			  		int cellX=producer.getCellX();
+			  		MapObject unit=createUnit(unitType,group,cellY,cellX-1);
+			  		unit.flags[0]=true;
+			  		unit.variant=row;
+			  		addActor(unit,false);
 					return;
 		 }
-  		}r0++;}
+  		}row++;}
   	}
 
-    private static boolean saveSlot(int p7){
+    private static boolean saveSlot(int slot){
 	  		try{
 		  		// Slots 1 and 2 are stored as a 16-bit length plus bytes, with null stored as
 		  		// length 0. Other slots write nothing but still return true.
-		  		if(p7==0)saveSettings();else if(p7==1||p7==2){
-			  		ByteArrayOutputStream r2=new ByteArrayOutputStream();
-			  		DataOutputStream r0=new DataOutputStream(r2);
-			  		if(saveData2==null)r0.writeShort(0);else{
-				  		int r3=saveData2.length;
-				  		r0.writeShort(r3);
-				  		r0.write(saveData2);
-			  		}byte[]r2_1=r2.toByteArray();
-			  		writeRecordStore(p7,1,r2_1);
+		  		if(slot==0)saveSettings();else if(slot==1||slot==2){
+			  		ByteArrayOutputStream buffer=new ByteArrayOutputStream();
+			  		DataOutputStream out=new DataOutputStream(buffer);
+			  		if(saveData2==null)out.writeShort(0);else{
+				  		int length=saveData2.length;
+				  		out.writeShort(length);
+				  		out.write(saveData2);
+			  		}byte[]data=buffer.toByteArray();
+			  		writeRecordStore(slot,1,data);
 		  		}
 		  		return true;
-	  		}catch(Exception r0_1){
+	  		}catch(Exception e){
 		  		return false;
 	  		}
   		}
 
-    private static void loadSlot(int p7){
+    private static void loadSlot(int slot){
   		try{
-  			DataInputStream r1;
+  			DataInputStream in;
   			// Slot 0 holds four booleans in a fixed order. If it can't be read, the store is
   			// deleted and altLabel falls back to false.
-  			if(hasRecordStore(p7))if(p7==0){
-		  		byte r2=0;
+  			if(hasRecordStore(slot))if(slot==0){
+		  		byte loaded=0;
 		  		if(hasRecordStore(0))try{
-			  		byte[]r3=readRecordStore(0,1);
-			  		ByteArrayInputStream r4=new ByteArrayInputStream(r3);
-			  		r1=new DataInputStream(r4);
-			  		altLabel=r1.readBoolean();
-			  		demoNoticeDone=r1.readBoolean();
-			  		inRecordWrite=r1.readBoolean();
-			  		hasRecord2=r1.readBoolean();
-			  		r2=1;
-		  		}catch(IOException r0_0){
+			  		byte[]data=readRecordStore(0,1);
+			  		ByteArrayInputStream buffer=new ByteArrayInputStream(data);
+			  		in=new DataInputStream(buffer);
+			  		altLabel=in.readBoolean();
+			  		demoNoticeDone=in.readBoolean();
+			  		inRecordWrite=in.readBoolean();
+			  		hasRecord2=in.readBoolean();
+			  		loaded=1;
+		  		}catch(IOException e){
 			  		try{
 			  		RecordStore.deleteRecordStore(recordStoreName(0));
-			  		}catch(Exception r0_2){
+			  		}catch(Exception ignored){
 			  		}
-		  	}if(r2==0)altLabel=false;
-		  	boolean[]r1_1=featureFlags;
+		  	}if(loaded==0)altLabel=false;
 		  	// With featureFlags[2] set, leftOffset comes from the first byte of store 3 when it
 		  	// exists.
-		  	if(r1_1[2]){
+		  	if(featureFlags[2]){
 			  	if(hasRecordStore(3))leftOffset=readRecordStore(3,1)[0];else leftOffset=topOffset;return;
 		  	}return;
-  		}else if(p7==1||p7==2){
-	  		byte[]r2_1=readRecordStore(p7,1);
-	  		ByteArrayInputStream r3_1=new ByteArrayInputStream(r2_1);
-	  		r1=new DataInputStream(r3_1);
+  		}else if(slot==1||slot==2){
+	  		byte[]data=readRecordStore(slot,1);
+	  		ByteArrayInputStream buffer=new ByteArrayInputStream(data);
+	  		in=new DataInputStream(buffer);
 	  		// If slot 1 or 2 is missing or unreadable, saveData is left as it was, because every
 	  		// exception is swallowed.
-	  		int r2_2=r1.readUnsignedShort();
-	  		r2_1=new byte[r2_2];
-	  		saveData2=r2_1;
-	  		byte[]r3_2=saveData2;
-	  		r1.readFully(r3_2);
-	  		r1.close();
-	  		r3_1.close();
-  	}}catch(Exception r0_7){
+	  		int length=in.readUnsignedShort();
+	  		data=new byte[length];
+	  		saveData2=data;
+	  		in.readFully(saveData2);
+	  		in.close();
+	  		buffer.close();
+  	}}catch(Exception e){
   		}
   		}
 
     private static void clearSaveData(){
   		try{
 	   		// An empty array, not null, marks "no save", which hasSaveData reads as false.
-	   		byte[]r1=new byte[0];
-	   		saveData2=r1;
+	   		byte[]empty=new byte[0];
+	   		saveData2=empty;
 	   		saveSlot(1);
-  		}catch(Exception r0){
-	   		r0.printStackTrace();
+  		}catch(Exception e){
+	   		e.printStackTrace();
   		}
   		}
 
     private static boolean hasSaveData(){
-	   		boolean r0=false;
+	   		boolean hasData=false;
 	   		try{
 		   		// A missing record leaves saveData null, so .length throws and the method returns
 		   		// false. saveData is cleared afterwards either way.
 		   		loadSlot(1);
-		   		byte[]r1=saveData2;
-		   		int r1_0=r1.length;
-		   		r0=r1_0>0;
+		   		byte[]data=saveData2;
+		   		int length=data.length;
+		   		hasData=length>0;
 		   		saveData2=null;
-	   		}catch(Exception r0_2){
+	   		}catch(Exception e){
 	   		}
-	   		return r0;
+	   		return hasData;
   	}
 
-    public static void writeBooleanArray(boolean[]p6,DataOutputStream p7)throws IOException{
+    public static void writeBooleanArray(boolean[]values,DataOutputStream out)throws IOException{
 	  		// Counts are 16-bit, and null is written the same as empty. The readers always return
 	  		// arrays, never null.
-	  		if(p6==null)p7.writeShort(0);else{
-		   		int r0=p6.length;
-		   		p7.writeShort(r0);
-		   		int r1=0;
-		   		while(r1<p6.length){
-			   		boolean r0_1=p6[r1];
-			   		p7.writeBoolean(r0_1);
-			   		r1++;
+	  		if(values==null)out.writeShort(0);else{
+		   		int length=values.length;
+		   		out.writeShort(length);
+		   		int i=0;
+		   		while(i<values.length){
+			   		boolean value=values[i];
+			   		out.writeBoolean(value);
+			   		i++;
 		   		}
 	  		}
   	}
 
-    public static void writeByteArray(byte[]p5,DataOutputStream p6)throws IOException{
-	  		if(p5==null)p6.writeShort(0);else{
-		   		int r0=p5.length;
-		   		p6.writeShort(r0);
-		   		p6.write(p5);
+    public static void writeByteArray(byte[]data,DataOutputStream out)throws IOException{
+	  		if(data==null)out.writeShort(0);else{
+		   		int length=data.length;
+		   		out.writeShort(length);
+		   		out.write(data);
 	  		}
   	}
 
-    private static void writeShortArray(short[]p5,DataOutputStream p6)throws IOException{
-	  		int r0=0;
-	  		if(p5==null)p6.writeShort(0);else{
-		   		int r1=p5.length;
-		   		p6.writeShort(r1);
-		   		while(r0<p5.length){
-			   		int r1_0=p5[r0];
-			   		p6.writeShort(r1_0);
-			   		r0++;
+    private static void writeShortArray(short[]values,DataOutputStream out)throws IOException{
+	  		int i=0;
+	  		if(values==null)out.writeShort(0);else{
+		   		int length=values.length;
+		   		out.writeShort(length);
+		   		while(i<values.length){
+			   		int value=values[i];
+			   		out.writeShort(value);
+			   		i++;
 		   		}
 	  		}
   	}
 
-    public static void writeIntArray(int[]p5,DataOutputStream p6)throws IOException{
-	  		int r0=0;
-	  		if(p5==null)p6.writeShort(0);else{
-		   		int r1=p5.length;
-		   		p6.writeShort(r1);
-		   		while(r0<p5.length){
-			   		int r1_0=p5[r0];
-			   		p6.writeInt(r1_0);
-			   		r0++;
+    public static void writeIntArray(int[]values,DataOutputStream out)throws IOException{
+	  		int i=0;
+	  		if(values==null)out.writeShort(0);else{
+		   		int length=values.length;
+		   		out.writeShort(length);
+		   		while(i<values.length){
+			   		int value=values[i];
+			   		out.writeInt(value);
+			   		i++;
 		   		}
 	  		}
   	}
@@ -6686,22 +6670,22 @@ public final class World
 	  		return r0_1;
   	}
 
-    public static void writeIntArray2D(int[][]p6,DataOutputStream p7)throws IOException{
-	  		if(p6==null)p7.writeShort(0);else{int r0=p6.length;
-		   		p7.writeShort(r0);
-		   		int r0_1=0;
-		   		while(r0_1<p6.length){
-			   		if(p6[r0_1]==null)p7.writeShort(0);else writeIntArray(p6[r0_1],p7);
-			   		r0_1++;
+    public static void writeIntArray2D(int[][]rows,DataOutputStream out)throws IOException{
+	  		if(rows==null)out.writeShort(0);else{int length=rows.length;
+		   		out.writeShort(length);
+		   		int i=0;
+		   		while(i<rows.length){
+			   		if(rows[i]==null)out.writeShort(0);else writeIntArray(rows[i],out);
+			   		i++;
 		   		}
 	  		}
   		}
 
-    private static void saveEvent(int p3){
+    private static void saveEvent(int sound){
 	  		// inRecordWrite stays true only while the sound call runs.
 	  		inRecordWrite=true;
-	  		int r0=-1;
-	  		if(p3!=r0)if(p3==184549749)playSound(p3,true);else if(p3==184549749)playSound(p3,true);else if(p3==184549749)playSound(p3,true);else if(p3==184549817)playSound(p3,true);else if(p3==184549749)playSound(p3,true);else if(p3==184549749)playSound(p3,true);
+	  		int noSound=-1;
+	  		if(sound!=noSound)if(sound==184549749)playSound(sound,true);else if(sound==184549749)playSound(sound,true);else if(sound==184549749)playSound(sound,true);else if(sound==184549817)playSound(sound,true);else if(sound==184549749)playSound(sound,true);else if(sound==184549749)playSound(sound,true);
 	  		inRecordWrite=false;
   	}
 
@@ -9802,10 +9786,10 @@ public final class World
                     slotFlags = new byte[403];
                     // Each record is a short followed by a byte, so this read order must match the
                     // resource layout.
-                    for (int i2 = 0; i2 < slotIndices.length; i2++)
+                    for (int slot = 0; slot < slotIndices.length; slot++)
                     {
-                        slotIndices[i2] = dis.readShort();
-                        slotFlags[i2] = dis.readByte();
+                        slotIndices[slot] = dis.readShort();
+                        slotFlags[slot] = dis.readByte();
                     }
                     // These 133-entry arrays are parallel and indexed by the same entry number.
                     loadedSets = new boolean[133];
