@@ -1028,7 +1028,7 @@ public final class MapObject {
                       && y >> 10 < World.fromFixed(World.cameraZ))) {
                     this.attributes[1] = 4;
                     this.motionData[6] = 0;
-                    World.loadScene(World.readString(570360254));
+                    World.showTextWindow(World.readString(570360254));
                     World.endBossFight(false);
                     return;
                 }
@@ -1037,7 +1037,7 @@ public final class MapObject {
                 // Otherwise a message is shown.
                 if (this.motionData[0] == 0 && this.motionData[1] == 0) {
                     if (World.alphaLevel == -1) {
-                        World.loadScene(World.readString(570360177));
+                        World.showTextWindow(World.readString(570360177));
                         World.endBossFight(false);
                     } else {
                         this.attributes[1] = 2;
@@ -1073,7 +1073,7 @@ public final class MapObject {
                 if (diff >= 122880) {
                     this.attributes[1] = 4;
                     this.motionData[6] = 0;
-                    World.loadScene(World.readString(570360133));
+                    World.showTextWindow(World.readString(570360133));
                     World.endBossFight(false);
                 } else if (diff <= 36864) {
                     World.vibrate(250);
@@ -1088,7 +1088,7 @@ public final class MapObject {
                         World.readString(GameData.itemTable[type * 6])
                     });
                     
-                    World.loadScene(msg);
+                    World.showTextWindow(msg);
                     int drawX = this.sprite.drawX;
                     int drawY = this.sprite.drawY;
                     this.setSpriteId(62);
@@ -1103,7 +1103,7 @@ public final class MapObject {
                     || this.posY >> 10 >= World.fromFixed(World.cameraZ)) {
                     this.attributes[1] = 4;
                     this.motionData[6] = 0;
-                    World.loadScene(World.readString(570360254));
+                    World.showTextWindow(World.readString(570360254));
                     World.endBossFight(false);
                 }
             } else if (this.attributes[1] == 3) {

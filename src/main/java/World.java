@@ -747,7 +747,7 @@ public final class World
 
                 if (flag1)
                 {
-                        World.loadLevel2(0);
+                        World.loadGame(0);
                 }
 
                 World.showLoadingScreen();
@@ -1022,7 +1022,7 @@ public final class World
                 {
                         World.dialogVisible = true;
 
-                        World.soundDialog(World.message, null);
+                        World.showTextDialog(World.message, null);
                         // Centers the dialog by halving the screen size with an unsigned shift. A
                         // 240 by 320 screen gives 120, 160.
                         World.setDialogBounds(screenWidth >>> 1,screenHeight >>> 1, 0, 0, 432);
@@ -1257,7 +1257,7 @@ public final class World
             }
             if (ended != 0) {
                 bonusScore = 0;
-                startPhaseB(false);
+                startFadeOut(false);
                 isAlerted = true;
                 handleCommand(104);
                 currentState = 104;
@@ -1908,7 +1908,7 @@ public final class World
 						vibrate(250);
 						bossSprite.attributes[1] = 4;
 						bossSprite.motionData[6] = 0;
-						loadScene(readString(570360255));
+						showTextWindow(readString(570360255));
 						endBossFight(false);
 						removeInputFlag(16);
 
@@ -2094,7 +2094,7 @@ public final class World
 				runInState(101);
 				currentState = 31;
 			} else {
-				tickPhase();
+				tickFade();
 				nextState = frameDelta;
 				updateWorld(frameDelta);
 			}
@@ -2105,7 +2105,7 @@ public final class World
 			break;
 
 		case 104:
-			tickPhase();
+			tickFade();
 			break;
 
 		case 106:
@@ -2114,7 +2114,7 @@ public final class World
 
 		case 109:
 			updateWorld(frameDelta);
-			tickPhase();
+			tickFade();
 
 			if (activeSpriteA != null)
 				activeSpriteA.update(frameDelta);
@@ -2160,7 +2160,7 @@ public final class World
 
 						phaseTimer2 = 0;
 
-						loadScene(readString(570360274));
+						showTextWindow(readString(570360274));
 						setSoftLabels(1);
 					}
 				}
@@ -2170,7 +2170,7 @@ public final class World
 					activeScreen = null;
 					activeSpriteA = null;
 
-					startPhaseB(false);
+					startFadeOut(false);
 
 					clearSaveData();
 				}
@@ -2365,7 +2365,7 @@ public final class World
             }
         }
         if (isAlerted) {
-            paintWorld(g);
+            paintFade(g);
         }
         if (fadeStep != -1) {
             g.setColor(0x000000);
@@ -3950,7 +3950,7 @@ public final class World
      * A null title does nothing. The window is centred in 10-bit fixed point: a 240 pixel wide
      * screen gives x = 120<<10 = 122880.
      */
-    public static void loadScene(final String title) {
+    public static void showTextWindow(final String title) {
         if (title==null) {
             return;
         }
@@ -4583,10 +4583,10 @@ public final class World
 
             case 12:
                 if (op[1] == 2) {
-                    startPhaseB(op[2] == 1);
+                    startFadeOut(op[2] == 1);
                     isAlerted = true;
                 } else if (op[1] == 1) {
-                    startPhaseA(op[2] == 1);
+                    startFadeIn(op[2] == 1);
                 }
                 header[6] = op[2] == 1 ? -1 : 0;
                 // Keeps a reference to this script's header, not a copy.
@@ -4651,7 +4651,7 @@ public final class World
                 if (args != null) {
                     text = formatString(text, args);
                 }
-                loadScene(text);
+                showTextWindow(text);
                 header[6] = 0;
                 return;
             }
@@ -5181,10 +5181,10 @@ public final class World
         } else {
             track = 184549749;
         }
-        // saveEvent runs only when the track changes. lastKey2 starts at -1, so the first call
+        // playTrack runs only when the track changes. lastKey2 starts at -1, so the first call
         // always fires.
         if (track != lastKey2) {
-            saveEvent(lastKey2 = track);
+            playTrack(lastKey2 = track);
         }
     }
 
@@ -5545,7 +5545,7 @@ public final class World
   		endSprite = null;
   		animController = null;
 
-  		startPhaseA(false);
+  		startFadeIn(false);
 
   		handleCommand(109);
 
@@ -6002,7 +6002,7 @@ public final class World
  * Parses slot 1 in a fixed field order that must match the writer byte for byte. Any exception
  * drops the rest silently, yet the camera and phase reset below still run.
  */
-    private static void loadLevel2(int mode){
+    private static void loadGame(int mode){
 		loadSlot(1);
   		try{
 	  		DataInputStream stream=new DataInputStream(new ByteArrayInputStream(saveData2));
@@ -6192,7 +6192,7 @@ public final class World
   		// state.
   		activeLayer=playerActor;
   		updateCamera(true);
-  		startPhaseA(false);
+  		startFadeIn(false);
   	}
 
     private static void addToGroup(MapObject actor,int group){
@@ -6278,7 +6278,7 @@ public final class World
 		}else playerActor.refreshAnimation();
 			updateCamera(true);
 			collectActiveLayers(activeActors);
-			if(stopOnArrival)startPhaseA(false);
+			if(stopOnArrival)startFadeIn(false);
 			// levelFlags has five entries per level, and entry 1 enables the one-time bubble
 			// below.
 			boolean bubbleEnabled=GameData.levelTable[(level*5)+1]==1;
@@ -6363,7 +6363,7 @@ public final class World
 		return false;
 	}
 
-    private static void startPhaseB(boolean skip){
+    private static void startFadeOut(boolean skip){
 		// Passing true skips the timed phase and jumps straight to its end state.
 		if(skip){
 			phase=3;return;
@@ -6371,14 +6371,14 @@ public final class World
 		phase=2;
   	}
 
-    private static void startPhaseA(boolean skip){
+    private static void startFadeIn(boolean skip){
 		if(skip){
 			phase=0;return;
 		}phaseTimer=0;
 		phase=1;
   	}
 
-    private static void tickPhase(){
+    private static void tickFade(){
 			// Phases 1 and 2 are timed. After six ticks, 1 ends in 0 and 2 ends in 3, releasing
 			// activeScript2 by setting its index 6 to -1.
 			if(phase==1||phase==2){
@@ -6392,7 +6392,7 @@ public final class World
 				}phaseTimer++;
 		}}
 
-    private static void paintWorld(Graphics g){
+    private static void paintFade(Graphics g){
 			pushClip(g);
 			g.setClip(0,barTop,screenWidth,viewHeight);
 			// Only phase 3 paints, filling the view with bonusScore as the colour. The clip is
@@ -6681,7 +6681,7 @@ public final class World
 	  		}
   		}
 
-    private static void saveEvent(int sound){
+    private static void playTrack(int sound){
 	  		// inRecordWrite stays true only while the sound call runs.
 	  		inRecordWrite=true;
 	  		int noSound=-1;
@@ -7074,7 +7074,7 @@ public final class World
                                 endSprite.draw(gx, screenWidth >> 1, 12, 17, 0);
                             }
                             if (isAlerted) {
-                                paintWorld(gfx);
+                                paintFade(gfx);
                             }
                             if (activeSpriteA != null) {
                                 activeSpriteA.render(gfx, getScrollX(), getScrollY());
@@ -8165,8 +8165,8 @@ public final class World
 				String[] labels;
 				String[] titles;
 				if ( params[2] < 0 ) {
-					labels = ( String[] ) tempAmount( 0, 0, menuState );
-					titles = ( String[] ) tempAmount( 0, 1, menuState );
+					labels = ( String[] ) buildMenuLabels( 0, 0, menuState );
+					titles = ( String[] ) buildMenuLabels( 0, 1, menuState );
 				} else {
 					labels = null;
 					titles = null;
@@ -8914,7 +8914,7 @@ public final class World
                                                       can_exit},
                                             null},
                                             null);
-                        tempBase(horizontalSpacing, animationTick4, 0, 240);
+                        placeMenu(horizontalSpacing, animationTick4, 0, 240);
                         softKeys = 1;
                         break;
                     case 9:
@@ -8963,7 +8963,7 @@ public final class World
                         break;
                     case 14:
                         if (displaySprite != null) {
-                            eventEnd(displaySprite);
+                            showImageDialog(displaySprite);
                             setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
                         }
                         break;
@@ -9009,7 +9009,7 @@ public final class World
                             }
                             // The item lists differ only in their first two entries; in demo mode
                             // the -3 item comes first.
-                            tempBase(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
+                            placeMenu(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
                             currentSpriteSheet = null;
                             if (overlay == null)
                             {
@@ -9029,7 +9029,7 @@ public final class World
                                                 new int[] {itemMask, itemMask, -2, can_exit},
                                                 new int[] {570360081, 32767}},
                                                 null);
-                            tempBase(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
+                            placeMenu(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
                             softKeys = 1;
                             break;
                         }
@@ -9041,20 +9041,20 @@ public final class World
                                                        new int[]{itemMask, itemMask, -2, can_exit},
                                                        new int[]{0, 32767}},
                                                    null);
-                            tempBase(horizontalSpacing,
+                            placeMenu(horizontalSpacing,
                             (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : animationTick4,
                             0, screenType);
                             softKeys = 1;
                             break;
                         }
                     case 25:
-                        tempAction(-5, can_exit);
+                        openOptionsMenu(-5, can_exit);
                         softKeys = 4;
                         break;
                     case 27:
                         {
                             String info = readString(570360190);
-                            soundDialog(formatString(info + readString(570360089),
+                            showTextDialog(formatString(info + readString(570360089),
                                     new String[]{readString(570360216), readString(570360174), readString(570360159),
                                     readString(570360234), readString(570360193), readString(570360246),
                                     readString(570360239)}), null);
@@ -9080,7 +9080,7 @@ public final class World
                                 // The extra line is only appended when cheats are enabled.
                                 info = info + "\n\n" + readString(570360153);
                             }
-                            soundDialog(info, null);
+                            showTextDialog(info, null);
                             int dialogFlags = 32;
                             int y = animationTick4;
                             if (screenHeight < 200)
@@ -9109,7 +9109,7 @@ public final class World
                                              new int[]{31, 31, -3, can_exit},
                                              new int[]{570360250, 32767}},
                                          null);
-                        tempBase(horizontalSpacing, screenHeight - textRenderer.getLineHeight(), 0, 408);
+                        placeMenu(horizontalSpacing, screenHeight - textRenderer.getLineHeight(), 0, 408);
                         stopSound();
                         lastKey2 = -1;
                         softKeys = 1;
@@ -9138,11 +9138,11 @@ public final class World
                             // Only the startup question (nextState 7) uses the narrower placement.
                             if (dialogProgress != 7)
                             {
-                                tempBase(horizontalSpacing, (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
+                                placeMenu(horizontalSpacing, (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
                             }
                             else
                             {
-                                tempBase(horizontalSpacing, animationTick4, screenWidth / 3, 176);
+                                placeMenu(horizontalSpacing, animationTick4, screenWidth / 3, 176);
                             }
 
                             softKeys = 1;
@@ -9152,25 +9152,25 @@ public final class World
                         {
                             // The games left and the time limit of a game, in seconds.
                             String[] args = {String.valueOf(leftOffset), String.valueOf(rightOffset)};
-                            soundDialog(formatString(replaceAll(demoInfoText, "|", "\n"), args), readString(570360283));
+                            showTextDialog(formatString(replaceAll(demoInfoText, "|", "\n"), args), readString(570360283));
                             setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
                             softKeys = 1;
                             break;
                         }
                     case 34:
-                        soundDialog(formatString(replaceAll(demoUpgradeUrl, "|", "\n"), new String[]{demoUrl}), null);
+                        showTextDialog(formatString(replaceAll(demoUpgradeUrl, "|", "\n"), new String[]{demoUrl}), null);
                         setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
                         stackTop = 0;
                         softKeys = 1;
                         break;
                     case 35:
-                        soundDialog(replaceAll(pendingLevelName, "|", "\n"), readString(570360311));
+                        showTextDialog(replaceAll(pendingLevelName, "|", "\n"), readString(570360311));
                         setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
                         stackTop = 0;
                         softKeys = 3;
                         break;
                     case 37:
-                        soundDialog(replaceAll(replaceAll(readString(570360339), "|", "\n"), "%0s", currentText), null);
+                        showTextDialog(replaceAll(replaceAll(readString(570360339), "|", "\n"), "%0s", currentText), null);
                         setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
                         break;
                     case 38:
@@ -9403,7 +9403,7 @@ public final class World
                             inRecordWrite   = false;
                         }
 
-                        tempAction(-5, menuFlags);
+                        openOptionsMenu(-5, menuFlags);
                         break;
 
                     case 31:
@@ -9692,7 +9692,7 @@ public final class World
                     currentSpriteSheet = null;
 
                     stopSound();
-                    saveEvent(lastKey2);
+                    playTrack(lastKey2);
                     next = 100;
                     break;
 
@@ -9822,7 +9822,7 @@ public final class World
     }
 
     /** Updates the loading progress shown on screen; a negative value keeps the last one. */
-    private static void loadSBH(int p)
+    private static void setLoadProgress(int p)
     {
         // A negative value repeats the last progress.
         if (p >= 0)
@@ -9849,7 +9849,7 @@ public final class World
         drawingFlag = false;
         try
         {
-            loadSBH(0);
+            setLoadProgress(0);
             int[] resourceTiles = resolveIds(622133508);
             int[] messages = resolveIds(622133504);
             try
@@ -9875,7 +9875,7 @@ public final class World
             totalItems += GameData.secondaryIds.length;
             int[] extraSteps = { 0, 0, 0, 0 };
             totalItems += extraSteps.length;
-            loadSBH(15);
+            setLoadProgress(15);
             loadAll(resourceTiles);
             incremental = true;
             frames = new Sprite2[messages.length];
@@ -9886,7 +9886,7 @@ public final class World
                 {
                     frames[g] = new Sprite2(getSpriteBytes(messages[g]));
                 }
-                loadSBH(45);
+                setLoadProgress(45);
             }
             incremental = false;
             readString(570360281);
@@ -9902,14 +9902,14 @@ public final class World
             for (int k = 0; k < GameData.primaryIds.length; k++)
             {
                 loadGroup(GameData.primaryIds[k], 0);
-                loadSBH(60);
+                setLoadProgress(60);
             }
             for (int k = 0; k < GameData.secondaryIds.length; k++)
             {
                 loadGroup(GameData.secondaryIds[k], 0);
-                loadSBH(75);
+                setLoadProgress(75);
             }
-            loadSBH(100);
+            setLoadProgress(100);
         }
         catch (Exception e)
         {
@@ -9923,7 +9923,7 @@ public final class World
      * Builds menu text: kind 0 turns the ids in args[0] into item labels,
      * kind 1 turns the two ids in args[5] into a pair of labels.
      */
-    private static Object[] tempAmount(int id, int kind, Object[] args)
+    private static Object[] buildMenuLabels(int id, int kind, Object[] args)
     {
         if (kind == 0)
         {
@@ -9985,7 +9985,7 @@ public final class World
         return null;
     }
 
-    private static Object[] tempBase(int x, int y, int index, int flags)
+    private static Object[] placeMenu(int x, int y, int index, int flags)
     {
         return handleMenu(0, 1, new Object[]
         {
@@ -9993,10 +9993,10 @@ public final class World
         }, currentLayout);
     }
 
-    private static void tempAction(int id, int selection)
+    private static void openOptionsMenu(int id, int selection)
     {
         int attack = toBitMask(new boolean[] { true, !labelsLoaded, false });
-        // The first two ids match the labels tempAmount builds for mode -5, which is passed as the
+        // The first two ids match the labels buildMenuLabels builds for mode -5, which is passed as the
         // third value below; the 0 entry becomes readString(0) for the third toggle.
         int[] labels = { 570360125, 570360336, 0 };
         currentLayout = handleMenu(0, 0, new Object[]
@@ -10015,7 +10015,7 @@ public final class World
         // Bit 8 anchors the menu to the bottom, one line height above the screen edge. 408 has it
         // and 432 does not, so screens under 250 px tall get a bottom menu and others open at
         // menuTop.
-        tempBase(horizontalSpacing, (flags & 8) != 0 ? screenHeight - textRenderer.getLineHeight() : animationTick4, 0, flags);
+        placeMenu(horizontalSpacing, (flags & 8) != 0 ? screenHeight - textRenderer.getLineHeight() : animationTick4, 0, flags);
     }
 
     /**
@@ -10065,7 +10065,7 @@ public final class World
         }
     }
 
-    private static void soundDialog(String text, String title)
+    private static void showTextDialog(String text, String title)
     {
         initDialog(2);
         messageLines = new String[]
@@ -10088,7 +10088,7 @@ public final class World
         layoutDialog();
     }
 
-    private static void eventEnd(Sprite2 textTable)
+    private static void showImageDialog(Sprite2 textTable)
     {
         initDialog(4);
         contentSprite = textTable;
