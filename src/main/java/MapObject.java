@@ -384,7 +384,7 @@ public final class MapObject {
      */
     public final void update(int delta) {
         if (this.sprite != null && this.sprite.isReady()) {
-            if (!(this.kind == 1 && this.attributes[7] == 8 && World.activeScreen != null || this.kind == 1 && this != World.playerActor && (World.activeSpriteA != null || World.activeScreen != null) || this == World.playerActor && !this.isMoving() && World.enemyActor != null && World.bossCooldown == -1 && World.itemCounts[0] != 0 && !World.hitFlag && !World.attackFlag)) {
+            if (!(this.kind == 1 && this.attributes[7] == 8 && World.textWindow != null || this.kind == 1 && this != World.playerActor && (World.speechBubble != null || World.textWindow != null) || this == World.playerActor && !this.isMoving() && World.enemyActor != null && World.bossCooldown == -1 && World.itemCounts[0] != 0 && !World.hitFlag && !World.attackFlag)) {
                 // A kind 1 object moving with flags[6] set advances its animation at half speed.
                 this.sprite.update(this.kind == 1 && this.flags[6] && this.isMoving() ? delta >> 1 : delta);
             }
@@ -470,7 +470,7 @@ public final class MapObject {
                     this.sprite.setAnim(3, false);
                 } else if (this.sprite.anim == 3) {
                     World.removeActor(this, true);
-                    Integer integer = new Integer(World.currentSprite);
+                    Integer integer = new Integer(World.currentLevel);
                     Vector queue;
                     if (World.animationMap.containsKey(integer)) {
                         queue = (Vector) World.animationMap.get(integer);
@@ -499,7 +499,7 @@ public final class MapObject {
 
         // A kind 1 object other than the player does not move while a talk or an overlay menu is
         // pending.
-        if (this.kind != 1 || this == World.playerActor || World.activeSpriteA == null && World.activeScreen == null) {
+        if (this.kind != 1 || this == World.playerActor || World.speechBubble == null && World.textWindow == null) {
             if (this.velX != 0) {
                 // Moving one axis at a time, each followed by its own collision pass, lets the
                 // object slide along a wall instead of sticking to it.
@@ -629,7 +629,7 @@ public final class MapObject {
         // render() it clips the sprite.
         this.flags[6] = false;
         // Determine chase conditions
-        boolean inZone = World.speedLevel != 103 && World.speedLevel != 107
+        boolean inZone = World.screenState != 103 && World.screenState != 107
                 && World.playerActor.attributes[0] == this.attributes[0]
                 && !World.isAnyMenuOpen()
                 && !World.cutsceneActive
@@ -1346,7 +1346,7 @@ public final class MapObject {
                 for(index = 0; index < GameData.warpTable.length; ++index) {
                     if (!World.unlockedFlags[index]) {
                         byte targetMap;
-                        if ((targetMap = GameData.warpTable[index][0]) == World.currentSprite) {
+                        if ((targetMap = GameData.warpTable[index][0]) == World.currentLevel) {
                             byte x = GameData.warpTable[index][1];
                             byte y = GameData.warpTable[index][2];
                             byte w = GameData.warpTable[index][3];

@@ -27,20 +27,20 @@ import javax.microedition.rms.RecordStore;
  */
 public final class World
 {
-        private static int currentState;
-        private static int nextState;
-        private static int lastLevel;
+        private static int requestedState;
+        private static int frameTime;
+        private static int returnState;
         private static String message;
-        private static int lastKey2 = -1;
-        private static boolean flagA;
-        private static boolean flagB;
+        private static int currentTrack = -1;
+        private static boolean freeMemoryPending;
+        private static boolean pauseMenuPending;
         private static boolean[] flags;
-        private static boolean dirty2;
+        private static boolean groupsPreloaded;
         private static Sprite2 activeMenuSprite;
         private static Sprite2 dialogSprite;
         private static Sprite2 backSprite;
-        private static Sprite2 assetA;
-        private static Sprite2 assetE;
+        private static Sprite2 daySprite;
+        private static Sprite2 nightSprite;
         private static Sprite2 cursorSelect;
         private static Sprite2[] frameList;
         private static int pendingAction = -1;
@@ -69,7 +69,7 @@ public final class World
         private static int[][][] mapLayers;
         private static Vector pendingEvents;
         private static Vector activeFlags;
-        private static int[] activeScript2;
+        private static int[] fadeScript;
         private static int[] blockIndex;
         public static byte[] paletteData;
         private static Sprite ambientLayer;
@@ -80,12 +80,12 @@ public final class World
         private static boolean hasCutscene;
         public static boolean cutsceneActive;
         private static SceneData cachedScene;
-        private static boolean hardMode;
+        private static boolean isNight;
         private static boolean alarmOn;
         private static int[] spriteFlags;
         private static int[][] activeScript;
         private static boolean gameOver;
-        public static MapObject activeSpriteA;
+        public static MapObject speechBubble;
         private static MapObject companionActor;
         private static boolean redrawNeeded;
         private static boolean stepDone;
@@ -100,9 +100,9 @@ public final class World
         public static int bossTimer;
         public static int bossCooldown;
         private static int[] attributes;
-        public static MapObject activeScreen;
+        public static MapObject textWindow;
         public static int idleCounter;
-        private static int lastIndex2;
+        private static int equippedItem;
         private static boolean dashFlag2;
         public static MapObject playerActor;
         public static ActorList activeActors;
@@ -144,7 +144,7 @@ public final class World
         private static boolean cameraLockY;
         private static int cameraMode;
         private static int blockId;
-        public static int currentSprite;
+        public static int currentLevel;
         private static int tileSetIndex;
         public static byte[] tileMap;
         private static byte[] columnMax;
@@ -154,12 +154,12 @@ public final class World
         public static int cameraZ;
         private static int mapPixelSize;
         private static int phase;
-        private static boolean isAlerted;
-        private static int bonusScore;
-        private static int boostMeter;
+        private static boolean fadeActive;
+        private static int fadeColor;
+        private static int darkness;
         private static int phaseTimer;
-        private static int endX;
-        private static boolean pendingSound;
+        private static int dayTime;
+        private static boolean nightHintPending;
         private static byte difficulty;
         private static boolean[] spriteVisible;
         private static boolean isSaved;
@@ -203,7 +203,7 @@ public final class World
         private static Sprite2 backgroundLayer;
         private static Sprite2 endSprite;
         private static Sprite animController;
-        private static byte[] saveData2;
+        private static byte[] savedGame;
         private static boolean[] featureFlags;
         private static boolean demoNoticeDone;
         private static boolean inRecordWrite;
@@ -220,7 +220,7 @@ public final class World
         public static Display display;
         public static int screenHeight;
         public static int screenWidth;
-        private static int animationTick4;
+        private static int menuTop;
         private static int horizontalSpacing;
         private static boolean suppressDraw;
         private static Image backBuffer;
@@ -330,11 +330,11 @@ public final class World
         private static Sprite2 currentSpriteSheet;
         private static byte startLevel;
         private static String[] demoMenuTexts;
-        public static int speedLevel;
+        public static int screenState;
         public static TextRenderer textRenderer;
         private static boolean dialogConfirmed;
-        private static int dialogProgress;
-        private static int dialogTextWidth;
+        private static int confirmState;
+        private static int cancelState;
         private static int dialogLineCount;
         private static String pendingLevelName;
         private static String currentText;
@@ -355,7 +355,7 @@ public final class World
         private static int frameIndex;
         private static boolean drawingFlag;
         private static boolean redrawPending;
-        private static TextRenderer rootBar;
+        private static TextRenderer dialogFont;
         private static Sprite[] buttons;
         private static Sprite2 overlay;
         private static Sprite2 contentSprite;
@@ -373,7 +373,7 @@ public final class World
         private static int dialogFlags;
         private static boolean dialogVisible;
         private static int[] alignResult;
-        private static int selectedIndex2;
+        private static int selectedLine;
         private static char[][] wrappedText;
         private static int visibleLines;
         private static int scrollRange;
@@ -397,7 +397,7 @@ public final class World
                 itemIndex = new Hashtable();
                 pendingEvents = new Vector();
                 blockIndex = null;
-                lastIndex2 = -1;
+                equippedItem = -1;
                 dashFlag2 = false;
                 entries = new Vector();
                 goalCounts = new int[2];
@@ -405,11 +405,11 @@ public final class World
                 cameraPos = new int[2];
                 cameraMode = -1;
                 blockId = 0;
-                currentSprite = -1;
-                bonusScore = 0;
+                currentLevel = -1;
+                fadeColor = 0;
                 // initGameState sets this back to 0, so 98 only holds before the first game.
-                boostMeter = 98;
-                pendingSound = true;
+                darkness = 98;
+                nightHintPending = true;
                 lastInput = 0;
                 // 135 entries per stat. initGameState reallocates them at the same size for a
                 // fresh session.
@@ -476,8 +476,8 @@ public final class World
                 copyBuffer = new byte[128];
                 byteCache = new Hashtable();
                 demoMenuTexts = new String[4];
-                speedLevel = 2;
-                dialogTextWidth = 1;
+                screenState = 2;
+                cancelState = 1;
                 stateStack = new int[10];
                 stackTop = 0;
                 drawingFlag = false;
@@ -511,8 +511,8 @@ public final class World
                 viewHeight = screenHeight - barTop;
                 World.fadeStep = -1;
 
-                World.hardMode = false;
-                World.boostMeter = 0;
+                World.isNight = false;
+                World.darkness = 0;
                 World.hintTimer = 0;
 
                 pendingNotices = new Vector();
@@ -694,11 +694,11 @@ public final class World
                         blockedFlags = new boolean[GameData.itemOrder.length];
 
                         World.cutsceneActive = false;
-                        World.endX = 0;
+                        World.dayTime = 0;
 
-                        World.hardMode = false;
+                        World.isNight = false;
 
-                        World.pendingSound = true;
+                        World.nightHintPending = true;
 
                         World.showLoadingScreen();
 
@@ -777,7 +777,7 @@ public final class World
                spriteFlags = null;
                activeSprites = null;
 
-               activeSpriteA = null;
+               speechBubble = null;
                companionActor = null;
                targetSprite = null;
 
@@ -785,7 +785,7 @@ public final class World
                cursorActor = null;
 
                attributes = null;
-               activeScreen = null;
+               textWindow = null;
                playerActor = null;
 
                activeActors = null;
@@ -807,7 +807,7 @@ public final class World
                tileMap = null;
 
                // Back to -1, the same value the static initializer sets.
-               World.currentSprite = -1;
+               World.currentLevel = -1;
 
                itemCounts = null;
                paletteIndex = null;
@@ -815,7 +815,7 @@ public final class World
 
                bossSprite = null;
 
-               World.dirty2 = false;
+               World.groupsPreloaded = false;
         }
 
 
@@ -921,8 +921,8 @@ public final class World
                 World.activeMenuSprite = new Sprite2(World.loadResource(33554804));
                 World.dialogSprite = new Sprite2(World.loadResource(33554730));
                 World.backSprite = new Sprite2(World.loadResource(33554822), 5);
-                World.assetA = new Sprite2(World.loadResource(33554818));
-                World.assetE = new Sprite2(World.loadResource(33554865));
+                World.daySprite = new Sprite2(World.loadResource(33554818));
+                World.nightSprite = new Sprite2(World.loadResource(33554865));
 
                 // One Sprite2 per id in the same order, so frameList[i] matches
                 // GameData.frameResourceIds[i]. An empty id list gives an empty array.
@@ -951,7 +951,7 @@ public final class World
 
                 World.indexTable = null;
                 World.message = null;
-                World.flagA = false;
+                World.freeMemoryPending = false;
 
                 // System.gc() only asks the VM to collect and may do nothing.
                 java.lang.System.gc();
@@ -959,14 +959,14 @@ public final class World
 
 
         /**
-         * Dispatches a command code. Codes not listed only clear flagB, and they may still show a
-         * pending message.
+         * Dispatches a command code. Codes not listed only clear pauseMenuPending, and they may still
+         * show a pending message.
          */
         private static void handleCommand(int command)
         {
 
                 // Cleared before dispatch, for every command including unknown ones.
-                World.flagB = false;
+                World.pauseMenuPending = false;
 
                 switch (command)
                 {
@@ -998,21 +998,21 @@ public final class World
                                     break;
                               }
 
-                        // Picks music from the current difficulty and currentSprite; initGameState
+                        // Picks music from the current difficulty and currentLevel; initGameState
                         // sets difficulty to 1.
                         case 101:
                               World.dialogVisible = false;
                               World.setSoftLabels(24);
 
-                              World.setMusicTrack(World.difficulty, World.currentSprite);
+                              World.setMusicTrack(World.difficulty, World.currentLevel);
                               break;
 
                         case 104:
                               // Loads the message that the dialog block after the switch shows,
-                              // stops sound and sets lastLevel to 18.
+                              // stops sound and sets returnState to 18.
                               World.message = readString(570360134);
                               World.stopSound();
-                              lastLevel = 18;
+                              returnState = 18;
                               break;
                 }
 
@@ -1041,13 +1041,13 @@ public final class World
      */
     private static void updateWorld(int elapsed) {
         // Cleared every frame; only key handling and the game-end path set it.
-        currentState = 0;
-        if (speedLevel == 101 && activeScreen == null && activeSpriteA == null) {
+        requestedState = 0;
+        if (screenState == 101 && textWindow == null && speechBubble == null) {
             final boolean keyReturn = isInputPending(2097152);
             final boolean keyFire = isInputPending(4194304);
             if (keyReturn) {
                 runInState(101);
-                currentState = 31;
+                requestedState = 31;
             } else if (keyFire) {
                 if (!marqueeActive) {
                     loadGroup(109, 0);
@@ -1182,51 +1182,51 @@ public final class World
                     (new byte[1])[0] = 0;
                 }
                 runInState(101);
-                currentState = 102;
+                requestedState = 102;
             }
         }
-        if (activeSpriteA != null) {
-            activeSpriteA.update(elapsed);
+        if (speechBubble != null) {
+            speechBubble.update(elapsed);
         }
-        if (activeScreen != null) {
-            activeScreen.update(elapsed);
+        if (textWindow != null) {
+            textWindow.update(elapsed);
         }
         updateNotices(elapsed);
         // The hint counts down only while nothing is alerted, fading or overlaid, and it clears
         // when the count reaches zero.
-        if (!isAlerted && fadeStep == -1 && activeSpriteA == null && activeScreen == null && hintTimer > 0
+        if (!fadeActive && fadeStep == -1 && speechBubble == null && textWindow == null && hintTimer > 0
                 && (hintTimer -= elapsed) <= 0) {
             hintTimer = 0;
             hintText = null;
         }
-        if (activeSpriteA == null && activeScreen == null && currentSprite >= 0) {
-            endX += elapsed;
-            // endX cycles through 0 to 599999 in the units of elapsed. hardMode holds during the
+        if (speechBubble == null && textWindow == null && currentLevel >= 0) {
+            dayTime += elapsed;
+            // dayTime cycles through 0 to 599999 in the units of elapsed. isNight holds during the
             // second half of the cycle, from 300000 on.
-            while (endX >= 600000) {
-                endX -= 600000;
+            while (dayTime >= 600000) {
+                dayTime -= 600000;
             }
-            final boolean levelFlag = GameData.levelTable[currentSprite * 5 + 1] == 1;
-            if (boostMeter > 0 && !hardMode) {
-                // Outside hardMode the meter drains towards 0; inside it, the meter fills towards
+            final boolean levelFlag = GameData.levelTable[currentLevel * 5 + 1] == 1;
+            if (darkness > 0 && !isNight) {
+                // Outside isNight the meter drains towards 0; inside it, the meter fills towards
                 // the cap of 98. Both use the same rate of 15 applied to elapsed, at least 1 a
                 // frame, so that short frames still move it.
-                if ((boostMeter -= Math.max(1, mulFixed(3 * 5, elapsed << 10) >> 10)) < 0) {
-                    boostMeter = 0;
+                if ((darkness -= Math.max(1, mulFixed(3 * 5, elapsed << 10) >> 10)) < 0) {
+                    darkness = 0;
                 }
-            } else if (boostMeter != 98 && hardMode && (boostMeter += Math.max(1, mulFixed(3 * 5, elapsed << 10) >> 10)) > 98) {
-                boostMeter = 98;
+            } else if (darkness != 98 && isNight && (darkness += Math.max(1, mulFixed(3 * 5, elapsed << 10) >> 10)) > 98) {
+                darkness = 98;
             }
-            if (endX >= 300000 && !hardMode) {
-                hardMode = true;
-            } else if (endX < 300000 && hardMode) {
-                hardMode = false;
+            if (dayTime >= 300000 && !isNight) {
+                isNight = true;
+            } else if (dayTime < 300000 && isNight) {
+                isNight = false;
             }
-            // The event needs a full meter during hardMode. pendingSound is cleared so it is
+            // The event needs a full meter during isNight. nightHintPending is cleared so it is
             // pushed only once.
-            if (hardMode && pendingSound && levelFlag && boostMeter == 98) {
+            if (isNight && nightHintPending && levelFlag && darkness == 98) {
                 showSpeechBubble(readString(570360188), playerHash, true);
-                pendingSound = false;
+                nightHintPending = false;
             }
         }
         if (tileMap != null) {
@@ -1234,7 +1234,7 @@ public final class World
             collectNearbyPlayers();
             updatePlayer(elapsed);
         }
-        if (currentSprite != -1) {
+        if (currentLevel != -1) {
             updateActors(elapsed);
         }
         if (!gameOver) {
@@ -1256,12 +1256,12 @@ public final class World
                 }
             }
             if (ended != 0) {
-                bonusScore = 0;
+                fadeColor = 0;
                 startFadeOut(false);
-                isAlerted = true;
+                fadeActive = true;
                 handleCommand(104);
-                currentState = 104;
-                lastKey2 = -1;
+                requestedState = 104;
+                currentTrack = -1;
                 // Ending returns before the actor queues, camera and pending warp are processed.
                 return;
             }
@@ -1275,8 +1275,8 @@ public final class World
         // playing.
         if (enemyActor != null || !altCursorSprite.isFinished()) {
             // lastIndex falls back to 0 when it is unset or its inventory count is zero.
-            if (lastIndex2 == -1 || itemCounts[lastIndex2] == 0) {
-                lastIndex2 = 0;
+            if (equippedItem == -1 || itemCounts[equippedItem] == 0) {
+                equippedItem = 0;
             }
             if (!dirtyFlag2 && itemCounts[0] > 0) {
                 dirtyFlag2 = true;
@@ -1461,7 +1461,7 @@ public final class World
                 // Each frame covers a fraction of the remaining distance scaled by frameTime. Mode
                 // -2 doubles the move, a mode of 0 or more caps it at that many pixels, and -1
                 // leaves it uncapped.
-                final int step = mulFixed(5, nextState << 10);
+                final int step = mulFixed(5, frameTime << 10);
                 int dx = mulFixed(step, clampedX - pos[0]);
                 int dy = mulFixed(step, clampedY - pos[1]);
                 if (mode == -2) {
@@ -1635,7 +1635,7 @@ public final class World
     private static void updatePlayer(int elapsed) {
 		// Free movement and interaction only run when no sprite or screen is up, slot 0 is empty
 		// and levelSizes is unset. Otherwise the tail below only sets labels and clears targets.
-		if (activeSpriteA == null && activeScreen == null && playerActor.paths[0] == null && areaCount == null) {
+		if (speechBubble == null && textWindow == null && playerActor.paths[0] == null && areaCount == null) {
 			if (!isAnyMenuOpen() && !cutsceneActive && playerActor.motionData[6] != 0) {
 				enemyActor = null;
 				if (deadList.count > 0) {
@@ -1742,7 +1742,7 @@ public final class World
 							int[] area = (int[]) cacheTable.get(new Integer(command[2]));
 							// A waiting command only fires when its area belongs to the active
 							// button and the player stands inside the area's rectangle.
-							if (area[0] == currentSprite && isPlayerInRect(area[1], area[2], area[3], area[4])) {
+							if (area[0] == currentLevel && isPlayerInRect(area[1], area[2], area[3], area[4])) {
 								attributes = playerActor.probeNeighbor(false);
 								break;
 							}
@@ -1807,7 +1807,7 @@ public final class World
 				playerActor.velY = dy;
 				// The action key only acts while the player stands still. Priority goes to the
 				// target, then a trigger (only with no enemy), then the enemy.
-				if (activeSpriteA == null && (playerActor.velX == 0 && playerActor.velY == 0) && isInputPending(16)) {
+				if (speechBubble == null && (playerActor.velX == 0 && playerActor.velY == 0) && isInputPending(16)) {
 					if (targetSprite != null) {
 						playerActor.stop();
 						processUnit(targetSprite);
@@ -1823,10 +1823,10 @@ public final class World
 						playerActor.sprite.setAnim(1);
 						// The -1 test comes first, so itemCounts is never indexed with -1. An
 						// empty or unset choice falls back to item 0.
-						if (lastIndex2 == -1 || itemCounts[lastIndex2] == 0) {
-							lastIndex2 = 0;
+						if (equippedItem == -1 || itemCounts[equippedItem] == 0) {
+							equippedItem = 0;
 						}
-						if (lastIndex2 != -1 && itemCounts[lastIndex2] > 0) {
+						if (equippedItem != -1 && itemCounts[equippedItem] > 0) {
 							useSelectedItem();
 							// Frames past 1 and before the last three count as mid-swing and only
 							// keep the effect playing. Any other frame starts a new hit on the
@@ -1865,7 +1865,7 @@ public final class World
 		}
 		// Label set 0 is used when nothing is shown but slot 0 or levelSizes is still empty. Label
 		// set 1 is used when a sprite or screen is up, or both are filled.
-		if (activeSpriteA == null && activeScreen == null && (playerActor.paths[0] == null || areaCount == null)) {
+		if (speechBubble == null && textWindow == null && (playerActor.paths[0] == null || areaCount == null)) {
 			setSoftLabels(0);
 		} else {
 			setSoftLabels(1);
@@ -1916,7 +1916,7 @@ public final class World
 					}
 				}
 			}
-		} else if (bossSprite.attributes[1] == 4 && activeScreen == null) {
+		} else if (bossSprite.attributes[1] == 4 && textWindow == null) {
 			endBossFight(true);
 			return;
 		}
@@ -2019,8 +2019,8 @@ public final class World
 	}
 
     private static void updateGame(int frameDelta) {
-		currentState = 0;
-		int cmd = speedLevel;
+		requestedState = 0;
+		int cmd = screenState;
 
 		// The dialog is hidden one frame after flags[0] was handled, since that branch sets
 		// flags[1].
@@ -2031,7 +2031,7 @@ public final class World
 
 		if (flags[0] && leftKeyCode != 0) {
 			if (cmd == 104) {
-				currentState = 101;
+				requestedState = 101;
 
 				message = null;
 				flags[0] = false;
@@ -2062,10 +2062,10 @@ public final class World
 				activeFlags.addElement(activeScript);
 				gameOver = true;
 			} else {
-				currentState = lastLevel;
-				// flagA is only set when returning to state 30 or 18.
-				if (currentState == 30 || currentState == 18)
-					flagA = true;
+				requestedState = returnState;
+				// freeMemoryPending is only set when returning to state 30 or 18.
+				if (requestedState == 30 || requestedState == 18)
+					freeMemoryPending = true;
 
 				message = null;
 				flags[0] = false;
@@ -2088,14 +2088,14 @@ public final class World
 				}
 			}
 
-			// flagB records state 101 on the stack and leaves for state 31 without updating the
-			// world.
-			if (flagB) {
+			// pauseMenuPending records state 101 on the stack and leaves for state 31 without updating
+			// the world.
+			if (pauseMenuPending) {
 				runInState(101);
-				currentState = 31;
+				requestedState = 31;
 			} else {
 				tickFade();
-				nextState = frameDelta;
+				frameTime = frameDelta;
 				updateWorld(frameDelta);
 			}
 			break;
@@ -2116,10 +2116,10 @@ public final class World
 			updateWorld(frameDelta);
 			tickFade();
 
-			if (activeSpriteA != null)
-				activeSpriteA.update(frameDelta);
-			if (activeScreen != null) {
-				activeScreen.update(frameDelta);
+			if (speechBubble != null)
+				speechBubble.update(frameDelta);
+			if (textWindow != null) {
+				textWindow.update(frameDelta);
 			}
 			if (animController != null)
 				animController.update(frameDelta);
@@ -2167,8 +2167,8 @@ public final class World
 				if (isInputPending(16) || isInputPending(4194304)) {
 					phaseCode = 4;
 					setSoftLabels(0);
-					activeScreen = null;
-					activeSpriteA = null;
+					textWindow = null;
+					speechBubble = null;
 
 					startFadeOut(false);
 
@@ -2179,7 +2179,7 @@ public final class World
 			case 4:
 				if (phase == 3) {
 					handleCommand(18);
-					currentState = 18;
+					requestedState = 18;
 
 					backgroundLayer = null;
 					animController = null;
@@ -2194,7 +2194,7 @@ public final class World
 		}
 
 		if (demoTimerActive) {
-			switch (speedLevel) {
+			switch (screenState) {
 			case 100:
 				return;
 			case 101:
@@ -2210,7 +2210,7 @@ public final class World
 				if (demoStartTime >= demoTimeLimitMs && featureFlags[2]) {
 					pendingLevelName = levelName;
 					handleCommand(35);
-					currentState = 35;
+					requestedState = 35;
 				}
 				break;
 			}
@@ -2218,14 +2218,14 @@ public final class World
 	}
 
     /**
-	 * currentState is swapped only for pushStackEntry, so the entry records the given state while
+	 * screenState is swapped only for pushStackEntry, so the entry records the given state while
 	 * callers still see the previous one.
 	 */
     private static void runInState(int state) {
-		int previous = speedLevel;
-		speedLevel = state;
+		int previous = screenState;
+		screenState = state;
 		pushStackEntry();
-		speedLevel = previous;
+		screenState = previous;
 	}
 
 
@@ -2364,7 +2364,7 @@ public final class World
                 marker.draw(g, offsetX, offsetY);
             }
         }
-        if (isAlerted) {
+        if (fadeActive) {
             paintFade(g);
         }
         if (fadeStep != -1) {
@@ -2399,18 +2399,18 @@ public final class World
         int faceX;
         int faceY;
         Sprite2 face;
-        if (hardMode) {
+        if (isNight) {
             faceX = 153;
             faceY = 14;
-            face = assetE;
+            face = nightSprite;
         } else {
             faceX = 152;
             faceY = 13;
-            face = assetA;
+            face = daySprite;
         }
         // dir is expected in 0 to 5. Only 1 and 4 keep the base height. Directions 0 and 3 move
         // the face 10 px left, and 2 and 5 move it 10 px right.
-        int dir = endX / 100000;
+        int dir = dayTime / 100000;
         if (dir != 1 && dir != 4) {
             faceY += 6;
         }
@@ -2439,7 +2439,7 @@ public final class World
             frameList[pendingAction].draw(g, actionX, actionY);
         }
         // The hint is shown only when no alert, fade or overlay is active.
-        if (hintTimer > 0 && !isAlerted && fadeStep == -1 && activeSpriteA == null && activeScreen == null) {
+        if (hintTimer > 0 && !fadeActive && fadeStep == -1 && speechBubble == null && textWindow == null) {
             int th = textRenderer.getLineHeight();
             fillColorRect(g, 0xaa000000, 0, (screenHeight >> 1) - th, screenWidth, th + 3);
             textRenderer.drawString(g, hintText, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
@@ -2447,12 +2447,12 @@ public final class World
         if (dialogText != null) {
             drawHud(g);
         }
-        if (activeSpriteA != null) {
-            activeSpriteA.render(g, getScrollX(), getScrollY());
+        if (speechBubble != null) {
+            speechBubble.render(g, getScrollX(), getScrollY());
             g.setColor(16711680);
         }
-        if (activeScreen != null) {
-            activeScreen.render(g, 0, 0);
+        if (textWindow != null) {
+            textWindow.render(g, 0, 0);
         }
     }
 
@@ -2533,7 +2533,7 @@ public final class World
             if ((frameRanges != null) && (frameRanges.length > 0) &&
                     ((frameRanges[selectedRow][0] == 14) ||
                      (frameRanges[selectedRow][0] == 15) ||
-                     ((frameRanges[selectedRow][0] != lastIndex2) &&
+                     ((frameRanges[selectedRow][0] != equippedItem) &&
                       (((frameRanges[selectedRow][0] == 18) ||
                         (frameRanges[selectedRow][0] == 17)) || (frameRanges[selectedRow][0] == 16))))) {
                 setSoftLabels(3);
@@ -2542,7 +2542,7 @@ public final class World
                  (difficultyIndex == 0))) {
                 int type = frameRanges[selectedRow][0];
                 if ((type == 16) || (type == 17) || (type == 18)) {
-                    lastIndex2 = type;
+                    equippedItem = type;
                 } else if ((type == 14) || (type == 15)) {
                     // Types 14 and 15 use the same health field as the bar. Below 100 they show
                     // label set 3, and at full health set 1.
@@ -2675,7 +2675,7 @@ public final class World
         boolean rebuild = false;
         int prevDiff = difficultyIndex;
         if (isInputPending(2097152)) {
-            currentState = 101;
+            requestedState = 101;
             activeInputs = 0;
             leftKeyCode = 0;
         } else if (isInputActive(64) || isInputActive(32)) {
@@ -3732,7 +3732,7 @@ public final class World
         final Enumeration enumeration = activeFlags.elements();
         // A nonzero stopCode halts the whole pass, including any script that is partway through a
         // run of commands.
-        while (enumeration.hasMoreElements() && currentState==0) {
+        while (enumeration.hasMoreElements() && requestedState==0) {
             scr   = (int[][]) enumeration.nextElement();
             lbl0  = scr[0];
             // previous is null only while the script is on its first command.
@@ -3743,7 +3743,7 @@ public final class World
                 // Runs consecutive commands in this same frame until one leaves [6] other than -1
                 // (a waiting command) or the end is reached. A waiting command is handled by the
                 // switch below on later frames, and is passed over once it sets [6] back to -1.
-                while (lbl0[6]==-1 && currentState==0) {
+                while (lbl0[6]==-1 && requestedState==0) {
                     if (lbl0[7]==1) {
                         previous          = lbl1;
                         lbl1              = lbl2;
@@ -3798,7 +3798,7 @@ public final class World
                         }
                         if (scr==activeScript) {
                             gameOver = false;
-                            setMusicTrack(difficulty, currentSprite);
+                            setMusicTrack(difficulty, currentLevel);
                         }
                         break;
                     } else {
@@ -3838,8 +3838,8 @@ public final class World
                                     // Pushes the player back by one and a half look-ahead steps,
                                     // which undoes the step that checkCondition kind 1 tested
                                     // ahead, and then stops the player.
-                                    playerActor.shiftX(-(3*mulFixed(nextState<<10, playerActor.velX))/2);
-                                    playerActor.shiftY(-(3*mulFixed(nextState<<10, playerActor.velY))/2);
+                                    playerActor.shiftX(-(3*mulFixed(frameTime<<10, playerActor.velX))/2);
+                                    playerActor.shiftY(-(3*mulFixed(frameTime<<10, playerActor.velY))/2);
                                     playerActor.stop();
                                 }
                                 i = j;
@@ -3850,7 +3850,7 @@ public final class World
                             }
                             // Only one speech bubble at a time: a failed condition adds no text
                             // while a dialog is open.
-                            if (activeSpriteA==null && textId!=-1) {
+                            if (speechBubble==null && textId!=-1) {
                                 if (lbl0[3]!=-1) {
                                     final MapObject spr = getSprite(lbl0[3]);
                                     // The first failure for a sprite shows a bubble only when
@@ -3903,11 +3903,11 @@ public final class World
                         // Pages the window on key 16777216 once it has finished moving.
                         // attributes[1] is the first shown line and attributes[2] the lines per
                         // page. The script is released only after the last page.
-                        if (activeScreen==null || activeScreen.isAtTarget() && isInputPending(16777216)) {
-                            if (activeScreen!=null && activeScreen.attributes[1]+activeScreen.attributes[2]<activeScreen.textLines[0][2].length) {
-                                activeScreen.attributes[1] += activeScreen.attributes[2];
+                        if (textWindow==null || textWindow.isAtTarget() && isInputPending(16777216)) {
+                            if (textWindow!=null && textWindow.attributes[1]+textWindow.attributes[2]<textWindow.textLines[0][2].length) {
+                                textWindow.attributes[1] += textWindow.attributes[2];
                             } else {
-                                activeScreen = null;
+                                textWindow = null;
                                 setSoftLabels(0);
                                 hasMenu = false;
                                 scr[0][6] = -1;
@@ -3929,19 +3929,19 @@ public final class World
                 }
             }
         }
-        if (activeSpriteA!=null && !redrawNeeded) {
+        if (speechBubble!=null && !redrawNeeded) {
             advanceDialog(null);
         }
         // Either key closes a window no script is waiting on. A press while it is still moving
         // snaps it to its target (motionData[2..3]) instead.
-        if (activeScreen!=null && !stepDone && (isInputPending(4194304) || isInputPending(16))) {
-            if (activeScreen.isAtTarget()) {
+        if (textWindow!=null && !stepDone && (isInputPending(4194304) || isInputPending(16))) {
+            if (textWindow.isAtTarget()) {
                 setSoftLabels(0);
-                activeScreen = null;
+                textWindow = null;
                 hasMenu = false;
             } else {
-                activeScreen.motionData[0] = activeScreen.motionData[2];
-                activeScreen.motionData[1] = activeScreen.motionData[3];
+                textWindow.motionData[0] = textWindow.motionData[2];
+                textWindow.motionData[1] = textWindow.motionData[3];
             }
         }
     }
@@ -3957,7 +3957,7 @@ public final class World
         activeInputs = 0;
         playerActor.stop();
         hasMenu = true;
-        activeScreen = createLayer(title,screenWidth>>1<<10,screenHeight>>1<<10,3,2,-1);
+        textWindow = createLayer(title,screenWidth>>1<<10,screenHeight>>1<<10,3,2,-1);
         setSoftLabels(1);
     }
 
@@ -3970,7 +3970,7 @@ public final class World
         if ((companionActor=(MapObject)activeSprites.get(new Integer(vector)))!=null && (i=GameData.talkerSlots[companionActor.attributes[7]])!=-1) {
             text = '('+readString(i)+')'+"\n"+text;
         }
-        activeSpriteA = createLayer(text,screenWidth>>2<<10,screenHeight<<10,33,1,vector);
+        speechBubble = createLayer(text,screenWidth>>2<<10,screenHeight<<10,33,1,vector);
         redrawNeeded  = true;
         if (action && !isActive(companionActor)) {
             activeLayer = companionActor;
@@ -3984,8 +3984,8 @@ public final class World
      * pairs from the first step to the goal, or null when nothing is found within 100 expansions
      * or on any exception. Equal start and end give just {startX,startY}.
      */
-    public static int[] findPath(final int startX, final int startY, final int endX, final int endY) {
-        if (startX==endX&&startY==endY) {
+    public static int[] findPath(final int startX, final int startY, final int dayTime, final int endY) {
+        if (startX==dayTime&&startY==endY) {
             return new int[] {startX,startY};
         }
         try {
@@ -4008,7 +4008,7 @@ public final class World
                             final int currentY = cachedScene.y+y;
                             // The goal is accepted as soon as it is adjacent, before isSolid is
                             // asked, so the goal tile itself need not pass isSolid.
-                            if (currentX==endX && currentY==endY) {
+                            if (currentX==dayTime && currentY==endY) {
                                 return buildPath(startX,startY,currentX,currentY);
                             }
                             final SceneData tile;
@@ -4018,7 +4018,7 @@ public final class World
                                 // Only tiles for which isSolid returns true are entered.
                                 if (isSolid(currentX,currentY)) {
                                     final int cost = cachedScene.cost+(Math.abs(y)+Math.abs(x)==2?361:1024);
-                                    final int cartesian = Math.abs(currentX-endX)+Math.abs(currentY-endY);
+                                    final int cartesian = Math.abs(currentX-dayTime)+Math.abs(currentY-endY);
                                     final int priority = cost+(cartesian<<10);
                                     if (tile==null || tile.state!=1) {
                                         final SceneData adjacent = new SceneData(cachedScene,currentX,currentY,cost,priority);
@@ -4042,7 +4042,7 @@ public final class World
                                         tile.cost = cost;
                                         tile.priority = priority;
                                     }
-                                } else if (currentX==endX && currentY==endY) {
+                                } else if (currentX==dayTime && currentY==endY) {
                                     return buildPath(startX,startY,currentX,currentY);
                                 }
                             }
@@ -4065,9 +4065,9 @@ public final class World
      * Walks parents back from last (the node beside the goal), leaving out the start. Start (0,0),
      * goal (2,0) through (1,0) gives {1,0,2,0}.
      */
-    private static int[] buildPath(final int startX, final int startY, final int endX, final int endY) {
+    private static int[] buildPath(final int startX, final int startY, final int dayTime, final int endY) {
         final Vector auxStorage = new Vector();
-        auxStorage.addElement(new int[] {endX,endY});
+        auxStorage.addElement(new int[] {dayTime,endY});
         for (SceneData tmp = cachedScene; tmp!=null&&(tmp.x!=startX||tmp.y!=startY); tmp=tmp.parent) {
             auxStorage.addElement(new int[] {tmp.x,tmp.y});
         }
@@ -4234,11 +4234,11 @@ public final class World
 			}
 			// The zone applies only when zone[0] matches activeButton. The player is moved one
 			// look-ahead step for the test and always put back.
-			if (currentSprite==zone[0]) {
+			if (currentLevel==zone[0]) {
 				int x = playerActor.posX;
 				int y = playerActor.posY;
-				playerActor.posX+=mulFixed(playerActor.velX, nextState<<10);
-				playerActor.posY+=mulFixed(playerActor.velY, nextState<<10);
+				playerActor.posX+=mulFixed(playerActor.velX, frameTime<<10);
+				playerActor.posY+=mulFixed(playerActor.velY, frameTime<<10);
 				boolean over = isTileInView(zone[1],zone[2],zone[3],zone[4]);
 				playerActor.posX = x;
 				playerActor.posY = y;
@@ -4250,16 +4250,16 @@ public final class World
 			if (zone==null) {
 				return false;
 			}
-			if (currentSprite==zone[0]) {
+			if (currentLevel==zone[0]) {
 				return zone==null ? true:false;
 			}
 			return false;
 		} else if (data[1]==4) {
 			int value = data[2];
-			if (value==0 && !hardMode) {
+			if (value==0 && !isNight) {
 				return true;
 			}
-			if (value==1 && hardMode) {
+			if (value==1 && isNight) {
 				return true;
 			}
 			if (value==2 && difficulty==0) {
@@ -4355,13 +4355,13 @@ public final class World
 	 * doScriptStep. Only a script gets its wait released.
 	 */
     private static void advanceDialog(final int[][] textScriptEventData) {
-        if (activeSpriteA.isAtTarget()) {
+        if (speechBubble.isAtTarget()) {
             if (isInputPending(16) || isInputPending(4194304)) {
-                if (activeSpriteA.attributes[1]+activeSpriteA.attributes[2]<activeSpriteA.textLines[0][2].length) {
-                    activeSpriteA.attributes[1] += activeSpriteA.attributes[2];
+                if (speechBubble.attributes[1]+speechBubble.attributes[2]<speechBubble.textLines[0][2].length) {
+                    speechBubble.attributes[1] += speechBubble.attributes[2];
                     return;
                 }
-                activeSpriteA = null;
+                speechBubble = null;
                 companionActor       = null;
                 setSoftLabels(0);
                 if (textScriptEventData != null) {
@@ -4382,8 +4382,8 @@ public final class World
                 activeLayer = playerActor;
             }
         } else if (isInputPending(4194304) || isInputPending(16)) {
-            activeSpriteA.motionData[0] = activeSpriteA.motionData[2];
-            activeSpriteA.motionData[1] = activeSpriteA.motionData[3];
+            speechBubble.motionData[0] = speechBubble.motionData[2];
+            speechBubble.motionData[1] = speechBubble.motionData[3];
         }
     }
 
@@ -4444,7 +4444,7 @@ public final class World
                 int id;
                 // A group id of -1 means the current level, activeButton.
                 if ((id = op[3]) == -1) {
-                    id = currentSprite;
+                    id = currentLevel;
                 }
                 moveToGroup(actor, id);
                 // With op[1]==1 the actor is placed directly on a cell, unless op[4] is -1.
@@ -4484,7 +4484,7 @@ public final class World
                 return;
 
             case 4: {
-                int id = op[3] == -1 ? currentSprite : op[3];
+                int id = op[3] == -1 ? currentLevel : op[3];
                 boolean flag = op[6] == 1;
                 int dx = op[7];
                 int dy = op[8];
@@ -4516,7 +4516,7 @@ public final class World
                 int id;
                 MapObject actor = getSprite(id = op[1]);
                 unregisterSprite(id);
-                if (currentSprite != -1 && actor.attributes[0] == currentSprite) {
+                if (currentLevel != -1 && actor.attributes[0] == currentLevel) {
                     removeActor(actor, true);
                 }
                 // Removes the actor from the first group that contains it only.
@@ -4584,13 +4584,13 @@ public final class World
             case 12:
                 if (op[1] == 2) {
                     startFadeOut(op[2] == 1);
-                    isAlerted = true;
+                    fadeActive = true;
                 } else if (op[1] == 1) {
                     startFadeIn(op[2] == 1);
                 }
                 header[6] = op[2] == 1 ? -1 : 0;
                 // Keeps a reference to this script's header, not a copy.
-                activeScript2 = header;
+                fadeScript = header;
                 return;
 
             case 13: {
@@ -4674,7 +4674,7 @@ public final class World
                 if (featureFlags[2]) {
                     pendingLevelName = levelName;
                     handleCommand(35);
-                    currentState = 35;
+                    requestedState = 35;
                     return;
                 }
                 if (op[1] >= 0) {
@@ -4722,7 +4722,7 @@ public final class World
             case 25: {
                 int id = op[1];
                 int arg = op[2];
-                int dep = op[3] == -1 ? currentSprite : op[3];
+                int dep = op[3] == -1 ? currentLevel : op[3];
                 int px = op[4];
                 // The sum is shifted as a whole because + binds tighter than <<: op[5]=2 and
                 // op[6]=5 give (48 + 5) << 10 = 54272. The first coordinate comes from op[5]/op[6]
@@ -4867,23 +4867,23 @@ public final class World
                 return;
 
             case 17:
-                // Acts only on a change, so a repeated 17 does not reset endX or boostMeter.
-                if (!hardMode) {
-                    hardMode = true;
-                    endX = 300000;
-                    boostMeter = 98;
-                    if (GameData.levelTable[currentSprite * 5 + 1] == 1 && difficulty == 1) {
+                // Acts only on a change, so a repeated 17 does not reset dayTime or darkness.
+                if (!isNight) {
+                    isNight = true;
+                    dayTime = 300000;
+                    darkness = 98;
+                    if (GameData.levelTable[currentLevel * 5 + 1] == 1 && difficulty == 1) {
                         return;
                     }
                 }
                 break;
 
             case 18:
-                if (hardMode) {
-                    hardMode = false;
-                    endX = 0;
-                    boostMeter = 0;
-                    if (GameData.levelTable[currentSprite * 5 + 1] == 1 && difficulty == 1) {
+                if (isNight) {
+                    isNight = false;
+                    dayTime = 0;
+                    darkness = 0;
+                    if (GameData.levelTable[currentLevel * 5 + 1] == 1 && difficulty == 1) {
                         return;
                     }
                 }
@@ -4987,12 +4987,12 @@ public final class World
             int id = GameData.levelTable[level * 5];
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(loadResource(id)));
             showLoadingScreen();
-            int oldLevel = currentSprite;
-            currentSprite = level;
+            int oldLevel = currentLevel;
+            currentLevel = level;
             byte oldDifficulty = difficulty;
-            difficulty = (byte) GameData.levelTable[currentSprite * 5 + 4];
-            if (oldDifficulty != difficulty || oldLevel != currentSprite) {
-                setMusicTrack(difficulty, currentSprite);
+            difficulty = (byte) GameData.levelTable[currentLevel * 5 + 4];
+            if (oldDifficulty != difficulty || oldLevel != currentLevel) {
+                setMusicTrack(difficulty, currentLevel);
             }
             showLoadingScreen();
             // The old lists are emptied before they are replaced, so any other holder of those
@@ -5013,8 +5013,8 @@ public final class World
             extraActors = new ActorList((byte) 0);
             deadList = new ActorList((byte) 0);
             tileSetIndex = stream.readByte();
-            // The 133 activations run only on the first level load; dirty2 stays true afterwards.
-            if (!dirty2) {
+            // The 133 activations run only on the first level load; groupsPreloaded stays true after.
+            if (!groupsPreloaded) {
                 showLoadingScreen();
                 for (int i = 0; i < 133; i++) {
                     loadGroup(i, 0);
@@ -5023,7 +5023,7 @@ public final class World
                     }
                 }
                 showLoadingScreen();
-                dirty2 = true;
+                groupsPreloaded = true;
             }
             showLoadingScreen();
             mapWidth = stream.readByte();
@@ -5104,8 +5104,8 @@ public final class World
             showLoadingScreen();
             // Reapplies the sprite changes stored for this level to actors matched by exact
             // position and sprite id.
-            if (animationMap.containsKey(new Integer(currentSprite))) {
-                Vector frames = (Vector) animationMap.get(new Integer(currentSprite));
+            if (animationMap.containsKey(new Integer(currentLevel))) {
+                Vector frames = (Vector) animationMap.get(new Integer(currentLevel));
                 for (int i = 0; i < frames.size(); i++) {
                     int[] entry = (int[]) frames.elementAt(i);
                     MapObject actor;
@@ -5128,8 +5128,8 @@ public final class World
                 }
             }
             showLoadingScreen();
-            if (actorGroups.containsKey(new Integer(currentSprite))) {
-                Vector group = (Vector) actorGroups.get(new Integer(currentSprite));
+            if (actorGroups.containsKey(new Integer(currentLevel))) {
+                Vector group = (Vector) actorGroups.get(new Integer(currentLevel));
                 for (int i = 0; i < group.size(); i++) {
                     MapObject actor;
                     // Only kind-1 actors with flags[7] set and motionData[6] at or below zero get
@@ -5158,7 +5158,7 @@ public final class World
         }
         // Runs whether or not the loading above finished, so the hint always follows activeButton.
         int hintIndex;
-        if ((hintIndex = GameData.levelTable[currentSprite * 5 + 3]) != -1) {
+        if ((hintIndex = GameData.levelTable[currentLevel * 5 + 3]) != -1) {
             hintText = readString(hintIndex);
             hintTimer = 1500;
         } else {
@@ -5181,10 +5181,10 @@ public final class World
         } else {
             track = 184549749;
         }
-        // playTrack runs only when the track changes. lastKey2 starts at -1, so the first call
+        // playTrack runs only when the track changes. currentTrack starts at -1, so the first call
         // always fires.
-        if (track != lastKey2) {
-            playTrack(lastKey2 = track);
+        if (track != currentTrack) {
+            playTrack(currentTrack = track);
         }
     }
 
@@ -5312,7 +5312,7 @@ public final class World
 
   		// lastIndex is set only while it is -1, so it keeps the first of items 16, 17 or 18 that
   		// is recorded.
-  		if (lastIndex2 == -1 && (id == 16 || id == 17 || id == 18)) lastIndex2 = id;
+  		if (equippedItem == -1 && (id == 16 || id == 17 || id == 18)) equippedItem = id;
 
   		// A tracked flag turns on once its item count is positive, and it is never cleared here.
   		for (int i = 0; i < blockedFlags.length; ++i) if (!blockedFlags[i] && itemCounts[GameData.itemOrder[i]] > 0) blockedFlags[i] = true;
@@ -5347,7 +5347,7 @@ public final class World
 
     /** An attack uses up one of the chosen item, without a notice. */
     private static void useSelectedItem() {
-        recordEvent(lastIndex2, -1, true);
+        recordEvent(equippedItem, -1, true);
     }
 
     private static final void processUnit(final MapObject unit)
@@ -5418,7 +5418,7 @@ public final class World
   			final MapObject mapObject2 = unit;
   			if (mapObject2.kind == 1) unregisterSprite(mapObject2.motionData[4]);
 
-  			if (currentSprite != -1 && mapObject2.attributes[0] == currentSprite) removeActor(mapObject2, true);
+  			if (currentLevel != -1 && mapObject2.attributes[0] == currentLevel) removeActor(mapObject2, true);
 
   			final Enumeration elements = actorGroups.elements();
   			// The pickup leaves only the first group that holds it.
@@ -5520,7 +5520,7 @@ public final class World
 
   				// The opened object is stored under the current activeButton together with its
   				// position, and saveGame writes this map out.
-  				final Integer key = new Integer(currentSprite);
+  				final Integer key = new Integer(currentLevel);
 
   				Vector list;
 
@@ -5549,14 +5549,14 @@ public final class World
 
   		handleCommand(109);
 
-  		currentState = 109;
+  		requestedState = 109;
   	}
 
     private static final void trySpawnEnemy(final int[] data)
   	{
-  		// Nothing spawns unless the target tile is passable, no spawn is running, activeSpriteA is
+  		// Nothing spawns unless the target tile is passable, no spawn is running, speechBubble is
   		// null and the player is standing still.
-  		if (isPassable(data[2]) && !bossActive && activeSpriteA == null && playerActor.velX == 0 && playerActor.velY == 0)
+  		if (isPassable(data[2]) && !bossActive && speechBubble == null && playerActor.velX == 0 && playerActor.velY == 0)
   		{
   			bossActive = true;
   			bossTimer = 0;
@@ -5613,7 +5613,7 @@ public final class World
 
   			// total weight of the spawn entries that match owner, difficulty and mode
   			for (int i = 0; i < GameData.itemStats.length / 8; ++i)
-  				if ((GameData.itemStats[(i << 3) + 6] == -1 || GameData.itemStats[(i << 3) + 6] == currentSprite) && GameData.itemStats[(i << 3) + 1] == difficulty && (GameData.itemStats[(i << 3) + 3] != 1 && !hardMode || GameData.itemStats[(i << 3) + 3] != 0 && hardMode))
+  				if ((GameData.itemStats[(i << 3) + 6] == -1 || GameData.itemStats[(i << 3) + 6] == currentLevel) && GameData.itemStats[(i << 3) + 1] == difficulty && (GameData.itemStats[(i << 3) + 3] != 1 && !isNight || GameData.itemStats[(i << 3) + 3] != 0 && isNight))
   					totalWeight += GameData.itemStats[(i << 3) + 2];
 
   			// The roll range is the total weight scaled by 100/60, so about 60% of rolls land on
@@ -5625,7 +5625,7 @@ public final class World
   			// weighted pick; rolls past the total spawn nothing
   			if ((roll = randomRange(0, totalWeight * 100 / 60)) < totalWeight)
   				for (int weightSum = 0, j = 0; j < GameData.itemStats.length / 8; ++j)
-  					if ((GameData.itemStats[(j << 3) + 6] == -1 || GameData.itemStats[(j << 3) + 6] == currentSprite) && GameData.itemStats[(j << 3) + 1] == difficulty && (GameData.itemStats[(j << 3) + 3] != 1 && !hardMode || GameData.itemStats[(j << 3) + 3] != 0 && hardMode))
+  					if ((GameData.itemStats[(j << 3) + 6] == -1 || GameData.itemStats[(j << 3) + 6] == currentLevel) && GameData.itemStats[(j << 3) + 1] == difficulty && (GameData.itemStats[(j << 3) + 3] != 1 && !isNight || GameData.itemStats[(j << 3) + 3] != 0 && isNight))
   					{
   						if (roll <= weightSum + GameData.itemStats[(j << 3) + 2])
   						{
@@ -5763,7 +5763,7 @@ public final class World
   			final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
   			final DataOutputStream dataOutputStream;
   			(dataOutputStream = new DataOutputStream(outputStream)).writeByte(blockId);
-  			dataOutputStream.writeByte(currentSprite);
+  			dataOutputStream.writeByte(currentLevel);
 
   			writeShortArray(itemCounts, dataOutputStream);
   			writeShortArray(attackPower, dataOutputStream);
@@ -5789,12 +5789,12 @@ public final class World
   			writeBooleanArray(blockedFlags, dataOutputStream);
   			writeBooleanArray(spriteVisible, dataOutputStream);
 
-  			dataOutputStream.writeBoolean(isAlerted);
+  			dataOutputStream.writeBoolean(fadeActive);
   			dataOutputStream.writeInt(phase);
-  			dataOutputStream.writeInt(bonusScore);
-  			dataOutputStream.writeBoolean(hardMode);
-  			dataOutputStream.writeBoolean(pendingSound);
-  			dataOutputStream.writeInt(endX);
+  			dataOutputStream.writeInt(fadeColor);
+  			dataOutputStream.writeBoolean(isNight);
+  			dataOutputStream.writeBoolean(nightHintPending);
+  			dataOutputStream.writeInt(dayTime);
   			dataOutputStream.writeBoolean(isSaved);
   			dataOutputStream.writeBoolean(hintShown);
   			dataOutputStream.writeBoolean(alarmOn);
@@ -5957,9 +5957,9 @@ public final class World
 
   			dataOutputStream.close();
   			// saveData holds the bytes only while saveSlot runs and is cleared right after.
-  			saveData2 = outputStream.toByteArray();
+  			savedGame = outputStream.toByteArray();
   			saveSlot(mode == 2 || mode == 3 ? 2 : 1);
-  			saveData2 = null;
+  			savedGame = null;
   			outputStream.close();
   		}
   		catch (Exception ex)
@@ -6005,7 +6005,7 @@ public final class World
     private static void loadGame(int mode){
 		loadSlot(1);
   		try{
-	  		DataInputStream stream=new DataInputStream(new ByteArrayInputStream(saveData2));
+	  		DataInputStream stream=new DataInputStream(new ByteArrayInputStream(savedGame));
 	  		int block=stream.readByte();
 	  		int level=stream.readByte();
 	  		blockId=block;
@@ -6026,18 +6026,18 @@ public final class World
 	  		blockedFlags=readBooleanArray(stream);
 	  		cutsceneActive=false;
 	  		spriteVisible=readBooleanArray(stream);
-	  		isAlerted=stream.readBoolean();
+	  		fadeActive=stream.readBoolean();
 	  		phase=stream.readInt();
-	  		bonusScore=stream.readInt();
-	  		hardMode=stream.readBoolean();
-	  		if(hardMode){
+	  		fadeColor=stream.readInt();
+	  		isNight=stream.readBoolean();
+	  		if(isNight){
 	  			amount=98;
 	  		}else{
 	  			amount=0;
 	  		}
-	  		boostMeter=amount;
-	  		pendingSound=stream.readBoolean();
-	  		endX=stream.readInt();
+	  		darkness=amount;
+	  		nightHintPending=stream.readBoolean();
+	  		dayTime=stream.readInt();
 	  		isSaved=stream.readBoolean();
 	  		hintShown=stream.readBoolean();
 	  		alarmOn=stream.readBoolean();
@@ -6087,7 +6087,7 @@ public final class World
 	  				states.addElement(state);
 	  				// Only groups equal to activeButton touch live actors. Sprite 86 also
 	  				// collapses the actor's size and anchor to zero.
-	  				if(animKey==currentSprite){
+	  				if(animKey==currentLevel){
 	  					MapObject actor=findActor(activeLayers,state[0],state[1],state[2]);
 	  					if(actor!=null){
 	  						actor.resetSprite(state[3]);
@@ -6185,7 +6185,7 @@ public final class World
 	  		}
 	  		loadLevel(level);
 	  		stream.close();
-	  		saveData2=null;
+	  		savedGame=null;
   		}catch(Exception ex){
   		}
   		// Runs even when parsing failed, so the camera follows playerActor from the previous
@@ -6198,7 +6198,7 @@ public final class World
     private static void addToGroup(MapObject actor,int group){
   		// Group ids are stored in a byte, so only -128..127 round-trip and compare correctly in
   		// moveToGroup.
-  		if(currentSprite==group)addActor(actor,true);
+  		if(currentLevel==group)addActor(actor,true);
   		Vector members;
   		if(actorGroups.containsKey(new Integer(group))){
 	  		members=(Vector)actorGroups.get(new Integer(group));
@@ -6216,7 +6216,7 @@ public final class World
   		// Same group is a no-op. Otherwise at most one of remove or add runs, because the old and
   		// new groups differ.
   		if(oldGroup==newGroup)return;else{
-		  	if(actor.attributes[0]==currentSprite)removeActor(actor,true);else if(newGroup==currentSprite)addActor(actor,true);
+		  	if(actor.attributes[0]==currentLevel)removeActor(actor,true);else if(newGroup==currentLevel)addActor(actor,true);
   		}
 		oldMembers=(Vector)actorGroups.get(new Integer(actor.attributes[0]));
 		if(oldMembers!=null)oldMembers.removeElement(actor);
@@ -6282,11 +6282,11 @@ public final class World
 			// levelFlags has five entries per level, and entry 1 enables the one-time bubble
 			// below.
 			boolean bubbleEnabled=GameData.levelTable[(level*5)+1]==1;
-			if(hardMode&&pendingSound&&bubbleEnabled){
+			if(isNight&&nightHintPending&&bubbleEnabled){
 				String text=readString(570360188);
 				showSpeechBubble(text,playerHash,true);
-				// Clearing pendingSound keeps the bubble from showing twice.
-				pendingSound=false;
+				// Clearing nightHintPending keeps the bubble from showing twice.
+				nightHintPending=false;
 			}
 	}
 
@@ -6380,14 +6380,14 @@ public final class World
 
     private static void tickFade(){
 			// Phases 1 and 2 are timed. After six ticks, 1 ends in 0 and 2 ends in 3, releasing
-			// activeScript2 by setting its index 6 to -1.
+			// fadeScript by setting its index 6 to -1.
 			if(phase==1||phase==2){
 				if(phaseTimer>5){
 					 int finishedPhase=phase;
-					 if(activeScript2!=null){
-						 activeScript2[6]=(-1);
-						 activeScript2=null;
-					}if(finishedPhase==1)isAlerted=false;
+					 if(fadeScript!=null){
+						 fadeScript[6]=(-1);
+						 fadeScript=null;
+					}if(finishedPhase==1)fadeActive=false;
 					 if(phase==1)phase=0;else if(phase==2)phase=3;return;
 				}phaseTimer++;
 		}}
@@ -6395,9 +6395,9 @@ public final class World
     private static void paintFade(Graphics g){
 			pushClip(g);
 			g.setClip(0,barTop,screenWidth,viewHeight);
-			// Only phase 3 paints, filling the view with bonusScore as the colour. The clip is
+			// Only phase 3 paints, filling the view with fadeColor as the colour. The clip is
 			// restored afterwards.
-			if(phase==3)fillScreen(g,bonusScore);
+			if(phase==3)fillScreen(g,fadeColor);
 			popClip(g);
 	  }
 
@@ -6455,10 +6455,10 @@ public final class World
   		while(row<(GameData.producerTable.length/10)){
 	  		short rowVariant=GameData.producerTable[row*10];
 	  		short mode=GameData.producerTable[(row*10)+8];
-	  		if(rowVariant==producer.variant)if((mode==0&&!hardMode)||(mode==1&&hardMode)){
+	  		if(rowVariant==producer.variant)if((mode==0&&!isNight)||(mode==1&&isNight)){
 		  		short unitType=GameData.producerTable[(row*10)+1];
 		  		if(unitType!=(-1)){
-			  		int group=currentSprite;
+			  		int group=currentLevel;
 			  		int cellY=producer.getCellY();
 			  		int cellX=producer.getCellX();
 			  		MapObject unit=createUnit(unitType,group,cellY,cellX-1);
@@ -6477,10 +6477,10 @@ public final class World
 		  		if(slot==0)saveSettings();else if(slot==1||slot==2){
 			  		ByteArrayOutputStream buffer=new ByteArrayOutputStream();
 			  		DataOutputStream out=new DataOutputStream(buffer);
-			  		if(saveData2==null)out.writeShort(0);else{
-				  		int length=saveData2.length;
+			  		if(savedGame==null)out.writeShort(0);else{
+				  		int length=savedGame.length;
 				  		out.writeShort(length);
-				  		out.write(saveData2);
+				  		out.write(savedGame);
 			  		}byte[]data=buffer.toByteArray();
 			  		writeRecordStore(slot,1,data);
 		  		}
@@ -6525,8 +6525,8 @@ public final class World
 	  		// exception is swallowed.
 	  		int length=in.readUnsignedShort();
 	  		data=new byte[length];
-	  		saveData2=data;
-	  		in.readFully(saveData2);
+	  		savedGame=data;
+	  		in.readFully(savedGame);
 	  		in.close();
 	  		buffer.close();
   	}}catch(Exception e){
@@ -6537,7 +6537,7 @@ public final class World
   		try{
 	   		// An empty array, not null, marks "no save", which hasSaveData reads as false.
 	   		byte[]empty=new byte[0];
-	   		saveData2=empty;
+	   		savedGame=empty;
 	   		saveSlot(1);
   		}catch(Exception e){
 	   		e.printStackTrace();
@@ -6550,10 +6550,10 @@ public final class World
 		   		// A missing record leaves saveData null, so .length throws and the method returns
 		   		// false. saveData is cleared afterwards either way.
 		   		loadSlot(1);
-		   		byte[]data=saveData2;
+		   		byte[]data=savedGame;
 		   		int length=data.length;
 		   		hasData=length>0;
-		   		saveData2=null;
+		   		savedGame=null;
 	   		}catch(Exception e){
 	   		}
 	   		return hasData;
@@ -6825,7 +6825,7 @@ public final class World
         // These are the centre anchors. For example, a width of 240 gives anchorX 120.
         horizontalSpacing = width >>> 1;
         screenHeight = totalHeight;
-        animationTick4 = totalHeight >>> 1;
+        menuTop = totalHeight >>> 1;
     }
 
     public static void runLoop() {
@@ -6880,7 +6880,7 @@ public final class World
                 }
                 // State 40 ends the application. Clearing gameThread makes this loop exit, and
                 // notifyDestroyed runs even if opening pendingText fails.
-                if (speedLevel == 40) {
+                if (screenState == 40) {
                     gameThread = null;
                     if (pendingText != null) {
                         MIDlet midletRef = midlet;
@@ -6955,14 +6955,14 @@ public final class World
                 Graphics gfx = target;
                 // The demo clock advances only once it has been started (demoElapsed non-zero) and
                 // not in state 101.
-                if (demoTimerActive && (speedLevel != 101) && (demoElapsed != 0L)) {
+                if (demoTimerActive && (screenState != 101) && (demoElapsed != 0L)) {
                     demoElapsed = (System.currentTimeMillis() - demoStartTime);
                 }
-                if (speedLevel >= 100) {
-                    if (suppressDraw && (currentSprite == -1)) {
+                if (screenState >= 100) {
+                    if (suppressDraw && (currentLevel == -1)) {
                         fillScreen(gfx, 0);
                     }
-                    if (speedLevel == 102) {
+                    if (screenState == 102) {
                         Graphics gx = gfx;
                         gfx.setColor(6050372);
                         gx.fillRect(0, 0, screenWidth, screenHeight);
@@ -7057,11 +7057,11 @@ public final class World
                         } else if (difficultyIndex == 2) {
                             drawNameList(gx, 63);
                         }
-                        if (activeScreen != null) {
-                            activeScreen.render(gx, 0, 0);
+                        if (textWindow != null) {
+                            textWindow.render(gx, 0, 0);
                         }
-                    } else if (speedLevel != 108) {
-                        if (speedLevel == 109) {
+                    } else if (screenState != 108) {
+                        if (screenState == 109) {
                             paint(gfx);
                             Graphics gx = gfx;
                             if (backgroundLayer != null) {
@@ -7073,26 +7073,26 @@ public final class World
                             if (endSprite != null) {
                                 endSprite.draw(gx, screenWidth >> 1, 12, 17, 0);
                             }
-                            if (isAlerted) {
+                            if (fadeActive) {
                                 paintFade(gfx);
                             }
-                            if (activeSpriteA != null) {
-                                activeSpriteA.render(gfx, getScrollX(), getScrollY());
+                            if (speechBubble != null) {
+                                speechBubble.render(gfx, getScrollX(), getScrollY());
                                 gfx.setColor(16711680);
                             }
-                            if (activeScreen != null) {
-                                activeScreen.render(gfx, 0, 0);
+                            if (textWindow != null) {
+                                textWindow.render(gfx, 0, 0);
                             }
                         } else {
                             paint(gfx);
-                            if (speedLevel == 104) {
+                            if (screenState == 104) {
                                 paintDialog(gfx);
                                 setSoftLabels(32);
                             }
                         }
                     }
                 } else {
-                    switch (speedLevel) {
+                    switch (screenState) {
                         case 2:
                         case 3:
                         case 5:
@@ -7138,7 +7138,7 @@ public final class World
                         currentSpriteSheet.draw(gfx, 0, 0);
                     }
                     // The dialog overlay is drawn for every low state except 29.
-                    if ((speedLevel < 100) && (speedLevel != 29)) {
+                    if ((screenState < 100) && (screenState != 29)) {
                         paintDialog(gfx);
                     }
                     if (currentLayout != null) {
@@ -7190,16 +7190,16 @@ public final class World
             }
             // State 103 is preserved as the return state. Other states from 100 up, except 109, go
             // through 101.
-            if ((speedLevel >= 100) && (speedLevel != 109)) {
-                flagB = true;
-                if (speedLevel == 103) {
+            if ((screenState >= 100) && (screenState != 109)) {
+                pauseMenuPending = true;
+                if (screenState == 103) {
                     pressedKey = 103;
                     runInState(103);
                 } else {
                     pressedKey = -1;
                     runInState(101);
                 }
-                currentState = 31;
+                requestedState = 31;
                 runStateMachine(31);
             }
             removeInputFlag(-1);
@@ -8199,7 +8199,7 @@ public final class World
 				}
 				messageLines = items;
 				validIds = itemIds;
-				selectedIndex2 = 0;
+				selectedLine = 0;
 				setDialogText( title, subtitle );
 				layoutDialog();
 				int selected;
@@ -8221,7 +8221,7 @@ public final class World
 				paintDialog( ( Graphics ) args[0] );
 				break;
 			case 3:
-				( ( int[] ) state[1] )[3] = validIds[selectedIndex2];
+				( ( int[] ) state[1] )[3] = validIds[selectedLine];
 				break;
 			default:
 				break;
@@ -8794,14 +8794,14 @@ public final class World
         // leaves the loop after one pass.
         do
         {
-            if (flagA) {
+            if (freeMemoryPending) {
                 freeMemory();
             }
 
-            // The exit switch below looks at currentState, which still holds the state being left,
-            // because currentState is only assigned after the loop.
+            // The exit switch below looks at screenState, which still holds the state being left,
+            // because screenState is only assigned after the loop.
             int can_exit = 0;
-            switch (speedLevel) {
+            switch (screenState) {
                 case 25:
                     // Leaving state 25 stores the options that screen changed.
                     saveSettings();
@@ -8810,8 +8810,8 @@ public final class World
                     // Leaving a confirmation clears its text and resets the targets, so the next
                     // confirmation starts from 0 and ACTION_BACK.
                     demoMenuTexts[0] = null;
-                    dialogProgress = 0;
-                    dialogTextWidth = 1;
+                    confirmState = 0;
+                    cancelState = 1;
                     break;
                 default:
                     break;
@@ -8839,8 +8839,8 @@ public final class World
                         break;
                     }
                 case 6:
-                    dialogProgress = 7;
-                    dialogTextWidth = 8;
+                    confirmState = 7;
+                    cancelState = 8;
                     demoMenuTexts[0] = readString(570360108);
                     newState = 32;
                     break;
@@ -8872,16 +8872,16 @@ public final class World
                 case 34:
                     currentText = demoUrl;
                     demoMenuTexts[0] = gameOverText;
-                    dialogProgress = 38;
+                    confirmState = 38;
                     // subSelect is set to 1, which equals ACTION_BACK, so cancelling this
                     // confirmation pops the stack.
-                    dialogTextWidth = dialogLineCount;
+                    cancelState = dialogLineCount;
                     newState = 32;
                     break;
                 case 36: // credits
                     currentText = backLabel;
                     demoMenuTexts[0] = readString(570360313);
-                    dialogProgress = 38;
+                    confirmState = 38;
                     newState = 32;
                     break;
                 default:
@@ -8914,7 +8914,7 @@ public final class World
                                                       can_exit},
                                             null},
                                             null);
-                        placeMenu(horizontalSpacing, animationTick4, 0, 240);
+                        placeMenu(horizontalSpacing, menuTop, 0, 240);
                         softKeys = 1;
                         break;
                     case 9:
@@ -8964,7 +8964,7 @@ public final class World
                     case 14:
                         if (displaySprite != null) {
                             showImageDialog(displaySprite);
-                            setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
+                            setDialogBounds(horizontalSpacing, menuTop, 0, 0, 240);
                         }
                         break;
                     case 18:
@@ -9009,7 +9009,7 @@ public final class World
                             }
                             // The item lists differ only in their first two entries; in demo mode
                             // the -3 item comes first.
-                            placeMenu(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
+                            placeMenu(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
                             currentSpriteSheet = null;
                             if (overlay == null)
                             {
@@ -9029,7 +9029,7 @@ public final class World
                                                 new int[] {itemMask, itemMask, -2, can_exit},
                                                 new int[] {570360081, 32767}},
                                                 null);
-                            placeMenu(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
+                            placeMenu(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
                             softKeys = 1;
                             break;
                         }
@@ -9042,7 +9042,7 @@ public final class World
                                                        new int[]{0, 32767}},
                                                    null);
                             placeMenu(horizontalSpacing,
-                            (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : animationTick4,
+                            (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : menuTop,
                             0, screenType);
                             softKeys = 1;
                             break;
@@ -9059,7 +9059,7 @@ public final class World
                                     readString(570360234), readString(570360193), readString(570360246),
                                     readString(570360239)}), null);
                             int dialogFlags = 32;
-                            int y = animationTick4;
+                            int y = menuTop;
                             // Screens under 200 px tall dock the text at the bottom with flag 8
                             // instead of 32.
                             if (screenHeight < 200)
@@ -9067,7 +9067,7 @@ public final class World
                                 dialogFlags = 8;
                                 y = screenHeight - textRenderer.getLineHeight();
                             }
-                            setDialogBounds(0, y, 0, animationTick4, 0x100 | dialogFlags);
+                            setDialogBounds(0, y, 0, menuTop, 0x100 | dialogFlags);
                             break;
                         }
                     case 28: // version
@@ -9082,13 +9082,13 @@ public final class World
                             }
                             showTextDialog(info, null);
                             int dialogFlags = 32;
-                            int y = animationTick4;
+                            int y = menuTop;
                             if (screenHeight < 200)
                             {
                                 dialogFlags = 8;
                                 y = screenHeight - textRenderer.getLineHeight();
                             }
-                            setDialogBounds(0, y, 0, animationTick4, 0x100 | dialogFlags);
+                            setDialogBounds(0, y, 0, menuTop, 0x100 | dialogFlags);
                             break;
                         }
                     case 29:
@@ -9111,7 +9111,7 @@ public final class World
                                          null);
                         placeMenu(horizontalSpacing, screenHeight - textRenderer.getLineHeight(), 0, 408);
                         stopSound();
-                        lastKey2 = -1;
+                        currentTrack = -1;
                         softKeys = 1;
                         break;
                     case 32:
@@ -9135,14 +9135,14 @@ public final class World
                                     new int[] {3, 3, -6, can_exit},
                                     new int[]{-1, -2}
                                 }, null);
-                            // Only the startup question (nextState 7) uses the narrower placement.
-                            if (dialogProgress != 7)
+                            // Only the startup question (confirmState 7) uses the narrower placement.
+                            if (confirmState != 7)
                             {
-                                placeMenu(horizontalSpacing, (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : animationTick4, 0, screenType);
+                                placeMenu(horizontalSpacing, (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
                             }
                             else
                             {
-                                placeMenu(horizontalSpacing, animationTick4, screenWidth / 3, 176);
+                                placeMenu(horizontalSpacing, menuTop, screenWidth / 3, 176);
                             }
 
                             softKeys = 1;
@@ -9153,25 +9153,25 @@ public final class World
                             // The games left and the time limit of a game, in seconds.
                             String[] args = {String.valueOf(leftOffset), String.valueOf(rightOffset)};
                             showTextDialog(formatString(replaceAll(demoInfoText, "|", "\n"), args), readString(570360283));
-                            setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
+                            setDialogBounds(horizontalSpacing, menuTop, 0, 0, 240);
                             softKeys = 1;
                             break;
                         }
                     case 34:
                         showTextDialog(formatString(replaceAll(demoUpgradeUrl, "|", "\n"), new String[]{demoUrl}), null);
-                        setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
+                        setDialogBounds(horizontalSpacing, menuTop, 0, 0, 240);
                         stackTop = 0;
                         softKeys = 1;
                         break;
                     case 35:
                         showTextDialog(replaceAll(pendingLevelName, "|", "\n"), readString(570360311));
-                        setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
+                        setDialogBounds(horizontalSpacing, menuTop, 0, 0, 240);
                         stackTop = 0;
                         softKeys = 3;
                         break;
                     case 37:
                         showTextDialog(replaceAll(replaceAll(readString(570360339), "|", "\n"), "%0s", currentText), null);
-                        setDialogBounds(horizontalSpacing, animationTick4, 0, 0, 240);
+                        setDialogBounds(horizontalSpacing, menuTop, 0, 0, 240);
                         break;
                     case 38:
                     case 40:
@@ -9192,8 +9192,8 @@ public final class World
                 dirty        = true;
             }
         } while (newState == ACTION_BACK);
-        // currentState changes only after the new screen is fully set up.
-        speedLevel = newState;
+        // screenState changes only after the new screen is fully set up.
+        screenState = newState;
     }
 
     private static void updateState(int elapsed)
@@ -9207,12 +9207,12 @@ public final class World
         sourceX = centerOffset;
         lastSelected = sceneTimer;
 
-        if (speedLevel >= 100)
+        if (screenState >= 100)
         {
             updateGame(elapsed);
 
-            // Game states leave by setting nextState3.
-            next = currentState;
+            // Game states leave by setting requestedState.
+            next = requestedState;
         }
         else
         {
@@ -9224,20 +9224,20 @@ public final class World
                     // confirmation before going to state 40.
                     next = ACTION_BACK;
                 }
-                else if (speedLevel == 18)
+                else if (screenState == 18)
                 {
                     demoMenuTexts[0]  = readString(570360304);
-                    dialogProgress     = 40;
+                    confirmState     = 40;
                     next          = 32;
 
                     pushStackEntry();
 				}
-                else if (speedLevel == 35)
+                else if (screenState == 35)
                 {
                     // Leaving state 35 drops the game objects and the demo timers before returning
                     // to the main menu.
                     next            = 18;
-                    currentState      = 18;
+                    requestedState      = 18;
                     backgroundLayer       = null;
                     animController          = null;
                     endSprite      = null;
@@ -9258,7 +9258,7 @@ public final class World
                 int menuFlags   = ((int[]) currentLayout[1])[3];
                 int layoutIndex = ((int[]) currentLayout[0])[menuFlags];
 
-                switch (speedLevel)
+                switch (screenState)
 				{
                     case 18:
                         if (layoutIndex == 570360199 || layoutIndex == 570360189)
@@ -9305,7 +9305,7 @@ public final class World
                             else
                             {
                                 demoMenuTexts[0]  = readString(570360304);
-                                dialogProgress     = 40;
+                                confirmState     = 40;
                                 next          = 32;
                             }
                         }
@@ -9319,8 +9319,8 @@ public final class World
                         else if (layoutIndex == 570360253)
                         {
                             startLevel = 1;
-                            dialogProgress = 29;
-                            dialogTextWidth = 1;
+                            confirmState = 29;
+                            cancelState = 1;
                             demoMenuTexts[0] = readString(570360226);
                             next = 32;
                         }
@@ -9421,11 +9421,11 @@ public final class World
                             if (featureFlags[F_DEMO])
                             {
                                 pendingLevelName = levelName;
-                                dialogProgress = 35;
+                                confirmState = 35;
                             }
                             else
                             {
-                                dialogProgress = 18;
+                                confirmState = 18;
                             }
                             next = 32;
                         }
@@ -9449,7 +9449,7 @@ public final class World
                         break;
 				}
 
-                // The entry is pushed while currentState is still the screen being left, so back
+                // The entry is pushed while screenState is still the screen being left, so back
                 // returns there with its selection; the targets set in the switch below are never
                 // pushed.
                 if (next != 0)
@@ -9457,7 +9457,7 @@ public final class World
                     pushStackEntry();
                 }
 
-                switch (speedLevel)
+                switch (screenState)
                 {
                     case 4:
                         selectByName(archiveNames[((int[]) currentLayout[1])[3]]);
@@ -9465,13 +9465,13 @@ public final class World
                         break;
 
                     case 32:
-                        // The second item confirms and goes to nextState; anything else goes to
-                        // altNextState.
-                        next = (layoutIndex == 570360287) ? dialogProgress : dialogTextWidth;
+                        // The second item confirms and goes to confirmState; anything else goes to
+                        // cancelState.
+                        next = (layoutIndex == 570360287) ? confirmState : cancelState;
                         dialogConfirmed = (layoutIndex == 570360287);
 
                         // A confirmed return to the main menu discards the running game state.
-                        if (dialogProgress == 18 && dialogConfirmed)
+                        if (confirmState == 18 && dialogConfirmed)
                         {
                             releaseGameState();
                         }
@@ -9497,10 +9497,10 @@ public final class World
                 }
             }
 
-            switch (speedLevel)
+            switch (screenState)
             {
                 case 2:
-                    speedLevel = 3;
+                    screenState = 3;
                     break;
 
                 case 3: // initialize archive indexes
@@ -9545,7 +9545,7 @@ public final class World
                     }
 
                     initDialog(0);
-                    rootBar = textRenderer = new TextRenderer(-65536L);
+                    dialogFont = textRenderer = new TextRenderer(-65536L);
                     // Without a selected archive the archive chooser (state 4) comes first.
                     next = (currentArchiveIndex == -1) ? 4 : 5;
                     break;
@@ -9692,7 +9692,7 @@ public final class World
                     currentSpriteSheet = null;
 
                     stopSound();
-                    playTrack(lastKey2);
+                    playTrack(currentTrack);
                     next = 100;
                     break;
 
@@ -9721,7 +9721,7 @@ public final class World
     private static void pushStackEntry()
     {
         // low 16 bits: state, high bits: selected item
-        stateStack[stackTop++] = speedLevel | ((int[]) currentLayout[1])[3] << 16;
+        stateStack[stackTop++] = screenState | ((int[]) currentLayout[1])[3] << 16;
     }
 
     private static void setPointerState(boolean enable)
@@ -9766,7 +9766,7 @@ public final class World
         headerChars = readString(570360325).toCharArray();
         footerChars = readString(570360113).toCharArray();
         buttonChars = readString(570360338).toCharArray();
-        rootBar = textRenderer = new TextRenderer(144116807328858580L);
+        dialogFont = textRenderer = new TextRenderer(144116807328858580L);
         if (!hasLoadedSets())
         {
             if (!hasLoadedSets())
@@ -10015,7 +10015,7 @@ public final class World
         // Bit 8 anchors the menu to the bottom, one line height above the screen edge. 408 has it
         // and 432 does not, so screens under 250 px tall get a bottom menu and others open at
         // menuTop.
-        placeMenu(horizontalSpacing, (flags & 8) != 0 ? screenHeight - textRenderer.getLineHeight() : animationTick4, 0, flags);
+        placeMenu(horizontalSpacing, (flags & 8) != 0 ? screenHeight - textRenderer.getLineHeight() : menuTop, 0, flags);
     }
 
     /**
@@ -10135,9 +10135,9 @@ public final class World
         if (dialog != null)
         {
             // Wraps at the current width; the dialog is resized only afterwards.
-            int maxVisible = (wrappedText = rootBar.wrap(dialog, getInnerWidth()))[1].length;
+            int maxVisible = (wrappedText = dialogFont.wrap(dialog, getInnerWidth()))[1].length;
             // Can be zero when the title lines leave less than one line height inside the frame.
-            visibleLines = Math.min(maxVisible, getInnerHeight() / rootBar.getLineHeight());
+            visibleLines = Math.min(maxVisible, getInnerHeight() / dialogFont.getLineHeight());
             // This is the number of distinct first-line positions. With 10 wrapped lines and 4
             // visible it is 7, so firstLine runs 0 to 6; a value of 1 means everything fits and no
             // scroll bar is drawn.
@@ -10165,7 +10165,7 @@ public final class World
             // Adds back the 3 px border on each side and 4 px for the scroll bar, the same amounts
             // getInnerWidth removes. With flag 64 the width shrinks to the widest wrapped line.
             setDialogSize((maxLineWidth + 3 + 3) + 4,
-                          (visibleLines * rootBar.getLineHeight()) + 3 + 3);
+                          (visibleLines * dialogFont.getLineHeight()) + 3 + 3);
         }
     }
 
@@ -10173,19 +10173,19 @@ public final class World
     {
         if (dialogType == 1)
         {
-            selectedIndex2 = itemIn;
+            selectedLine = itemIn;
             // Wraps around both ends: with 5 lines, -1 becomes 4 and 5 becomes 0. The index is
             // compared with wrapped-line positions, so each message is treated as one wrapped
             // line. An empty messageLines makes the modulo throw ArithmeticException.
-            selectedIndex2 = ((selectedIndex2 + messageLines.length) % messageLines.length);
+            selectedLine = ((selectedLine + messageLines.length) % messageLines.length);
             // Shifts the window by the least amount that keeps the selection visible.
-            if (selectedIndex2 < firstLine)
+            if (selectedLine < firstLine)
             {
-                firstLine = selectedIndex2;
+                firstLine = selectedLine;
             }
-            else if (selectedIndex2 >= firstLine + visibleLines)
+            else if (selectedLine >= firstLine + visibleLines)
             {
-                firstLine = (selectedIndex2 - visibleLines + 1);
+                firstLine = (selectedLine - visibleLines + 1);
             }
         }
     }
@@ -10206,12 +10206,12 @@ public final class World
             case 1:
                 if (up)
                 {
-                    scrollToLine(selectedIndex2 - 1);
+                    scrollToLine(selectedLine - 1);
                     break;
                 }
                 else if (down)
                 {
-                    scrollToLine(selectedIndex2 + 1);
+                    scrollToLine(selectedLine + 1);
                     break;
                 }
                 break;
@@ -10269,7 +10269,7 @@ public final class World
         int height = dialogHeight;
         int y = bounds2;
         int availableHeight = bounds2;
-        int lineHeight = rootBar.getLineHeight() + 2;
+        int lineHeight = dialogFont.getLineHeight() + 2;
         int availableWidth = width;
         int heightPad = 0;
         if (bottomLineChars != null)
@@ -10278,13 +10278,13 @@ public final class World
             // that. With dialogTop 100 and line height 14 they draw at 86 and 72, and the frame
             // starts at 69.
             availableHeight = bounds2 - lineHeight;
-            availableWidth = Math.max(width, rootBar.getWidth(bottomLineChars));
+            availableWidth = Math.max(width, dialogFont.getWidth(bottomLineChars));
             heightPad = lineHeight;
         }
         if (topLineChars != null)
         {
             y = availableHeight - lineHeight;
-            availableWidth = Math.max(availableWidth, rootBar.getWidth(topLineChars));
+            availableWidth = Math.max(availableWidth, dialogFont.getWidth(topLineChars));
             heightPad += lineHeight;
         }
         int widthPad = availableWidth - width;
@@ -10296,7 +10296,7 @@ public final class World
         int drawHeight = Math.min(screenHeight, height + heightPad + 3 + 3);
         if (dialogType != 3)
         {
-            // Type 6 clears its area only when currentSprite is null; type 3 draws no frame at
+            // Type 6 clears its area only when currentSpriteSheet is null; type 3 draws no frame at
             // all.
             if (dialogType == 6 && currentSpriteSheet == null)
             {
@@ -10311,19 +10311,19 @@ public final class World
         }
         if (topLineChars != null)
         {
-            rootBar.drawChars(g, topLineChars, horizontalSpacing, y);
+            dialogFont.drawChars(g, topLineChars, horizontalSpacing, y);
         }
         if (bottomLineChars != null)
         {
-            rootBar.drawChars(g, bottomLineChars, horizontalSpacing, availableHeight);
+            dialogFont.drawChars(g, bottomLineChars, horizontalSpacing, availableHeight);
         }
         switch (dialogType)
         {
             case 1:
             {
                 int barX = bounds;
-                if ((speedLevel == 32 && dialogProgress == 7) ||
-                        speedLevel == 4)
+                if ((screenState == 32 && confirmState == 7) ||
+                        screenState == 4)
                 {
                     g.setColor(1458579);
                 }
@@ -10337,8 +10337,8 @@ public final class World
                     // scroll bar takes space.
                     barX += 2;
                 }
-                g.fillRect(barX + 3, bounds2 + 3 + ((selectedIndex2 - firstLine) *
-                                                    rootBar.getLineHeight()), getInnerWidth(), rootBar.getLineHeight());
+                g.fillRect(barX + 3, bounds2 + 3 + ((selectedLine - firstLine) *
+                                                    dialogFont.getLineHeight()), getInnerWidth(), dialogFont.getLineHeight());
                 break;
             }
             case 2:
@@ -10380,8 +10380,8 @@ public final class World
         int textX = bounds;
         if (wrappedText != null)
         {
-            if ((speedLevel == 32 && dialogProgress == 7) ||
-                    speedLevel == 4)
+            if ((screenState == 32 && confirmState == 7) ||
+                    screenState == 4)
             {
                 g.setColor(15906560);
                 g.drawRect(bounds, bounds2, width - 1, height - 1);
@@ -10447,11 +10447,11 @@ public final class World
                 while (true);
                 if (drawCursor)
                 {
-                    rootBar.drawClipped(g, chars, lineStarts[i] + start,
+                    dialogFont.drawClipped(g, chars, lineStarts[i] + start,
                                         lineLengths[i] - start,
                                         startX, wrappedY, textX, bounds2, width, height, anchor);
                 }
-                wrappedY += rootBar.getLineHeight();
+                wrappedY += dialogFont.getLineHeight();
             }
             if (scrollRange > 1)
             {
@@ -10489,7 +10489,7 @@ public final class World
         // Each title line also takes its line height plus 2: height 200, line height 12 and both
         // titles give 166.
         int height = (dialogHeight - 3 - 3);
-        int linesHeight = rootBar.getLineHeight() + 2;
+        int linesHeight = dialogFont.getLineHeight() + 2;
         if (topLineChars != null)
         {
             height -= linesHeight;

@@ -92,9 +92,9 @@ public class GameHost {
         throw new NoSuchMethodException(name);
     }
 
-    /** The screen state (World.speedLevel). */
+    /** The screen state (World.screenState). */
     public int state() throws Exception {
-        return getInt("speedLevel");
+        return getInt("screenState");
     }
 
     /** The string id of the menu item under the cursor. */

@@ -14,7 +14,7 @@ public class PlayTest extends GameTest {
     @Test
     public void newGameStartsOnFirstMap() throws Exception {
         game = GameHost.newGame();
-        assertEquals(0, game.getInt("currentSprite"));
+        assertEquals(0, game.getInt("currentLevel"));
         int[] p = game.pos();
         assertEquals(156, p[0]);
         assertEquals(204, p[1]);
@@ -35,7 +35,7 @@ public class PlayTest extends GameTest {
         p = game.walk(GameHost.UP, 4000);
         assertTrue("stopped below the fisherman, y " + p[1], p[1] > 132 && p[1] < 160);
         assertTrue(game.walkUntil(GameHost.DOWN, () -> game.pos()[1] >= 190, 3000));
-        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
+        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentLevel") == 1, 8000));
         assertTrue("autosaved", game.waitFor(() -> (Boolean) game.call("hasSaveData"), 3000));
     }
 
@@ -57,8 +57,8 @@ public class PlayTest extends GameTest {
         boolean[] seen = new boolean[2];
         for (int i = 0; i < 15 && game.count(13) == 0; i++) {
             game.press(GameHost.FIRE);
-            seen[0] |= game.get("activeSpriteA") != null;
-            seen[1] |= game.get("activeScreen") != null;
+            seen[0] |= game.get("speechBubble") != null;
+            seen[1] |= game.get("textWindow") != null;
         }
         return seen;
     }
@@ -69,7 +69,7 @@ public class PlayTest extends GameTest {
         game = GameHost.newGame();
         talkToFisherman();
         assertEquals("rod", 1, game.count(13));
-        for (int i = 0; i < 10 && game.get("activeSpriteA") != null; i++) {
+        for (int i = 0; i < 10 && game.get("speechBubble") != null; i++) {
             game.press(GameHost.FIRE);
         }
         assertTrue(game.walkUntil(GameHost.LEFT, () -> game.pos()[0] <= 160, 4000));
@@ -78,7 +78,7 @@ public class PlayTest extends GameTest {
         for (int casts = 0; casts < 8 && game.count(7) + game.count(8) == 0; casts++) {
             game.press(GameHost.FIRE);
             Thread.sleep(3000);
-            for (int i = 0; i < 40 && game.get("activeScreen") == null && (Boolean) game.get("bossActive"); i++) {
+            for (int i = 0; i < 40 && game.get("textWindow") == null && (Boolean) game.get("bossActive"); i++) {
                 game.press(GameHost.FIRE);
             }
             game.press(GameHost.FIRE);
@@ -130,7 +130,7 @@ public class PlayTest extends GameTest {
     @Test
     public void bagTabsAndUsingAnItem() throws Exception {
         game = GameHost.newGame();
-        assertEquals("the stones are the weapon", 16, game.getInt("lastIndex2"));
+        assertEquals("the stones are the weapon", 16, game.getInt("equippedItem"));
         game.press(GameHost.LEFT_SOFT);
         assertTrue("bag", game.waitState(102, 3000));
         int[][] rows = (int[][]) game.get("frameRanges");
@@ -146,7 +146,7 @@ public class PlayTest extends GameTest {
         }
         assertEquals(spear, game.getInt("selectedRow"));
         game.press(GameHost.FIRE);
-        assertEquals("spears chosen", 17, game.getInt("lastIndex2"));
+        assertEquals("spears chosen", 17, game.getInt("equippedItem"));
         for (int tab = 1; tab < 4; tab++) {
             game.press(GameHost.RIGHT);
             assertEquals(tab, game.getInt("difficultyIndex"));
@@ -184,26 +184,26 @@ public class PlayTest extends GameTest {
     @Test
     public void dayAndNight() throws Exception {
         game = GameHost.newGame();
-        assertEquals(false, game.get("hardMode"));
-        game.set("endX", 299000);
-        assertTrue("night", game.waitFor(() -> (Boolean) game.get("hardMode"), 3000));
-        assertTrue("darkness grows", game.waitFor(() -> game.getInt("boostMeter") > 0, 3000));
-        game.set("endX", 599000);
-        assertTrue("day", game.waitFor(() -> !(Boolean) game.get("hardMode"), 3000));
+        assertEquals(false, game.get("isNight"));
+        game.set("dayTime", 299000);
+        assertTrue("night", game.waitFor(() -> (Boolean) game.get("isNight"), 3000));
+        assertTrue("darkness grows", game.waitFor(() -> game.getInt("darkness") > 0, 3000));
+        game.set("dayTime", 599000);
+        assertTrue("day", game.waitFor(() -> !(Boolean) game.get("isNight"), 3000));
     }
 
     /** A hostile character: it hurts the player until he dies, the game-over message shows, and a key wakes him on level 14. */
     @Test
     public void hostileKillsAndPlayerRecovers() throws Exception {
         game = GameHost.newGame();
-        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
+        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentLevel") == 1, 8000));
         Object player = game.get("playerActor");
         int[] motion = (int[]) GameHost.field(player, "motionData");
         assertTrue("damage", game.walkUntil(GameHost.RIGHT, () -> motion[6] < 100, 15000));
         assertTrue("game over", game.waitState(104, 30000));
         assertTrue("recovery", game.pressUntil(GameHost.FIRE, 101, 10));
         assertTrue("health back", game.waitFor(() -> ((int[]) GameHost.field(game.get("playerActor"), "motionData"))[6] > 0, 10000));
-        assertTrue("wakes on level 14 at row 7, column 8", game.waitFor(() -> game.getInt("currentSprite") == 14
+        assertTrue("wakes on level 14 at row 7, column 8", game.waitFor(() -> game.getInt("currentLevel") == 14
                 && game.pos()[0] == 8 * 24 + 12 && game.pos()[1] == 7 * 24 + 12 && !(Boolean) game.get("hasCutscene"), 10000));
         assertTrue("and walks on", game.walkUntil(GameHost.LEFT, () -> game.pos()[0] < 8 * 24, 3000));
     }
@@ -227,7 +227,7 @@ public class PlayTest extends GameTest {
     @Test
     public void continueRestoresTheAutosave() throws Exception {
         game = GameHost.newGame();
-        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
+        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentLevel") == 1, 8000));
         assertTrue("autosaved", game.waitFor(() -> (Boolean) game.call("hasSaveData"), 3000));
         int[] saved = game.pos();
         game.stop();
@@ -237,7 +237,7 @@ public class PlayTest extends GameTest {
         assertTrue("continue or new game", game.waitState(19, 3000));
         game.choose(CONTINUE);
         assertTrue("in play", game.waitState(101, 20000));
-        assertEquals("map", 1, game.getInt("currentSprite"));
+        assertEquals("map", 1, game.getInt("currentLevel"));
         int[] p = game.pos();
         assertTrue("position " + p[0] + "," + p[1], Math.abs(p[0] - saved[0]) < 24 && Math.abs(p[1] - saved[1]) < 24);
         assertEquals("stones", 10, game.count(16));
@@ -248,7 +248,7 @@ public class PlayTest extends GameTest {
     @Test
     public void endingReturnsToMainMenu() throws Exception {
         game = GameHost.newGame();
-        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentSprite") == 1, 8000));
+        assertTrue("warp to map 1", game.walkUntil(GameHost.RIGHT, () -> game.getInt("currentLevel") == 1, 8000));
         assertTrue(game.walkUntil(GameHost.UP, () -> game.pos()[1] < 60 || game.state() == 109, 6000));
         assertTrue("ending", game.walkUntil(GameHost.RIGHT, () -> game.state() == 109, 8000));
         assertTrue("main menu", game.pressUntil(GameHost.FIRE, 18, 30));
