@@ -402,7 +402,7 @@ public final class MapObject {
                     World.dirtyFlag = false;
                     World.bossCooldown = 0;
                 } else if (this.sprite.getFrame() == 3 && World.cursorActor != null && World.cursorActor.sprite.anim == 0) {
-                    World.flushSaveIfDirty();
+                    World.playHitSound();
                     int hitAnim;
                     // The third strike destroys the target. An effect is spawned with a zero-size
                     // box so it never collides, the target's box is zeroed, and drops are spawned
@@ -665,7 +665,7 @@ public final class MapObject {
                     short dmg = GameData.producerTable[this.variant * 10 + 7];
                     World.playerActor.takeDamage(dmg);
                     this.hitTimer = 0;
-                    World.flushSaveIfDirty();
+                    World.playHitSound();
                 }
                 this.velX = this.velY = 0;
             } else {

@@ -205,8 +205,8 @@ public final class World
         private static Sprite animController;
         private static byte[] savedGame;
         private static boolean[] featureFlags;
-        private static boolean demoNoticeDone;
-        private static boolean inRecordWrite;
+        private static boolean soundOn;
+        private static boolean musicOn;
         private static boolean hasRecord2;
         private static boolean showInfoPanel;
         private static Sprite infoPanel;
@@ -253,8 +253,8 @@ public final class World
         private static int pressedKey;
         private static boolean skipNextTick;
         private static int eventCounter;
-        private static boolean pointerHeld;
-        private static boolean altLabel;
+        private static boolean audioOn;
+        private static boolean vibrationOn;
         private static Player currentPlayer;
         private static byte[] sinTable;
         private static byte[] sqrtTable;
@@ -452,8 +452,8 @@ public final class World
                 new StringBuffer();
                 new Hashtable();
                 System.currentTimeMillis();
-                pointerHeld = true;
-                altLabel = true;
+                audioOn = true;
+                vibrationOn = true;
                 currentPlayer = null;
                 int[] bounceOffsets = {0, 1, 2, 3, 3, 3, 2, 1, 0};
                 // Seeded from the clock, so sequences differ between runs.
@@ -6494,16 +6494,16 @@ public final class World
   		try{
   			DataInputStream in;
   			// Slot 0 holds four booleans in a fixed order. If it can't be read, the store is
-  			// deleted and altLabel falls back to false.
+  			// deleted and vibrationOn falls back to false.
   			if(hasRecordStore(slot))if(slot==0){
 		  		byte loaded=0;
 		  		if(hasRecordStore(0))try{
 			  		byte[]data=readRecordStore(0,1);
 			  		ByteArrayInputStream buffer=new ByteArrayInputStream(data);
 			  		in=new DataInputStream(buffer);
-			  		altLabel=in.readBoolean();
-			  		demoNoticeDone=in.readBoolean();
-			  		inRecordWrite=in.readBoolean();
+			  		vibrationOn=in.readBoolean();
+			  		soundOn=in.readBoolean();
+			  		musicOn=in.readBoolean();
 			  		hasRecord2=in.readBoolean();
 			  		loaded=1;
 		  		}catch(IOException e){
@@ -6511,7 +6511,7 @@ public final class World
 			  		RecordStore.deleteRecordStore(recordStoreName(0));
 			  		}catch(Exception ignored){
 			  		}
-		  	}if(loaded==0)altLabel=false;
+		  	}if(loaded==0)vibrationOn=false;
 		  	// With featureFlags[2] set, leftOffset comes from the first byte of store 3 when it
 		  	// exists.
 		  	if(featureFlags[2]){
@@ -6682,15 +6682,15 @@ public final class World
   		}
 
     private static void playTrack(int sound){
-	  		// inRecordWrite stays true only while the sound call runs.
-	  		inRecordWrite=true;
+	  		// musicOn stays true only while the sound call runs.
+	  		musicOn=true;
 	  		int noSound=-1;
 	  		if(sound!=noSound)if(sound==184549749)playSound(sound,true);else if(sound==184549749)playSound(sound,true);else if(sound==184549749)playSound(sound,true);else if(sound==184549817)playSound(sound,true);else if(sound==184549749)playSound(sound,true);else if(sound==184549749)playSound(sound,true);
-	  		inRecordWrite=false;
+	  		musicOn=false;
   	}
 
-    public static void flushSaveIfDirty(){
-	  		if(demoNoticeDone)playSound(0,false);
+    public static void playHitSound(){
+	  		if(soundOn)playSound(0,false);
   	}
 
 
@@ -6789,9 +6789,9 @@ public final class World
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
             DataOutputStream out;
-            (out = new DataOutputStream(buffer)).writeBoolean(altLabel);
-            out.writeBoolean(demoNoticeDone);
-            out.writeBoolean(inRecordWrite);
+            (out = new DataOutputStream(buffer)).writeBoolean(vibrationOn);
+            out.writeBoolean(soundOn);
+            out.writeBoolean(musicOn);
             out.writeBoolean(hasRecord2);
             // pad the record to a fixed size of 512 bytes
             int remaining = 512 - buffer.size();
@@ -7275,11 +7275,11 @@ public final class World
     }
 
     private static void playSound(int id, boolean loop) {
-        // Sound plays only while pointerHeld is set. An id of 0 means no sound.
-        if (!pointerHeld || (id == 0)) {
+        // Sound plays only while audioOn is set. An id of 0 means no sound.
+        if (!audioOn || (id == 0)) {
             return;
         }
-        if (!pointerHeld || (id == 0)) {
+        if (!audioOn || (id == 0)) {
             return;
         }
         stopSound();
@@ -7315,8 +7315,8 @@ public final class World
     }
 
     public static void vibrate(int durationMs) {
-        // Vibration is gated by the altLabel setting.
-        if (!altLabel) {
+        // Vibration is gated by the vibrationOn setting.
+        if (!vibrationOn) {
             return;
         }
         display.vibrate(durationMs);
@@ -9344,63 +9344,63 @@ public final class World
 
                             if (layoutIndex == 570360125)
                             {
-                                if (!demoNoticeDone)
+                                if (!soundOn)
                                 {
                                     soundFlag = true;
                                 }
-                                demoNoticeDone = !demoNoticeDone;
-                                if (demoNoticeDone)
+                                soundOn = !soundOn;
+                                if (soundOn)
                                 {
-                                    inRecordWrite = false;
-                                    altLabel      = false;
+                                    musicOn = false;
+                                    vibrationOn      = false;
                                 }
-                                inRecordWrite = false;
+                                musicOn = false;
                             }
                             else if (layoutIndex == 570360225)
                             {
-                                if (!inRecordWrite)
+                                if (!musicOn)
                                 {
                                     soundFlag = true;
                                 }
-                                inRecordWrite = !inRecordWrite;
-                                if (inRecordWrite)
+                                musicOn = !musicOn;
+                                if (musicOn)
                                 {
-                                    demoNoticeDone = false;
-                                    altLabel       = false;
+                                    soundOn = false;
+                                    vibrationOn       = false;
                                 }
                                 // After the second option is toggled both flags end up equal;
-                                // toggling the first one always clears inRecordWrite1.
-                                demoNoticeDone = inRecordWrite;
+                                // toggling the first one always clears musicOn.
+                                soundOn = musicOn;
                             }
 
-                            // setPointerState(false) flips pointerHeld, so this brings pointerHeld
+                            // setPointerState(false) flips audioOn, so this brings audioOn
                             // back in line with whether either option is on and starts or stops
                             // the sound to match.
-                            if (!demoNoticeDone && !inRecordWrite && pointerHeld
-                                    || (demoNoticeDone || inRecordWrite) && !pointerHeld)
+                            if (!soundOn && !musicOn && audioOn
+                                    || (soundOn || musicOn) && !audioOn)
                             {
                                 setPointerState(false);
                             }
-                            else if (pointerHeld && demoNoticeDone
-                            		&& inRecordWrite
+                            else if (audioOn && soundOn
+                            		&& musicOn
                             		|| soundFlag)
                             {
-                                // Clearing pointerHeld first makes the following call flip it back
+                                // Clearing audioOn first makes the following call flip it back
                                 // to true and play a sound again, which restarts it.
-                                pointerHeld = false;
+                                audioOn = false;
                                 setPointerState(false);
                             }
                         }
 
                         // This item enables the pointer state and then switches both options and
-                        // pointerHeld off.
+                        // audioOn off.
                         if (layoutIndex == 570360336)
                         {
                             setPointerState(true);
 
-                            pointerHeld = false;
-                            demoNoticeDone   = false;
-                            inRecordWrite   = false;
+                            audioOn = false;
+                            soundOn   = false;
+                            musicOn   = false;
                         }
 
                         openOptionsMenu(-5, menuFlags);
@@ -9562,21 +9562,21 @@ public final class World
                 case 7:
                 case 8:
                     // States 7 and 8 are the two answers to the question set up in state 6; both
-                    // copy the answer into both options and pointerHeld.
-                    pointerHeld = dialogConfirmed;
+                    // copy the answer into both options and audioOn.
+                    audioOn = dialogConfirmed;
                     if (dialogConfirmed)
                     {
-                        altLabel = false;
+                        vibrationOn = false;
                     }
                     if (dialogConfirmed)
                     {
-                        demoNoticeDone = true;
-                        inRecordWrite = true;
+                        soundOn = true;
+                        musicOn = true;
                     }
                     else
                     {
-                        demoNoticeDone = false;
-                        inRecordWrite = false;
+                        soundOn = false;
+                        musicOn = false;
                     }
                     next = 9;
                     break;
@@ -9726,28 +9726,28 @@ public final class World
 
     private static void setPointerState(boolean enable)
     {
-        boolean wasHeld = pointerHeld;
-        boolean wasSet = altLabel;
-        // With enable false pointerHeld flips; with enable true it keeps its old value.
-        pointerHeld = !enable && !wasHeld || true & enable & wasHeld;
-        altLabel = enable && !wasSet || true & !enable & wasSet;
-        // This assignment decides unused2: it ends true only when enabling while it was false, and
-        // false in every other case.
-        altLabel = enable && !wasSet || true & enable & !wasSet;
-        // Only a false-to-true change of unused2 stops the sound and vibrates.
+        boolean wasHeld = audioOn;
+        boolean wasSet = vibrationOn;
+        // With enable false audioOn flips; with enable true it keeps its old value.
+        audioOn = !enable && !wasHeld || true & enable & wasHeld;
+        vibrationOn = enable && !wasSet || true & !enable & wasSet;
+        // This assignment decides vibrationOn: it ends true only when enabling while it was false,
+        // and false in every other case.
+        vibrationOn = enable && !wasSet || true & enable & !wasSet;
+        // Only a false-to-true change of vibrationOn stops the sound and vibrates.
         if (enable && !wasSet) {
             stopSound();
             vibrate(800);
             return;
         }
         // Disabling while held only stops the sound; otherwise one of the two sounds starts,
-        // chosen by inRecordWrite1.
+        // chosen by musicOn.
         if (!enable) {
             if (wasHeld) {
                 stopSound();
                 return;
             }
-            if (inRecordWrite) {
+            if (musicOn) {
                 playSound(184549817, false);
                 return;
             }
@@ -9944,17 +9944,17 @@ public final class World
                 {
                     if (i == 0)
                     {
-                        label = readString(570360125) + " " + (demoNoticeDone ?
+                        label = readString(570360125) + " " + (soundOn ?
                                                                readString(570360144) : readString(570360302));
                     }
                     else if (i == 1)
                     {
-                        label = readString(570360336) + " " + (altLabel ?
+                        label = readString(570360336) + " " + (vibrationOn ?
                                                                readString(570360144) : readString(570360302));
                     }
                     else if (i == 2)
                     {
-                        label = readString(0) + " " + (inRecordWrite ? readString(570360144) :
+                        label = readString(0) + " " + (musicOn ? readString(570360144) :
                                                        readString(570360302));
                     }
                 }

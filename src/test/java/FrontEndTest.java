@@ -27,20 +27,20 @@ public class FrontEndTest extends GameTest {
         game = GameHost.toMainMenu();
         game.choose(OPTIONS);
         assertTrue(game.waitState(25, 3000));
-        assertEquals("sound off, as answered", false, game.get("demoNoticeDone"));
-        assertEquals("vibration on", true, game.get("altLabel"));
+        assertEquals("sound off, as answered", false, game.get("soundOn"));
+        assertEquals("vibration on", true, game.get("vibrationOn"));
         game.choose(VIBRATION);
-        assertEquals(false, game.get("altLabel"));
+        assertEquals(false, game.get("vibrationOn"));
         game.choose(SOUND);
-        assertEquals(true, game.get("demoNoticeDone"));
+        assertEquals(true, game.get("soundOn"));
         game.press(GameHost.RIGHT_SOFT);
         assertTrue("back to the main menu", game.waitState(18, 3000));
         game.stop();
 
         game = GameHost.start();
         assertTrue(game.waitState(32, 10000));
-        assertEquals("sound read back", true, game.get("demoNoticeDone"));
-        assertEquals("vibration read back", false, game.get("altLabel"));
+        assertEquals("sound read back", true, game.get("soundOn"));
+        assertEquals("vibration read back", false, game.get("vibrationOn"));
     }
 
     /** Help and About show their pages, and Back returns to the main menu. */
