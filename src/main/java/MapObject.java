@@ -316,20 +316,20 @@ public final class MapObject {
     /**
      * The argument is turned into a cell centre and applied to the Y position.
      */
-    public final void setCellX(int cellX) {
-        this.applyPosY(cellX * 24 + 12 << 10, true);
+    public final void setRow(int row) {
+        this.applyPosY(row * 24 + 12 << 10, true);
     }
 
     /**
      * The argument is turned into a cell centre and applied to the X position.
      */
-    public final void setCellY(int cellY) {
-        this.applyPosX(cellY * 24 + 12 << 10, true);
+    public final void setColumn(int column) {
+        this.applyPosX(column * 24 + 12 << 10, true);
     }
 
-    public final void setCell(int cellX, int cellY) {
-        this.setCellX(cellX);
-        this.setCellY(cellY);
+    public final void setCell(int row, int column) {
+        this.setRow(row);
+        this.setColumn(column);
     }
 
     /**

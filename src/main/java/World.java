@@ -6237,12 +6237,8 @@ public final class World
 		// 24-pixel tiles in 10-bit fixed point, where cell 3 is 73728.
 		if(topRow==-1&&leftColumn==-1&&bottomRow==-1&&rightColumn==-1){
 
-			MapObject player=playerActor;
-			int cellX=row;
-			int cellY=column;
-			player.setCellX(cellX);
-			player=playerActor;
-			player.setCellY(cellY);
+			playerActor.setRow(row);
+			playerActor.setColumn(column);
 		}else{
 			int oldX=playerActor.posX;
 			int oldY=playerActor.posY;
