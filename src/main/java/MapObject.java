@@ -34,8 +34,8 @@ public final class MapObject {
     public int height;
     private int hitTimer;
     /**
-     * Shared scratch vectors for World.normalize. They are reused on every call, so their contents
-     * are only valid straight after the call that filled them.
+     * Shared scratch vectors for World.normalizeVector. They are reused on every call, so their
+     * contents are only valid straight after the call that filled them.
      */
     private static int[] deltaBuf = new int[2];
     private static int[] resultBuf = new int[2];
@@ -70,24 +70,23 @@ public final class MapObject {
         this.kind = kind;
         // The default box is 12 by 12 pixels, centred on the position.
         setSize(12, 12);
-        MapObject o = this;
-        if (GameData.attrCounts[o.kind] > 0) {
-            o.attributes = new byte[GameData.attrCounts[o.kind]];
+        if (GameData.attrCounts[this.kind] > 0) {
+            this.attributes = new byte[GameData.attrCounts[this.kind]];
         }
-        if (GameData.motionCounts[o.kind] > 0) {
-            o.motionData = new int[GameData.motionCounts[o.kind]];
+        if (GameData.motionCounts[this.kind] > 0) {
+            this.motionData = new int[GameData.motionCounts[this.kind]];
         }
-        if (GameData.pathCounts[o.kind] > 0) {
-            o.paths = new int[GameData.pathCounts[o.kind]][];
+        if (GameData.pathCounts[this.kind] > 0) {
+            this.paths = new int[GameData.pathCounts[this.kind]][];
         }
-        if (GameData.scriptCounts[o.kind] > 0) {
-            o.scripts = new int[GameData.scriptCounts[o.kind]][][];
+        if (GameData.scriptCounts[this.kind] > 0) {
+            this.scripts = new int[GameData.scriptCounts[this.kind]][][];
         }
-        if (GameData.flagCounts[o.kind] > 0) {
-            o.flags = new boolean[GameData.flagCounts[o.kind]];
+        if (GameData.flagCounts[this.kind] > 0) {
+            this.flags = new boolean[GameData.flagCounts[this.kind]];
         }
-        if (GameData.textCounts[o.kind] > 0) {
-            o.textLines = new char[GameData.textCounts[o.kind]][][];
+        if (GameData.textCounts[this.kind] > 0) {
+            this.textLines = new char[GameData.textCounts[this.kind]][][];
         }
     }
 
@@ -254,10 +253,10 @@ public final class MapObject {
         // For kind 1, a per-sprite usage counter is kept. The id must be below 133, and each byte
         // counter wraps after 127 increments.
         if (this.kind == 1) {
-            if (World.paletteData == null) {
-                World.paletteData = new byte[133];
+            if (World.spriteRefCounts == null) {
+                World.spriteRefCounts = new byte[133];
             }
-            World.paletteData[id]++;
+            World.spriteRefCounts[id]++;
         }
     }
 
@@ -271,7 +270,7 @@ public final class MapObject {
      * pixels.
      */
     private void applyPosX(int px, boolean updateAlt) {
-        if (this == World.playerActor && World.fastForward) {
+        if (this == World.playerActor && World.keepPlayerInView) {
             if (px >> 10 < World.fromFixed(World.cameraPos[0])) {
                 px = World.fromFixed(World.cameraPos[0]) << 10;
             } else if (px >> 10 >= World.fromFixed(World.cameraPos[0] + World.screenWidth)) {
@@ -279,13 +278,13 @@ public final class MapObject {
             }
         }
         this.posX = px;
-        // Altitude is 24 pixels per row step of World.cellRow at the new cell, in fixed point.
-        // updateAlt is false only while an arc in setPosClamped drives the altitude itself.
+        // Altitude is 24 pixels per row step of World.coverAt at the new cell, in fixed point.
+        // updateAlt is false only while an arc in moveAlongArc drives the altitude itself.
         if (updateAlt && World.tileMap != null) {
             this.altitude = 24 * World.coverAt(this.getCellYOffset(0), this.getCellX()) << 10;
         }
         if (this.sprite != null) {
-            // The sprite draws at whole pixels, clamped by World.clampPos.
+            // The sprite draws at whole pixels, clamped by World.toFixed.
             this.sprite.drawX = this.posX >> 10;
             this.sprite.drawX = World.toFixed(this.sprite.drawX);
         }
@@ -296,7 +295,7 @@ public final class MapObject {
     }
 
     private void applyPosY(int py, boolean updateAlt) {
-        if (this == World.playerActor && World.fastForward) {
+        if (this == World.playerActor && World.keepPlayerInView) {
             if (py >> 10 < World.fromFixed(World.cameraPos[1])) {
                 py = World.fromFixed(World.cameraPos[1]) << 10;
             } else if (py >> 10 >= World.fromFixed(World.cameraPos[1] + World.viewHeight)) {
@@ -384,79 +383,79 @@ public final class MapObject {
      */
     public final void update(int delta) {
         if (this.sprite != null && this.sprite.isReady()) {
-            if (!(this.kind == 1 && this.attributes[7] == 8 && World.textWindow != null || this.kind == 1 && this != World.playerActor && (World.speechBubble != null || World.textWindow != null) || this == World.playerActor && !this.isMoving() && World.enemyActor != null && World.bossCooldown == -1 && World.itemCounts[0] != 0 && !World.hitFlag && !World.attackFlag)) {
+            if (!(this.kind == 1 && this.attributes[7] == 8 && World.textWindow != null || this.kind == 1 && this != World.playerActor && (World.speechBubble != null || World.textWindow != null) || this == World.playerActor && !this.isMoving() && World.enemyActor != null && World.chopCooldown == -1 && World.itemCounts[0] != 0 && !World.attacking && !World.playerHurt)) {
                 // A kind 1 object moving with flags[6] set advances its animation at half speed.
                 this.sprite.update(this.kind == 1 && this.flags[6] && this.isMoving() ? delta >> 1 : delta);
             }
 
             // Once the drop or exit animation has finished, its pending flag is cleared and the
             // normal stand or walk animation is restored.
-            if (this == World.playerActor && World.hitFlag && this.sprite.isFinished()) {
-                World.hitFlag = false;
+            if (this == World.playerActor && World.attacking && this.sprite.isFinished()) {
+                World.attacking = false;
                 this.applyAnimation(false);
-            } else if (this == World.playerActor && World.attackFlag && this.sprite.isFinished()) {
-                World.attackFlag = false;
+            } else if (this == World.playerActor && World.playerHurt && this.sprite.isFinished()) {
+                World.playerHurt = false;
                 this.applyAnimation(false);
-            } else if (this == World.playerActor && World.dirtyFlag) {
-                if (this.sprite.isFinished() && World.bossCooldown == -1) {
-                    World.dirtyFlag = false;
-                    World.bossCooldown = 0;
-                } else if (this.sprite.getFrame() == 3 && World.cursorActor != null && World.cursorActor.sprite.anim == 0) {
+            } else if (this == World.playerActor && World.chopping) {
+                if (this.sprite.isFinished() && World.chopCooldown == -1) {
+                    World.chopping = false;
+                    World.chopCooldown = 0;
+                } else if (this.sprite.getFrame() == 3 && World.chopTarget != null && World.chopTarget.sprite.anim == 0) {
                     World.playHitSound();
                     int hitAnim;
                     // The third strike destroys the target. An effect is spawned with a zero-size
                     // box so it never collides, the target's box is zeroed, and drops are spawned
                     // on the target's position with altitude 1. Before the third strike, each hit
                     // only raises the count.
-                    if (World.idleCounter >= 3) {
+                    if (World.chopCount >= 3) {
                         World.vibrate(350);
                         MapObject obj;
-                        (obj = MapObject.createAtPixel(0, World.cursorActor.posX, World.cursorActor.posY - 1)).width = 0;
+                        (obj = MapObject.createAtPixel(0, World.chopTarget.posX, World.chopTarget.posY - 1)).width = 0;
                         obj.height = 0;
                         obj.anchorX = 0;
                         obj.anchorY = 0;
-                        if (World.cursorActor.spriteId == 10) {
+                        if (World.chopTarget.spriteId == 10) {
                             obj.setSpriteId(117);
                         } else {
                             obj.setSpriteId(86);
                         }
 
                         World.addActor(obj, true);
-                        World.idleCounter = 0;
+                        World.chopCount = 0;
                         hitAnim = 2;
-                        World.cursorActor.width = 0;
-                        World.cursorActor.height = 0;
-                        World.cursorActor.anchorX = 0;
-                        World.cursorActor.anchorY = 0;
-                        int bx = World.cursorActor.posX;
-                        int by = World.cursorActor.posY;
+                        World.chopTarget.width = 0;
+                        World.chopTarget.height = 0;
+                        World.chopTarget.anchorX = 0;
+                        World.chopTarget.anchorY = 0;
+                        int bx = World.chopTarget.posX;
+                        int by = World.chopTarget.posY;
                         MapObject o1;
-                        World.addActor(o1 = World.createProjectile(69, bx, by), true);
+                        World.addActor(o1 = World.createDrop(69, bx, by), true);
                         o1.altitude = 1;
                         boolean dropsExtra = false;
-                        if (World.cursorActor.spriteId == 88) {
+                        if (World.chopTarget.spriteId == 88) {
                             dropsExtra = true;
                         }
 
                         if (dropsExtra) {
                             MapObject o2;
-                            World.addActor(o2 = World.createProjectile(68, bx, by), true);
+                            World.addActor(o2 = World.createDrop(68, bx, by), true);
                             o2.altitude = 1;
                         }
                     } else {
                         World.vibrate(100);
                         hitAnim = 1;
-                        // This particular target cannot be struck until gameFlags[76] is set.
-                        // Until then a dialog is shown and the strike count does not rise.
-                        if (World.cursorActor.spriteId == 10 && World.itemCounts[76] == 0) {
+                        // This particular target cannot be struck until World.itemCounts[76] is
+                        // set. Until then a dialog is shown and the strike count does not rise.
+                        if (World.chopTarget.spriteId == 10 && World.itemCounts[76] == 0) {
                             World.showSpeechBubble(World.readString(0), World.playerHash, true);
                         } else {
-                            ++World.idleCounter;
+                            ++World.chopCount;
                         }
                     }
 
-                    World.cursorActor.sprite.setAnim(hitAnim, false);
-                    World.updateTargetState();
+                    World.chopTarget.sprite.setAnim(hitAnim, false);
+                    World.updateActionIcon();
                 }
             }
 
@@ -472,11 +471,11 @@ public final class MapObject {
                     World.removeActor(this, true);
                     Integer integer = new Integer(World.currentLevel);
                     Vector queue;
-                    if (World.animationMap.containsKey(integer)) {
-                        queue = (Vector) World.animationMap.get(integer);
+                    if (World.spriteChanges.containsKey(integer)) {
+                        queue = (Vector) World.spriteChanges.get(integer);
                     } else {
                         queue = new Vector();
-                        World.animationMap.put(integer, queue);
+                        World.spriteChanges.put(integer, queue);
                     }
 
                     // The respawn record holds x, y, the sprite id and 86.
@@ -523,7 +522,7 @@ public final class MapObject {
 
         if (this.kind == 1) {
             if (this == World.playerActor && (this.velX != 0 || this.velY != 0)) {
-                World.hitFlag = false;
+                World.attacking = false;
             }
 
             this.updateMovement(delta);
@@ -532,87 +531,83 @@ public final class MapObject {
             // After it, motionData[0..1] ease toward the target size in [2..3], moving half the
             // gap each frame and snapping once within 6. For example, 100 toward 0 goes 50, 25,
             // 13, 7, 4, 0.
-            MapObject obj = this;
-
-            if (obj.attributes[4] > 0) {
-                --obj.attributes[4];
-                if (obj.attributes[4] == 0) {
-                    obj.attributes[4] = -1;
+            if (this.attributes[4] > 0) {
+                --this.attributes[4];
+                if (this.attributes[4] == 0) {
+                    this.attributes[4] = -1;
                 }
             } else {
-                boolean wasAt = obj.isAtTarget();
-                if (obj.motionData[0] != obj.motionData[2]) {
-                    if (Math.abs(obj.motionData[0] - obj.motionData[2]) <= 6) {
-                        obj.motionData[0] = obj.motionData[2];
+                boolean wasAt = this.isAtTarget();
+                if (this.motionData[0] != this.motionData[2]) {
+                    if (Math.abs(this.motionData[0] - this.motionData[2]) <= 6) {
+                        this.motionData[0] = this.motionData[2];
                     } else {
-                        obj.motionData[0] += (obj.motionData[2] - obj.motionData[0]) / 2;
+                        this.motionData[0] += (this.motionData[2] - this.motionData[0]) / 2;
                     }
                 }
 
-                if (obj.motionData[1] != obj.motionData[3]) {
-                    if (Math.abs(obj.motionData[1] - obj.motionData[3]) <= 6) {
-                        obj.motionData[1] = obj.motionData[3];
+                if (this.motionData[1] != this.motionData[3]) {
+                    if (Math.abs(this.motionData[1] - this.motionData[3]) <= 6) {
+                        this.motionData[1] = this.motionData[3];
                     } else {
-                        obj.motionData[1] += (obj.motionData[3] - obj.motionData[1]) / 2;
+                        this.motionData[1] += (this.motionData[3] - this.motionData[1]) / 2;
                     }
                 }
 
-                if (obj.isAtTarget()) {
+                if (this.isAtTarget()) {
                     // The step counter resets only on the frame the bubble first reaches full
                     // size.
-                    if (obj.attributes[0] == 1 && !wasAt) {
+                    if (this.attributes[0] == 1 && !wasAt) {
                         World.activeInputs = 0;
                     }
 
                     // attributes[3] is a display countdown. When it reaches zero the bubble is
                     // hidden through flags[1], and the count is parked at -1.
-                    if (obj.attributes[3] > 0) {
-                        --obj.attributes[3];
-                        if (obj.attributes[3] == 0) {
-                            obj.flags[1] = false;
-                            obj.attributes[3] = -1;
+                    if (this.attributes[3] > 0) {
+                        --this.attributes[3];
+                        if (this.attributes[3] == 0) {
+                            this.flags[1] = false;
+                            this.attributes[3] = -1;
                         }
                     }
 
                     // Scrollable bubbles move their first visible line with the held keys. The
                     // first line stays between 0 and the line count minus the visible count in
                     // attributes[2].
-                    if (obj.attributes[5] == 2) {
+                    if (this.attributes[5] == 2) {
                         if (World.isInputActive(256)) {
-                            if (obj.attributes[1] > 0) {
-                                --obj.attributes[1];
+                            if (this.attributes[1] > 0) {
+                                --this.attributes[1];
                             }
-                        } else if (World.isInputActive(128) && obj.attributes[1] < obj.textLines[0][1].length - obj.attributes[2]) {
-                            ++obj.attributes[1];
+                        } else if (World.isInputActive(128) && this.attributes[1] < this.textLines[0][1].length - this.attributes[2]) {
+                            ++this.attributes[1];
                         }
                     }
                 }
             }
         } else {
             if (this.kind == 6) {
-                this.updatePatrol(delta);
+                this.updateBobber(delta);
             } else if (this.kind == 8) {
                 // Kind 8 bounces. While altitude is above 0 it follows the arc. On landing it
                 // starts a new arc from the landing point: the first bounce uses 70000 and the
                 // second 30000. The third landing stops it at altitude 0.
-                int step = delta;
-                MapObject obj;
-                if ((obj = this).altitude > 0) {
-                    obj.setPosClamped(obj.motionData[0], obj.motionData[1], obj.motionData[2], obj.motionData[3], obj.motionData[4], obj.motionData[5], obj.motionData[6] += step);
-                } else if (obj.attributes[1] < 3 && ++obj.attributes[1] < 3) {
-                    obj.motionData[0] = obj.posX;
-                    obj.motionData[1] = obj.posY;
-                    obj.motionData[2] = 0;
-                    obj.motionData[6] = 0;
-                    if (obj.attributes[1] == 1) {
-                        obj.motionData[5] = 70000;
+                if (this.altitude > 0) {
+                    this.moveAlongArc(this.motionData[0], this.motionData[1], this.motionData[2], this.motionData[3], this.motionData[4], this.motionData[5], this.motionData[6] += delta);
+                } else if (this.attributes[1] < 3 && ++this.attributes[1] < 3) {
+                    this.motionData[0] = this.posX;
+                    this.motionData[1] = this.posY;
+                    this.motionData[2] = 0;
+                    this.motionData[6] = 0;
+                    if (this.attributes[1] == 1) {
+                        this.motionData[5] = 70000;
                     } else {
-                        obj.motionData[5] = 30000;
+                        this.motionData[5] = 30000;
                     }
 
-                    obj.altitude = 1;
+                    this.altitude = 1;
                 } else {
-                    obj.altitude = 0;
+                    this.altitude = 0;
                 }
 
             }
@@ -634,9 +629,9 @@ public final class MapObject {
                 && !World.isAnyMenuOpen()
                 && !World.cutsceneActive
                 && this.flags[7]
-                && World.deadList.contains(this)
+                && World.nearbyEnemies.contains(this)
                 && World.playerActor.paths[0] == null
-                && World.areaCount == null;
+                && World.cameraWaitScript == null;
         
         // Reset chase state
         boolean wasChasing = this.flags[8];
@@ -705,13 +700,13 @@ public final class MapObject {
                 while (true) {
                     // Move in chosen direction
                     if (z == 0 || z == 2 || z == 4) nx = Math.max(0, x - 2);
-                    else if (z == 1 || z == 3 || z == 5) nx = Math.min(World.mapHeight - 1, x + 2);
+                    else if (z == 1 || z == 3 || z == 5) nx = Math.min(World.mapColumns - 1, x + 2);
                     
                     if (z == 0 || z == 1) ny = Math.max(0, y - 2);
-                    else if (z == 4 || z == 5) ny = Math.min(World.mapHeight - 1, y + 2);
+                    else if (z == 4 || z == 5) ny = Math.min(World.mapColumns - 1, y + 2);
                     else ny = y;
                     
-                    if (World.isSolid(ny, nx)) break;
+                    if (World.isWalkable(ny, nx)) break;
                     
                     // Try next direction
                     if (++z >= 6) z = 0;
@@ -967,9 +962,9 @@ public final class MapObject {
      * alternating every 1000 to 2000 time units. State 4 is finished. Every failure shows a
      * message and unlocks input.
      */
-    private void updatePatrol(int dt) {
+    private void updateBobber(int dt) {
         if (this.attributes[1] == 0) {
-            this.setPosClamped(this.motionData[0], this.motionData[1], this.motionData[2], this.motionData[3], this.motionData[4], this.motionData[5], this.motionData[6] += dt);
+            this.moveAlongArc(this.motionData[0], this.motionData[1], this.motionData[2], this.motionData[3], this.motionData[4], this.motionData[5], this.motionData[6] += dt);
             if (this.altitude <= 0) {
                 this.altitude = 0;
                 this.attributes[1] = 1;
@@ -1023,22 +1018,22 @@ public final class MapObject {
                 int tileY = (y >> 10) / 24;
                 
                 // Ends in state 4 if the next point is off the map or not on a walkable tile.
-                if (!(World.isPassable(World.getTile(tileY, tileX)) && x >= 0 && y >= 0 
-                      && x >> 10 < World.fromFixed(World.cameraY) 
-                      && y >> 10 < World.fromFixed(World.cameraZ))) {
+                if (!(World.isWater(World.getTile(tileY, tileX)) && x >= 0 && y >= 0 
+                      && x >> 10 < World.fromFixed(World.mapPixelWidth) 
+                      && y >> 10 < World.fromFixed(World.mapPixelHeight))) {
                     this.attributes[1] = 4;
                     this.motionData[6] = 0;
                     World.showTextWindow(World.readString(570360254));
-                    World.endBossFight(false);
+                    World.endFishing(false);
                     return;
                 }
     
                 // Once the slide has died out, moving starts only if an item is selected.
                 // Otherwise a message is shown.
                 if (this.motionData[0] == 0 && this.motionData[1] == 0) {
-                    if (World.alphaLevel == -1) {
+                    if (World.hookedFish == -1) {
                         World.showTextWindow(World.readString(570360177));
-                        World.endBossFight(false);
+                        World.endFishing(false);
                     } else {
                         this.attributes[1] = 2;
                         this.motionData[6] = World.randomRange(1000, 2000);
@@ -1061,7 +1056,7 @@ public final class MapObject {
                 }
     
                 // The step scales with the selected item's stat 7, using 8 stats per item.
-                int diff = World.alphaLevel == -1 ? 1 : World.mulFixed(dt, GameData.itemStats[8 * World.alphaLevel + 7]);
+                int diff = World.hookedFish == -1 ? 1 : World.mulFixed(dt, GameData.itemStats[8 * World.hookedFish + 7]);
                 this.shiftX(World.mulFixed(diff, this.motionData[3]));
                 this.shiftY(World.mulFixed(diff, this.motionData[4]));
                 
@@ -1074,7 +1069,7 @@ public final class MapObject {
                     this.attributes[1] = 4;
                     this.motionData[6] = 0;
                     World.showTextWindow(World.readString(570360133));
-                    World.endBossFight(false);
+                    World.endFishing(false);
                 } else if (diff <= 36864) {
                     World.vibrate(250);
                     this.attributes[1] = 4;
@@ -1083,7 +1078,7 @@ public final class MapObject {
                     
                     // The item's type is stat 0 of its 8-stat row, and that type picks a name out
                     // of 6 text ids per type.
-                    int type = GameData.itemStats[World.alphaLevel << 3];
+                    int type = GameData.itemStats[World.hookedFish << 3];
                     msg = World.formatString(msg, new String[]{
                         World.readString(GameData.itemTable[type * 6])
                     });
@@ -1096,15 +1091,15 @@ public final class MapObject {
                     this.sprite.drawY = drawY;
                 }
     
-                if (!World.isPassable(World.getTile(this.getCellY(), this.getCellX())) 
+                if (!World.isWater(World.getTile(this.getCellY(), this.getCellX())) 
                     || this.posX < 0 
                     || this.posY < 0 
-                    || this.posX >> 10 >= World.fromFixed(World.cameraY) 
-                    || this.posY >> 10 >= World.fromFixed(World.cameraZ)) {
+                    || this.posX >> 10 >= World.fromFixed(World.mapPixelWidth) 
+                    || this.posY >> 10 >= World.fromFixed(World.mapPixelHeight)) {
                     this.attributes[1] = 4;
                     this.motionData[6] = 0;
                     World.showTextWindow(World.readString(570360254));
-                    World.endBossFight(false);
+                    World.endFishing(false);
                 }
             } else if (this.attributes[1] == 3) {
                 if ((this.motionData[6] -= dt) <= 0) {
@@ -1241,8 +1236,8 @@ public final class MapObject {
 
     /**
      * Probes the cell in front, by facing: 0 is up, 2 right, 4 down, 6 left. Other facings probe
-     * the object's own cell. With doorsOnly, it returns null unless gameFlags[13] is positive and
-     * a neighbour tile exists.
+     * the object's own cell. With doorsOnly, it returns null unless World.itemCounts[13] is
+     * positive and a neighbour tile exists.
      */
     public final int[] probeNeighbor(boolean doorsOnly) {
         int cellY = this.getCellYOffset(0);
@@ -1295,10 +1290,10 @@ public final class MapObject {
             boolean bottomRight = World.pointInRect(this.posX + this.anchorX + this.width, this.posY + this.anchorY + this.height, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height);
             result = new int[]{topLeft ? 1 : 0, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height, topRight ? 1 : 0, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height, bottomLeft ? 1 : 0, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height, bottomRight ? 1 : 0, other.posY + other.anchorY, other.width, other.height};
         } else {
-            int topLeft = !World.isSolid(World.pixelToTile(this.posY + this.anchorY), World.pixelToTile(this.posX + this.anchorX)) ? 1 : 0;
-            int topRight = !World.isSolid(World.pixelToTile(this.posY + this.anchorY), World.pixelToTile(this.posX + this.anchorX + this.width)) ? 1 : 0;
-            int bottomLeft = !World.isSolid(World.pixelToTile(this.posY + this.anchorY + this.height), World.pixelToTile(this.posX + this.anchorX)) ? 1 : 0;
-            int bottomRight = !World.isSolid(World.pixelToTile(this.posY + this.anchorY + this.height), World.pixelToTile(this.posX + this.anchorX + this.width)) ? 1 : 0;
+            int topLeft = !World.isWalkable(World.pixelToTile(this.posY + this.anchorY), World.pixelToTile(this.posX + this.anchorX)) ? 1 : 0;
+            int topRight = !World.isWalkable(World.pixelToTile(this.posY + this.anchorY), World.pixelToTile(this.posX + this.anchorX + this.width)) ? 1 : 0;
+            int bottomLeft = !World.isWalkable(World.pixelToTile(this.posY + this.anchorY + this.height), World.pixelToTile(this.posX + this.anchorX)) ? 1 : 0;
+            int bottomRight = !World.isWalkable(World.pixelToTile(this.posY + this.anchorY + this.height), World.pixelToTile(this.posX + this.anchorX + this.width)) ? 1 : 0;
             result = new int[]{topLeft != 0 ? 1 : 0, World.pixelToTile(this.posX + this.anchorX) * 24 << 10, World.pixelToTile(this.posY + this.anchorY) * 24 << 10, 24576, 24576, topRight != 0 ? 1 : 0, World.pixelToTile(this.posX + this.anchorX + this.width) * 24 << 10, World.pixelToTile(this.posY + this.anchorY) * 24 << 10, 24576, 24576, bottomLeft != 0 ? 1 : 0, World.pixelToTile(this.posX + this.anchorX) * 24 << 10, World.pixelToTile(this.posY + this.anchorY + this.height) * 24 << 10, 24576, 24576, bottomRight != 0 ? 1 : 0, World.pixelToTile(this.posX + this.anchorX + this.width) * 24 << 10, World.pixelToTile(this.posY + this.anchorY + this.height) * 24 << 10, 24576, 24576};
         }
 
@@ -1342,9 +1337,9 @@ public final class MapObject {
             // Bumping a wall while nothing is focused may select a trigger zone for the current
             // map. A zone is skipped if it has already fired or if a blocker on the same map
             // overlaps it.
-            if (checkObjects == 0 && World.selectedIndex == -1) {
+            if (checkObjects == 0 && World.pendingWarp == -1) {
                 for(index = 0; index < GameData.warpTable.length; ++index) {
-                    if (!World.unlockedFlags[index]) {
+                    if (!World.disabledWarps[index]) {
                         byte targetMap;
                         if ((targetMap = GameData.warpTable[index][0]) == World.currentLevel) {
                             byte x = GameData.warpTable[index][1];
@@ -1353,7 +1348,7 @@ public final class MapObject {
                             byte h = GameData.warpTable[index][4];
                             if (World.isTileInView(y, x, h, w)) {
                                 boolean free = true;
-                                Enumeration e = World.cacheTable.elements();
+                                Enumeration e = World.zoneTable.elements();
 
                                 while(e.hasMoreElements()) {
                                     int[] blocker = (int[]) e.nextElement();
@@ -1364,7 +1359,7 @@ public final class MapObject {
                                 }
 
                                 if (free) {
-                                    World.selectedIndex = index;
+                                    World.pendingWarp = index;
                                     break;
                                 }
                             }
@@ -1415,7 +1410,7 @@ public final class MapObject {
         // axis that the grid direction picks.
         if (this.flags[7] && other != null) {
             this.attributes[5] = -1;
-            if (World.deadList.contains(this)) {
+            if (World.nearbyEnemies.contains(this)) {
                 this.motionData[7] = 0;
                 byte dir;
                 if ((dir = World.directionTowards(this.getCellY(), this.getCellX(), World.playerActor.getCellYOffset(0), World.playerActor.getCellX())) != 0 && dir != 4) {
@@ -1464,7 +1459,7 @@ public final class MapObject {
      * changes. A new animation starts only when it differs or force is set.
      */
     public final void applyAnimation(boolean force) {
-        if (this.sprite != null && (this != World.playerActor || !World.attackFlag)) {
+        if (this.sprite != null && (this != World.playerActor || !World.playerHurt)) {
             int newAnim;
             int currentAnim = newAnim = this.sprite.anim;
             byte[] anim = GameData.unitTypes[this.attributes[7]];
@@ -1503,13 +1498,13 @@ public final class MapObject {
 
                     loop = true;
                     if (this == World.playerActor && World.itemCounts != null) {
-                        if (World.itemCounts[0] > 0 && (World.hitFlag || World.enemyActor != null)) {
+                        if (World.itemCounts[0] > 0 && (World.attacking || World.enemyActor != null)) {
                             // The player's pause or drop pose is its standing animation plus 8,
                             // played once.
                             newAnim += 8;
                             loop = false;
-                        } else if (!World.dirtyFlag && World.bossCooldown < 0) {
-                            if (World.bossActive) {
+                        } else if (!World.chopping && World.chopCooldown < 0) {
+                            if (World.isFishing) {
                                 int offset = 0;
                                 if (this.attributes[1] == 2) {
                                     offset = 1;
@@ -1522,7 +1517,7 @@ public final class MapObject {
                                 // The aiming animation is 25 plus twice the facing index, plus 1
                                 // on the pulse phase. For example, facing right with the pulse on
                                 // gives 28.
-                                newAnim = 25 + (offset << 1) + (World.bossTimer != 0 ? 1 : 0);
+                                newAnim = 25 + (offset << 1) + (World.reelTimer != 0 ? 1 : 0);
                             } else if (World.itemCounts[0] > 0) {
                             }
                         } else {
@@ -1630,9 +1625,8 @@ public final class MapObject {
         }
 
         if (this.kind == 2 && this.flags[1]) {
-            MapObject obj = this;
-            boolean threeDots = obj.attributes[0] == 2 || obj.motionData[0] == obj.motionData[2] && obj.motionData[1] == obj.motionData[3];
-            World.drawTextBox(g, obj.posX >> 10, obj.posY >> 10, obj.motionData[0], obj.motionData[1], obj.textLines[0], obj.attributes[2], obj.attributes[1], obj.motionData[4], threeDots, -1);
+            boolean threeDots = this.attributes[0] == 2 || this.motionData[0] == this.motionData[2] && this.motionData[1] == this.motionData[3];
+            World.drawTextBox(g, this.posX >> 10, this.posY >> 10, this.motionData[0], this.motionData[1], this.textLines[0], this.attributes[2], this.attributes[1], this.motionData[4], threeDots, -1);
         } else {
             if (this.kind == 1 && this.attributes[8] != 0) {
                 this.overlay.draw(g, this.sprite.drawX + ox, this.sprite.drawY + oy);
@@ -1661,8 +1655,8 @@ public final class MapObject {
     public final void takeDamage(int dt) {
         if (this.motionData[6] >= 0) {
             if (this == World.playerActor) {
-                World.attackFlag = true;
-                World.hitFlag = false;
+                World.playerHurt = true;
+                World.attacking = false;
                 this.sprite.setAnim(21, false);
             }
 
@@ -1694,13 +1688,13 @@ public final class MapObject {
     }
 
     /**
-     * Moves along an arc: each axis is interpolated by World.clamp from elapsed time. Altitude is
-     * set directly, so altitude updates from the grid are skipped.
+     * Moves along an arc: each axis is interpolated by World.scaleFixed from elapsed time. Altitude
+     * is set directly, so altitude updates from the grid are skipped.
      */
-    private void setPosClamped(int startX, int startY, int startZ, int endX, int endY, int endZ, int elapsed) {
-        int x = World.scaleFixed(endX, 0, elapsed);
-        int y = World.scaleFixed(endY, 0, elapsed);
-        int z = World.scaleFixed(endZ, -180000, elapsed);
+    private void moveAlongArc(int startX, int startY, int startZ, int speedX, int speedY, int speedZ, int elapsed) {
+        int x = World.scaleFixed(speedX, 0, elapsed);
+        int y = World.scaleFixed(speedY, 0, elapsed);
+        int z = World.scaleFixed(speedZ, -180000, elapsed);
         this.applyPosX(startX + x, false);
         this.applyPosY(startY + y, false);
         this.altitude = startZ + z;

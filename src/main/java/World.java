@@ -34,28 +34,28 @@ public final class World
         private static int currentTrack = -1;
         private static boolean freeMemoryPending;
         private static boolean pauseMenuPending;
-        private static boolean[] flags;
+        private static boolean[] messageFlags;
         private static boolean groupsPreloaded;
-        private static Sprite2 activeMenuSprite;
-        private static Sprite2 dialogSprite;
-        private static Sprite2 backSprite;
+        private static Sprite2 hudBar;
+        private static Sprite2 facePlate;
+        private static Sprite2 faceFrame;
         private static Sprite2 daySprite;
         private static Sprite2 nightSprite;
-        private static Sprite2 cursorSelect;
-        private static Sprite2[] frameList;
-        private static int pendingAction = -1;
+        private static Sprite2 healthBarCap;
+        private static Sprite2[] actionIcons;
+        private static int actionIcon = -1;
         private static Sprite[] iconSprites = new Sprite[2];
         private static Sprite[] buildingSlots = new Sprite[2];
-        private static int fadeStep;
+        private static int barMode;
         private static int barStart;
-        private static int barTarget;
-        private static int delayTicks;
-        private static int fadeSpeed;
-        private static boolean soundEnabled;
+        private static int barSpeed;
+        private static int barHeight;
+        private static int barTargetHeight;
+        private static boolean barsMoving;
         private static String hintText;
         private static int hintTimer;
-        public static int selectedIndex = -1;
-        public static boolean[] unlockedFlags;
+        public static int pendingWarp = -1;
+        public static boolean[] disabledWarps;
         public static final int playerHash = "player".hashCode();
         private static int oldPlayerHash = "old_player".hashCode();
         private static int switchesOnHash;
@@ -64,65 +64,65 @@ public final class World
         private static int dinoRemainsTypesHash;
         private static int fishTypesHash;
         private static int gameOverHash;
-        private static Hashtable itemIndex;
+        private static Hashtable statValues;
         private static Hashtable backupStates;
-        private static int[][][] mapLayers;
+        private static int[][][] blockEvents;
         private static Vector pendingEvents;
-        private static Vector activeFlags;
+        private static Vector runningScripts;
         private static int[] fadeScript;
-        private static int[] blockIndex;
-        public static byte[] paletteData;
-        private static Sprite ambientLayer;
-        private static Sprite altCursorSprite;
-        private static boolean dirtyFlag2;
-        private static boolean hasMenu;
+        private static int[] currentCommand;
+        public static byte[] spriteRefCounts;
+        private static Sprite targetMarker;
+        private static Sprite hitEffect;
+        private static boolean markerVisible;
+        private static boolean textWindowOpen;
         private static boolean hasDialog;
         private static boolean hasCutscene;
         public static boolean cutsceneActive;
-        private static SceneData cachedScene;
+        private static SceneData searchNode;
         private static boolean isNight;
-        private static boolean alarmOn;
+        private static boolean spawnersOn;
         private static int[] spriteFlags;
-        private static int[][] activeScript;
+        private static int[][] recoveryScript;
         private static boolean gameOver;
         public static MapObject speechBubble;
-        private static MapObject companionActor;
-        private static boolean redrawNeeded;
-        private static boolean stepDone;
+        private static MapObject bubbleSpeaker;
+        private static boolean bubbleHandled;
+        private static boolean windowHandled;
         private static Hashtable activeSprites;
         private static MapObject targetSprite;
         public static MapObject enemyActor;
-        public static boolean attackFlag;
-        public static boolean hitFlag;
-        public static boolean dirtyFlag;
-        public static boolean bossActive;
-        public static MapObject cursorActor;
-        public static int bossTimer;
-        public static int bossCooldown;
-        private static int[] attributes;
+        public static boolean playerHurt;
+        public static boolean attacking;
+        public static boolean chopping;
+        public static boolean isFishing;
+        public static MapObject chopTarget;
+        public static int reelTimer;
+        public static int chopCooldown;
+        private static int[] facedTile;
         public static MapObject textWindow;
-        public static int idleCounter;
+        public static int chopCount;
         private static int equippedItem;
         private static boolean dashFlag2;
         public static MapObject playerActor;
         public static ActorList activeActors;
-        private static ActorList activeLayers;
-        private static ActorList idleList;
-        private static ActorList extraActors;
-        public static ActorList deadList;
-        private static MapObject activeLayer;
+        private static ActorList pendingAdds;
+        private static ActorList pendingRemovals;
+        private static ActorList nearbyActors;
+        public static ActorList nearbyEnemies;
+        private static MapObject cameraTarget;
         private static MapObject activeUnit;
         private static Hashtable cache;
         private static Hashtable actorGroups;
-        public static Hashtable animationMap;
-        public static Hashtable cacheTable;
-        private static Vector entries;
-        public static int[] areaCount;
-        public static boolean fastForward;
+        public static Hashtable spriteChanges;
+        public static Hashtable zoneTable;
+        private static Vector quests;
+        public static int[] cameraWaitScript;
+        public static boolean keepPlayerInView;
         private static int[] goalCounts;
         private static int[] cameraShift;
         private static Vector pendingNotices;
-        private static String activeTitle;
+        private static String noticeText;
         private static int noticeY;
         private static int noticeTargetY;
         private static int noticeWidth;
@@ -131,11 +131,11 @@ public final class World
         private static int noticeTimer;
         private static int noticeState;
         private static Vector iconQueue;
-        private static String dialogText;
-        private static Sprite iconView2;
+        private static String progressText;
+        private static Sprite progressIcon;
         private static int iconY;
         private static int iconTargetY;
-        private static int iconX;
+        private static int iconTimer;
         private static int iconState;
         private static int barTop;
         public static int viewHeight;
@@ -147,11 +147,11 @@ public final class World
         public static int currentLevel;
         private static int tileSetIndex;
         public static byte[] tileMap;
-        private static byte[] columnMax;
-        private static int mapWidth;
-        public static int mapHeight;
-        public static int cameraY;
-        public static int cameraZ;
+        private static byte[] rowMaxCover;
+        private static int mapRows;
+        public static int mapColumns;
+        public static int mapPixelWidth;
+        public static int mapPixelHeight;
         private static int mapPixelSize;
         private static int phase;
         private static boolean fadeActive;
@@ -160,69 +160,69 @@ public final class World
         private static int phaseTimer;
         private static int dayTime;
         private static boolean nightHintPending;
-        private static byte difficulty;
+        private static byte areaType;
         private static boolean[] spriteVisible;
         private static boolean isSaved;
         private static boolean hintShown;
         private static byte lastInput;
         public static short[] itemCounts;
         private static byte[] saveBytes;
-        private static boolean[] blockedFlags;
-        private static int difficultyIndex;
+        private static boolean[] catalogueSeen;
+        private static int bagTab;
         private static String[] labels;
-        private static Sprite iconSprite2;
+        private static Sprite questIcon;
         private static boolean[] seenFlags;
         private static short[][] frameTable;
-        private static short[] paletteIndex;
+        private static short[] bagCounts;
         private static short[] attackPower;
         private static short[] defense;
         private static short[] speed;
         private static short[] heights;
-        private static int[][] frameRanges;
+        private static int[][] bagItems;
         private static int selectedRow;
         private static int listScroll;
         private static int visibleRows;
-        private static int columnCount;
-        private static int direction;
-        private static Sprite2 menuLayer;
-        private static int selected;
-        private static int dropTimer;
-        private static int blinkTimer;
-        private static boolean initDone;
-        private static char[][] textColumns;
-        private static MapObject bossSprite;
-        public static byte alphaLevel;
-        private static boolean marqueeActive;
+        private static int bagTabCount;
+        private static int slideOffset;
+        private static Sprite2 listArrow;
+        private static int rowScroll;
+        private static int rowTextWidth;
+        private static int rowScrollPause;
+        private static boolean helpListShown;
+        private static char[][] wrappedHelp;
+        private static MapObject bobber;
+        public static byte hookedFish;
+        private static boolean bagLoaded;
         private static int marqueeOffset;
         private static int marqueeDir;
         private static int marqueeRow;
-        private static long elapsedTicks;
+        private static long marqueePauseStart;
         private static short[][] indexTable;
-        private static byte phaseCode;
-        private static int phaseTimer2;
-        private static Sprite2 backgroundLayer;
-        private static Sprite2 endSprite;
-        private static Sprite animController;
+        private static byte endingStep;
+        private static int endingTimer;
+        private static Sprite2 endingBackground;
+        private static Sprite2 endingLogo;
+        private static Sprite endingAnim;
         private static byte[] savedGame;
         private static boolean[] featureFlags;
         private static boolean soundOn;
         private static boolean musicOn;
         private static boolean hasRecord2;
-        private static boolean showInfoPanel;
-        private static Sprite infoPanel;
+        private static boolean loadingScreenVisible;
+        private static Sprite loadingSpinner;
         private static GameCanvas canvas;
         public static GameMIDletSTRANDED2 midlet;
         private static int idleThreshold;
         public static Thread[] workerThreads;
         private static boolean needsRepaint;
         private static boolean paused;
-        private static boolean repaintPending;
+        private static boolean blankNextFrame;
         public static Display display;
         public static int screenHeight;
         public static int screenWidth;
         private static int menuTop;
-        private static int horizontalSpacing;
-        private static boolean suppressDraw;
+        private static int centerX;
+        private static boolean useDoubleBuffer;
         private static Image backBuffer;
         private static String pendingText;
         private static long lastFrameStart;
@@ -238,31 +238,31 @@ public final class World
         private static int topOffset;
         private static int leftOffset;
         private static int rightOffset;
-        private static String menuLabel;
-        private static String backLabel;
-        private static boolean moreEntries;
-        private static boolean labelsLoaded;
+        private static String upsellSetting;
+        private static String upsellUrl;
+        private static boolean cheatsEnabled;
+        private static boolean noVibration;
         public static boolean ignoreNotify;
-        private static int statusCode;
-        private static String statusText;
+        private static int canvasVariance;
+        private static String appVersion;
         private static boolean dirty;
         private static long demoElapsed;
         private static long demoTimeLimitMs;
         private static long demoStartTime;
         private static boolean demoTimerActive;
-        private static int pressedKey;
-        private static boolean skipNextTick;
-        private static int eventCounter;
+        private static int pauseReturnState;
+        private static boolean skipIdleCheck;
+        private static int loadingScreenCount;
         private static boolean audioOn;
         private static boolean vibrationOn;
         private static Player currentPlayer;
         private static byte[] sinTable;
         private static byte[] sqrtTable;
         private static Random random;
-        private static boolean[] disabledButtons;
+        private static boolean[] timerActive;
         private static int[] timerValues;
         private static int[] timerReloads;
-        private static Stack undoStack;
+        private static Stack clipStack;
         private static int leftKeyCode;
         private static int rightKeyCode;
         public static int activeInputs;
@@ -272,33 +272,33 @@ public final class World
         private static boolean mirrorKeys;
         private static Command leftCommand;
         private static Command rightCommand;
-        private static char[] glyphChars;
+        private static char[] leftLabelChars;
         private static char[] rightLabelChars;
-        private static char[] headerChars;
-        private static char[] bodyChars;
-        private static char[] footerChars;
-        private static char[] buttonChars;
-        private static char[] cancelChars;
+        private static char[] changeChars;
+        private static char[] backChars;
+        private static char[] bagChars;
+        private static char[] pauseChars;
+        private static char[] okChars;
         private static Sprite2 loadingBar;
-        private static int leftAlign;
-        private static int rightAlign;
+        private static int leftKeyTile;
+        private static int rightKeyTile;
         private static int leftSoftkeyType;
         private static int cancelPriority;
         private static final char[] emptyLabel;
         private static int labelWidth;
-        private static Sprite[][] actorGrid;
-        private static Sprite cursorActor2;
+        private static Sprite[][] tileSprites;
+        private static Sprite tileSetSprite;
         private static Sprite hoverMarker;
         private static MapObject[] actors;
         private static int[] bitValues;
         private static int[] sectionSizes;
-        private static int subtypeCount;
+        private static int cachedLength;
         private static boolean showDebugText;
-        private static boolean incremental;
-        private static int lastLength;
-        private static boolean scanFailed;
-        private static int loadIndex;
-        private static int loadProgress;
+        private static boolean discardCache;
+        private static int loadedCount;
+        private static boolean loadingPaused;
+        private static int openArchiveId;
+        private static int archivePos;
         private static int[] entryIds;
         private static int[] entryOffsets;
         private static DataInputStream archiveStream;
@@ -307,10 +307,10 @@ public final class World
         private static Hashtable byteCache;
         private static String[] archiveNames;
         private static String[] itemDescriptions;
-        private static int[] aliasTable;
+        private static int[] languageArchiveIds;
         private static int[] aliasTargets;
         private static int currentArchiveIndex;
-        private static short[] headerOffsets;
+        private static short[] slotGroupSizes;
         private static Sprite2[] slots;
         private static byte[] slotFlags;
         private static short[] slotIndices;
@@ -319,12 +319,12 @@ public final class World
         static byte[][] stringTable;
         static short[][][] animationFrames;
         static int[][][] animationTimings;
-        private static short[] countTable;
-        private static short[][] patchData;
+        private static short[] clipCounts;
+        private static short[][] clipLengths;
         static short[][][] clipData;
         static int[][][] clipTimings;
         private static byte[] groupCounts;
-        private static boolean[][] collisionMaps;
+        private static boolean[][] groupLoaded;
         private static byte[][][] groupMasks;
         private static Object[] currentLayout;
         private static Sprite2 currentSpriteSheet;
@@ -340,24 +340,24 @@ public final class World
         private static String currentText;
         private static int[] stateStack;
         private static int stackTop;
-        private static int sourceX;
-        private static int lastSelected;
-        private static int sceneX;
-        private static int sceneY;
-        private static int selectAccel;
-        private static int centerOffset;
-        private static int sceneTimer;
-        private static Sprite2 gameLayer;
+        private static int logoX;
+        private static int logoY;
+        private static int logoTravel;
+        private static int bounceRange;
+        private static int logoTimer;
+        private static int logoBaseX;
+        private static int logoBaseY;
+        private static Sprite2 logoImage;
         private static Sprite2 displaySprite;
         private static Sprite2[] frames;
         private static int loadedItems;
         private static int totalItems;
         private static int frameIndex;
-        private static boolean drawingFlag;
-        private static boolean redrawPending;
+        private static boolean loadComplete;
+        private static boolean loadPending;
         private static TextRenderer dialogFont;
         private static Sprite[] buttons;
-        private static Sprite2 overlay;
+        private static Sprite2 scrollArrow;
         private static Sprite2 contentSprite;
         private static Object[] messageLines;
         private static int[] validIds;
@@ -394,12 +394,12 @@ public final class World
                 fishTypesHash = "fish_types".hashCode();
                 gameOverHash = "game_over".hashCode();
                 "dummy_timemachine".hashCode();
-                itemIndex = new Hashtable();
+                statValues = new Hashtable();
                 pendingEvents = new Vector();
-                blockIndex = null;
+                currentCommand = null;
                 equippedItem = -1;
                 dashFlag2 = false;
-                entries = new Vector();
+                quests = new Vector();
                 goalCounts = new int[2];
                 cameraShift = new int[2];
                 cameraPos = new int[2];
@@ -418,25 +418,25 @@ public final class World
                 defense = new short[135];
                 speed = new short[135];
                 heights = new short[135];
-                marqueeActive = false;
+                bagLoaded = false;
                 marqueeOffset = 0;
                 marqueeDir = 0;
                 marqueeRow = -1;
-                elapsedTicks = 0L;
-                phaseCode = -1;
+                marqueePauseStart = 0L;
+                endingStep = -1;
                 featureFlags = new boolean[3];
                 hasRecord2 = false;
-                showInfoPanel = false;
-                infoPanel = null;
+                loadingScreenVisible = false;
+                loadingSpinner = null;
                 idleThreshold = 0;
                 workerThreads = new Thread[4];
                 needsRepaint = true;
                 paused = true;
-                repaintPending = false;
+                blankNextFrame = false;
                 backBuffer = null;
                 pendingText = null;
                 frameCounter = 0;
-                labelsLoaded = false;
+                noVibration = false;
                 ignoreNotify = true;
                 dirty = true;
                 demoElapsed = 0L;
@@ -444,9 +444,9 @@ public final class World
                 demoTimeLimitMs = 60000L;
                 demoStartTime = 0L;
                 demoTimerActive = false;
-                pressedKey = -1;
-                skipNextTick = false;
-                eventCounter = 0;
+                pauseReturnState = -1;
+                skipIdleCheck = false;
+                loadingScreenCount = 0;
                 char[] ellipsis = {'.', '.', '.'};
                 Font.getFont(0, 0, 8);
                 new StringBuffer();
@@ -458,10 +458,10 @@ public final class World
                 int[] bounceOffsets = {0, 1, 2, 3, 3, 3, 2, 1, 0};
                 // Seeded from the clock, so sequences differ between runs.
                 random = new Random(System.currentTimeMillis());
-                disabledButtons = new boolean[5];
+                timerActive = new boolean[5];
                 timerValues = new int[5];
                 timerReloads = new int[5];
-                undoStack = new Stack();
+                clipStack = new Stack();
                 // A static final field must be assigned exactly once, here in the static
                 // initializer.
                 emptyLabel = new char[0];
@@ -480,8 +480,8 @@ public final class World
                 cancelState = 1;
                 stateStack = new int[10];
                 stackTop = 0;
-                drawingFlag = false;
-                redrawPending = false;
+                loadComplete = false;
+                loadPending = false;
                 new Hashtable();
                 new Vector(0, 1);
                 buttons = new Sprite[2];
@@ -496,7 +496,7 @@ public final class World
          */
         private static void initGameState()
         {
-                eventCounter = 0;
+                loadingScreenCount = 0;
 
                 World.showLoadingScreen();
 
@@ -505,18 +505,18 @@ public final class World
                 boolean flag1 = World.startLevel == -1;
                 boolean flag2 = World.startLevel <= 1;
 
-                flags = new boolean[2];
+                messageFlags = new boolean[2];
                 barTop = 24;
                 // The view is the screen minus the 24-pixel bar, so a 320-pixel screen leaves 296.
                 viewHeight = screenHeight - barTop;
-                World.fadeStep = -1;
+                World.barMode = -1;
 
                 World.isNight = false;
                 World.darkness = 0;
                 World.hintTimer = 0;
 
                 pendingNotices = new Vector();
-                World.activeTitle = null;
+                World.noticeText = null;
                 World.noticeState = 0;
                 World.noticeY = 41;
 
@@ -604,25 +604,25 @@ public final class World
                 World.showLoadingScreen();
 
                 // Unlike activeActors, these lists start empty every session.
-                World.activeLayers = new ActorList();
-                World.idleList = new ActorList((byte) 0);
-                World.extraActors = new ActorList((byte) 0);
-                World.deadList = new ActorList((byte) 0);
+                World.pendingAdds = new ActorList();
+                World.pendingRemovals = new ActorList((byte) 0);
+                World.nearbyActors = new ActorList((byte) 0);
+                World.nearbyEnemies = new ActorList((byte) 0);
 
                 cache = new Hashtable();
-                animationMap = new Hashtable();
+                spriteChanges = new Hashtable();
 
                 pendingNotices = new Vector();
                 iconQueue = new Vector();
 
                 // Created only when missing, so unlock state outlives a new game. releaseGameState
                 // resets it by nulling the array.
-                if (unlockedFlags == null)
+                if (disabledWarps == null)
                 {
-                        unlockedFlags = new boolean[GameData.warpTable.length];
-                        for (int i = 0; i < unlockedFlags.length; i++)
+                        disabledWarps = new boolean[GameData.warpTable.length];
+                        for (int i = 0; i < disabledWarps.length; i++)
                         {
-                                unlockedFlags[i] = false;
+                                disabledWarps[i] = false;
                         }
                 }
 
@@ -636,45 +636,45 @@ public final class World
                         }
                 }
 
-                World.hitFlag = false;
+                World.attacking = false;
 
-                World.attackFlag = false;
+                World.playerHurt = false;
 
-                World.dirtyFlag = false;
-                World.bossActive = false;
+                World.chopping = false;
+                World.isFishing = false;
 
-                World.bossCooldown = -1;
+                World.chopCooldown = -1;
 
-                World.alarmOn = true;
+                World.spawnersOn = true;
 
-                World.pendingAction = -1;
+                World.actionIcon = -1;
 
-                World.hasMenu = false;
+                World.textWindowOpen = false;
                 World.hasDialog = false;
 
                 World.hasCutscene = false;
 
-                World.difficulty = 1;
+                World.areaType = 1;
 
                 // The flag list is rebuilt when it is missing or when startLevel is 0 or 1. With
                 // -1 or 2 and above, the existing entries are kept and filtered below.
-                if (activeFlags == null || (flag2 && !flag1))
+                if (runningScripts == null || (flag2 && !flag1))
                 {
-                        activeFlags = new Vector();
+                        runningScripts = new Vector();
                 }
 
                 // Only entries whose [0][2] equals 1 survive. i moves on only when an entry is
                 // kept.
-                for (int i = 0; i < activeFlags.size();)
+                for (int i = 0; i < runningScripts.size();)
                 {
-                        boolean flag3 = ((int[][]) activeFlags.elementAt(i))[0][2] == 1;
+                        boolean flag3 = ((int[][]) runningScripts.elementAt(i))[0][2] == 1;
                         if (flag3)
                         {
                                 i++;
                         }
                         else
                         {
-                                activeFlags.removeElementAt(i);
+                                runningScripts.removeElementAt(i);
                         }
                 }
 
@@ -691,7 +691,7 @@ public final class World
                         speed = new short[135];
                         heights = new short[135];
 
-                        blockedFlags = new boolean[GameData.itemOrder.length];
+                        catalogueSeen = new boolean[GameData.itemOrder.length];
 
                         World.cutsceneActive = false;
                         World.dayTime = 0;
@@ -720,10 +720,10 @@ public final class World
 
                         // New lookup tables are made only for a fresh session; restoreGameState
                         // keeps the existing ones.
-                        itemIndex = new Hashtable();
+                        statValues = new Hashtable();
 
-                        entries = new Vector();
-                        cacheTable = new Hashtable();
+                        quests = new Vector();
+                        zoneTable = new Hashtable();
 
                         // A fresh session starts the switches count at 5 and the game_over stat at
                         // 0.
@@ -754,7 +754,7 @@ public final class World
 
                 doScriptStep();
 
-                World.collectActiveLayers(World.activeActors);
+                World.collectVisibleActors(World.activeActors);
                 World.showLoadingScreen();
         }
 
@@ -764,45 +764,45 @@ public final class World
                // Drops the session's references so the memory can be reclaimed. initGameState
                // checks most of these for null and rebuilds them, but it recreates itemCounts only
                // when startLevel is 1 or less.
-               itemIndex = null;
+               statValues = null;
                backupStates = null;
 
-               unlockedFlags = null;
+               disabledWarps = null;
 
-               mapLayers = null;
+               blockEvents = null;
 
                pendingEvents = null;
-               activeFlags = null;
+               runningScripts = null;
 
                spriteFlags = null;
                activeSprites = null;
 
                speechBubble = null;
-               companionActor = null;
+               bubbleSpeaker = null;
                targetSprite = null;
 
                enemyActor = null;
-               cursorActor = null;
+               chopTarget = null;
 
-               attributes = null;
+               facedTile = null;
                textWindow = null;
                playerActor = null;
 
                activeActors = null;
-               activeLayers = null;
-               idleList = null;
-               extraActors = null;
-               deadList = null;
+               pendingAdds = null;
+               pendingRemovals = null;
+               nearbyActors = null;
+               nearbyEnemies = null;
 
-               activeLayer = null;
+               cameraTarget = null;
                activeUnit = null;
 
                cache = null;
                actorGroups = null;
-               animationMap = null;
-               cacheTable = null;
+               spriteChanges = null;
+               zoneTable = null;
 
-               entries = null;
+               quests = null;
 
                tileMap = null;
 
@@ -810,10 +810,10 @@ public final class World
                World.currentLevel = -1;
 
                itemCounts = null;
-               paletteIndex = null;
-               frameRanges = null;
+               bagCounts = null;
+               bagItems = null;
 
-               bossSprite = null;
+               bobber = null;
 
                World.groupsPreloaded = false;
         }
@@ -843,9 +843,9 @@ public final class World
                                 World.playerActor.motionData[6] = 100;
                         }
 
-                        if (World.cacheTable == null)
+                        if (World.zoneTable == null)
                         {
-                                World.cacheTable = new Hashtable();
+                                World.zoneTable = new Hashtable();
                         }
                 }
 
@@ -854,9 +854,9 @@ public final class World
                 World.registerSprite(World.playerActor, playerHash);
                 World.playerActor.attributes[0] = -1;
 
-                if (World.itemIndex == null)
+                if (World.statValues == null)
                 {
-                        World.itemIndex = new Hashtable();
+                        World.statValues = new Hashtable();
                 }
 
                 // A saved switches count is kept, and only a missing one is seeded with 5.
@@ -871,12 +871,12 @@ public final class World
 
                 // Cached entries survive only when element 5 is 1. Keys are gathered first and
                 // removed afterwards, so the table is not changed mid-enumeration.
-                Enumeration a_enum = World.cacheTable.keys();
+                Enumeration a_enum = World.zoneTable.keys();
 
                 while (a_enum.hasMoreElements())
                 {
                         int group_name_hash;
-                        int ai[] = (int[]) World.cacheTable.get(new Integer(group_name_hash = ((Integer) a_enum.nextElement()).intValue()));
+                        int ai[] = (int[]) World.zoneTable.get(new Integer(group_name_hash = ((Integer) a_enum.nextElement()).intValue()));
                         if (ai[5] != 1)
                         {
                                 a_vector.addElement(new Integer(group_name_hash));
@@ -884,7 +884,7 @@ public final class World
                 }
 
                 // The removal sits in the update clause, so the body is empty.
-                for (Enumeration a_enum2 = a_vector.elements(); a_enum2.hasMoreElements(); World.cacheTable.remove(a_enum2.nextElement()))
+                for (Enumeration a_enum2 = a_vector.elements(); a_enum2.hasMoreElements(); World.zoneTable.remove(a_enum2.nextElement()))
                 {
                         ;
                 }
@@ -896,44 +896,44 @@ public final class World
         private static void initSprites()
         {
                 // Called with the same pair as the Sprite(1, 0) objects built below and ahead of
-                // them, just as activate(98, 0) precedes the hover marker in initGameState.
+                // them, just as loadGroup(98, 0) precedes the hover marker in initGameState.
                 World.loadGroup(1, 0);
 
-                World.ambientLayer = new Sprite(1, 0);
-                World.ambientLayer.setAnim(4, true);
-                World.ambientLayer.reset();
+                World.targetMarker = new Sprite(1, 0);
+                World.targetMarker.setAnim(4, true);
+                World.targetMarker.reset();
 
-                World.altCursorSprite = new Sprite(1, 0);
-                World.altCursorSprite.setAnim(10, false);
-                World.altCursorSprite.reset();
+                World.hitEffect = new Sprite(1, 0);
+                World.hitEffect.setAnim(10, false);
+                World.hitEffect.reset();
 
-                World.dirtyFlag2 = false;
+                World.markerVisible = false;
 
-                World.iconView2 = new Sprite(1, 0);
-                World.iconView2.setAnim(0, false);
-                World.iconView2.reset();
+                World.progressIcon = new Sprite(1, 0);
+                World.progressIcon.setAnim(0, false);
+                World.progressIcon.reset();
 
-                World.iconSprite2 = new Sprite(1, 0);
-                World.iconSprite2.setAnim(0, false);
-                World.iconSprite2.reset();
+                World.questIcon = new Sprite(1, 0);
+                World.questIcon.setAnim(0, false);
+                World.questIcon.reset();
 
                 World.showLoadingScreen();
-                World.activeMenuSprite = new Sprite2(World.loadResource(33554804));
-                World.dialogSprite = new Sprite2(World.loadResource(33554730));
-                World.backSprite = new Sprite2(World.loadResource(33554822), 5);
+                World.hudBar = new Sprite2(World.loadResource(33554804));
+                World.facePlate = new Sprite2(World.loadResource(33554730));
+                World.faceFrame = new Sprite2(World.loadResource(33554822), 5);
                 World.daySprite = new Sprite2(World.loadResource(33554818));
                 World.nightSprite = new Sprite2(World.loadResource(33554865));
 
-                // One Sprite2 per id in the same order, so frameList[i] matches
+                // One Sprite2 per id in the same order, so actionIcons[i] matches
                 // GameData.frameResourceIds[i]. An empty id list gives an empty array.
-                World.frameList = new Sprite2[GameData.frameResourceIds.length];
+                World.actionIcons = new Sprite2[GameData.frameResourceIds.length];
 
-                for (int i = 0; i < World.frameList.length; i++)
+                for (int i = 0; i < World.actionIcons.length; i++)
                 {
-                        World.frameList[i] = new Sprite2(World.loadResource(GameData.frameResourceIds[i]));
+                        World.actionIcons[i] = new Sprite2(World.loadResource(GameData.frameResourceIds[i]));
                 }
 
-                World.cursorSelect = new Sprite2(World.loadResource(33554816));
+                World.healthBarCap = new Sprite2(World.loadResource(33554816));
 
                 World.showLoadingScreen();
         }
@@ -959,8 +959,8 @@ public final class World
 
 
         /**
-         * Dispatches a command code. Codes not listed only clear pauseMenuPending, and they may still
-         * show a pending message.
+         * Dispatches a command code. Codes not listed only clear pauseMenuPending, and they may
+         * still show a pending message.
          */
         private static void handleCommand(int command)
         {
@@ -998,13 +998,13 @@ public final class World
                                     break;
                               }
 
-                        // Picks music from the current difficulty and currentLevel; initGameState
-                        // sets difficulty to 1.
+                        // Picks music from the current areaType and currentLevel; initGameState
+                        // sets areaType to 1.
                         case 101:
                               World.dialogVisible = false;
                               World.setSoftLabels(24);
 
-                              World.setMusicTrack(World.difficulty, World.currentLevel);
+                              World.setMusicTrack(World.areaType, World.currentLevel);
                               break;
 
                         case 104:
@@ -1028,9 +1028,9 @@ public final class World
                         World.setDialogBounds(screenWidth >>> 1,screenHeight >>> 1, 0, 0, 432);
 
                         World.setSoftLabels(0);
-                        // flags is allocated in initGameState, so that must have run before a
-                        // message reaches this line.
-                        World.flags[0] = true;
+                        // messageFlags is allocated in initGameState, so that must have run before
+                        // a message reaches this line.
+                        World.messageFlags[0] = true;
                 }
         }
 
@@ -1049,7 +1049,7 @@ public final class World
                 runInState(101);
                 requestedState = 31;
             } else if (keyFire) {
-                if (!marqueeActive) {
+                if (!bagLoaded) {
                     loadGroup(109, 0);
                     iconSprites[0] = new Sprite(109, 0);
                     iconSprites[1] = new Sprite(109, 0);
@@ -1069,11 +1069,11 @@ public final class World
                     labels[5] = readString(0);
                     loadGroup(96, 0);
                     for (int i = 0; i < 2; ++i) {
-                        menuLayer = new Sprite2(loadResource(33554925), 9);
+                        listArrow = new Sprite2(loadResource(33554925), 9);
                     }
                     loadGroup(112, 0);
                     new Sprite(112, 0).setAnim(0, true);
-                    marqueeActive = true;
+                    bagLoaded = true;
                 }
                 // Bubble pass that moves entries whose third value is 1 behind the others
                 boolean swapped = true;
@@ -1081,32 +1081,32 @@ public final class World
                 // The relative order within each group is therefore kept.
                 while (swapped) {
                     swapped = false;
-                    for (int pos = 1; pos < entries.size(); ++pos) {
-                        final int[] entry = (int[]) entries.elementAt(pos);
-                        final int[] prev = (int[]) entries.elementAt(pos - 1);
+                    for (int pos = 1; pos < quests.size(); ++pos) {
+                        final int[] entry = (int[]) quests.elementAt(pos);
+                        final int[] prev = (int[]) quests.elementAt(pos - 1);
                         final int at = (entry[2] == 1) ? 1 : 0;
                         final int bt = (prev[2] == 1) ? 1 : 0;
                         if (at == 0 && bt != 0) {
-                            entries.removeElementAt(pos);
-                            entries.insertElementAt(entry, pos - 1);
+                            quests.removeElementAt(pos);
+                            quests.insertElementAt(entry, pos - 1);
                             swapped = true;
                         }
                     }
                 }
-                initDone = true;
-                paletteIndex = itemCounts;
-                columnCount = 4;
-                difficultyIndex = 0;
+                helpListShown = true;
+                bagCounts = itemCounts;
+                bagTabCount = 4;
+                bagTab = 0;
                 final Vector list = new Vector<>();
                 // itemTable holds six values per item. Column 0 is the name index, column 1 the
                 // sort key, and columns 2 and 3 the two prices.
-                for (int item = 0; item < paletteIndex.length; ++item) {
-                    final short itemCount = paletteIndex[item];
+                for (int item = 0; item < bagCounts.length; ++item) {
+                    final short itemCount = bagCounts[item];
                     final int nameIndex = GameData.itemTable[item * 6];
                     final int priceA = GameData.itemTable[item * 6 + 2];
                     final int priceB = GameData.itemTable[item * 6 + 3];
-                    // difficultyIndex is set to 0 just above, so priceA is the price taken here.
-                    final int price = (difficultyIndex == 0) ? priceA : priceB;
+                    // bagTab is set to 0 just above, so priceA is the price taken here.
+                    final int price = (bagTab == 0) ? priceA : priceB;
                     // Items with a zero count never appear, and neither do the item indices listed
                     // below.
                     if (itemCount > 0) {
@@ -1133,33 +1133,33 @@ public final class World
                         }
                     }
                 }
-                frameRanges = new int[list.size()][];
-                for (int rowIndex = 0; rowIndex < frameRanges.length; ++rowIndex) {
-                    frameRanges[rowIndex] = (int[]) list.elementAt(rowIndex);
+                bagItems = new int[list.size()][];
+                for (int rowIndex = 0; rowIndex < bagItems.length; ++rowIndex) {
+                    bagItems[rowIndex] = (int[]) list.elementAt(rowIndex);
                 }
                 // Sort descending by the item's sort key
                 for (boolean swapped2 = true; swapped2; ) {
                     swapped2 = false;
-                    for (int sortPos = 1; sortPos < frameRanges.length; ++sortPos) {
-                        final int[] row = frameRanges[sortPos];
-                        final int[] prevRow = frameRanges[sortPos - 1];
+                    for (int sortPos = 1; sortPos < bagItems.length; ++sortPos) {
+                        final int[] row = bagItems[sortPos];
+                        final int[] prevRow = bagItems[sortPos - 1];
                         if (GameData.itemTable[6 * row[0] + 1] > GameData.itemTable[6 * prevRow[0] + 1]) {
-                            frameRanges[sortPos] = prevRow;
-                            frameRanges[sortPos - 1] = row;
+                            bagItems[sortPos] = prevRow;
+                            bagItems[sortPos - 1] = row;
                             swapped2 = true;
                         }
                     }
                 }
                 // Rows that fit in 113 pixels, capped at the row count; a line height of 16 gives
                 // 7 rows.
-                visibleRows = Math.min(frameRanges.length, 113 / textRenderer.getLineHeight());
-                if (selectedRow >= frameRanges.length) {
-                    selectedRow = frameRanges.length - 1;
+                visibleRows = Math.min(bagItems.length, 113 / textRenderer.getLineHeight());
+                if (selectedRow >= bagItems.length) {
+                    selectedRow = bagItems.length - 1;
                 }
                 selectedRow = 0;
                 listScroll = 0;
-                selected = 0;
-                dropTimer = 0;
+                rowScroll = 0;
+                rowTextWidth = 0;
                 final short storedCount;
                 if ((storedCount = itemCounts[77]) != 0) {
                     // Splits the count into its decimal digits
@@ -1194,7 +1194,7 @@ public final class World
         updateNotices(elapsed);
         // The hint counts down only while nothing is alerted, fading or overlaid, and it clears
         // when the count reaches zero.
-        if (!fadeActive && fadeStep == -1 && speechBubble == null && textWindow == null && hintTimer > 0
+        if (!fadeActive && barMode == -1 && speechBubble == null && textWindow == null && hintTimer > 0
                 && (hintTimer -= elapsed) <= 0) {
             hintTimer = 0;
             hintText = null;
@@ -1231,11 +1231,11 @@ public final class World
         }
         if (tileMap != null) {
             collectNearbyActors();
-            collectNearbyPlayers();
+            collectNearbyEnemies();
             updatePlayer(elapsed);
         }
         if (currentLevel != -1) {
-            updateActors(elapsed);
+            updateTileSprites(elapsed);
         }
         if (!gameOver) {
             int ended = 0;
@@ -1270,70 +1270,70 @@ public final class World
         // resulting list.
         flushRemovedActors();
         flushAddedActors();
-        collectActiveLayers(activeActors);
+        collectVisibleActors(activeActors);
         // The ambient block runs while a boss exists or the alternate cursor sprite is still
         // playing.
-        if (enemyActor != null || !altCursorSprite.isFinished()) {
-            // lastIndex falls back to 0 when it is unset or its inventory count is zero.
+        if (enemyActor != null || !hitEffect.isFinished()) {
+            // equippedItem falls back to 0 when it is unset or its inventory count is zero.
             if (equippedItem == -1 || itemCounts[equippedItem] == 0) {
                 equippedItem = 0;
             }
-            if (!dirtyFlag2 && itemCounts[0] > 0) {
-                dirtyFlag2 = true;
-                ambientLayer.restart();
+            if (!markerVisible && itemCounts[0] > 0) {
+                markerVisible = true;
+                targetMarker.restart();
                 if (enemyActor != null) {
                     updateMusicTrack();
                 }
-            } else if (dirtyFlag2 || !altCursorSprite.isFinished()) {
+            } else if (markerVisible || !hitEffect.isFinished()) {
                 if (enemyActor != null) {
                     updateMusicTrack();
                 }
-                ambientLayer.update(elapsed);
-                if (!altCursorSprite.isFinished()) {
-                    altCursorSprite.update(elapsed);
-                    if (altCursorSprite.isFinished()) {
-                        dirtyFlag2 = false;
+                targetMarker.update(elapsed);
+                if (!hitEffect.isFinished()) {
+                    hitEffect.update(elapsed);
+                    if (hitEffect.isFinished()) {
+                        markerVisible = false;
                     }
                 }
             }
-        } else if (altCursorSprite.isFinished()) {
-            dirtyFlag2 = false;
+        } else if (hitEffect.isFinished()) {
+            markerVisible = false;
         }
         doScriptStep();
         final int direction;
-        if (soundEnabled) {
-            if ((direction = ((fadeSpeed > delayTicks) ? 1 : -1)) > 0) {
-                if ((delayTicks += barTarget) >= fadeSpeed) {
-                    delayTicks = fadeSpeed;
-                    soundEnabled = false;
-                    if (direction < 0 && fadeSpeed == 0) {
-                        fadeStep = -1;
+        if (barsMoving) {
+            if ((direction = ((barTargetHeight > barHeight) ? 1 : -1)) > 0) {
+                if ((barHeight += barSpeed) >= barTargetHeight) {
+                    barHeight = barTargetHeight;
+                    barsMoving = false;
+                    if (direction < 0 && barTargetHeight == 0) {
+                        barMode = -1;
                     }
                 }
-            } else if (direction < 0 && (delayTicks -= barTarget) <= fadeSpeed) {
-                delayTicks = fadeSpeed;
-                soundEnabled = false;
-                // Reaching 0 while sliding down resets fadeStep to -1. When scrollX already equals
-                // cursorC, direction is -1, so the value snaps and sliding stops at once.
-                if (direction < 0 && fadeSpeed == 0) {
-                    fadeStep = -1;
+            } else if (direction < 0 && (barHeight -= barSpeed) <= barTargetHeight) {
+                barHeight = barTargetHeight;
+                barsMoving = false;
+                // Reaching 0 while sliding down resets barMode to -1. When barHeight already equals
+                // barTargetHeight, direction is -1, so the value snaps and sliding stops at once.
+                if (direction < 0 && barTargetHeight == 0) {
+                    barMode = -1;
                 }
             }
         }
         updateCamera(false);
-        if (selectedIndex != -1) {
-            final byte zoneLeft = GameData.warpTable[selectedIndex][1];
-            final byte zoneTop = GameData.warpTable[selectedIndex][2];
-            final byte zoneRight = GameData.warpTable[selectedIndex][3];
-            final byte zoneBottom = GameData.warpTable[selectedIndex][4];
-            final byte targetLevel = GameData.warpTable[selectedIndex][5];
-            final byte targetCol = GameData.warpTable[selectedIndex][6];
-            final byte targetRow = GameData.warpTable[selectedIndex][7];
-            final byte facing = GameData.warpTable[selectedIndex][8];
-            final boolean faceOnArrival = GameData.warpTable[selectedIndex][9] == 1;
+        if (pendingWarp != -1) {
+            final byte zoneLeft = GameData.warpTable[pendingWarp][1];
+            final byte zoneTop = GameData.warpTable[pendingWarp][2];
+            final byte zoneRight = GameData.warpTable[pendingWarp][3];
+            final byte zoneBottom = GameData.warpTable[pendingWarp][4];
+            final byte targetLevel = GameData.warpTable[pendingWarp][5];
+            final byte targetCol = GameData.warpTable[pendingWarp][6];
+            final byte targetRow = GameData.warpTable[pendingWarp][7];
+            final byte facing = GameData.warpTable[pendingWarp][8];
+            final boolean faceOnArrival = GameData.warpTable[pendingWarp][9] == 1;
             // pendingWarp is cleared before positioning, so a warp set during positionPlayer stays
             // pending for a later frame.
-            selectedIndex = -1;
+            pendingWarp = -1;
             // Table columns go out in swapped pairs: 2 before 1, 4 before 3 and 7 before 6.
             // Columns 5 and 8 keep their places.
             positionPlayer(zoneTop, zoneLeft, zoneBottom, zoneRight, targetLevel, targetRow, targetCol, facing, faceOnArrival);
@@ -1354,8 +1354,8 @@ public final class World
         } else if (enemyActor.kind == 1 && enemyActor.attributes[7] == 34) {
             gateValue = 200 * 2;
         }
-        // gateValue only acts as a gate here: a negative value means the boss is not of a matching kind,
-        // so nothing changes.
+        // gateValue only acts as a gate here: a negative value means the boss is not of a matching
+        // kind, so nothing changes.
         if (gateValue < 0) {
             return;
         }
@@ -1372,42 +1372,42 @@ public final class World
         }
         // The current frame is carried over so that switching animation does not restart the
         // ambient sprite.
-        if (ambientLayer.anim != anim) {
-            final int frame = ambientLayer.getFrame();
-            ambientLayer.setAnim(anim);
-            ambientLayer.setFrame(frame);
+        if (targetMarker.anim != anim) {
+            final int frame = targetMarker.getFrame();
+            targetMarker.setAnim(anim);
+            targetMarker.setFrame(frame);
         }
     }
 
     /**
      * Collects actors within a 60-pixel square around the player and at most 24 pixels of altitude apart
-     * into {@code extraActors}.
+     * into {@code nearbyActors}.
      */
     private static void collectNearbyActors() {
         final int left = playerActor.posX - 30 * (1 << 10);
         final int top = playerActor.posY - 30 * (1 << 10);
         final int size = 60 * (1 << 10);
-        extraActors.count = 0;
+        nearbyActors.count = 0;
         for (int i = 0; i < activeActors.count; ++i) {
             final MapObject mapObject;
             // Offsets are 30 pixels in 10-bit fixed point, so the square is centred on the player.
             // Actors are tested at their anchored bounds.
             if ((mapObject = activeActors.items[i]) != playerActor && Math.abs(playerActor.altitude - mapObject.altitude) <= 24 * (1 << 10)
                     && rectOverlaps(left, top, size, size, mapObject.posX + mapObject.anchorX, mapObject.posY + mapObject.anchorY, mapObject.width, mapObject.height)) {
-                extraActors.add(mapObject);
+                nearbyActors.add(mapObject);
             }
         }
     }
 
     /**
      * Collects living actors of kind 1 on the player's team within a 216-pixel square around the player,
-     * limited to the matching types, into {@code nearbyAllies}.
+     * limited to the matching types, into {@code nearbyEnemies}.
      */
-    private static void collectNearbyPlayers() {
+    private static void collectNearbyEnemies() {
         final int left = playerActor.posX - 108 * (1 << 10);
         final int top = playerActor.posY - 108 * (1 << 10);
         final int size = 216 * (1 << 10);
-        deadList.count = 0;
+        nearbyEnemies.count = 0;
         for (int i = 0; i < activeActors.count; ++i) {
             final MapObject mapObject;
             // Same team means an equal attributes[0]; actors with motionData[6] at 0 are left out.
@@ -1416,30 +1416,30 @@ public final class World
                     continue;
                 }
                 if (mapObject.flags[8] || GameData.unitTypes[mapObject.attributes[7]][1] == 5 || mapObject.attributes[7] == 36 || mapObject.attributes[7] == 34) {
-                    deadList.add(mapObject);
+                    nearbyEnemies.add(mapObject);
                 }
             }
         }
     }
 
     /**
-     * Moves the camera towards the centre of {@code activeLayer}, instantly or eased by the frame time and
-     * limited by {@code cameraMode}, then clamps it to the map and centres locked axes.
+     * Moves the camera towards the centre of {@code cameraTarget}, instantly or eased by the frame
+     * time and limited by {@code cameraMode}, then clamps it to the map and centres locked axes.
      */
     private static void updateCamera(final boolean instant) {
-        if (activeLayer != null) {
-            final int altitude = activeLayer.altitude;
-            final int rawX = (activeLayer.posX >> 10) - (screenWidth >> 1);
+        if (cameraTarget != null) {
+            final int altitude = cameraTarget.altitude;
+            final int rawX = (cameraTarget.posX >> 10) - (screenWidth >> 1);
             // Altitude is subtracted so that a raised object is framed higher. Y is clamped here
-            // to mapPixelSize - tileHeight, while X only gets its lower bound at this point.
-            final int targetY = Math.min(Math.max(0, (activeLayer.posY - altitude >> 10) - (screenHeight >> 1)), mapPixelSize - viewHeight);
+            // to mapPixelSize - viewHeight, while X only gets its lower bound at this point.
+            final int targetY = Math.min(Math.max(0, (cameraTarget.posY - altitude >> 10) - (screenHeight >> 1)), mapPixelSize - viewHeight);
             final int targetX = Math.max(0, rawX);
-            // Once the camera sits on its target, a pending tileQuery is released by setting its
-            // slot 6 to -1. Otherwise the speed limit is lifted by setting cameraMode to -1.
+            // Once the camera sits on its target, a pending cameraWaitScript is released by setting
+            // its slot 6 to -1. Otherwise the speed limit is lifted by setting cameraMode to -1.
             if (cameraPos[0] == targetX && cameraPos[1] == targetY) {
-                if (areaCount != null) {
-                    areaCount[6] = -1;
-                    areaCount = null;
+                if (cameraWaitScript != null) {
+                    cameraWaitScript[6] = -1;
+                    cameraWaitScript = null;
                 } else {
                     cameraMode = -1;
                 }
@@ -1447,13 +1447,13 @@ public final class World
             final int[] pos = cameraPos;
             final int viewWidth = screenWidth;
             final int viewHeight = World.viewHeight;
-            final int mapWidth = cameraY;
-            final int mapHeight = cameraZ;
+            final int pixelWidth = mapPixelWidth;
+            final int pixelHeight = mapPixelHeight;
             final boolean lockX = cameraLockX;
             final boolean lockY = cameraLockY;
             final int mode = cameraMode;
-            final int clampedX = Math.min(Math.max(targetX, 0), mapWidth - viewWidth);
-            final int clampedY = Math.min(Math.max(targetY, 0), mapHeight - viewHeight);
+            final int clampedX = Math.min(Math.max(targetX, 0), pixelWidth - viewWidth);
+            final int clampedY = Math.min(Math.max(targetY, 0), pixelHeight - viewHeight);
             if (instant) {
                 pos[0] = clampedX;
                 pos[1] = clampedY;
@@ -1493,21 +1493,21 @@ public final class World
             // 0.
             if (pos[0] < 0) {
                 pos[0] = 0;
-            } else if (pos[0] + screenWidth > mapWidth) {
-                pos[0] = mapWidth - screenWidth;
+            } else if (pos[0] + screenWidth > pixelWidth) {
+                pos[0] = pixelWidth - screenWidth;
             }
             if (pos[1] < 0) {
                 pos[1] = 0;
-            } else if (pos[1] + viewHeight > mapHeight) {
-                pos[1] = mapHeight - viewHeight;
+            } else if (pos[1] + viewHeight > pixelHeight) {
+                pos[1] = pixelHeight - viewHeight;
             }
             // A locked axis ignores the target and centres the map. A map 200 pixels wide in a
             // 240-pixel view gives -20.
             if (lockX) {
-                pos[0] = (mapWidth - viewWidth) / 2;
+                pos[0] = (pixelWidth - viewWidth) / 2;
             }
             if (lockY) {
-                pos[1] = (mapHeight - viewHeight) / 2;
+                pos[1] = (pixelHeight - viewHeight) / 2;
             }
         }
     }
@@ -1516,9 +1516,9 @@ public final class World
      * Queues a {@link MapObject} for addition to {@code activeActors}; when {@code b} is true the queue is flushed at once.
      */
     public static void addActor(final MapObject mapObject, final boolean b) {
-        // Additions wait in activeLayers so actors can be added while activeActors is being
+        // Additions wait in pendingAdds so actors can be added while activeActors is being
         // iterated.
-        activeLayers.add(mapObject);
+        pendingAdds.add(mapObject);
         if (b) {
             flushAddedActors();
         }
@@ -1528,12 +1528,12 @@ public final class World
      * Moves all queued additions into {@code activeActors}.
      */
     private static void flushAddedActors() {
-        for (int i = 0; i < activeLayers.count; ++i) {
+        for (int i = 0; i < pendingAdds.count; ++i) {
             final MapObject mapObject;
-            (mapObject = activeLayers.items[i]).reapplyPos();
+            (mapObject = pendingAdds.items[i]).reapplyPos();
             activeActors.add(mapObject);
         }
-        activeLayers.count = 0;
+        pendingAdds.count = 0;
     }
 
     /**
@@ -1541,36 +1541,37 @@ public final class World
      * The object is also taken out of the pending additions.
      */
     public static void removeActor(final MapObject mapObject, final boolean b) {
-        idleList.add(mapObject);
+        pendingRemovals.add(mapObject);
         if (b) {
             flushRemovedActors();
         }
         // An object queued for both addition and removal is dropped from the additions, so it
         // never enters activeActors through this queue.
-        activeLayers.remove(mapObject);
+        pendingAdds.remove(mapObject);
     }
 
     /**
-     * Removes all queued objects from {@code activeActors}. For kind 1 objects, unless {@code blockIndex[0]} is 2,
-     * the reference count of their sprite id is lowered and the resource is released when it reaches zero.
+     * Removes all queued objects from {@code activeActors}. For kind 1 objects, unless {@code
+     * currentCommand[0]} is 2, the reference count of their sprite id is lowered and the resource
+     * is released when it reaches zero.
      */
     private static void flushRemovedActors() {
-        final ActorList list = idleList;
+        final ActorList list = pendingRemovals;
         for (int i = 0; i < list.count; ++i) {
             final MapObject obj = list.items[i];
-            // Reference counting is skipped while blockIndex[0] is 2, and sprite ids 0 and 15 are
-            // never counted.
-            final boolean blocked = blockIndex != null && blockIndex[0] == 2;
+            // Reference counting is skipped while currentCommand[0] is 2, and sprite ids 0 and 15
+            // are never counted.
+            final boolean blocked = currentCommand != null && currentCommand[0] == 2;
             if (obj.kind == 1 && !blocked && obj.spriteId != 0 && obj.spriteId != 15) {
                 // The count is floored at 0 and the resource is released when it gets there.
-                if (--paletteData[obj.spriteId] <= 0) {
-                    paletteData[obj.spriteId] = 0;
+                if (--spriteRefCounts[obj.spriteId] <= 0) {
+                    spriteRefCounts[obj.spriteId] = 0;
                     unloadGroup(obj.sprite.id, 0);
                 }
             }
             activeActors.remove(obj);
             // Layers are rebuilt after every single removal, not once per flush.
-            collectActiveLayers(activeActors);
+            collectVisibleActors(activeActors);
         }
         list.count = 0;
     }
@@ -1600,10 +1601,11 @@ public final class World
     }
 
     /**
-     * Returns {@code true} when any of {@code hasMenu}, {@code hasDialog} or {@code hasCutscene} is set.
+     * Returns {@code true} when any of {@code textWindowOpen}, {@code hasDialog} or {@code
+     * hasCutscene} is set.
      */
     public static boolean isAnyMenuOpen() {
-        return hasMenu || hasDialog || hasCutscene;
+        return textWindowOpen || hasDialog || hasCutscene;
     }
 
     /**
@@ -1634,15 +1636,16 @@ public final class World
     // then applies movement and the action key.
     private static void updatePlayer(int elapsed) {
 		// Free movement and interaction only run when no sprite or screen is up, slot 0 is empty
-		// and levelSizes is unset. Otherwise the tail below only sets labels and clears targets.
-		if (speechBubble == null && textWindow == null && playerActor.paths[0] == null && areaCount == null) {
+		// and cameraWaitScript is unset. Otherwise the tail below only sets labels and
+		// clears targets.
+		if (speechBubble == null && textWindow == null && playerActor.paths[0] == null && cameraWaitScript == null) {
 			if (!isAnyMenuOpen() && !cutsceneActive && playerActor.motionData[6] != 0) {
 				enemyActor = null;
-				if (deadList.count > 0) {
+				if (nearbyEnemies.count > 0) {
 					MapObject nearest = null;
 					int nearestDistance = Integer.MAX_VALUE;
-					for (int i = 0; i < deadList.count; i++) {
-						MapObject enemy = deadList.items[i];
+					for (int i = 0; i < nearbyEnemies.count; i++) {
+						MapObject enemy = nearbyEnemies.items[i];
 						int distance = Math.abs(enemy.posX - playerActor.posX) + Math.abs(enemy.posY - playerActor.posY);
 						if (distance < nearestDistance) {
 							nearest = enemy;
@@ -1650,10 +1653,10 @@ public final class World
 						}
 					}
 					enemyActor = nearest;
-					dirtyFlag = false;
-					attackFlag = false;
-					if (bossActive) {
-						endBossFight(false);
+					chopping = false;
+					playerHurt = false;
+					if (isFishing) {
+						endFishing(false);
 					}
 					if (!playerActor.isMoving()) {
 						byte direction = directionTowards(playerActor.getCellX(), playerActor.getCellY(),
@@ -1662,11 +1665,11 @@ public final class World
 					}
 					playerActor.refreshAnimation();
 				}
-				boolean hadNoTrigger = attributes == null;
+				boolean hadNoTrigger = facedTile == null;
 				MapObject previousTarget = targetSprite;
 				MapObject found = null;
-				for (int i = 0; i < extraActors.count; i++) {
-					MapObject candidate = extraActors.items[i];
+				for (int i = 0; i < nearbyActors.count; i++) {
+					MapObject candidate = nearbyActors.items[i];
 					// Actors matching this condition are not interaction candidates.
 					if ((candidate.kind != 1 || candidate.scripts[0] == null
 							&& (!candidate.flags[7] || candidate.motionData[6] != 0))
@@ -1718,13 +1721,13 @@ public final class World
 				}
 				targetSprite = found;
 				// The trigger is looked up again on every frame.
-				attributes = null;
+				facedTile = null;
 				if (targetSprite == null) {
-					if (idleCounter > 0) {
-						idleCounter = 0;
+					if (chopCount > 0) {
+						chopCount = 0;
 					}
-					if ((attributes = playerActor.probeNeighbor(true)) == null) {
-						Enumeration enumeration = activeFlags.elements();
+					if ((facedTile = playerActor.probeNeighbor(true)) == null) {
+						Enumeration enumeration = runningScripts.elements();
 						while (enumeration.hasMoreElements()) {
 							int[][] script = (int[][]) enumeration.nextElement();
 							// Row 0 of a script is its header and [0][5] is the command counter,
@@ -1739,51 +1742,51 @@ public final class World
 								continue;
 							}
 							int[] command = waiting ? current : next;
-							int[] area = (int[]) cacheTable.get(new Integer(command[2]));
+							int[] area = (int[]) zoneTable.get(new Integer(command[2]));
 							// A waiting command only fires when its area belongs to the active
 							// button and the player stands inside the area's rectangle.
 							if (area[0] == currentLevel && isPlayerInRect(area[1], area[2], area[3], area[4])) {
-								attributes = playerActor.probeNeighbor(false);
+								facedTile = playerActor.probeNeighbor(false);
 								break;
 							}
 						}
 					}
 					// The action is chosen only when a trigger newly appears. While the same
 					// trigger persists, it is not re-chosen each frame.
-					if (hadNoTrigger && attributes != null) {
-						int tile = attributes[2];
+					if (hadNoTrigger && facedTile != null) {
+						int tile = facedTile[2];
 						byte terrain;
 						// Action 3 is used when the tile's terrain and elevation test passes or
 						// the tile is 9, 19 or 21. Any other tile gives 0.
 						if (!(((terrain = terrainOf(tile)) & 1) == 0 && (terrain & 0x78) != 120
 								&& elevationOf(tile) == 5) && tile != 9 && tile != 19 && tile != 21) {
-							pendingAction = 0;
+							actionIcon = 0;
 						} else {
-							pendingAction = 3;
+							actionIcon = 3;
 						}
 					}
 				} else if (previousTarget != targetSprite) {
-					updateTargetState();
+					updateActionIcon();
 				}
 				// A present enemy with item 0 in stock overrides any other action. The action is
 				// cleared only when nothing is left to interact with.
 				if (enemyActor != null && itemCounts[0] > 0) {
-					pendingAction = 6;
-				} else if (attributes == null && targetSprite == null && pendingAction != -1) {
-					pendingAction = -1;
+					actionIcon = 6;
+				} else if (facedTile == null && targetSprite == null && actionIcon != -1) {
+					actionIcon = -1;
 				}
 			} else {
 				targetSprite = null;
 				enemyActor = null;
 			}
-			if (!isAnyMenuOpen() && !cutsceneActive && !bossActive) {
+			if (!isAnyMenuOpen() && !cutsceneActive && !isFishing) {
 				setSoftLabels(24);
 			}
 			playerActor.velX = 0;
 			playerActor.velY = 0;
 			int dx = 0;
 			int dy = 0;
-			if (!isAnyMenuOpen() && !attackFlag && !dirtyFlag) {
+			if (!isAnyMenuOpen() && !playerHurt && !chopping) {
 				// A key listed in both a horizontal and a vertical group moves diagonally on its
 				// own. Of two opposing keys, the later test wins.
 				if (isInputActive(64) || isInputActive(524288) || isInputActive(8192)) {
@@ -1810,16 +1813,16 @@ public final class World
 				if (speechBubble == null && (playerActor.velX == 0 && playerActor.velY == 0) && isInputPending(16)) {
 					if (targetSprite != null) {
 						playerActor.stop();
-						processUnit(targetSprite);
-					} else if (attributes != null && enemyActor == null) {
+						interactWith(targetSprite);
+					} else if (facedTile != null && enemyActor == null) {
 						playerActor.stop();
-						trySpawnEnemy(attributes);
+						castLine(facedTile);
 					} else if (enemyActor != null) {
 						playerActor.stop();
 						byte direction = directionTowards(playerActor.getCellX(), playerActor.getCellY(),
 								enemyActor.getCellX(), enemyActor.getCellY());
 						playerActor.setFacing(direction);
-						hitFlag = true;
+						attacking = true;
 						playerActor.sprite.setAnim(1);
 						// The -1 test comes first, so itemCounts is never indexed with -1. An
 						// empty or unset choice falls back to item 0.
@@ -1831,11 +1834,11 @@ public final class World
 							// Frames past 1 and before the last three count as mid-swing and only
 							// keep the effect playing. Any other frame starts a new hit on the
 							// enemy.
-							if (ambientLayer.getFrame() > 1 && ambientLayer.getFrame() < ambientLayer.getFrameCount() - 3) {
-								altCursorSprite.play();
+							if (targetMarker.getFrame() > 1 && targetMarker.getFrame() < targetMarker.getFrameCount() - 3) {
+								hitEffect.play();
 							} else {
 								enemyActor.takeDamage(33);
-								altCursorSprite.restart();
+								hitEffect.restart();
 								vibrate(150);
 							}
 						}
@@ -1843,113 +1846,113 @@ public final class World
 				} else if (playerActor.velX != 0 || playerActor.velY != 0) {
 					// Moving cancels at most one thing per frame, in this order: the hit flag,
 					// then the boss cooldown, then the boss fight.
-					if (hitFlag) {
-						hitFlag = false;
-					} else if (bossCooldown >= 0) {
-						bossCooldown = -1;
-					} else if (bossActive) {
-						endBossFight(false);
+					if (attacking) {
+						attacking = false;
+					} else if (chopCooldown >= 0) {
+						chopCooldown = -1;
+					} else if (isFishing) {
+						endFishing(false);
 					}
 				}
 			}
-			// A bossCooldown of -1 means inactive. Otherwise it counts elapsed time up from 0 and
-			// expires past 800.
-			if (bossCooldown >= 0 && (bossCooldown += elapsed) > 800) {
-				bossCooldown = -1;
+			// A chopCooldown of -1 means inactive. Otherwise it counts elapsed time up
+			// from 0 and expires past 800.
+			if (chopCooldown >= 0 && (chopCooldown += elapsed) > 800) {
+				chopCooldown = -1;
 				playerActor.refreshAnimation();
 			}
-			if (bossActive) {
-				updateBossTimer(elapsed);
+			if (isFishing) {
+				updateFishing(elapsed);
 			}
 			return;
 		}
-		// Label set 0 is used when nothing is shown but slot 0 or levelSizes is still empty. Label
-		// set 1 is used when a sprite or screen is up, or both are filled.
-		if (speechBubble == null && textWindow == null && (playerActor.paths[0] == null || areaCount == null)) {
+		// Label set 0 is used when nothing is shown but slot 0 or cameraWaitScript is still
+		// empty. Label set 1 is used when a sprite or screen is up, or both are filled.
+		if (speechBubble == null && textWindow == null && (playerActor.paths[0] == null || cameraWaitScript == null)) {
 			setSoftLabels(0);
 		} else {
 			setSoftLabels(1);
 		}
 		targetSprite = null;
 		enemyActor = null;
-		if (bossActive && (bossSprite.motionData[6] -= elapsed) <= 0) {
-			bossSprite.motionData[6] = randomRange(400, 600);
+		if (isFishing && (bobber.motionData[6] -= elapsed) <= 0) {
+			bobber.motionData[6] = randomRange(400, 600);
 		}
 	}
 
-    public static void updateTargetState() {
+    public static void updateActionIcon() {
 		if (targetSprite.kind == 1 && !targetSprite.flags[7]) {
-			pendingAction = 1;
+			actionIcon = 1;
 		} else if (targetSprite.spriteId == 87
 				|| targetSprite.spriteId == 88
 				|| targetSprite.spriteId == 10) {
-			pendingAction = 2;
+			actionIcon = 2;
 		} else if (targetSprite.kind == 9 || targetSprite.kind == 10 && targetSprite.attributes[1] == 0) {
-			pendingAction = 4;
+			actionIcon = 4;
 		} else if (targetSprite.kind == 10 && targetSprite.attributes[1] > 0
 				|| targetSprite.spriteId == 50) {
-			pendingAction = 5;
+			actionIcon = 5;
 		} else if (targetSprite.kind != 1 || !targetSprite.flags[7] || targetSprite.motionData[6] == 0) {
-			pendingAction = 0;
+			actionIcon = 0;
 		}
 	}
 
-    private static void updateBossTimer(int elapsed) {
-		if (isInputPending(16) && (bossSprite.attributes[1] == 3 || bossSprite.attributes[1] == 2)) {
+    private static void updateFishing(int elapsed) {
+		if (isInputPending(16) && (bobber.attributes[1] == 3 || bobber.attributes[1] == 2)) {
 			// The first press sets the timer to 280 and later presses add 70. With attribute 1 at
 			// 2, only the later presses count, so the fourth of them ends the fight.
-			if (bossTimer == 0) {
+			if (reelTimer == 0) {
 				vibrate(100);
-				bossTimer = 280;
+				reelTimer = 280;
 			} else {
-				bossTimer += 70;
-				if (bossSprite.attributes[1] == 2) {
-					if (++bossSprite.attributes[2] >= 4) {
+				reelTimer += 70;
+				if (bobber.attributes[1] == 2) {
+					if (++bobber.attributes[2] >= 4) {
 						vibrate(250);
-						bossSprite.attributes[1] = 4;
-						bossSprite.motionData[6] = 0;
+						bobber.attributes[1] = 4;
+						bobber.motionData[6] = 0;
 						showTextWindow(readString(570360255));
-						endBossFight(false);
+						endFishing(false);
 						removeInputFlag(16);
 
 						leftKeyCode = 0;
 					}
 				}
 			}
-		} else if (bossSprite.attributes[1] == 4 && textWindow == null) {
-			endBossFight(true);
+		} else if (bobber.attributes[1] == 4 && textWindow == null) {
+			endFishing(true);
 			return;
 		}
 
-		if (bossTimer != 0) {
-			bossTimer -= elapsed;
-			if (bossTimer < 0) {
-				bossTimer = 0;
+		if (reelTimer != 0) {
+			reelTimer -= elapsed;
+			if (reelTimer < 0) {
+				reelTimer = 0;
 				// When the timer runs out, it is clamped to 0 and the boss is not moved this
 				// frame.
 				return;
 			}
-			// endBossFight earlier in this call may already have cleared bossSprite.
-			if (bossSprite != null) {
+			// endFishing earlier in this call may already have cleared bobber.
+			if (bobber != null) {
 				int scaled = mulFixed(elapsed << 10, 13);
-				bossSprite.shiftX(-mulFixed(bossSprite.motionData[3], scaled));
-				bossSprite.shiftY(-mulFixed(bossSprite.motionData[4], scaled));
+				bobber.shiftX(-mulFixed(bobber.motionData[3], scaled));
+				bobber.shiftY(-mulFixed(bobber.motionData[4], scaled));
 			}
 		}
 	}
 
-    public static void endBossFight(boolean victory) {
-		bossActive = false;
-		if (bossSprite != null) {
-			removeActor(bossSprite, false);
-			bossSprite = null;
+    public static void endFishing(boolean victory) {
+		isFishing = false;
+		if (bobber != null) {
+			removeActor(bobber, false);
+			bobber = null;
 		}
-		activeLayer = playerActor;
+		cameraTarget = playerActor;
 
 		if (victory) {
 			// The event table holds 8 entries per level, and a win records the first of them:
-			// levelIndex 2 reads entry 16.
-			recordEvent(GameData.itemStats[alphaLevel << 3], 1, false);
+			// hookedFish 2 reads entry 16.
+			addItem(GameData.itemStats[hookedFish << 3], 1, false);
 		}
 	}
 
@@ -2022,44 +2025,44 @@ public final class World
 		requestedState = 0;
 		int cmd = screenState;
 
-		// The dialog is hidden one frame after flags[0] was handled, since that branch sets
-		// flags[1].
-		if (flags[1]) {
+		// The dialog is hidden one frame after messageFlags[0] was handled, since that
+		// branch sets messageFlags[1].
+		if (messageFlags[1]) {
 			dialogVisible = false;
-			flags[1] = false;
+			messageFlags[1] = false;
 		}
 
-		if (flags[0] && leftKeyCode != 0) {
+		if (messageFlags[0] && leftKeyCode != 0) {
 			if (cmd == 104) {
 				requestedState = 101;
 
 				message = null;
-				flags[0] = false;
-				flags[1] = true;
+				messageFlags[0] = false;
+				messageFlags[1] = true;
 
 				// This script is built once, and its counter fields and arguments are reset every
 				// time it is queued again.
-				if (activeScript == null) {
-					activeScript = new int[7][];
-					activeScript[0] = new int[] { -10, 0, 0, -1, 0, 0, -1, 0,
+				if (recoveryScript == null) {
+					recoveryScript = new int[7][];
+					recoveryScript[0] = new int[] { -10, 0, 0, -1, 0, 0, -1, 0,
 							0 };
-					activeScript[1] = new int[] { 21, 0 };
-					activeScript[2] = new int[] { 15, 21 };
-					activeScript[3] = new int[] { 0, 0 };
-					activeScript[4] = new int[] { 2, 1, playerHash, 0, 0, 0, 0,
+					recoveryScript[1] = new int[] { 21, 0 };
+					recoveryScript[2] = new int[] { 15, 21 };
+					recoveryScript[3] = new int[] { 0, 0 };
+					recoveryScript[4] = new int[] { 2, 1, playerHash, 0, 0, 0, 0,
 							0 };
-					activeScript[5] = new int[] { 12, 1, 0 };
-					activeScript[6] = new int[] { 21, 1 };
+					recoveryScript[5] = new int[] { 12, 1, 0 };
+					recoveryScript[6] = new int[] { 21, 1 };
 				}
 
-				activeScript[0][5] = 0;
-				activeScript[0][6] = -1;
-				activeScript[0][7] = 0;
-				activeScript[3][1] = 14;
-				activeScript[4][3] = 14;
-				activeScript[4][4] = 7;
-				activeScript[4][5] = 8;
-				activeFlags.addElement(activeScript);
+				recoveryScript[0][5] = 0;
+				recoveryScript[0][6] = -1;
+				recoveryScript[0][7] = 0;
+				recoveryScript[3][1] = 14;
+				recoveryScript[4][3] = 14;
+				recoveryScript[4][4] = 7;
+				recoveryScript[4][5] = 8;
+				runningScripts.addElement(recoveryScript);
 				gameOver = true;
 			} else {
 				requestedState = returnState;
@@ -2068,8 +2071,8 @@ public final class World
 					freeMemoryPending = true;
 
 				message = null;
-				flags[0] = false;
-				flags[1] = true;
+				messageFlags[0] = false;
+				messageFlags[1] = true;
 			}
 		}
 
@@ -2082,14 +2085,14 @@ public final class World
 
 		case 101:
 			// Pressing input 512 while 1024 is not pending sets every listed item to 100.
-			if (moreEntries && !isInputPending(1024) && isInputPending(512)) {
+			if (cheatsEnabled && !isInputPending(1024) && isInputPending(512)) {
 				for (int i = 0; i < GameData.itemIds.length; i++) {
 					itemCounts[GameData.itemIds[i]] = 100;
 				}
 			}
 
-			// pauseMenuPending records state 101 on the stack and leaves for state 31 without updating
-			// the world.
+			// pauseMenuPending records state 101 on the stack and leaves for state 31
+			// without updating the world.
 			if (pauseMenuPending) {
 				runInState(101);
 				requestedState = 31;
@@ -2121,51 +2124,51 @@ public final class World
 			if (textWindow != null) {
 				textWindow.update(frameDelta);
 			}
-			if (animController != null)
-				animController.update(frameDelta);
+			if (endingAnim != null)
+				endingAnim.update(frameDelta);
 
 			// Phase code steps: wait for phase 0, wait 1000, play the animation, wait for its end,
 			// then wait 1000 and load. Input is accepted during the whole of step 3, even before
 			// the load, then phase 3 is awaited and the code parks at -1.
-			switch (phaseCode) {
+			switch (endingStep) {
 			case 0:
 				if (phase == 0) {
-					phaseTimer2 = 1000;
-					phaseCode = 1;
+					endingTimer = 1000;
+					endingStep = 1;
 				}
 				break;
 			case 1:
-				phaseTimer2 -= frameDelta;
-				if (phaseTimer2 <= 0) {
+				endingTimer -= frameDelta;
+				if (endingTimer <= 0) {
 					loadGroup(104, 0);
 
-					animController = new Sprite(104, 0);
-					animController.setAnim(0, false);
-					phaseCode = 2;
+					endingAnim = new Sprite(104, 0);
+					endingAnim.setAnim(0, false);
+					endingStep = 2;
 				}
 				break;
 			case 2:
-				if (animController.isFinished()) {
-					phaseCode = 3;
-					phaseTimer2 = 1000;
+				if (endingAnim.isFinished()) {
+					endingStep = 3;
+					endingTimer = 1000;
 
 				}
 				break;
 			case 3:
-				if (phaseTimer2 > 0) {
-					phaseTimer2 -= frameDelta;
-					if (phaseTimer2 <= 0) {
-						endSprite = new Sprite2(
+				if (endingTimer > 0) {
+					endingTimer -= frameDelta;
+					if (endingTimer <= 0) {
+						endingLogo = new Sprite2(
 								loadResource(587137515));
 
-						phaseTimer2 = 0;
+						endingTimer = 0;
 
 						showTextWindow(readString(570360274));
 						setSoftLabels(1);
 					}
 				}
 				if (isInputPending(16) || isInputPending(4194304)) {
-					phaseCode = 4;
+					endingStep = 4;
 					setSoftLabels(0);
 					textWindow = null;
 					speechBubble = null;
@@ -2181,10 +2184,10 @@ public final class World
 					handleCommand(18);
 					requestedState = 18;
 
-					backgroundLayer = null;
-					animController = null;
-					endSprite = null;
-					phaseCode = -1;
+					endingBackground = null;
+					endingAnim = null;
+					endingLogo = null;
+					endingStep = -1;
 					releaseGameState();
 				}
 				break;
@@ -2218,8 +2221,8 @@ public final class World
 	}
 
     /**
-	 * screenState is swapped only for pushStackEntry, so the entry records the given state while
-	 * callers still see the previous one.
+	 * screenState is swapped only for pushStackEntry, so the entry records the given state
+	 * while callers still see the previous one.
 	 */
     private static void runInState(int state) {
 		int previous = screenState;
@@ -2240,35 +2243,35 @@ public final class World
             int row = Math.max(0, viewTop / 24);
             int firstCol = Math.max(0, viewLeft / 24);
             int lastRow;
-            int visibleEnd = lastRow = Math.min(mapWidth, (viewTop + viewHeight) / 24 + 1);
+            int visibleEnd = lastRow = Math.min(mapRows, (viewTop + viewHeight) / 24 + 1);
             // extend the drawn rows below the view where taller columns still reach into it
             int probe = lastRow + 1;
             // Probes at most six rows past the visible bottom. A probed row is kept only while its
-            // columnMax exceeds its distance below visibleEnd. For example, the row three below
-            // needs a columnMax of at least 4.
-            for (int step = 0; step < 6 && probe < mapWidth; step++, probe++) {
-                if (columnMax[probe] > probe - visibleEnd) {
+            // rowMaxCover exceeds its distance below visibleEnd. For example, the row three below
+            // needs a rowMaxCover of at least 4.
+            for (int step = 0; step < 6 && probe < mapRows; step++, probe++) {
+                if (rowMaxCover[probe] > probe - visibleEnd) {
                     lastRow = probe;
                 }
             }
             // From here on, lastRow is an exclusive bound. The row loop tests with !=, so row must
             // not start past it.
-            if (lastRow < mapWidth) {
+            if (lastRow < mapRows) {
                 lastRow++;
             }
-            int lastCol = Math.min(mapHeight - 1, (viewLeft + screenWidth) / 24 + 1);
+            int lastCol = Math.min(mapColumns - 1, (viewLeft + screenWidth) / 24 + 1);
             int tileOffsetX = offsetX + 12;
             for (; row != lastRow; row++) {
-                // mapHeight is the row stride here, the tiles per row, while mapWidth bounds the
+                // mapColumns is the row stride here, the tiles per row, while mapRows bounds the
                 // row count.
-                int rowStart = row * mapHeight;
+                int rowStart = row * mapColumns;
                 // x is the tile's horizontal centre and y the row's bottom edge. With no scroll,
                 // column 2 gives x = 60, and row 0 gives y = 24.
                 int tileY = row * 24 + 24 + offsetY;
                 for (int col = firstCol; col <= lastCol; col++) {
                     int tileX = col * 24 + tileOffsetX;
                     int tile = tileMap[rowStart + col] & 0xff;
-                    actorGrid[0][tile].draw(g, tileX, tileY);
+                    tileSprites[0][tile].draw(g, tileX, tileY);
                 }
                 // actors are sorted by row and drawn interleaved with the tile rows
                 MapObject actor;
@@ -2281,62 +2284,62 @@ public final class World
                         hoverMarker.drawY = actor.sprite.drawY - 2;
                         hoverMarker.draw(g, offsetX, offsetY);
                     }
-                    if (alphaLevel != -1 && actor == bossSprite) {
-                        if (bossSprite.attributes[1] == 1 && bossSprite.motionData[6] == 0) {
+                    if (hookedFish != -1 && actor == bobber) {
+                        if (bobber.attributes[1] == 1 && bobber.motionData[6] == 0) {
                             // shadow shrinks as the boss moves away from its anchor
                             g.setColor(0x000000);
                             // 10240 is 10 << 10 and 24576 is 24 << 10, so the size is 10 * (1 -
                             // offset / 24) pixels. An offset of 12 px gives a 5 px shadow,
                             // shrinking to 0 at 24 px.
-                            int shadowSize = mulFixed(10240, 1024 - divFixed(vectorLength(new int[]{bossSprite.motionData[0], bossSprite.motionData[1]}), 24576)) >> 10;
-                            g.fillArc(getScrollX() + bossSprite.sprite.drawX + (bossSprite.motionData[0] >> 10) - (shadowSize >> 1),
-                                    getScrollY() + bossSprite.sprite.drawY + (bossSprite.motionData[1] >> 10) - (shadowSize >> 1), shadowSize, shadowSize, 0, 360);
+                            int shadowSize = mulFixed(10240, 1024 - divFixed(vectorLength(new int[]{bobber.motionData[0], bobber.motionData[1]}), 24576)) >> 10;
+                            g.fillArc(getScrollX() + bobber.sprite.drawX + (bobber.motionData[0] >> 10) - (shadowSize >> 1),
+                                    getScrollY() + bobber.sprite.drawY + (bobber.motionData[1] >> 10) - (shadowSize >> 1), shadowSize, shadowSize, 0, 360);
                         }
                     }
                     actor.render(g, offsetX, offsetY);
                     // When both depths are equal, both conditions hold, and the tether is drawn
                     // after each of the two actors.
-                    if (bossActive && (actor == playerActor && playerActor.posY >= bossSprite.posY || actor == bossSprite && bossSprite.posY >= playerActor.posY)) {
+                    if (isFishing && (actor == playerActor && playerActor.posY >= bobber.posY || actor == bobber && bobber.posY >= playerActor.posY)) {
                         // line from the player to the boss, drawn after whichever of the two is further back
                         playerActor.sprite.reset();
                         int startX;
                         if (playerActor.attributes[1] == 0) {
                             startX = getScrollX() + playerActor.sprite.drawX;
                         } else if (playerActor.attributes[1] == 2) {
-                            startX = getScrollX() + playerActor.sprite.drawX - Sprite.bounds[4] / 4 + (bossTimer > 0 ? 5 : 6);
+                            startX = getScrollX() + playerActor.sprite.drawX - Sprite.bounds[4] / 4 + (reelTimer > 0 ? 5 : 6);
                         } else if (playerActor.attributes[1] == 4) {
                             startX = getScrollX() + playerActor.sprite.drawX - 1;
                         } else {
-                            startX = getScrollX() + playerActor.sprite.drawX + Sprite.bounds[4] / 4 - (bossTimer > 0 ? 6 : 7);
+                            startX = getScrollX() + playerActor.sprite.drawX + Sprite.bounds[4] / 4 - (reelTimer > 0 ? 6 : 7);
                         }
                         int lift = -(playerActor.altitude >> 10);
-                        int startY = playerActor.attributes[1] == 0 ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] / 2 - (bossTimer > 0 ? 2 : 0) + lift
+                        int startY = playerActor.attributes[1] == 0 ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] / 2 - (reelTimer > 0 ? 2 : 0) + lift
                                 : playerActor.attributes[1] != 2 && playerActor.attributes[1] == 4
-                                ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] / 2 - (bossTimer > 0 ? 2 : 0) + lift
+                                ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] / 2 - (reelTimer > 0 ? 2 : 0) + lift
                                 : getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] / 2 + lift;
                         int midX;
                         if (playerActor.attributes[1] == 0) {
                             midX = getScrollX() + playerActor.sprite.drawX;
                         } else if (playerActor.attributes[1] == 2) {
-                            midX = getScrollX() + playerActor.sprite.drawX + Sprite.bounds[5] + (bossTimer > 0 ? 5 : 6);
+                            midX = getScrollX() + playerActor.sprite.drawX + Sprite.bounds[5] + (reelTimer > 0 ? 5 : 6);
                         } else if (playerActor.attributes[1] == 4) {
                             midX = getScrollX() + playerActor.sprite.drawX - 1;
                         } else {
-                            midX = getScrollX() + playerActor.sprite.drawX - Sprite.bounds[5] - (bossTimer > 0 ? 6 : 7);
+                            midX = getScrollX() + playerActor.sprite.drawX - Sprite.bounds[5] - (reelTimer > 0 ? 6 : 7);
                         }
                         int midLift = -(playerActor.altitude >> 10);
-                        int midY = playerActor.attributes[1] == 0 ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] * 3 / 2 - (bossTimer > 0 ? 2 : 0) + midLift
+                        int midY = playerActor.attributes[1] == 0 ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] * 3 / 2 - (reelTimer > 0 ? 2 : 0) + midLift
                                 : playerActor.attributes[1] != 2 && playerActor.attributes[1] == 4
-                                ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] * 3 / 2 - (bossTimer > 0 ? 2 : 0) + midLift
+                                ? getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] * 3 / 2 - (reelTimer > 0 ? 2 : 0) + midLift
                                 : getScrollY() + playerActor.sprite.drawY - Sprite.bounds[5] * 3 / 2 + midLift;
                         g.setColor(11184810);
                         g.drawLine(startX, startY, midX, midY);
-                        int tipX = getScrollX() + bossSprite.sprite.drawX;
-                        int tipY = getScrollY() + bossSprite.sprite.drawY - 3 - (bossSprite.altitude >> 10);
-                        // Each step of props[2] subtracts 0x3333, dimming green and blue. A value
-                        // of 1 gives 0xFFCCCC. Only values 0 to 5 stay within the green and blue
-                        // bytes, and 5 gives pure red.
-                        g.setColor(16777215 - bossSprite.attributes[2] * 13107);
+                        int tipX = getScrollX() + bobber.sprite.drawX;
+                        int tipY = getScrollY() + bobber.sprite.drawY - 3 - (bobber.altitude >> 10);
+                        // Each step of bobber.attributes[2] subtracts 0x3333, dimming green and
+                        // blue. A value of 1 gives 0xFFCCCC. Only values 0 to 5 stay within the
+                        // green and blue bytes, and 5 gives pure red.
+                        g.setColor(16777215 - bobber.attributes[2] * 13107);
                         g.drawLine(midX, midY, tipX, tipY);
                     }
                 }
@@ -2347,12 +2350,12 @@ public final class World
             for (; actorIdx < actors.length && (actor = actors[actorIdx]) != null; actorIdx++) {
                 actor.render(g, offsetX, offsetY);
             }
-            if (dirtyFlag2) {
-                Sprite marker = ambientLayer;
-                // altCursorSprite takes over while its animation is unfinished. Without an
+            if (markerVisible) {
+                Sprite marker = targetMarker;
+                // hitEffect takes over while its animation is unfinished. Without an
                 // enemyActor, the marker stays where it was last placed.
-                if (!altCursorSprite.isFinished()) {
-                    marker = altCursorSprite;
+                if (!hitEffect.isFinished()) {
+                    marker = hitEffect;
                 }
                 if (enemyActor != null) {
                     marker.drawX = enemyActor.sprite.drawX;
@@ -2367,14 +2370,14 @@ public final class World
         if (fadeActive) {
             paintFade(g);
         }
-        if (fadeStep != -1) {
+        if (barMode != -1) {
             g.setColor(0x000000);
-            // While fadeStep is not -1, bars scrollX pixels tall cover the top and bottom of the
+            // While barMode is not -1, bars barHeight pixels tall cover the top and bottom of the
             // view area.
-            g.fillRect(0, barTop, screenWidth, delayTicks);
-            g.fillRect(0, barTop + viewHeight - delayTicks, screenWidth, delayTicks);
+            g.fillRect(0, barTop, screenWidth, barHeight);
+            g.fillRect(0, barTop + viewHeight - barHeight, screenWidth, barHeight);
         }
-        if (activeTitle != null) {
+        if (noticeText != null) {
             int y = barTop + 22;
             int titlePad = 3;
             int align;
@@ -2390,9 +2393,9 @@ public final class World
             }
             int th = textRenderer.getLineHeight();
             fillColorRect(g, 0xaa000000, 0, y - noticeY, screenWidth, th + titlePad);
-            textRenderer.drawString(g, activeTitle, tx, (y + th) - noticeY, align);
+            textRenderer.drawString(g, noticeText, tx, (y + th) - noticeY, align);
         }
-        activeMenuSprite.draw(g, 0, 0);
+        hudBar.draw(g, 0, 0);
         int hpLeftX = 57;
         int hpY = 8;
         drawHealthBar(g, hpLeftX, hpY);
@@ -2426,26 +2429,26 @@ public final class World
         face.draw(g, faceX, faceY, Graphics.BOTTOM | Graphics.LEFT, 0);
         int barX = 142;
         int barY = 0;
-        backSprite.drawTransformed(g, barX, barY, 0);
-        int barWidth = backSprite.getWidth();
+        faceFrame.drawTransformed(g, barX, barY, 0);
+        int barWidth = faceFrame.getWidth();
         // The second copy overlaps the first by one pixel, so the two halves meet without a gap.
-        backSprite.drawTransformed(g, barX + barWidth - 1, barY, 2);
-        dialogSprite.draw(g, barX, 17);
-        if (pendingAction != -1) {
+        faceFrame.drawTransformed(g, barX + barWidth - 1, barY, 2);
+        facePlate.draw(g, barX, 17);
+        if (actionIcon != -1) {
             // hudIconPositions holds x,y pairs, so entry n sits at 2n and 2n+1.
-            int actionX = GameData.hudIconPositions[pendingAction << 1];
-            int actionY = GameData.hudIconPositions[(pendingAction << 1) + 1];
+            int actionX = GameData.hudIconPositions[actionIcon << 1];
+            int actionY = GameData.hudIconPositions[(actionIcon << 1) + 1];
 
-            frameList[pendingAction].draw(g, actionX, actionY);
+            actionIcons[actionIcon].draw(g, actionX, actionY);
         }
         // The hint is shown only when no alert, fade or overlay is active.
-        if (hintTimer > 0 && !fadeActive && fadeStep == -1 && speechBubble == null && textWindow == null) {
+        if (hintTimer > 0 && !fadeActive && barMode == -1 && speechBubble == null && textWindow == null) {
             int th = textRenderer.getLineHeight();
             fillColorRect(g, 0xaa000000, 0, (screenHeight >> 1) - th, screenWidth, th + 3);
             textRenderer.drawString(g, hintText, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
         }
-        if (dialogText != null) {
-            drawHud(g);
+        if (progressText != null) {
+            drawProgressNotice(g);
         }
         if (speechBubble != null) {
             speechBubble.render(g, getScrollX(), getScrollY());
@@ -2466,8 +2469,8 @@ public final class World
         int x0 = 57;
         int y0 = 9;
         g.setColor(13703994);
-        // The layered one-pixel stripes are drawn over the 8 px fill. barCap then closes the bar
-        // at its current end.
+        // The layered one-pixel stripes are drawn over the 8 px fill. healthBarCap then closes the
+        // bar at its current end.
         g.fillRect(x0, y0, barW, 8);
         g.setColor(8248007);
         g.fillRect(x0, y0, barW, 1);
@@ -2477,50 +2480,50 @@ public final class World
         g.fillRect(x0, y0 + 6, barW, 1);
         g.setColor(3451566);
         g.fillRect(x0, y0 + 7, barW, 1);
-        cursorSelect.draw(g, x0 + barW, y0 - 2);
+        healthBarCap.draw(g, x0 + barW, y0 - 2);
     }
 
     private static void updateMenu(int dt) {
-        if (direction != 0) {
-            direction -= mulFixed((dt << 10), 100);
-            if (direction <= 0) {
-                direction = 0;
+        if (slideOffset != 0) {
+            slideOffset -= mulFixed((dt << 10), 100);
+            if (slideOffset <= 0) {
+                slideOffset = 0;
             }
         }
-        // This runs a marquee for text wider than its box. Here dropTimer holds the text width,
-        // selected the fixed-point offset, and blinkTimer a 1200 pause. Scrolling stops once
+        // This runs a marquee for text wider than its box. Here rowTextWidth holds the text width,
+        // rowScroll the fixed-point offset, and rowScrollPause a 1200 pause. Scrolling stops once
         // the offset reaches width - 168; for a 200 px text, that is 32 px.
-        if ((dropTimer != 0) && (blinkTimer == 0)) {
+        if ((rowTextWidth != 0) && (rowScrollPause == 0)) {
             int diff = mulFixed((dt << 10), 50);
-            int total = selected += diff;
-            if ((total >> 10) >= dropTimer - 168) {
-                blinkTimer = 1200;
+            int total = rowScroll += diff;
+            if ((total >> 10) >= rowTextWidth - 168) {
+                rowScrollPause = 1200;
             }
-        } else if ((dropTimer != 0) && ((blinkTimer -= dt) <= 0)) {
-            if (selected != 0) {
-                selected = 0;
-                blinkTimer = 1200;
+        } else if ((rowTextWidth != 0) && ((rowScrollPause -= dt) <= 0)) {
+            if (rowScroll != 0) {
+                rowScroll = 0;
+                rowScrollPause = 1200;
             } else {
-                blinkTimer = 0;
+                rowScrollPause = 0;
             }
         }
         int prevRow = selectedRow;
-        if (difficultyIndex == 0) {
+        if (bagTab == 0) {
             int oldRow = selectedRow;
             if (isInputPending(256)) {
                 if (--selectedRow < 0) selectedRow = 0;
-            } else if (isInputPending(128) && ++selectedRow >= frameRanges.length) {
-                selectedRow = frameRanges.length - 1;
+            } else if (isInputPending(128) && ++selectedRow >= bagItems.length) {
+                selectedRow = bagItems.length - 1;
             }
-            if ((oldRow != selectedRow) && (frameRanges != null) && (frameRanges.length > 0)) {
+            if ((oldRow != selectedRow) && (bagItems != null) && (bagItems.length > 0)) {
                 String text;
                 int count;
-                if ((count = frameRanges[selectedRow][2]) == 1) {
-                    text = readString(frameRanges[selectedRow][1]);
+                if ((count = bagItems[selectedRow][2]) == 1) {
+                    text = readString(bagItems[selectedRow][1]);
                 } else {
-                    text = readString(frameRanges[selectedRow][1]) + " (" + count + ")";
+                    text = readString(bagItems[selectedRow][1]) + " (" + count + ")";
                 }
-                showMessage(text, 168);
+                startRowScroll(text, 168);
             }
             if (selectedRow < listScroll) {
                 listScroll = Math.max(0, selectedRow - visibleRows + 1);
@@ -2529,18 +2532,18 @@ public final class World
             }
             setSoftLabels(2);
             // Types 14 and 15 always switch to label set 3. Types 16 to 18 do so only while they
-            // differ from lastIndex.
-            if ((frameRanges != null) && (frameRanges.length > 0) &&
-                    ((frameRanges[selectedRow][0] == 14) ||
-                     (frameRanges[selectedRow][0] == 15) ||
-                     ((frameRanges[selectedRow][0] != equippedItem) &&
-                      (((frameRanges[selectedRow][0] == 18) ||
-                        (frameRanges[selectedRow][0] == 17)) || (frameRanges[selectedRow][0] == 16))))) {
+            // differ from equippedItem.
+            if ((bagItems != null) && (bagItems.length > 0) &&
+                    ((bagItems[selectedRow][0] == 14) ||
+                     (bagItems[selectedRow][0] == 15) ||
+                     ((bagItems[selectedRow][0] != equippedItem) &&
+                      (((bagItems[selectedRow][0] == 18) ||
+                        (bagItems[selectedRow][0] == 17)) || (bagItems[selectedRow][0] == 16))))) {
                 setSoftLabels(3);
             }
-            if ((frameRanges.length > 0 && (isInputPending(4194304) || isInputPending(16)) &&
-                 (difficultyIndex == 0))) {
-                int type = frameRanges[selectedRow][0];
+            if ((bagItems.length > 0 && (isInputPending(4194304) || isInputPending(16)) &&
+                 (bagTab == 0))) {
+                int type = bagItems[selectedRow][0];
                 if ((type == 16) || (type == 17) || (type == 18)) {
                     equippedItem = type;
                 } else if ((type == 14) || (type == 15)) {
@@ -2555,30 +2558,30 @@ public final class World
                     }
                 }
             }
-            if ((difficultyIndex == 0) && (prevRow != selectedRow)) {
-                boolean pbHeader = (frameRanges != null) &&
-                        (frameRanges.length != 0) &&
-                        ((frameRanges[selectedRow][0] == 14) ||
-                         (frameRanges[selectedRow][0] == 15)) &&
-                        ((frameRanges[prevRow][0] != 14) &&
-                         (frameRanges[prevRow][0] != 15));
-                boolean ppbHeader = (frameRanges != null) &&
-                        (frameRanges.length != 0) &&
-                        ((frameRanges[selectedRow][0] != 14) &&
-                         (frameRanges[selectedRow][0] != 15)) &&
-                        ((frameRanges[prevRow][0] == 14) ||
-                         (frameRanges[prevRow][0] == 15));
+            if ((bagTab == 0) && (prevRow != selectedRow)) {
+                boolean pbHeader = (bagItems != null) &&
+                        (bagItems.length != 0) &&
+                        ((bagItems[selectedRow][0] == 14) ||
+                         (bagItems[selectedRow][0] == 15)) &&
+                        ((bagItems[prevRow][0] != 14) &&
+                         (bagItems[prevRow][0] != 15));
+                boolean ppbHeader = (bagItems != null) &&
+                        (bagItems.length != 0) &&
+                        ((bagItems[selectedRow][0] != 14) &&
+                         (bagItems[selectedRow][0] != 15)) &&
+                        ((bagItems[prevRow][0] == 14) ||
+                         (bagItems[prevRow][0] == 15));
                 if (pbHeader || ppbHeader) {
                     int headerOffset = loadingBar.getWidth() << 10;
-                    direction = headerOffset;
+                    slideOffset = headerOffset;
                 }
             }
-        } else if (difficultyIndex == 1) {
+        } else if (bagTab == 1) {
             int oldRow = selectedRow;
             if (isInputPending(256)) {
                 if (--selectedRow < 0) selectedRow = 0;
-            } else if (isInputPending(128) && ++selectedRow >= entries.size()) {
-                selectedRow = entries.size() - 1;
+            } else if (isInputPending(128) && ++selectedRow >= quests.size()) {
+                selectedRow = quests.size() - 1;
             }
             if (selectedRow < listScroll) {
                 listScroll = Math.max(0, selectedRow - visibleRows + 1);
@@ -2586,19 +2589,19 @@ public final class World
                 listScroll = selectedRow;
             }
             if (oldRow != selectedRow) {
-                if (entries.size() > 0) {
-                    showMessage(readString((((int[])entries.elementAt(selectedRow))[1])), 168);
+                if (quests.size() > 0) {
+                    startRowScroll(readString((((int[])quests.elementAt(selectedRow))[1])), 168);
                 } else {
-                    dropTimer = 0;
-                    selected = 0;
+                    rowTextWidth = 0;
+                    rowScroll = 0;
                 }
             }
-        } else if (difficultyIndex == 3) {
-            // With initDone set, this tab is the help list, and up and down wrap around. Without
-            // it, one wrapped entry is read a page at a time.
-            int count = initDone ? GameData.helpEntries.length : textColumns[1].length;
+        } else if (bagTab == 3) {
+            // With helpListShown set, this tab is the help list, and up and down wrap around.
+            // Without it, one wrapped entry is read a page at a time.
+            int count = helpListShown ? GameData.helpEntries.length : wrappedHelp[1].length;
             if (isInputPending(256)) {
-                if (initDone) {
+                if (helpListShown) {
                     if (--selectedRow < 0) selectedRow = count - 1;
                 } else {
                     if (listScroll > 0) {
@@ -2609,7 +2612,7 @@ public final class World
                     }
                 }
             } else if (isInputPending(128)) {
-                if (initDone) {
+                if (helpListShown) {
                     if (++selectedRow >= count) selectedRow = 0;
                 } else {
                     if ((listScroll + visibleRows) < count) {
@@ -2623,31 +2626,31 @@ public final class World
             } else if (selectedRow >= listScroll + visibleRows) {
                 listScroll = selectedRow;
             }
-            if (initDone && (isInputPending(4194304) || isInputPending(16))) {
-                initDone = false;
-                String caseStr = buildLabel(GameData.helpEntries[selectedRow][1]);
-                textColumns = textRenderer.wrap(caseStr, 168);
+            if (helpListShown && (isInputPending(4194304) || isInputPending(16))) {
+                helpListShown = false;
+                String caseStr = formatHelpText(GameData.helpEntries[selectedRow][1]);
+                wrappedHelp = textRenderer.wrap(caseStr, 168);
                 // 113 is the list area height in pixels. A line height of 14 gives 8 rows.
                 int rows = 113 / textRenderer.getLineHeight();
-                visibleRows = Math.min(textColumns[1].length, rows);
+                visibleRows = Math.min(wrappedHelp[1].length, rows);
                 listScroll = 0;
                 selectedRow = 0;
                 setSoftLabels(2);
-            } else if (!initDone && isInputPending(2097152)) {
-                initDone = true;
+            } else if (!helpListShown && isInputPending(2097152)) {
+                helpListShown = true;
                 int rows = 113 / textRenderer.getLineHeight();
                 visibleRows = Math.min(GameData.helpEntries.length, rows);
                 listScroll = 0;
                 selectedRow = 0;
                 activeInputs = 0;
                 leftKeyCode = 0;
-                textColumns = null;
+                wrappedHelp = null;
                 setSoftLabels(3);
             }
-        } else if (difficultyIndex == 2) {
+        } else if (bagTab == 2) {
             int oldRow = selectedRow;
             if (isInputPending(256)) {
-                // The item tab wraps at both ends, unlike the frameRanges and entries tabs, which
+                // The item tab wraps at both ends, unlike the bagItems and quests tabs, which
                 // clamp.
                 if (selectedRow > 0) selectedRow--;
                 else selectedRow = GameData.itemOrder.length - 1;
@@ -2657,13 +2660,13 @@ public final class World
             }
             if (oldRow != selectedRow) {
                 int itemId = GameData.itemOrder[selectedRow];
-                // Only owned items show a description. itemInfo uses six slots per item, with the
-                // string key first.
+                // Only owned items show a description. GameData.itemTable uses six slots per item,
+                // with the string key first.
                 if (itemCounts[itemId] > 0) {
-                    showMessage(readString(GameData.itemTable[itemId * 6]), 168);
+                    startRowScroll(readString(GameData.itemTable[itemId * 6]), 168);
                 } else {
-                    dropTimer = 0;
-                    selected = 0;
+                    rowTextWidth = 0;
+                    rowScroll = 0;
                 }
             }
             if (selectedRow < listScroll) {
@@ -2673,35 +2676,35 @@ public final class World
             }
         }
         boolean rebuild = false;
-        int prevDiff = difficultyIndex;
+        int prevDiff = bagTab;
         if (isInputPending(2097152)) {
             requestedState = 101;
             activeInputs = 0;
             leftKeyCode = 0;
         } else if (isInputActive(64) || isInputActive(32)) {
             // Tabs change only while 64 or 32 is held. A new press then moves one tab and clamps
-            // at 0 and at columnCount - 1.
-            if (isInputPending(64) && --difficultyIndex < 0) {
-                difficultyIndex = 0;
-            } else if (isInputPending(32) && ++difficultyIndex >= columnCount) {
-                difficultyIndex = columnCount - 1;
+            // at 0 and at bagTabCount - 1.
+            if (isInputPending(64) && --bagTab < 0) {
+                bagTab = 0;
+            } else if (isInputPending(32) && ++bagTab >= bagTabCount) {
+                bagTab = bagTabCount - 1;
             }
         }
-        if (prevDiff != difficultyIndex) {
+        if (prevDiff != bagTab) {
             rebuild = true;
             selectedRow = 0;
             listScroll = 0;
         }
         if (rebuild) {
-            if (difficultyIndex == 1) {
+            if (bagTab == 1) {
                 int height = 0;
-                visibleRows = entries.size();
+                visibleRows = quests.size();
                 // Each row costs a line plus 5 px, and non-header rows with item[3] set take one
                 // more line. The row that reaches 113 is left out. At line height 14, five single
                 // rows fit (95 px), and the sixth would reach 114.
-                for (int idx = 0; idx < entries.size(); idx++) {
+                for (int idx = 0; idx < quests.size(); idx++) {
                     height += textRenderer.getLineHeight() + 5;
-                    int[] item = (int[])entries.elementAt(idx);
+                    int[] item = (int[])quests.elementAt(idx);
                     boolean isHeader = item[2] == 1;
                     if ((item[3] != -1) && !isHeader) height += textRenderer.getLineHeight();
                     if (height >= 113) {
@@ -2709,41 +2712,41 @@ public final class World
                         break;
                     }
                 }
-                if (entries.size() > 0) {
-                    // The entries tab scrolls against 176 here, but against 168 when the row
+                if (quests.size() > 0) {
+                    // The quests tab scrolls against 176 here, but against 168 when the row
                     // changes.
-                    showMessage(readString(((int[])entries.elementAt(selectedRow))[1]), 176);
+                    startRowScroll(readString(((int[])quests.elementAt(selectedRow))[1]), 176);
                 } else {
-                    dropTimer = 0;
-                    selected = 0;
+                    rowTextWidth = 0;
+                    rowScroll = 0;
                 }
                 setSoftLabels(2);
-            } else if (difficultyIndex == 3) {
+            } else if (bagTab == 3) {
                 int rows = 113 / textRenderer.getLineHeight();
                 visibleRows = Math.min(GameData.helpEntries.length, rows);
-                initDone = true;
+                helpListShown = true;
                 setSoftLabels(3);
-            } else if (difficultyIndex == 0) {
-                dropTimer = 0;
-                selected = 0;
+            } else if (bagTab == 0) {
+                rowTextWidth = 0;
+                rowScroll = 0;
                 int rows = 113 / textRenderer.getLineHeight();
-                visibleRows = Math.min(frameRanges.length, rows);
+                visibleRows = Math.min(bagItems.length, rows);
                 // selectedRow was just reset to 0, so with an empty list it becomes -1.
-                if (selectedRow >= frameRanges.length) {
-                    selectedRow = frameRanges.length - 1;
+                if (selectedRow >= bagItems.length) {
+                    selectedRow = bagItems.length - 1;
                 }
                 setSoftLabels(2);
-            } else if (difficultyIndex == 2) {
+            } else if (bagTab == 2) {
                 int rows = 113 / textRenderer.getLineHeight();
                 visibleRows = Math.min(GameData.itemOrder.length, rows);
-                dropTimer = 0;
-                selected = 0;
+                rowTextWidth = 0;
+                rowScroll = 0;
                 setSoftLabels(2);
             }
         }
     }
 
-    private static String buildLabel(int key) {
+    private static String formatHelpText(int key) {
         int defaultKey = 570360193;
         String text = readString(key);
         String[] parts = null;
@@ -2782,31 +2785,31 @@ public final class World
         return result;
     }
 
-    private static void showMessage(String text, int minWidth) {
+    private static void startRowScroll(String text, int minWidth) {
         int w = textRenderer.stringWidth(text);
         // Storing the width turns on marquee scrolling for text wider than minWidth. Otherwise the
         // text stays still. The offset is reset, and the first pause starts in both cases.
         if (w > minWidth) {
-            dropTimer = w;
+            rowTextWidth = w;
         } else {
-            dropTimer = 0;
+            rowTextWidth = 0;
         }
-        selected = 0;
-        blinkTimer = 1200;
+        rowScroll = 0;
+        rowScrollPause = 1200;
     }
 
 
     // リスト
-    private static void drawList(Graphics g, int y) {
+    private static void drawQuestList(Graphics g, int y) {
 		
 		// リスト出力
-		if(entries.size() > 0) {
+		if(quests.size() > 0) {
 			
 			// スクロールボタン出力
 			if(listScroll > 0 ) 
-				menuLayer.draw(g, screenWidth/2, 63);
-			if(listScroll+visibleRows < entries.size())
-				menuLayer.drawTransformed(g, screenWidth/2, 189, 3);
+				listArrow.draw(g, screenWidth/2, 63);
+			if(listScroll+visibleRows < quests.size())
+				listArrow.drawTransformed(g, screenWidth/2, 189, 3);
 			
 			y += 10;
 			
@@ -2824,7 +2827,7 @@ public final class World
 				
 				// インデックス計算
 				int idx = listScroll+i;
-				if(idx >= entries.size()) break;
+				if(idx >= quests.size()) break;
 				
 				// 横スクロール量
 				int	rect = 0; 
@@ -2843,34 +2846,34 @@ public final class World
 					if(idx == selectedRow) {
 						fillColorRect(g,0xAA000000, 0, y+1, 
 								Math.min(screenWidth, screenWidth+6), textRenderer.getLineHeight());
-						// dropTimer is in 1/1024 px units. For example, 5120 shifts the selected
-						// name 5 px left.
-						rect = (selected>>10);
+						// rowScroll is in 1/1024 px units. For example,
+						// 5120 shifts the selected name 5 px left.
+						rect = (rowScroll>>10);
 					}
 				}
 				
 				// Entry layout: [1] name string id; [2]==1 selects icon frame 0 and suppresses the
 				// counter row; [3] item index or -1; [4] required count; [5] extra string id or
 				// -1.
-				int[] q = (int[])entries.elementAt(idx);
+				int[] q = (int[])quests.elementAt(idx);
 				boolean hideCounter = (q[2]==1);
 				
 				drawIcon:
 				{
 					// アイコン出す
 					if( (hideCounter) ){
-						iconSprite2.setFrame( 0 );
+						questIcon.setFrame( 0 );
 					}
 					else {
-						iconSprite2.setFrame( 2 );
+						questIcon.setFrame( 2 );
 					}
-					iconSprite2.draw(g, 4, y+1+10);
+					questIcon.draw(g, 4, y+1+10);
 				}
 				
 				// 項目名
 				{
 					// 表示するもの決定
-					String str = readString( ((int[])entries.elementAt(idx))[1] );
+					String str = readString( ((int[])quests.elementAt(idx))[1] );
 					
 					if(str != null) {
 						int w;		// テキスト幅
@@ -2911,11 +2914,11 @@ public final class World
 				
 				// An entry with a counter row is two text lines tall, but it still counts as one
 				// of visibleRows.
-				int idx0 = ((int[])entries.elementAt(idx))[3];	// アイテム番号取得
+				int idx0 = ((int[])quests.elementAt(idx))[3];	// アイテム番号取得
 				
 				if(idx0 != -1 && !hideCounter) {
 					
-					int need = ((int[])entries.elementAt(idx))[4];
+					int need = ((int[])quests.elementAt(idx))[4];
 					int num = itemCounts[ idx0 ];
 
 					// The result reads like "3/10 name", with " (extra)" appended when [5] is not
@@ -2923,7 +2926,7 @@ public final class World
 					String str = num
 							+"/"+need
 							+" "+readString(GameData.itemTable[idx0*6]);
-					int p = ((int[])entries.elementAt(idx))[5];
+					int p = ((int[])quests.elementAt(idx))[5];
 					if(p != -1) {
 						str += " ("+readString(p)+")";
 					}
@@ -2945,22 +2948,22 @@ public final class World
 							if(marqueeRow != selectedRow) {
 								marqueeOffset = 0; 
 								marqueeDir = 0;
-								elapsedTicks = System.currentTimeMillis();
+								marqueePauseStart = System.currentTimeMillis();
 							}
 							else if(marqueeDir==0){
-								if(System.currentTimeMillis()-elapsedTicks>=1000)
+								if(System.currentTimeMillis()-marqueePauseStart>=1000)
 									marqueeDir = (marqueeOffset==0)?1:-1;
 							}
 							else {
 								if( (marqueeOffset += (marqueeDir*2)) <= 0 ) {
 									marqueeOffset = 0;
 									marqueeDir = 0;
-									elapsedTicks = System.currentTimeMillis();
+									marqueePauseStart = System.currentTimeMillis();
 								}
 								else if( (marqueeOffset+screenWidth) >= textRenderer.stringWidth( str ) ) {
 									marqueeOffset = textRenderer.stringWidth( str )-screenWidth;
 									marqueeDir = 0;
-									elapsedTicks = System.currentTimeMillis();
+									marqueePauseStart = System.currentTimeMillis();
 								}
 							}
 
@@ -3003,26 +3006,26 @@ public final class World
 	}
 
     // リスト
-    private static void drawAltList(Graphics g, int y) {
+    private static void drawHelpList(Graphics g, int y) {
 		
 		// テキスト表示モードかチェック
-		if(!initDone) {
+		if(!helpListShown) {
 			
 			// スクロールボタン出力
 			if(listScroll>0) 
-				menuLayer.draw(g, screenWidth/2, 63);
-			if(listScroll+visibleRows<textColumns[1].length)
-				menuLayer.drawTransformed(g, screenWidth/2, 189, 3);
+				listArrow.draw(g, screenWidth/2, 63);
+			if(listScroll+visibleRows<wrappedHelp[1].length)
+				listArrow.drawTransformed(g, screenWidth/2, 189, 3);
 			
-			int h2 = Math.min(visibleRows, textColumns[1].length) *textRenderer.getLineHeight();
-			// textColumns[0] holds the characters, [1] each line's start offset and [2] each
-			// line's length. The line count is [1].length.
-			char[] text = textColumns[0];
-			char[] offsets = textColumns[1];
-			char[] lengths = textColumns[2];
+			int h2 = Math.min(visibleRows, wrappedHelp[1].length) *textRenderer.getLineHeight();
+			// wrappedHelp[0] holds the characters, [1] each line's start offset and [2]
+			// each line's length. The line count is [1].length.
+			char[] text = wrappedHelp[0];
+			char[] offsets = wrappedHelp[1];
+			char[] lengths = wrappedHelp[2];
 			// y is fixed here; the argument is ignored in this mode.
 			y = 59+14;
-			int end = Math.min(textColumns[1].length, listScroll+visibleRows);
+			int end = Math.min(wrappedHelp[1].length, listScroll+visibleRows);
 			
 			// 表示範囲の行を出力
 			for(int i=listScroll;i<end;i++) {
@@ -3035,9 +3038,9 @@ public final class World
 		
 		// スクロールボタン出力
 		if(listScroll>0) 
-			menuLayer.draw(g, screenWidth/2, 63);
+			listArrow.draw(g, screenWidth/2, 63);
 		if(listScroll+visibleRows<GameData.helpEntries.length)
-			menuLayer.drawTransformed(g, screenWidth/2, 189, 3);
+			listArrow.drawTransformed(g, screenWidth/2, 189, 3);
 		
 		y += 10;
 		
@@ -3055,13 +3058,13 @@ public final class World
 	}
 
     // リスト
-    private static void drawNameList(Graphics g, int y) {
+    private static void drawCatalogue(Graphics g, int y) {
 		
 		// スクロールボタン出力
 		if(listScroll>0) 
-			menuLayer.draw(g, screenWidth/2, 63);
+			listArrow.draw(g, screenWidth/2, 63);
 		if(listScroll+visibleRows<GameData.itemOrder.length)
-			menuLayer.drawTransformed(g, screenWidth/2, 189, 3);
+			listArrow.drawTransformed(g, screenWidth/2, 189, 3);
 		
 		// リスト出力
 		
@@ -3087,15 +3090,16 @@ public final class World
 			if(idx == selectedRow) {
 				fillColorRect(g,0xAA000000, 0, y+1, 
 										screenWidth, textRenderer.getLineHeight());
-				rect = (selected>>10);
+				rect = (rowScroll>>10);
 			}
 			
 			int idx0;
 			
 			// 名前取得
-			if(blockedFlags[idx]) {
+			if(catalogueSeen[idx]) {
 				
-				// templateData holds 6 ints per template, and the first is the name string id.
+				// GameData.itemTable holds 6 ints per template, and the first is
+				// the name string id.
 				idx0 = GameData.itemOrder[idx];
 				str = readString(GameData.itemTable[idx0*6]);
 			}
@@ -3311,29 +3315,29 @@ public final class World
 		}
 		
 		// フィールド上のイベントをセットします
-		mapLayers = new int[mapHeaders.size()][][];
+		blockEvents = new int[mapHeaders.size()][][];
 		
 		for(int i=0;i<mapHeaders.size();i++) {
 			
-			mapLayers[i] = (int[][])mapHeaders.elementAt(i);
+			blockEvents[i] = (int[][])mapHeaders.elementAt(i);
 			
-			boolean b = mapLayers[i][0][1]==1;
-			boolean boardQuest = mapLayers[i][0][2]==1;
+			boolean b = blockEvents[i][0][1]==1;
+			boolean boardQuest = blockEvents[i][0][2]==1;
 			
 			if(b) {
 				
-				// Events are added to activeFlags only when lastKey is set, and map Mobs only once
-				// per id.
+				// Events are added to runningScripts only when startLevel is set,
+				// and map Mobs only once per id.
 				if(startLevel != -1) {
 					
 					boolean shouldAdd = true;
 
 					if(boardQuest) {
-						int id = mapLayers[i][0][0];
+						int id = blockEvents[i][0][0];
 						int j;
 						
-						for(j=0;j<activeFlags.size();j++) {
-							int[][] ct = (int[][])activeFlags.elementAt(j);
+						for(j=0;j<runningScripts.size();j++) {
+							int[][] ct = (int[][])runningScripts.elementAt(j);
 							if(id == ct[0][0]) {
 								shouldAdd = false;
 								break;
@@ -3342,7 +3346,7 @@ public final class World
 					}
 					
 					if(shouldAdd) {
-						activeFlags.addElement(mapLayers[i]);
+						runningScripts.addElement(blockEvents[i]);
 					}
 				}
 			}
@@ -3361,8 +3365,8 @@ public final class World
 		
 		// マップMobのIDに10000*block を追加します
 		{
-			for(int i=carried;i<mapLayers.length;i++) {
-				int[] headerData = mapLayers[i][0];
+			for(int i=carried;i<blockEvents.length;i++) {
+				int[] headerData = blockEvents[i][0];
 				int j;
 				
 				// Parameters from index 9 are event ids. Those referring to map Mobs get the same
@@ -3506,7 +3510,7 @@ public final class World
 					if( pendingNotices.size() > 0 ) {
 						
 						// テキスト取得
-						activeTitle = (String)pendingNotices.elementAt(0);
+						noticeText = (String)pendingNotices.elementAt(0);
 						
 						// 表示位置指定
 						noticeY = 41;
@@ -3518,7 +3522,7 @@ public final class World
 						noticeX = 0;
 						
 						// 幅の確認
-						if( (noticeWidth=textRenderer.stringWidth(activeTitle)) <= screenWidth) {
+						if( (noticeWidth=textRenderer.stringWidth(noticeText)) <= screenWidth) {
 							
 							// 横に動く必要なし
 							noticeMinX = noticeX;
@@ -3571,7 +3575,7 @@ public final class World
 						}
 						else {
 							// 表示状態をリセット
-							activeTitle = null;
+							noticeText = null;
 							noticeState = 0;
 						}
 					}
@@ -3632,20 +3636,20 @@ public final class World
 					Object[] obj = (Object[])iconQueue.elementAt(0);
 					
 					// テキストとアイコン設定
-					dialogText = (String)obj[0];
+					progressText = (String)obj[0];
 					boolean b = (Boolean)obj[1];
 					
 					if(b)
-						iconView2.setFrame(0);
+						progressIcon.setFrame(0);
 					else
-						iconView2.setFrame(2);
+						progressIcon.setFrame(2);
 					
 					// 表示位置指定
-					iconY = -textRenderer.stringWidth(dialogText);
+					iconY = -textRenderer.stringWidth(progressText);
 					// iconY starts the text's width away from the target and eases to 10.
 					// Slide-out eases it back to that distance.
 					iconTargetY = 10;
-					iconX = 60;
+					iconTimer = 60;
 					
 					// 先頭のテキスト消す
 					iconQueue.removeElementAt(0);
@@ -3672,7 +3676,7 @@ public final class World
 					}
 					else {
 						// 表示状態をリセット
-						dialogText = null;
+						progressText = null;
 						iconState = 0;
 					}
 				}
@@ -3682,12 +3686,12 @@ public final class World
 			case 2:
 				// アイコンお知らせ待機処理
 				
-				if( --iconX <= 0)
+				if( --iconTimer <= 0)
 				{
 					if(iconState == 2) {
 						
 						// スライドアウトへ
-						iconTargetY = -textRenderer.stringWidth(dialogText);
+						iconTargetY = -textRenderer.stringWidth(progressText);
 						
 						iconState = 5;
 					}
@@ -3697,7 +3701,7 @@ public final class World
 			
 			// The icon animates only while an icon notice is on screen.
 			if(iconState!=0)
-				iconView2.update(delta);
+				progressIcon.update(delta);
 		}
 		
 	}
@@ -3727,11 +3731,11 @@ public final class World
         int[]   lbl1;
         int[]   lbl2;
         int i;
-        redrawNeeded     = false;
-        stepDone         = false;
-        final Enumeration enumeration = activeFlags.elements();
-        // A nonzero stopCode halts the whole pass, including any script that is partway through a
-        // run of commands.
+        bubbleHandled     = false;
+        windowHandled         = false;
+        final Enumeration enumeration = runningScripts.elements();
+        // A nonzero requestedState halts the whole pass, including any script that is partway
+        // through a run of commands.
         while (enumeration.hasMoreElements() && requestedState==0) {
             scr   = (int[][]) enumeration.nextElement();
             lbl0  = scr[0];
@@ -3762,14 +3766,14 @@ public final class World
                             }
                         }
                         if (previous[0]==6) {
-                            activeLayer = playerActor;
+                            cameraTarget = playerActor;
                         }
-                        if (activeFlags.contains(scr) && lbl0[4]!=1) {
-                            activeFlags.removeElement(scr);
+                        if (runningScripts.contains(scr) && lbl0[4]!=1) {
+                            runningScripts.removeElement(scr);
                         }
                         i = lbl0.length-8;
                         // A looping script restarts at its first command and stays in
-                        // pendingEvents; any other script detaches from its owner's slot 0.
+                        // runningScripts; any other script detaches from its owner's slot 0.
                         if ( lbl0[4] == 1 ) {
                             lbl0[5] = 0;
                             lbl0[6] = -1;
@@ -3792,20 +3796,20 @@ public final class World
                                 } else {
                                     events[0][5] = 0;
                                     events[0][6] = -1;
-                                    activeFlags.addElement(events);
+                                    runningScripts.addElement(events);
                                 }
                             }
                         }
-                        if (scr==activeScript) {
+                        if (scr==recoveryScript) {
                             gameOver = false;
-                            setMusicTrack(difficulty, currentLevel);
+                            setMusicTrack(areaType, currentLevel);
                         }
                         break;
                     } else {
                         if (lbl0[7]==0) {
-                            blockIndex = lbl1;
-                            runScript(scr,lbl1);
-                            blockIndex = null;
+                            currentCommand = lbl1;
+                            runScriptCommand(scr,lbl1);
+                            currentCommand = null;
                             lbl0[7] = 1;
                         }
                     }
@@ -3896,7 +3900,7 @@ public final class World
                         advanceDialog(scr);
                         // Tells the end of the method that the dialog was already advanced this
                         // frame, so it is not advanced twice.
-                        redrawNeeded = true;
+                        bubbleHandled = true;
                         break;
 
                     case 14:
@@ -3909,17 +3913,17 @@ public final class World
                             } else {
                                 textWindow = null;
                                 setSoftLabels(0);
-                                hasMenu = false;
+                                textWindowOpen = false;
                                 scr[0][6] = -1;
                             }
                         }
                         // Marks the key as used by a script window this frame, so the generic
                         // close at the end of the method does not act on the same press.
-                        stepDone = true;
+                        windowHandled = true;
                         break;
 
                     case 24:
-                        if (!soundEnabled) {
+                        if (!barsMoving) {
                             lbl0[6] = -1;
                         }
                         break;
@@ -3929,16 +3933,16 @@ public final class World
                 }
             }
         }
-        if (speechBubble!=null && !redrawNeeded) {
+        if (speechBubble!=null && !bubbleHandled) {
             advanceDialog(null);
         }
         // Either key closes a window no script is waiting on. A press while it is still moving
         // snaps it to its target (motionData[2..3]) instead.
-        if (textWindow!=null && !stepDone && (isInputPending(4194304) || isInputPending(16))) {
+        if (textWindow!=null && !windowHandled && (isInputPending(4194304) || isInputPending(16))) {
             if (textWindow.isAtTarget()) {
                 setSoftLabels(0);
                 textWindow = null;
-                hasMenu = false;
+                textWindowOpen = false;
             } else {
                 textWindow.motionData[0] = textWindow.motionData[2];
                 textWindow.motionData[1] = textWindow.motionData[3];
@@ -3956,8 +3960,8 @@ public final class World
         }
         activeInputs = 0;
         playerActor.stop();
-        hasMenu = true;
-        textWindow = createLayer(title,screenWidth>>1<<10,screenHeight>>1<<10,3,2,-1);
+        textWindowOpen = true;
+        textWindow = createTextBox(title,screenWidth>>1<<10,screenHeight>>1<<10,3,2,-1);
         setSoftLabels(1);
     }
 
@@ -3967,13 +3971,13 @@ public final class World
         int i;
         // Prefixes "(name)" and a line break when the speaker's talker slot names a string. Slot
         // -1 means no name.
-        if ((companionActor=(MapObject)activeSprites.get(new Integer(vector)))!=null && (i=GameData.talkerSlots[companionActor.attributes[7]])!=-1) {
+        if ((bubbleSpeaker=(MapObject)activeSprites.get(new Integer(vector)))!=null && (i=GameData.talkerSlots[bubbleSpeaker.attributes[7]])!=-1) {
             text = '('+readString(i)+')'+"\n"+text;
         }
-        speechBubble = createLayer(text,screenWidth>>2<<10,screenHeight<<10,33,1,vector);
-        redrawNeeded  = true;
-        if (action && !isActive(companionActor)) {
-            activeLayer = companionActor;
+        speechBubble = createTextBox(text,screenWidth>>2<<10,screenHeight<<10,33,1,vector);
+        bubbleHandled  = true;
+        if (action && !isVisibleActor(bubbleSpeaker)) {
+            cameraTarget = bubbleSpeaker;
         }
         setSoftLabels(1);
     }
@@ -3989,40 +3993,40 @@ public final class World
             return new int[] {startX,startY};
         }
         try {
-            cachedScene = new SceneData(null,startX,startY,0,0);
+            searchNode = new SceneData(null,startX,startY,0,0);
             final Hashtable openMap = new Hashtable();
-            // Tile keys are cast to short, so they stay distinct only while mapWidth*mapHeight is
+            // Tile keys are cast to short, so they stay distinct only while mapRows*mapColumns is
             // at most 32768.
-            openMap.put(new Short((short)(startX*mapHeight+startY)),cachedScene);
+            openMap.put(new Short((short)(startX*mapColumns+startY)),searchNode);
             final Vector openList = new Vector();
             for (int i=0; i < 100; i++) {
-                if (cachedScene==null) {
+                if (searchNode==null) {
                     return null;
                 }
-                cachedScene.state = 2;
+                searchNode.state = 2;
                 for (int x=-1; x<=1; x++) {
                     for (int y=-1; y<=1; y++) {
                         // Skips the four diagonals, so moves are horizontal or vertical.
                         if (Math.abs(x)+Math.abs(y)!=2) {
-                            final int currentX = cachedScene.x+x;
-                            final int currentY = cachedScene.y+y;
-                            // The goal is accepted as soon as it is adjacent, before isSolid is
-                            // asked, so the goal tile itself need not pass isSolid.
+                            final int currentX = searchNode.x+x;
+                            final int currentY = searchNode.y+y;
+                            // The goal is accepted as soon as it is adjacent, before isWalkable is
+                            // asked, so the goal tile itself need not pass isWalkable.
                             if (currentX==dayTime && currentY==endY) {
                                 return buildPath(startX,startY,currentX,currentY);
                             }
                             final SceneData tile;
-                            if (currentX>=0 && currentX<mapWidth && currentY>=0 && currentY<mapHeight
-                                    && ((tile = (SceneData)openMap.get(new Short((short)(currentX*mapHeight+currentY))))==null
+                            if (currentX>=0 && currentX<mapRows && currentY>=0 && currentY<mapColumns
+                                    && ((tile = (SceneData)openMap.get(new Short((short)(currentX*mapColumns+currentY))))==null
                                     || tile.state!=2)) {
-                                // Only tiles for which isSolid returns true are entered.
-                                if (isSolid(currentX,currentY)) {
-                                    final int cost = cachedScene.cost+(Math.abs(y)+Math.abs(x)==2?361:1024);
+                                // Only tiles for which isWalkable returns true are entered.
+                                if (isWalkable(currentX,currentY)) {
+                                    final int cost = searchNode.cost+(Math.abs(y)+Math.abs(x)==2?361:1024);
                                     final int cartesian = Math.abs(currentX-dayTime)+Math.abs(currentY-endY);
                                     final int priority = cost+(cartesian<<10);
                                     if (tile==null || tile.state!=1) {
-                                        final SceneData adjacent = new SceneData(cachedScene,currentX,currentY,cost,priority);
-                                        openMap.put(new Short((short)(currentX*mapHeight+currentY)),adjacent);
+                                        final SceneData adjacent = new SceneData(searchNode,currentX,currentY,cost,priority);
+                                        openMap.put(new Short((short)(currentX*mapColumns+currentY)),adjacent);
                                         boolean added = false;
                                         for (int j=0; j<openList.size(); j++) {
                                             final SceneData loop = (SceneData)openList.elementAt(j);
@@ -4038,7 +4042,7 @@ public final class World
                                             openList.addElement(adjacent);
                                         }
                                     } else if (cost<tile.cost) {
-                                        tile.parent = cachedScene;
+                                        tile.parent = searchNode;
                                         tile.cost = cost;
                                         tile.priority = priority;
                                     }
@@ -4050,14 +4054,14 @@ public final class World
                     }
                 }
                 if (openList.size()==0) {
-                    cachedScene = null;
+                    searchNode = null;
                 } else {
-                    cachedScene = (SceneData)openList.elementAt(0);
+                    searchNode = (SceneData)openList.elementAt(0);
                     openList.removeElementAt(0);
                 }
             }
         } catch (Exception e) {}
-        cachedScene = null;
+        searchNode = null;
         return null;
     }
 
@@ -4068,10 +4072,10 @@ public final class World
     private static int[] buildPath(final int startX, final int startY, final int dayTime, final int endY) {
         final Vector auxStorage = new Vector();
         auxStorage.addElement(new int[] {dayTime,endY});
-        for (SceneData tmp = cachedScene; tmp!=null&&(tmp.x!=startX||tmp.y!=startY); tmp=tmp.parent) {
+        for (SceneData tmp = searchNode; tmp!=null&&(tmp.x!=startX||tmp.y!=startY); tmp=tmp.parent) {
             auxStorage.addElement(new int[] {tmp.x,tmp.y});
         }
-        cachedScene = null;
+        searchNode = null;
         final int[] path = new int[auxStorage.size()<<1];
         for (int i=auxStorage.size()-1, j=0; i>=0; i--) {
             final int[] pathPoint = (int[])auxStorage.elementAt(i);
@@ -4083,10 +4087,10 @@ public final class World
     }
 
     /**
-     * Also resets activeWindowIndex and overrideLabel, so every new window starts from its first
+     * Also resets hintTimer and hintText, so every new window starts from its first
      * entry with its own label.
      */
-    private static MapObject createLayer(final String text, final int posX, final int posY,
+    private static MapObject createTextBox(final String text, final int posX, final int posY,
             final int x1, final int y1, final int x4) {
         final MapObject sprite = MapObject.createAtPixel(2,posX, posY );
         sprite.motionData[4] = x1;
@@ -4099,13 +4103,13 @@ public final class World
         return sprite;
     }
 
-    private static void drawHud(final Graphics g) {
+    private static void drawProgressNotice(final Graphics g) {
         final int fontHeight = textRenderer.getLineHeight();
         fillColorRect(g,0xaa000000,iconY-10,100-fontHeight,35,fontHeight+3);
-        if (!iconView2.isHidden()) {
-            iconView2.draw(g,iconY-5,100);
+        if (!progressIcon.isHidden()) {
+            progressIcon.draw(g,iconY-5,100);
         }
-        textRenderer.drawString(g,dialogText,iconY,100,68);
+        textRenderer.drawString(g,progressText,iconY,100,68);
     }
 
     /**
@@ -4228,12 +4232,12 @@ public final class World
 			}
 			return true;
 		} else if (data[1]==1) {
-			int[] zone = (int[])cacheTable.get(new Integer(data[2]));
+			int[] zone = (int[])zoneTable.get(new Integer(data[2]));
 			if (zone==null) {
 				return false;
 			}
-			// The zone applies only when zone[0] matches activeButton. The player is moved one
-			// look-ahead step for the test and always put back.
+			// The zone applies only when zone[0] matches currentLevel. The player is
+			// moved one look-ahead step for the test and always put back.
 			if (currentLevel==zone[0]) {
 				int x = playerActor.posX;
 				int y = playerActor.posY;
@@ -4246,7 +4250,7 @@ public final class World
 			}
 			return false;
 		} else if (data[1]==2) {
-			int[] zone = (int[])cacheTable.get(new Integer(data[2]));
+			int[] zone = (int[])zoneTable.get(new Integer(data[2]));
 			if (zone==null) {
 				return false;
 			}
@@ -4262,13 +4266,13 @@ public final class World
 			if (value==1 && isNight) {
 				return true;
 			}
-			if (value==2 && difficulty==0) {
+			if (value==2 && areaType==0) {
 				return true;
 			}
-			if (value==3 && difficulty==1) {
+			if (value==3 && areaType==1) {
 				return true;
 			}
-			if (value==4 && difficulty==2) {
+			if (value==4 && areaType==2) {
 				return true;
 			}
 			return false;
@@ -4276,7 +4280,7 @@ public final class World
 			Integer key = new Integer(data[2]);
 			Integer count = getStat(data[2]);
 			// The three special keys are recounted on every call and the result is stored in
-			// itemCount. Other keys use whatever getItemCount returns, and null fails.
+			// statValues. Other keys use whatever getStat returns, and null fails.
 			if (key.intValue()==seedTypesHash) {
 				int p = 0;
 				if (itemCounts[31]>0) {
@@ -4307,7 +4311,7 @@ public final class World
 					p++;
 				}
 				Integer counted = new Integer(p);
-				itemIndex.put(key,counted);
+				statValues.put(key,counted);
 				count = counted;
 			} else if (key.intValue()==dinoRemainsTypesHash) {
 				int p = 0;
@@ -4324,7 +4328,7 @@ public final class World
 					}
 				}
 				Integer counted = new Integer(p);
-				itemIndex.put(key,counted);
+				statValues.put(key,counted);
 				count = counted;
 			} else if (key.intValue()==fishTypesHash) {
 				int p = 0;
@@ -4334,7 +4338,7 @@ public final class World
 					}
 				}
 				Integer counted = new Integer(p);
-				itemIndex.put(key,counted);
+				statValues.put(key,counted);
 				count = counted;
 			}
 			Integer lookup=new Integer(data[3]);
@@ -4362,7 +4366,7 @@ public final class World
                     return;
                 }
                 speechBubble = null;
-                companionActor       = null;
+                bubbleSpeaker       = null;
                 setSoftLabels(0);
                 if (textScriptEventData != null) {
                     textScriptEventData[0][6] = -1;
@@ -4379,7 +4383,7 @@ public final class World
                         return;
                     }
                 }
-                activeLayer = playerActor;
+                cameraTarget = playerActor;
             }
         } else if (isInputPending(4194304) || isInputPending(16)) {
             speechBubble.motionData[0] = speechBubble.motionData[2];
@@ -4389,7 +4393,7 @@ public final class World
 
 
     // Executes one script command; op[0] selects the command, header belongs to the running script.
-    private static void runScript(int[][] script, int[] op) {
+    private static void runScriptCommand(int[][] script, int[] op) {
         // Commands report back through header[6] of the running script: 0, -1, or a positive count
         // (case 3).
         int[] header = script[0];
@@ -4413,14 +4417,14 @@ public final class World
                     }
                 }
                 if (actor != null) {
-                    activeLayer = actor;
+                    cameraTarget = actor;
                 } else {
-                    activeLayer = MapObject.createAtCell(0, op[2], op[3]);
+                    cameraTarget = MapObject.createAtCell(0, op[2], op[3]);
                 }
                 if (op[4] == 1) {
-                    // levelSizes now refers to the script's own header array, so later writes to
-                    // header[6] are visible through it.
-                    areaCount = header;
+                    // cameraWaitScript now refers to the script's own header array, so later writes
+                    // to header[6] are visible through it.
+                    cameraWaitScript = header;
                     header[6] = 0;
                 }
                 // op[5] values 1, 2 and 3 map to camera modes 1, 3 and 5. Any other value leaves
@@ -4442,7 +4446,7 @@ public final class World
             case 2: {
                 MapObject actor = getSprite(op[2]);
                 int id;
-                // A group id of -1 means the current level, activeButton.
+                // A group id of -1 means the current level, currentLevel.
                 if ((id = op[3]) == -1) {
                     id = currentLevel;
                 }
@@ -4528,10 +4532,10 @@ public final class World
                         break;
                     }
                 }
-                // activeLayer falls back to the player so it never keeps pointing at a removed
+                // cameraTarget falls back to the player so it never keeps pointing at a removed
                 // actor.
-                if (actor == activeLayer) {
-                    activeLayer = playerActor;
+                if (actor == cameraTarget) {
+                    cameraTarget = playerActor;
                 }
                 return;
             }
@@ -4549,7 +4553,7 @@ public final class World
                 return;
 
             case 8:
-                recordEvent(op[1], op[2], op[4] == 1);
+                addItem(op[1], op[2], op[4] == 1);
                 return;
 
             case 9: {
@@ -4557,7 +4561,7 @@ public final class World
                 int amount = op[2];
                 boolean flag = op[3] == 1;
                 // Clamped at zero: removing 5 from a count of 3 leaves 0. The name id is the first
-                // of six nameIds slots per item.
+                // of six GameData.itemTable slots per item.
                 itemCounts[id] = (short) Math.max(0, itemCounts[id] - amount);
                 if (!flag) {
                     String name = readString(GameData.itemTable[id * 6]);
@@ -4575,10 +4579,10 @@ public final class World
                 // op[1] removes the key.
                 if (op[1] == 0) {
                     int[] values = new int[] { op[3], op[4], op[5], op[6], op[7], op[8] };
-                    cacheTable.put(new Integer(op[2]), values);
+                    zoneTable.put(new Integer(op[2]), values);
                     return;
                 }
-                cacheTable.remove(new Integer(op[2]));
+                zoneTable.remove(new Integer(op[2]));
                 return;
 
             case 12:
@@ -4606,9 +4610,9 @@ public final class World
                     // The loop has no break, so the entry with the lowest index wins. New entries
                     // are inserted at index 0, so this finds the most recently added entry with a
                     // matching key.
-                    for (int i = entries.size() - 1; i >= 0; i--) {
+                    for (int i = quests.size() - 1; i >= 0; i--) {
                         int[] candidate;
-                        if ((candidate = (int[]) entries.elementAt(i)) != null && candidate[0] == op[2]) {
+                        if ((candidate = (int[]) quests.elementAt(i)) != null && candidate[0] == op[2]) {
                             entry = candidate;
                         }
                     }
@@ -4619,7 +4623,7 @@ public final class World
                 }
                 String name = readString(id);
                 if (op[1] == 0) {
-                    entries.insertElementAt(entry, 0);
+                    quests.insertElementAt(entry, 0);
                     addNotice(readString(570360217) + ": " + name);
                     return;
                 }
@@ -4628,7 +4632,7 @@ public final class World
                     addNotice(readString(570360145));
                     return;
                 }
-                entries.removeElement(entry);
+                quests.removeElement(entry);
                 return;
             }
 
@@ -4684,7 +4688,7 @@ public final class World
                     initGameState();
                     return;
                 }
-                resetGame();
+                startEnding();
                 return;
 
             case 19:
@@ -4696,25 +4700,25 @@ public final class World
                 return;
 
             case 24:
-                soundEnabled = true;
-                fadeStep = op[1];
+                barsMoving = true;
+                barMode = op[1];
                 barStart = op[2];
                 // A speed of 0 defaults to 3. A speed of -1 applies the end value at once and
-                // clears soundEnabled.
-                barTarget = op[3] == 0 ? 3 : op[3];
+                // clears barsMoving.
+                barSpeed = op[3] == 0 ? 3 : op[3];
                 header[6] = op[4] == 1 ? 0 : -1;
-                fadeSpeed = 0;
+                barTargetHeight = 0;
                 if (barStart == 0) {
-                    if (fadeStep == 0) {
-                        fadeSpeed = 25;
-                    } else if (fadeStep == 1) {
+                    if (barMode == 0) {
+                        barTargetHeight = 25;
+                    } else if (barMode == 1) {
                         // Half the view height rounded up: a viewHeight of 175 gives 88.
-                        fadeSpeed = viewHeight + 1 >> 1;
+                        barTargetHeight = viewHeight + 1 >> 1;
                     }
                 }
-                if (barTarget == -1) {
-                    delayTicks = fadeSpeed;
-                    soundEnabled = false;
+                if (barSpeed == -1) {
+                    barHeight = barTargetHeight;
+                    barsMoving = false;
                     return;
                 }
                 break;
@@ -4767,7 +4771,7 @@ public final class World
                 for (int i = 0; i < GameData.warpTable.length; i++) {
                     if ((GameData.warpTable[i][0] == first && GameData.warpTable[i][5] == second)
                             || (GameData.warpTable[i][0] == second && GameData.warpTable[i][5] == first)) {
-                        unlockedFlags[i] = flag;
+                        disabledWarps[i] = flag;
                     }
                 }
                 return;
@@ -4796,10 +4800,10 @@ public final class World
         Integer key = new Integer(id);
         Integer value = new Integer(amount);
         Object old;
-        if ((old = itemIndex.get(key)) != null && add) {
+        if ((old = statValues.get(key)) != null && add) {
             value = new Integer(((Integer) old).intValue() + value.intValue());
         }
-        itemIndex.put(key, value);
+        statValues.put(key, value);
         return value;
     }
 
@@ -4808,7 +4812,7 @@ public final class World
      */
     private static Integer getStat(int id) {
         Integer key = new Integer(id);
-        return (Integer) itemIndex.get(key);
+        return (Integer) statValues.get(key);
     }
 
     private static void applyFlagEvent(int flag) {
@@ -4872,7 +4876,7 @@ public final class World
                     isNight = true;
                     dayTime = 300000;
                     darkness = 98;
-                    if (GameData.levelTable[currentLevel * 5 + 1] == 1 && difficulty == 1) {
+                    if (GameData.levelTable[currentLevel * 5 + 1] == 1 && areaType == 1) {
                         return;
                     }
                 }
@@ -4883,7 +4887,7 @@ public final class World
                     isNight = false;
                     dayTime = 0;
                     darkness = 0;
-                    if (GameData.levelTable[currentLevel * 5 + 1] == 1 && difficulty == 1) {
+                    if (GameData.levelTable[currentLevel * 5 + 1] == 1 && areaType == 1) {
                         return;
                     }
                 }
@@ -4896,7 +4900,7 @@ public final class World
                 return;
 
             case 21:
-                attackFlag = false;
+                playerHurt = false;
                 // refreshAnimation is called after the value changes so that it picks up the new
                 // motionData[6].
                 playerActor.motionData[6] = 100;
@@ -4904,11 +4908,11 @@ public final class World
                 return;
 
             case 22:
-                alarmOn = false;
+                spawnersOn = false;
                 return;
 
             case 23:
-                alarmOn = true;
+                spawnersOn = true;
                 return;
 
             case 24:
@@ -4921,15 +4925,15 @@ public final class World
                 return;
 
             case 27:
-                difficulty = 0;
+                areaType = 0;
                 return;
 
             case 28:
-                difficulty = 1;
+                areaType = 1;
                 return;
 
             case 29:
-                difficulty = 2;
+                areaType = 2;
                 return;
 
             case 30:
@@ -4945,7 +4949,7 @@ public final class World
                 return;
 
             case 34:
-                attackFlag = false;
+                playerHurt = false;
                 playerActor.motionData[6] = 25;
                 playerActor.refreshAnimation();
                 return;
@@ -4957,15 +4961,15 @@ public final class World
     }
 
     /**
-     * Drops only the first matching frame from activeFlags, but clears scripts[0] on every sprite
-     * whose script carries this id.
+     * Drops only the first matching frame from runningScripts, but clears scripts[0] on every
+     * sprite whose script carries this id.
      */
     private static void removeTrigger(int id) {
-        Enumeration enumeration = activeFlags.elements();
+        Enumeration enumeration = runningScripts.elements();
         while (enumeration.hasMoreElements()) {
             int[][] frame;
             if ((frame = (int[][]) enumeration.nextElement())[0][0] == id) {
-                activeFlags.removeElement(frame);
+                runningScripts.removeElement(frame);
                 break;
             }
         }
@@ -4989,31 +4993,32 @@ public final class World
             showLoadingScreen();
             int oldLevel = currentLevel;
             currentLevel = level;
-            byte oldDifficulty = difficulty;
-            difficulty = (byte) GameData.levelTable[currentLevel * 5 + 4];
-            if (oldDifficulty != difficulty || oldLevel != currentLevel) {
-                setMusicTrack(difficulty, currentLevel);
+            byte oldDifficulty = areaType;
+            areaType = (byte) GameData.levelTable[currentLevel * 5 + 4];
+            if (oldDifficulty != areaType || oldLevel != currentLevel) {
+                setMusicTrack(areaType, currentLevel);
             }
             showLoadingScreen();
             // The old lists are emptied before they are replaced, so any other holder of those
             // objects sees zero actors.
             activeActors.count = 0;
-            activeLayers.count = 0;
-            idleList.count = 0;
-            extraActors.count = 0;
-            deadList.count = 0;
+            pendingAdds.count = 0;
+            pendingRemovals.count = 0;
+            nearbyActors.count = 0;
+            nearbyEnemies.count = 0;
             activeActors = null;
-            activeLayers = null;
-            idleList = null;
-            extraActors = null;
-            deadList = null;
+            pendingAdds = null;
+            pendingRemovals = null;
+            nearbyActors = null;
+            nearbyEnemies = null;
             activeActors = new ActorList();
-            activeLayers = new ActorList();
-            idleList = new ActorList((byte) 0);
-            extraActors = new ActorList((byte) 0);
-            deadList = new ActorList((byte) 0);
+            pendingAdds = new ActorList();
+            pendingRemovals = new ActorList((byte) 0);
+            nearbyActors = new ActorList((byte) 0);
+            nearbyEnemies = new ActorList((byte) 0);
             tileSetIndex = stream.readByte();
-            // The 133 activations run only on the first level load; groupsPreloaded stays true after.
+            // The 133 activations run only on the first level load; groupsPreloaded stays true
+            // after.
             if (!groupsPreloaded) {
                 showLoadingScreen();
                 for (int i = 0; i < 133; i++) {
@@ -5026,15 +5031,16 @@ public final class World
                 groupsPreloaded = true;
             }
             showLoadingScreen();
-            mapWidth = stream.readByte();
-            // Pixel extents are tile counts times 24: a map 20 tiles high gives cameraY = 480.
-            cameraY = (mapHeight = stream.readByte()) * 24;
-            cameraZ = mapWidth * 24;
+            mapRows = stream.readByte();
+            // Pixel extents are tile counts times 24: a map 20 tiles high gives mapPixelWidth =
+            // 480.
+            mapPixelWidth = (mapColumns = stream.readByte()) * 24;
+            mapPixelHeight = mapRows * 24;
             // The camera is locked on an axis when the map's pixel extent is no larger than the
             // screen extent it is compared with.
-            cameraLockX = cameraY <= screenWidth;
-            cameraLockY = cameraZ <= viewHeight;
-            tileMap = new byte[mapWidth * mapHeight];
+            cameraLockX = mapPixelWidth <= screenWidth;
+            cameraLockY = mapPixelHeight <= viewHeight;
+            tileMap = new byte[mapRows * mapColumns];
             stream.readFully(tileMap);
             showLoadingScreen();
             for (int i = 0; i < tileMap.length; i++) {
@@ -5045,17 +5051,17 @@ public final class World
                     tileMap[i] = -1;
                 }
             }
-            columnMax = new byte[mapWidth];
+            rowMaxCover = new byte[mapRows];
             // Each column stores the largest coverAt value found in it, never less than 1.
-            for (int x = 0; x < mapWidth; x++) {
+            for (int x = 0; x < mapRows; x++) {
                 byte best = 1;
-                for (int y = 0; y < mapHeight; y++) {
+                for (int y = 0; y < mapColumns; y++) {
                     byte cover;
                     if ((cover = coverAt(x, y)) > best) {
                         best = cover;
                     }
                 }
-                columnMax[x] = (byte) best;
+                rowMaxCover[x] = (byte) best;
             }
             byte count = stream.readByte();
             new ActorList((byte) 0);
@@ -5077,17 +5083,17 @@ public final class World
                     actor = MapObject.createAtTile(7, posX, posY);
                 }
                 actor.variant = kindId;
-                if (actor.kind == 9 && alarmOn) {
+                if (actor.kind == 9 && spawnersOn) {
                     spawnAtTile(actor);
                 }
                 actor.flags[0] = true;
                 actor.setSpriteId(kind);
                 actor.sprite.setAnim(0, true);
                 short frame;
-                // When the animation's first patchData value is 1, the sprite is restarted. If its
-                // first frame time is then Integer.MAX_VALUE, this spawn is skipped and the actor
-                // is never added.
-                if ((frame = patchData[actor.sprite.id][0]) == 1) {
+                // When the animation's first clipLengths value is 1, the sprite is restarted. If
+                // its first frame time is then Integer.MAX_VALUE, this spawn is skipped and the
+                // actor is never added.
+                if ((frame = clipLengths[actor.sprite.id][0]) == 1) {
                     actor.sprite.restart();
                     if (Sprite.frameTimes[0] == Integer.MAX_VALUE) {
                         continue;
@@ -5104,12 +5110,12 @@ public final class World
             showLoadingScreen();
             // Reapplies the sprite changes stored for this level to actors matched by exact
             // position and sprite id.
-            if (animationMap.containsKey(new Integer(currentLevel))) {
-                Vector frames = (Vector) animationMap.get(new Integer(currentLevel));
+            if (spriteChanges.containsKey(new Integer(currentLevel))) {
+                Vector frames = (Vector) spriteChanges.get(new Integer(currentLevel));
                 for (int i = 0; i < frames.size(); i++) {
                     int[] entry = (int[]) frames.elementAt(i);
                     MapObject actor;
-                    if ((actor = findActor(activeLayers, entry[0], entry[1], entry[2])) != null) {
+                    if ((actor = findActor(pendingAdds, entry[0], entry[1], entry[2])) != null) {
                         actor.resetSprite(entry[3]);
                         // entry[3] equal to 86 collapses the actor's size and anchors to zero.
                         if (entry[3] == 86) {
@@ -5150,13 +5156,13 @@ public final class World
             showLoadingScreen();
             flushAddedActors();
             updateCamera(true);
-            mapPixelSize = mapWidth * 24;
-            initCursor();
-            collectActiveLayers(activeActors);
+            mapPixelSize = mapRows * 24;
+            initTileSprites();
+            collectVisibleActors(activeActors);
             stream.close();
         } catch (Exception e) {
         }
-        // Runs whether or not the loading above finished, so the hint always follows activeButton.
+        // Runs whether or not the loading above finished, so the hint always follows currentLevel.
         int hintIndex;
         if ((hintIndex = GameData.levelTable[currentLevel * 5 + 3]) != -1) {
             hintText = readString(hintIndex);
@@ -5203,7 +5209,7 @@ public final class World
     }
 
     private static boolean isInBounds(int x, int y) {
-        if (x < 0 || x > mapWidth - 1 || y < 0 || y > mapHeight - 1) {
+        if (x < 0 || x > mapRows - 1 || y < 0 || y > mapColumns - 1) {
             return false;
         }
         return true;
@@ -5213,13 +5219,13 @@ public final class World
         if (!isInBounds(x, y)) {
             return 255;
         }
-        // The map is stored column by column, so index = x * mapHeight + y; with mapHeight 10,
+        // The map is stored column by column, so index = x * mapColumns + y; with mapColumns 10,
         // cell (2, 3) is byte 23. The & 255 reads the byte unsigned, so a cleared tile (-1) reads
         // as 255, the same value returned for cells outside the map.
-        return tileMap[x * mapHeight + y] & 255;
+        return tileMap[x * mapColumns + y] & 255;
     }
 
-    public static boolean isSolid(int x, int y) {
+    public static boolean isWalkable(int x, int y) {
         byte terrain;
         // terrainAt returning -1 has every bit set, so it would pass the mask test; it is excluded
         // first. Otherwise all four bits of 120 (bits 3 to 6) must be set for the cell to count as
@@ -5234,10 +5240,10 @@ public final class World
     private static final byte terrainAt(final int x, final int y)
   	{
   		if (!isInBounds(x, y)) return -1;
-  		// tileMap is stored column by column: cell (x, y) is byte x * mapHeight + y, so with
-  		// mapHeight 20 the cell (2, 3) is byte 43. The byte is read unsigned, and 255 means no
-  		// tile.
-  		return terrainOf(tileMap[x * mapHeight + y] & 0xFF);
+  		// tileMap is stored column by column: cell (x, y) is byte x * mapColumns + y, so
+  		// with mapColumns 20 the cell (2, 3) is byte 43. The byte is read unsigned, and 255
+  		// means no tile.
+  		return terrainOf(tileMap[x * mapColumns + y] & 0xFF);
   	}
 
     private static final byte terrainOf(final int tile)
@@ -5252,7 +5258,7 @@ public final class World
     private static final byte elevationAt(final int x, final int y)
   	{
   		if (!isInBounds(x, y)) return -1;
-  		return elevationOf(tileMap[x * mapHeight + y] & 0xFF);
+  		return elevationOf(tileMap[x * mapColumns + y] & 0xFF);
   	}
 
     private static final byte elevationOf(final int tile)
@@ -5268,12 +5274,12 @@ public final class World
 
   		final int tile;
 
-  		if ((tile = tileMap[x * mapHeight + y] & 0xFF) != 255)
+  		if ((tile = tileMap[x * mapColumns + y] & 0xFF) != 255)
   			return GameData.tileInfo[tileSetIndex][tile * 3 + 2];
   		else return -1;
   	}
 
-    public static final boolean isPassable(final int tile)
+    public static final boolean isWater(final int tile)
   	{
   		final byte flagBits;
 
@@ -5303,19 +5309,19 @@ public final class World
   		return -1;
   	}
 
-    private static final void recordEvent(int id, final int amount, final boolean notify)
+    private static final void addItem(int id, final int amount, final boolean notify)
   	{
   		// The cast keeps the count a short, so totals past 32767 wrap to negative.
   		itemCounts[id] += (short) amount;
 
   		if (id == 0) playerActor.refreshAnimation();
 
-  		// lastIndex is set only while it is -1, so it keeps the first of items 16, 17 or 18 that
-  		// is recorded.
+  		// equippedItem is set only while it is -1, so it keeps the first of items 16, 17 or
+  		// 18 that is recorded.
   		if (equippedItem == -1 && (id == 16 || id == 17 || id == 18)) equippedItem = id;
 
   		// A tracked flag turns on once its item count is positive, and it is never cleared here.
-  		for (int i = 0; i < blockedFlags.length; ++i) if (!blockedFlags[i] && itemCounts[GameData.itemOrder[i]] > 0) blockedFlags[i] = true;
+  		for (int i = 0; i < catalogueSeen.length; ++i) if (!catalogueSeen[i] && itemCounts[GameData.itemOrder[i]] > 0) catalogueSeen[i] = true;
 
   		// With notify set, the count still changes, but no notice and no progress icons are
   		// queued.
@@ -5333,10 +5339,10 @@ public final class World
 
   		// Every entry whose slot 3 is this item queues an icon with "count/goal" text and whether
   		// the goal is met. For example, 3 of 5 gives "3/5" and false.
-  		for (int i = 0; i < entries.size(); ++i)
-  			if (((int[]) entries.elementAt(i))[3] == id)
+  		for (int i = 0; i < quests.size(); ++i)
+  			if (((int[]) quests.elementAt(i))[3] == id)
   			{
-  				final int required = ((int[]) entries.elementAt(i))[4];
+  				final int required = ((int[]) quests.elementAt(i))[4];
   				final short count = itemCounts[id];
   				final int goal = required;
   				final Object[] icon = {new StringBuffer().append(count).append("/").append(goal).toString(), new Boolean(count >= goal)};
@@ -5347,10 +5353,10 @@ public final class World
 
     /** An attack uses up one of the chosen item, without a notice. */
     private static void useSelectedItem() {
-        recordEvent(equippedItem, -1, true);
+        addItem(equippedItem, -1, true);
     }
 
-    private static final void processUnit(final MapObject unit)
+    private static final void interactWith(final MapObject unit)
   	{
   		if (unit.kind == 1)
   		{
@@ -5366,7 +5372,7 @@ public final class World
 
   				if (index < GameData.producerTable.length)
   				{
-  					recordEvent(GameData.producerTable[4 + index * 10], 1, false);
+  					addItem(GameData.producerTable[4 + index * 10], 1, false);
   					unit.motionData[6] = -1;
   				}
 
@@ -5402,7 +5408,7 @@ public final class World
   					}
 
   				// A script is queued only once, even when the unit is used again.
-  				if (!activeFlags.contains(activeUnit.scripts[0])) activeFlags.addElement(activeUnit.scripts[0]);
+  				if (!runningScripts.contains(activeUnit.scripts[0])) runningScripts.addElement(activeUnit.scripts[0]);
 
   				hasDialog = true;
 
@@ -5413,7 +5419,7 @@ public final class World
   		}
   		else if (unit.kind == 4)
   		{
-  			recordEvent(unit.motionData[0], 1, false);
+  			addItem(unit.motionData[0], 1, false);
 
   			final MapObject mapObject2 = unit;
   			if (mapObject2.kind == 1) unregisterSprite(mapObject2.motionData[4]);
@@ -5432,8 +5438,9 @@ public final class World
   				}
   			}
 
-  			// If activeLayer pointed at the picked-up object, it falls back to playerActor.
-  			if (unit == activeLayer) activeLayer = playerActor;
+  			// If cameraTarget pointed at the picked-up object, it falls back to
+  			// playerActor.
+  			if (unit == cameraTarget) cameraTarget = playerActor;
 
   			return;
   		}
@@ -5441,8 +5448,8 @@ public final class World
   		{
   			if (unit.kind == 8)
   			{
-  				if (unit.spriteId == 69) recordEvent(6, 1, false);
-  				else recordEvent(29, 1, false);
+  				if (unit.spriteId == 69) addItem(6, 1, false);
+  				else addItem(29, 1, false);
 
   				removeActor(unit, true);
 
@@ -5451,9 +5458,9 @@ public final class World
 
   			if (unit.spriteId == 87 || unit.spriteId == 88 || unit.spriteId == 10)
   			{
-  				cursorActor = unit;
-  				dirtyFlag = true;
-  				bossCooldown = -1;
+  				chopTarget = unit;
+  				chopping = true;
+  				chopCooldown = -1;
 
   				// The player turns toward the unit: facing 6 when the player is to its right, 2
   				// otherwise.
@@ -5515,21 +5522,21 @@ public final class World
   					break;
   				}
 
-  				recordEvent(v10, 1, false);
+  				addItem(v10, 1, false);
   				unit.sprite.setFrame(1);
 
-  				// The opened object is stored under the current activeButton together with its
-  				// position, and saveGame writes this map out.
+  				// The opened object is stored under the current currentLevel
+  				// together with its position, and saveGame writes this map out.
   				final Integer key = new Integer(currentLevel);
 
   				Vector list;
 
-  				if (animationMap.containsKey(key)) list = (Vector) animationMap.get(key);
+  				if (spriteChanges.containsKey(key)) list = (Vector) spriteChanges.get(key);
   				else
   				{
-  					final Hashtable animationMap = World.animationMap;
+  					final Hashtable spriteChanges = World.spriteChanges;
   					list = new Vector();
-  					animationMap.put(key, list);
+  					spriteChanges.put(key, list);
   				}
 
   				list.addElement(new int[]{unit.posX, unit.posY, unit.spriteId, unit.spriteId});
@@ -5537,13 +5544,13 @@ public final class World
   		}
   	}
 
-    private static final void resetGame()
+    private static final void startEnding()
   	{
-  		phaseCode = 0;
-  		phaseTimer2 = 0;
-  		backgroundLayer = new Sprite2(loadResource(570753310));
-  		endSprite = null;
-  		animController = null;
+  		endingStep = 0;
+  		endingTimer = 0;
+  		endingBackground = new Sprite2(loadResource(570753310));
+  		endingLogo = null;
+  		endingAnim = null;
 
   		startFadeIn(false);
 
@@ -5552,14 +5559,14 @@ public final class World
   		requestedState = 109;
   	}
 
-    private static final void trySpawnEnemy(final int[] data)
+    private static final void castLine(final int[] data)
   	{
-  		// Nothing spawns unless the target tile is passable, no spawn is running, speechBubble is
-  		// null and the player is standing still.
-  		if (isPassable(data[2]) && !bossActive && speechBubble == null && playerActor.velX == 0 && playerActor.velY == 0)
+  		// Nothing spawns unless the target tile is passable, no spawn is running,
+  		// speechBubble is null and the player is standing still.
+  		if (isWater(data[2]) && !isFishing && speechBubble == null && playerActor.velX == 0 && playerActor.velY == 0)
   		{
-  			bossActive = true;
-  			bossTimer = 0;
+  			isFishing = true;
+  			reelTimer = 0;
   			playerActor.applyAnimation(true);
 
   			final MapObject mapObject;
@@ -5600,20 +5607,20 @@ public final class World
   			mapObject.motionData[1] = playerActor.posY;
   			mapObject.motionData[2] = 24576;
 
-  			addActor(bossSprite = mapObject, true);
+  			addActor(bobber = mapObject, true);
 
-  			activeLayer = bossSprite;
+  			cameraTarget = bobber;
   			// -1 means no spawn entry was chosen, and it stays -1 when the roll misses.
-  			alphaLevel = -1;
+  			hookedFish = -1;
 
-  			// Spawn rows have 8 values: column 1 is difficulty, 2 is weight, 3 is mode, and 6 is
-  			// the owner button or -1 for any. Mode 1 rows count only in hard mode, mode 0 rows
-  			// only outside it, and other values in both.
+  			// Spawn rows have 8 values: column 1 is areaType, 2 is weight, 3 is mode, and 6 is
+  			// the level or -1 for any. Mode 1 rows count only at night, mode 0 rows
+  			// only by day, and other values in both.
   			int totalWeight = 0;
 
-  			// total weight of the spawn entries that match owner, difficulty and mode
+  			// total weight of the spawn entries that match owner, areaType and mode
   			for (int i = 0; i < GameData.itemStats.length / 8; ++i)
-  				if ((GameData.itemStats[(i << 3) + 6] == -1 || GameData.itemStats[(i << 3) + 6] == currentLevel) && GameData.itemStats[(i << 3) + 1] == difficulty && (GameData.itemStats[(i << 3) + 3] != 1 && !isNight || GameData.itemStats[(i << 3) + 3] != 0 && isNight))
+  				if ((GameData.itemStats[(i << 3) + 6] == -1 || GameData.itemStats[(i << 3) + 6] == currentLevel) && GameData.itemStats[(i << 3) + 1] == areaType && (GameData.itemStats[(i << 3) + 3] != 1 && !isNight || GameData.itemStats[(i << 3) + 3] != 0 && isNight))
   					totalWeight += GameData.itemStats[(i << 3) + 2];
 
   			// The roll range is the total weight scaled by 100/60, so about 60% of rolls land on
@@ -5625,11 +5632,11 @@ public final class World
   			// weighted pick; rolls past the total spawn nothing
   			if ((roll = randomRange(0, totalWeight * 100 / 60)) < totalWeight)
   				for (int weightSum = 0, j = 0; j < GameData.itemStats.length / 8; ++j)
-  					if ((GameData.itemStats[(j << 3) + 6] == -1 || GameData.itemStats[(j << 3) + 6] == currentLevel) && GameData.itemStats[(j << 3) + 1] == difficulty && (GameData.itemStats[(j << 3) + 3] != 1 && !isNight || GameData.itemStats[(j << 3) + 3] != 0 && isNight))
+  					if ((GameData.itemStats[(j << 3) + 6] == -1 || GameData.itemStats[(j << 3) + 6] == currentLevel) && GameData.itemStats[(j << 3) + 1] == areaType && (GameData.itemStats[(j << 3) + 3] != 1 && !isNight || GameData.itemStats[(j << 3) + 3] != 0 && isNight))
   					{
   						if (roll <= weightSum + GameData.itemStats[(j << 3) + 2])
   						{
-  							alphaLevel = (byte) j;
+  							hookedFish = (byte) j;
   							break;
   						}
 
@@ -5690,9 +5697,9 @@ public final class World
 
   		}
 
-  		// motionData[6] is the countdown that processUnit checks for 0. Producers start from
-  		// column 6 of their row, type 34 from 400 and type 36 from 10. Everything else gets -1, so
-  		// it never fires.
+  		// motionData[6] is the countdown that interactWith checks for 0. Producers start
+  		// from column 6 of their row, type 34 from 400 and type 36 from 10. Everything else
+  		// gets -1, so it never fires.
   		if (isProducer)
   		{
   			mapObject.motionData[6] = GameData.producerTable[6 + mapObject.variant * 10];
@@ -5723,17 +5730,17 @@ public final class World
   		return mapObject;
   	}
 
-    public static final MapObject createProjectile(final int spriteId, final int posX, final int posY)
+    public static final MapObject createDrop(final int spriteId, final int posX, final int posY)
   	{
-  		final MapObject bossSprite;
-  		(bossSprite = MapObject.createAtPixel(8, posX, posY)).resetSprite(spriteId);
-  		bossSprite.attributes[1] = 0;
-  		bossSprite.motionData[0] = posX;
-  		bossSprite.motionData[1] = posY;
+  		final MapObject drop;
+  		(drop = MapObject.createAtPixel(8, posX, posY)).resetSprite(spriteId);
+  		drop.attributes[1] = 0;
+  		drop.motionData[0] = posX;
+  		drop.motionData[1] = posY;
 
-  		// cursorActor must be non-null here, as processUnit leaves it.
-  		if (cursorActor.spriteId == 10) bossSprite.motionData[2] = 73728;
-  		else bossSprite.motionData[2] = 122880;
+  		// chopTarget must be non-null here, as interactWith leaves it.
+  		if (chopTarget.spriteId == 10) drop.motionData[2] = 73728;
+  		else drop.motionData[2] = 122880;
 
   		int randomRange;
 
@@ -5743,11 +5750,11 @@ public final class World
   		if (playerActor.posX < posX) randomRange = randomRange(315, 360);
   		else randomRange = randomRange(180, 225);
 
-  		bossSprite.motionData[3] = mulFixed(15000, sinFixed(randomRange + 90));
-  		bossSprite.motionData[4] = mulFixed(15000, sinFixed(randomRange));
-  		bossSprite.motionData[5] = 20000;
+  		drop.motionData[3] = mulFixed(15000, sinFixed(randomRange + 90));
+  		drop.motionData[4] = mulFixed(15000, sinFixed(randomRange));
+  		drop.motionData[5] = 20000;
 
-  		return bossSprite;
+  		return drop;
   	}
 
     /**
@@ -5786,7 +5793,7 @@ public final class World
   			}
 
   			writeByteArray(saveBytes, dataOutputStream);
-  			writeBooleanArray(blockedFlags, dataOutputStream);
+  			writeBooleanArray(catalogueSeen, dataOutputStream);
   			writeBooleanArray(spriteVisible, dataOutputStream);
 
   			dataOutputStream.writeBoolean(fadeActive);
@@ -5797,37 +5804,37 @@ public final class World
   			dataOutputStream.writeInt(dayTime);
   			dataOutputStream.writeBoolean(isSaved);
   			dataOutputStream.writeBoolean(hintShown);
-  			dataOutputStream.writeBoolean(alarmOn);
+  			dataOutputStream.writeBoolean(spawnersOn);
   			dataOutputStream.writeBoolean(dashFlag2);
   			writeIntArray(spriteFlags, dataOutputStream);
-  			dataOutputStream.writeByte(difficulty);
-  			dataOutputStream.writeBoolean(fastForward);
+  			dataOutputStream.writeByte(areaType);
+  			dataOutputStream.writeBoolean(keepPlayerInView);
   			writeIntArray(goalCounts, dataOutputStream);
   			dataOutputStream.writeByte(lastInput);
 
   			// Counts, and for the later maps the keys too, go through writeByte, which keeps only
   			// the low 8 bits. A map with more than 255 entries, or a key above 255, does not read
-  			// back as written. itemIndex keys and values are written as full ints.
-  			dataOutputStream.writeByte(itemIndex.size());
+  			// back as written. statValues keys and values are written as full ints.
+  			dataOutputStream.writeByte(statValues.size());
 
-  			Enumeration enumeration = itemIndex.keys();
+  			Enumeration enumeration = statValues.keys();
 
   			while (enumeration.hasMoreElements())
   			{
   				final Integer key = (Integer) enumeration.nextElement();
-  				final Integer value = (Integer) itemIndex.get(key);
+  				final Integer value = (Integer) statValues.get(key);
   				dataOutputStream.writeInt(key);
   				dataOutputStream.writeInt(value);
   			}
 
-  			dataOutputStream.writeByte(cacheTable.size());
+  			dataOutputStream.writeByte(zoneTable.size());
 
-  			enumeration = cacheTable.keys();
+  			enumeration = zoneTable.keys();
 
   			while (enumeration.hasMoreElements())
   			{
   				final Integer tableKey = (Integer) enumeration.nextElement();
-  				final int[] tableRow = (int[]) cacheTable.get(tableKey);
+  				final int[] tableRow = (int[]) zoneTable.get(tableKey);
   				dataOutputStream.writeInt(tableKey);
   				writeIntArray(tableRow, dataOutputStream);
   			}
@@ -5847,14 +5854,14 @@ public final class World
 
   			}
 
-  			dataOutputStream.writeByte(animationMap.size());
+  			dataOutputStream.writeByte(spriteChanges.size());
 
-  			enumeration = animationMap.keys();
+  			enumeration = spriteChanges.keys();
 
   			while (enumeration.hasMoreElements())
   			{
   				final Integer animKey = (Integer) enumeration.nextElement();
-  				final Vector animList = (Vector) animationMap.get(animKey);
+  				final Vector animList = (Vector) spriteChanges.get(animKey);
   				dataOutputStream.writeByte(animKey);
   				dataOutputStream.writeByte(animList.size());
 
@@ -5865,9 +5872,9 @@ public final class World
   			// This zero byte is always written, so a reader must skip one byte before the entry
   			// count.
   			dataOutputStream.writeByte(0);
-  			dataOutputStream.writeByte(entries.size());
+  			dataOutputStream.writeByte(quests.size());
 
-  			enumeration = entries.elements();
+  			enumeration = quests.elements();
 
   			while (enumeration.hasMoreElements()) writeIntArray((int[]) enumeration.nextElement(), dataOutputStream);
 
@@ -5877,7 +5884,7 @@ public final class World
   			if (mode == 0 || mode == 1)
   			{
   				final Vector savedScripts = new Vector();
-  				enumeration = activeFlags.elements();
+  				enumeration = runningScripts.elements();
   				int[][] script;
 
   				while (enumeration.hasMoreElements()) if ((script = (int[][]) enumeration.nextElement())[0][0] >= 0) savedScripts.addElement(script);
@@ -5956,7 +5963,8 @@ public final class World
   			}
 
   			dataOutputStream.close();
-  			// saveData holds the bytes only while saveSlot runs and is cleared right after.
+  			// savedGame holds the bytes only while saveSlot runs and is cleared right
+  			// after.
   			savedGame = outputStream.toByteArray();
   			saveSlot(mode == 2 || mode == 3 ? 2 : 1);
   			savedGame = null;
@@ -5992,7 +6000,7 @@ public final class World
   		display=Display.getDisplay(midlet);
   		String variance=midlet.getProperty("Glu-Canvas-Variance","0");
   		// A non-numeric property value throws NumberFormatException out of this method.
-  		statusCode=Integer.parseInt(variance);
+  		canvasVariance=Integer.parseInt(variance);
   		int width=canvas.getWidth();
   		resize(width,canvas.getHeight());
   		return gameCanvas;
@@ -6023,7 +6031,7 @@ public final class World
 	  			frame++;
 	  		}
 	  		saveBytes=readByteArray(stream);
-	  		blockedFlags=readBooleanArray(stream);
+	  		catalogueSeen=readBooleanArray(stream);
 	  		cutsceneActive=false;
 	  		spriteVisible=readBooleanArray(stream);
 	  		fadeActive=stream.readBoolean();
@@ -6040,11 +6048,11 @@ public final class World
 	  		dayTime=stream.readInt();
 	  		isSaved=stream.readBoolean();
 	  		hintShown=stream.readBoolean();
-	  		alarmOn=stream.readBoolean();
+	  		spawnersOn=stream.readBoolean();
 	  		dashFlag2=stream.readBoolean();
 	  		spriteFlags=readIntArray(stream);
-	  		difficulty=stream.readByte();
-	  		fastForward=stream.readBoolean();
+	  		areaType=stream.readByte();
+	  		keepPlayerInView=stream.readBoolean();
 	  		goalCounts=readIntArray(stream);
 	  		lastInput=stream.readByte();
 	  		byte itemTotal=stream.readByte();
@@ -6054,7 +6062,7 @@ public final class World
 	  			int value=stream.readInt();
 	  			Integer boxedKey=new Integer(key);
 	  			Integer boxedValue=new Integer(value);
-	  			itemIndex.put(boxedKey,boxedValue);
+	  			statValues.put(boxedKey,boxedValue);
 	  			item++;
 	  		}
 	  		byte cacheCount=stream.readByte();
@@ -6063,7 +6071,7 @@ public final class World
 	  			int cacheKey=stream.readInt();
 	  			int[]cacheValues=readIntArray(stream);
 	  			Integer boxedCacheKey=new Integer(cacheKey);
-	  			cacheTable.put(boxedCacheKey,cacheValues);
+	  			zoneTable.put(boxedCacheKey,cacheValues);
 	  			cacheIndex++;
 	  		}
 	  		// These byte pairs are read only to keep the stream aligned, and the values are
@@ -6085,10 +6093,11 @@ public final class World
 	  			while(stateIndex<stateCount){
 	  				int[]state=readIntArray(stream);
 	  				states.addElement(state);
-	  				// Only groups equal to activeButton touch live actors. Sprite 86 also
-	  				// collapses the actor's size and anchor to zero.
+	  				// Only groups equal to currentLevel touch live actors.
+	  				// Sprite 86 also collapses the actor's size and anchor to
+	  				// zero.
 	  				if(animKey==currentLevel){
-	  					MapObject actor=findActor(activeLayers,state[0],state[1],state[2]);
+	  					MapObject actor=findActor(pendingAdds,state[0],state[1],state[2]);
 	  					if(actor!=null){
 	  						actor.resetSprite(state[3]);
 	  						if(state[3]==86){
@@ -6102,17 +6111,17 @@ public final class World
 	  				stateIndex++;
 	  			}
 	  			Integer boxedAnimKey=new Integer(animKey);
-	  			animationMap.put(boxedAnimKey,states);
+	  			spriteChanges.put(boxedAnimKey,states);
 	  			animIndex++;
 	  		}
 	  		// Skips one byte so the following count lines up.
 	  		stream.readByte();
 	  		int entryCount=stream.readByte();
-	  		entries=new Vector();
+	  		quests=new Vector();
 	  		int entryIndex=0;
 	  		while(entryIndex<entryCount){
 	  			int[]entryData=readIntArray(stream);
-	  			Vector list=entries;
+	  			Vector list=quests;
 	  			int[] entry;
 	  			// An empty saved array is stored as null but still appended, so indexes in entries
 	  			// stay aligned with the saved order.
@@ -6125,7 +6134,7 @@ public final class World
 	  			entryIndex++;
 	  		}
 	  		pendingEvents=new Vector();
-	  		activeFlags=new Vector();
+	  		runningScripts=new Vector();
 	  		loadBlock(blockId);
 	  		byte flagCount=stream.readByte();
 	  		int flagIndex=0;
@@ -6136,7 +6145,7 @@ public final class World
 	  			// findTemplate returns the stored array itself, so this overwrites row 0 of the
 	  			// shared template with the saved state.
 	  			template[0]=row;
-	  			activeFlags.addElement(template);
+	  			runningScripts.addElement(template);
 	  			flagIndex++;
 	  		}
 	  		byte eventCount=stream.readByte();
@@ -6154,7 +6163,8 @@ public final class World
 	  		int spriteIndex=0;
 	  		while(spriteIndex<spriteCount){
 	  			MapObject mapObject=MapObject.deserialize(stream,true);
-	  			// Objects whose motionData[4] equals blockSize are read and dropped.
+	  			// Objects whose motionData[4] equals oldPlayerHash are read and
+	  			// dropped.
 	  			if(mapObject.motionData[4]!=oldPlayerHash){
 	  				registerSprite(mapObject,mapObject.motionData[4]);
 	  				addToGroup(mapObject,mapObject.attributes[0]);
@@ -6190,7 +6200,7 @@ public final class World
   		}
   		// Runs even when parsing failed, so the camera follows playerActor from the previous
   		// state.
-  		activeLayer=playerActor;
+  		cameraTarget=playerActor;
   		updateCamera(true);
   		startFadeIn(false);
   	}
@@ -6230,7 +6240,7 @@ public final class World
   	}
 
     private static void positionPlayer(int topRow,int leftColumn,int bottomRow,int rightColumn,int level,int row,int column,int facing,boolean stopOnArrival){
-		eventCounter=0;
+		loadingScreenCount=0;
 		loadLevel(level);
 		moveToGroup(playerActor,level);
 		// When all four bounds are -1 the player is placed by cell. Otherwise it is positioned in
@@ -6244,8 +6254,9 @@ public final class World
 			int oldY=playerActor.posY;
 			playerActor.setPosX(column*24<<10);
 			playerActor.setPosY(row*24<<10);
-			// Facing 0 or 4 keeps the X offset relative to leftColumn and centres Y. Other facings
-			// keep the Y offset relative to topRow and centre X. 12288 is half a tile.
+			// Facing 0 or 4 keeps the X offset relative to leftColumn and centres Y.
+			// Other facings keep the Y offset relative to topRow and centre X. 12288 is
+			// half a tile.
 			if(facing!=0&&facing!=4){
 				playerActor.shiftY(oldY-(topRow*24<<10));
 				playerActor.shiftX(12288);
@@ -6273,10 +6284,10 @@ public final class World
 			playerActor.setFacing(facing);
 		}else playerActor.refreshAnimation();
 			updateCamera(true);
-			collectActiveLayers(activeActors);
+			collectVisibleActors(activeActors);
 			if(stopOnArrival)startFadeIn(false);
-			// levelFlags has five entries per level, and entry 1 enables the one-time bubble
-			// below.
+			// GameData.levelTable has five entries per level, and entry 1 enables the
+			// one-time bubble below.
 			boolean bubbleEnabled=GameData.levelTable[(level*5)+1]==1;
 			if(isNight&&nightHintPending&&bubbleEnabled){
 				String text=readString(570360188);
@@ -6289,29 +6300,29 @@ public final class World
     private static void releaseInteraction(){
   		if(activeUnit!=null){
 	  		if(activeUnit.kind==1&&GameData.unitTypes[activeUnit.attributes[7]][1]==0)activeUnit.sprite.setAnim(GameData.unitTypes[activeUnit.attributes[7]][10],true);
-	  		activeFlags.removeElement(activeUnit.scripts[0]);
+	  		runningScripts.removeElement(activeUnit.scripts[0]);
   		}
   		activeUnit=null;
-  		activeLayer=playerActor;
+  		cameraTarget=playerActor;
   		hasDialog=false;
   		setSoftLabels(0);
   	}
 
     public static int[][]findTemplate(int p4,boolean p5){
 	  		int r0=0;
-	  		while(r0<mapLayers.length){
+	  		while(r0<blockEvents.length){
 		  		// The first pass matches the exact id in row[0][0]. The second accepts id +
 		  		// 10000*k for k from 0 to blockId, but only if row[0][2] is 1. For p4=42 and
 		  		// blockId 2 it accepts 42, 10042 and 20042.
-		  		if(mapLayers[r0]!=null&&mapLayers[r0][0][0]==p4)return mapLayers[r0];
+		  		if(blockEvents[r0]!=null&&blockEvents[r0][0][0]==p4)return blockEvents[r0];
 		  		r0++;
 	  		}
 	  		r0=0;
-	  		while(r0<mapLayers.length){
-		  		if(mapLayers[r0]!=null){
+	  		while(r0<blockEvents.length){
+		  		if(blockEvents[r0]!=null){
 			  		int r1=0;
 			  		while(r1<=blockId){
-						if(mapLayers[r0][0][0]==(((10000*r1)+p4))&&mapLayers[r0][0][2]==1)return mapLayers[r0];
+						if(blockEvents[r0][0][0]==(((10000*r1)+p4))&&blockEvents[r0][0][2]==1)return blockEvents[r0];
 				  		r1++;
 			  		}
 		  		}
@@ -6334,7 +6345,8 @@ public final class World
   	}
 
     public static int indexOfByte(byte[]values,int value){
-	  		// -1 is never searched. value is compared against signed bytes, so 128..255 never match.
+	  		// -1 is never searched. value is compared against signed bytes, so 128..255
+	  		// never match.
 	  		if(value!=(-1)){
 		   		int i=0;
 		   		while(i<values.length){
@@ -6391,8 +6403,8 @@ public final class World
     private static void paintFade(Graphics g){
 			pushClip(g);
 			g.setClip(0,barTop,screenWidth,viewHeight);
-			// Only phase 3 paints, filling the view with fadeColor as the colour. The clip is
-			// restored afterwards.
+			// Only phase 3 paints, filling the view with fadeColor as the colour. The
+			// clip is restored afterwards.
 			if(phase==3)fillScreen(g,fadeColor);
 			popClip(g);
 	  }
@@ -6438,16 +6450,17 @@ public final class World
     public static int scaleFixed(int velocity,int acceleration,int time){
 		int linear=mulFixed(velocity,time);
 		int timeSquared=mulFixed(time,time);
-		// Returns velocity*time + 0.5*acceleration*time^2, where 512 is 0.5. With velocity=1024,
-		// acceleration=2048 and time=2048 this gives 2048 + 4096 = 6144, which is 6.0.
+		// Returns velocity*time + 0.5*acceleration*time^2, where 512 is 0.5. With
+		// velocity=1024, acceleration=2048 and time=2048 this gives 2048 + 4096 = 6144,
+		// which is 6.0.
 		return linear+mulFixed(mulFixed(512,acceleration),timeSquared);
   	}
 
     private static void spawnAtTile(MapObject producer){
   		int row=0;
-  		// triggerTable rows are 10 shorts. Column 0 is the variant, column 8 is 0 for normal or 1
-  		// for hard, and column 1 is the unit type, with -1 meaning none. Only the first matching
-  		// row spawns, one cell left of producer.
+  		// GameData.producerTable rows are 10 shorts. Column 0 is the variant, column 8 is 0
+  		// for normal or 1 for night, and column 1 is the unit type, with -1 meaning none.
+  		// Only the first matching row spawns, one cell left of producer.
   		while(row<(GameData.producerTable.length/10)){
 	  		short rowVariant=GameData.producerTable[row*10];
 	  		short mode=GameData.producerTable[(row*10)+8];
@@ -6517,8 +6530,8 @@ public final class World
 	  		byte[]data=readRecordStore(slot,1);
 	  		ByteArrayInputStream buffer=new ByteArrayInputStream(data);
 	  		in=new DataInputStream(buffer);
-	  		// If slot 1 or 2 is missing or unreadable, saveData is left as it was, because every
-	  		// exception is swallowed.
+	  		// If slot 1 or 2 is missing or unreadable, savedGame is left as it was,
+	  		// because every exception is swallowed.
 	  		int length=in.readUnsignedShort();
 	  		data=new byte[length];
 	  		savedGame=data;
@@ -6543,8 +6556,8 @@ public final class World
     private static boolean hasSaveData(){
 	   		boolean hasData=false;
 	   		try{
-		   		// A missing record leaves saveData null, so .length throws and the method returns
-		   		// false. saveData is cleared afterwards either way.
+		   		// A missing record leaves savedGame null, so .length throws and the
+		   		// method returns false. savedGame is cleared afterwards either way.
 		   		loadSlot(1);
 		   		byte[]data=savedGame;
 		   		int length=data.length;
@@ -6695,7 +6708,7 @@ public final class World
      * non-numeric value, so a malformed key code or idle threshold aborts the whole load.
      */
     private static void loadAppProperties() {
-        statusText = midlet.getProperty("MIDlet-Version", "0.0.0");
+        appVersion = midlet.getProperty("MIDlet-Version", "0.0.0");
         okKeyCode = Integer.parseInt(midlet.getProperty("Glu-Left-Key-Code", String.valueOf(-21)));
         backKeyCode = Integer.parseInt(midlet.getProperty("Glu-Right-Key-Code", String.valueOf(-22)));
         fireKeyCode = Integer.parseInt(midlet.getProperty("Glu-Back-Key-Code", String.valueOf(-8)));
@@ -6709,13 +6722,13 @@ public final class World
             cancelPriority = 2;
         }
         loadingBar = new Sprite2(loadResource(33554825));
-        cancelChars = "OK".toCharArray();
+        okChars = "OK".toCharArray();
         leftCommand = new Command("+", 1, leftSoftkeyType);
         rightCommand = new Command("-", 1, cancelPriority);
         ignoreNotify = parseBoolean(midlet.getProperty("Glu-Ignore-Notify", null));
-        labelsLoaded = parseBoolean(midlet.getProperty("Glu-No-Vibration", null));
-        suppressDraw = parseBoolean(midlet.getProperty("Glu-Use-Double-Buffer", null));
-        moreEntries = parseBoolean(midlet.getProperty("Glu-Cheats-Enable", null));
+        noVibration = parseBoolean(midlet.getProperty("Glu-No-Vibration", null));
+        useDoubleBuffer = parseBoolean(midlet.getProperty("Glu-Use-Double-Buffer", null));
+        cheatsEnabled = parseBoolean(midlet.getProperty("Glu-Cheats-Enable", null));
         showDebugText = parseBoolean(midlet.getProperty("Glu-Test-Localisation", null));
         idleThreshold = Integer.parseInt(midlet.getProperty("Glu-Idle-Threshold", "0"));
         selectByName(midlet.getProperty("Glu-Locale", null));
@@ -6774,11 +6787,11 @@ public final class World
             demoUpgradeUrl = midlet.getProperty("Glu-Demo-Upgrade-URL-Text", null);
             midlet.getProperty("Glu-Demo-Unavailable-Text", null);
         }
-        menuLabel = midlet.getProperty("Glu-Upsell-Enabled", "false");
-        backLabel = midlet.getProperty("Glu-Upsell-URL", null);
+        upsellSetting = midlet.getProperty("Glu-Upsell-Enabled", "false");
+        upsellUrl = midlet.getProperty("Glu-Upsell-URL", null);
         // Upsell is on unless the property is exactly "false". A missing property defaults to
         // "false", and any other spelling, including "FALSE", turns it on.
-        featureFlags[0] = !"false".equals(menuLabel);
+        featureFlags[0] = !"false".equals(upsellSetting);
     }
 
     private static void saveSettings() {
@@ -6808,18 +6821,18 @@ public final class World
     }
 
     public static void resize(int width, int height) {
-        // The logical screen includes topOffset, so all later drawing uses the taller height.
-        int totalHeight = height + statusCode;
+        // The logical screen includes canvasVariance, so all later drawing uses the taller height.
+        int totalHeight = height + canvasVariance;
         // The back buffer is reallocated only when it is missing or when the new size is larger.
         // Shrinking keeps the old, bigger image.
-        if (suppressDraw && ((backBuffer == null) || (totalHeight > screenHeight) || (width > screenWidth))) {
+        if (useDoubleBuffer && ((backBuffer == null) || (totalHeight > screenHeight) || (width > screenWidth))) {
             // Dropping the old image first lets it be collected before the new allocation.
             backBuffer = null;
             backBuffer = Image.createImage(width, totalHeight);
         }
         screenWidth = width;
-        // These are the centre anchors. For example, a width of 240 gives anchorX 120.
-        horizontalSpacing = width >>> 1;
+        // These are the centre anchors. For example, a width of 240 gives centerX 120.
+        centerX = width >>> 1;
         screenHeight = totalHeight;
         menuTop = totalHeight >>> 1;
     }
@@ -6842,7 +6855,7 @@ public final class World
             loopThread = current;
         }
         do {
-            repaintPending = false;
+            blankNextFrame = false;
             long currentTimeMillis;
             long delta;
             // Busy-waits until at least 10 ms have passed since the last frame.
@@ -6850,12 +6863,12 @@ public final class World
             }
             lastFrameStart = currentTimeMillis;
             // A gap longer than idleThreshold (for example, after the device suspended the app)
-            // triggers an in-game pause. skipNextTick exempts the frame right after a long
+            // triggers an in-game pause. skipIdleCheck exempts the frame right after a long
             // blocking load.
-            if ((idleThreshold > 0) && (delta > idleThreshold) && !skipNextTick) {
+            if ((idleThreshold > 0) && (delta > idleThreshold) && !skipIdleCheck) {
                 pause(false);
             }
-            skipNextTick = false;
+            skipIdleCheck = false;
             // The delta is clamped to 150 ms so one stall cannot make the simulation jump.
             if (delta > 150L) {
                 delta = 150L;
@@ -6867,7 +6880,7 @@ public final class World
                 } catch (InterruptedException ex) {
                 }
             } else {
-                // Pending input is latched into activeIndex and cleared under the midlet lock.
+                // Pending input is latched into leftKeyCode and cleared under the midlet lock.
                 // Input that arrives after this point is handled next frame.
                 synchronized (midlet) {
                     leftKeyCode = rightKeyCode;
@@ -6925,7 +6938,7 @@ public final class World
         }
         try {
             Graphics target;
-            if (suppressDraw && (backBuffer != null)) {
+            if (useDoubleBuffer && (backBuffer != null)) {
                 target = backBuffer.getGraphics();
             } else {
                 target = screen;
@@ -6937,15 +6950,15 @@ public final class World
                 fillScreen(target, 0);
                 dirty = false;
             }
-            if (showInfoPanel) {
+            if (loadingScreenVisible) {
                 Graphics gfx = target;
                 fillScreen(target, 0);
                 String text;
                 if (((text = readString(570360290)) != null) && (textRenderer != null)) {
                     textRenderer.drawString(gfx, text, screenWidth >> 1, screenHeight >> 1, 33);
                 }
-                if (infoPanel != null) {
-                    infoPanel.draw(gfx, screenWidth >> 1, (screenHeight >> 1) + 10);
+                if (loadingSpinner != null) {
+                    loadingSpinner.draw(gfx, screenWidth >> 1, (screenHeight >> 1) + 10);
                 }
             } else {
                 Graphics gfx = target;
@@ -6955,7 +6968,7 @@ public final class World
                     demoElapsed = (System.currentTimeMillis() - demoStartTime);
                 }
                 if (screenState >= 100) {
-                    if (suppressDraw && (currentLevel == -1)) {
+                    if (useDoubleBuffer && (currentLevel == -1)) {
                         fillScreen(gfx, 0);
                     }
                     if (screenState == 102) {
@@ -6977,31 +6990,31 @@ public final class World
                         gx.fillRect(0, 54, screenWidth, 1);
                         gx.setColor(9734740);
                         gx.fillRect(0, 55, screenWidth, 1);
-                        textRenderer.drawString(gx, labels[0 + difficultyIndex], screenWidth / 2, 41, 3);
-                        if (difficultyIndex > 0) {
+                        textRenderer.drawString(gx, labels[0 + bagTab], screenWidth / 2, 41, 3);
+                        if (bagTab > 0) {
                             textRenderer.drawString(gx, "<-", 0, 41, 6);
                         }
                         // The arrows appear only when there is a neighbouring tab in that
                         // direction.
-                        if (difficultyIndex < (columnCount - 1)) {
+                        if (bagTab < (bagTabCount - 1)) {
                             textRenderer.drawString(gx, "->", screenWidth, 41, 10);
                         }
-                        if (difficultyIndex == 0) {
+                        if (bagTab == 0) {
                             int listY = 63;
                             Graphics listGfx = gx;
-                            if (frameRanges.length > 0) {
+                            if (bagItems.length > 0) {
                                 if (listScroll > 0) {
-                                    menuLayer.draw(listGfx, screenWidth / 2, 63);
+                                    listArrow.draw(listGfx, screenWidth / 2, 63);
                                 }
                                 // The lower marker shows only when rows remain below the visible
                                 // window.
-                                if ((listScroll + visibleRows) < frameRanges.length) {
-                                    menuLayer.drawTransformed(listGfx, screenWidth / 2, 189, 3);
+                                if ((listScroll + visibleRows) < bagItems.length) {
+                                    listArrow.drawTransformed(listGfx, screenWidth / 2, 189, 3);
                                 }
                                 listY += 10;
                                 String ellipsis = "...";
                                 int rowIndex;
-                                for (int row = 0; (row < visibleRows) && ((rowIndex = row + listScroll) < frameRanges.length); row++) {
+                                for (int row = 0; (row < visibleRows) && ((rowIndex = row + listScroll) < bagItems.length); row++) {
                                     if ((row % 2) == 0) {
                                         listGfx.setColor(6378041);
                                         listGfx.fillRect(0, listY + 1, screenWidth, textRenderer.getLineHeight());
@@ -7009,18 +7022,18 @@ public final class World
                                     int selOffset = 0;
                                     if (rowIndex == selectedRow) {
                                         fillColorRect(listGfx, -1442840576, 0, listY + 1, screenWidth, textRenderer.getLineHeight());
-                                        // The selected row slides left by dropTimer >> 10 pixels.
-                                        // For example, 2048 shifts it by 2.
-                                        selOffset = dropTimer >> 10;
+                                        // The selected row slides left by rowTextWidth >> 10
+                                        // pixels. For example, 2048 shifts it by 2.
+                                        selOffset = rowTextWidth >> 10;
                                     }
                                     int rowCount;
                                     String rowText;
                                     // Column 1 is a string id and column 2 a count. The count is
                                     // shown as " (n)" unless it is 1.
-                                    if ((rowCount = frameRanges[rowIndex][2]) == 1) {
-                                        rowText = readString(frameRanges[rowIndex][1]);
+                                    if ((rowCount = bagItems[rowIndex][2]) == 1) {
+                                        rowText = readString(bagItems[rowIndex][1]);
                                     } else {
-                                        rowText = readString(frameRanges[rowIndex][1]) + " (" + rowCount + ")";
+                                        rowText = readString(bagItems[rowIndex][1]) + " (" + rowCount + ")";
                                     }
                                     int maxWidth = 168;
                                     int ellipsisWidth = textRenderer.stringWidth(ellipsis);
@@ -7046,12 +7059,12 @@ public final class World
                                 String emptyText = readString(570360163);
                                 textRenderer.drawString(listGfx, emptyText, screenWidth >> 1, screenHeight >> 1, 65);
                             }
-                        } else if (difficultyIndex == 1) {
-                            drawList(gx, 63);
-                        } else if (difficultyIndex == 3) {
-                            drawAltList(gx, 63);
-                        } else if (difficultyIndex == 2) {
-                            drawNameList(gx, 63);
+                        } else if (bagTab == 1) {
+                            drawQuestList(gx, 63);
+                        } else if (bagTab == 3) {
+                            drawHelpList(gx, 63);
+                        } else if (bagTab == 2) {
+                            drawCatalogue(gx, 63);
                         }
                         if (textWindow != null) {
                             textWindow.render(gx, 0, 0);
@@ -7060,14 +7073,14 @@ public final class World
                         if (screenState == 109) {
                             paint(gfx);
                             Graphics gx = gfx;
-                            if (backgroundLayer != null) {
-                                backgroundLayer.draw(gx, 0, 0);
+                            if (endingBackground != null) {
+                                endingBackground.draw(gx, 0, 0);
                             }
-                            if (animController != null) {
-                                animController.draw(gx, 0, 320);
+                            if (endingAnim != null) {
+                                endingAnim.draw(gx, 0, 320);
                             }
-                            if (endSprite != null) {
-                                endSprite.draw(gx, screenWidth >> 1, 12, 17, 0);
+                            if (endingLogo != null) {
+                                endingLogo.draw(gx, screenWidth >> 1, 12, 17, 0);
                             }
                             if (fadeActive) {
                                 paintFade(gfx);
@@ -7095,34 +7108,34 @@ public final class World
                             resetClip(gfx);
                             fillScreen(gfx, 0);
                             gfx.setColor(16777215);
-                            gfx.drawString("...", horizontalSpacing, screenHeight / 2, 17);
+                            gfx.drawString("...", centerX, screenHeight / 2, 17);
                             break;
                         case 9:
                         case 10:
                         case 11:
                             dirty = true;
                             if (displaySprite != null) {
-                                displaySprite.draw(gfx, sourceX, lastSelected);
+                                displaySprite.draw(gfx, logoX, logoY);
                             }
                             break;
                         case 12:
                             dirty = true;
-                            gameLayer.draw(gfx, centerOffset, sceneTimer);
+                            logoImage.draw(gfx, logoBaseX, logoBaseY);
                             break;
                         case 13:
                             {
                                 dirty = true;
                                 gfx.setColor(0);
-                                gameLayer.draw(gfx, centerOffset, sceneTimer);
+                                logoImage.draw(gfx, logoBaseX, logoBaseY);
                                 // Each step divides with truncation, in this order. For example, a
                                 // height of 100 and progress 750 give 300000/1000/10/3 + 1 = 11
                                 // lines in each of the 10 bands.
-                                int lines = (((gameLayer.getHeight() * selectAccel) << 2) / 1000 / 10 / 3) + 1;
+                                int lines = (((logoImage.getHeight() * logoTimer) << 2) / 1000 / 10 / 3) + 1;
                                 for (int col = 0; col < 10; col++) {
-                                    int width = gameLayer.getWidth();
-                                    int rowY = lastSelected + ((gameLayer.getHeight() * col) / 10);
+                                    int width = logoImage.getWidth();
+                                    int rowY = logoY + ((logoImage.getHeight() * col) / 10);
                                     for (int line = 0; line < lines; line++) {
-                                        gfx.drawLine(sourceX, rowY + line, sourceX + width, rowY + line);
+                                        gfx.drawLine(logoX, rowY + line, logoX + width, rowY + line);
                                     }
                                 }
                                 break;
@@ -7148,20 +7161,20 @@ public final class World
                     // tile, -1 hides that side, and mirrorKeys swaps the sides.
                     int tile = loadingBar.getWidth() / 4;
                     int leftIdx;
-                    if ((leftIdx = mirrorKeys ? rightAlign : leftAlign) != -1) {
+                    if ((leftIdx = mirrorKeys ? rightKeyTile : leftKeyTile) != -1) {
                         loadingBar.drawRegion(hudGfx, tile * leftIdx, tile, labelWidth, 0, screenHeight - labelWidth);
                     }
                     int rightIdx;
-                    if ((rightIdx = mirrorKeys ? leftAlign : rightAlign) != -1) {
+                    if ((rightIdx = mirrorKeys ? leftKeyTile : rightKeyTile) != -1) {
                         loadingBar.drawRegion(hudGfx, tile * rightIdx, tile, labelWidth, screenWidth - tile, screenHeight - labelWidth);
                     }
                 }
             }
             // After a pause, the frame is blanked instead of being presented from the back buffer.
-            if (repaintPending) {
+            if (blankNextFrame) {
                 resetClip(target);
                 fillScreen(target, 0);
-            } else if (suppressDraw && (backBuffer != null)) {
+            } else if (useDoubleBuffer && (backBuffer != null)) {
                 screen.drawImage(backBuffer, 0, 0, 0);
             }
             needsRepaint = false;
@@ -7182,17 +7195,17 @@ public final class World
             if (stopAudio) {
                 stopSound();
                 paused = true;
-                scanFailed = true;
+                loadingPaused = true;
             }
             // State 103 is preserved as the return state. Other states from 100 up, except 109, go
             // through 101.
             if ((screenState >= 100) && (screenState != 109)) {
                 pauseMenuPending = true;
                 if (screenState == 103) {
-                    pressedKey = 103;
+                    pauseReturnState = 103;
                     runInState(103);
                 } else {
-                    pressedKey = -1;
+                    pauseReturnState = -1;
                     runInState(101);
                 }
                 requestedState = 31;
@@ -7203,14 +7216,14 @@ public final class World
             dialogShown = true;
         }
         // This is set even when already paused, so every call blanks the next frame.
-        repaintPending = true;
+        blankNextFrame = true;
     }
 
     protected static void resume() {
         dialogShown = true;
         if (paused) {
             paused = false;
-            scanFailed = false;
+            loadingPaused = false;
             // Resetting the frame clock keeps the paused time out of the next delta. Without this,
             // the idle check would pause again immediately.
             lastFrameStart = System.currentTimeMillis();
@@ -7229,17 +7242,17 @@ public final class World
             demoStartTime = (demoElapsed = 0L);
         }
         // This keeps the time spent on this blocking load from counting as idle in runLoop.
-        skipNextTick = true;
+        skipIdleCheck = true;
         leftKeyCode = (activeInputs = 0);
-        if (infoPanel != null) {
-            infoPanel.update(150);
+        if (loadingSpinner != null) {
+            loadingSpinner.update(150);
         }
-        eventCounter++;
+        loadingScreenCount++;
         // The panel is painted synchronously once, then the flag is cleared, so only this single
         // frame shows it.
-        showInfoPanel = true;
+        loadingScreenVisible = true;
         repaintNow();
-        showInfoPanel = false;
+        loadingScreenVisible = false;
         System.gc();
     }
 
@@ -7764,7 +7777,7 @@ public final class World
     private static void setTimer(int id, int time) {
 		timerReloads[id] = 0;
 		timerValues[id] = time;
-		disabledButtons[id] = true;
+		timerActive[id] = true;
 	}
 
     /**
@@ -7781,13 +7794,13 @@ public final class World
 	 */
     private static boolean tickTimer(int id, int dt) {
 		boolean expired = false;
-		if (disabledButtons[id]) {
+		if (timerActive[id]) {
 			timerValues[id] -= dt;
 			if (timerValues[id] <= 0) {
 				if (timerReloads[id] > 0) {
 					timerValues[id] += timerReloads[id];
 				} else {
-					disabledButtons[id] = false;
+					timerActive[id] = false;
 				}
 				expired = true;
 			}
@@ -7804,11 +7817,11 @@ public final class World
 	 * Every pushClip needs a matching popClip. Popping an empty stack throws.
 	 */
     public static void pushClip(Graphics g) {
-		undoStack.push(new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
+		clipStack.push(new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
 	}
 
     public static void popClip(Graphics g) {
-		int[] clip = (int[]) undoStack.pop();
+		int[] clip = (int[]) clipStack.pop();
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 	}
 
@@ -7839,7 +7852,7 @@ public final class World
 
 			if (softKey) {
 				Command command = leftCommand;
-				char[] label = glyphChars;
+				char[] label = leftLabelChars;
 				if (side == -1) {
 					command = rightCommand;
 					label = rightLabelChars;
@@ -7969,89 +7982,89 @@ public final class World
 		// side empty.
 		switch (flags & 21) {
 		case 1:
-			glyphChars = cancelChars;
-			leftAlign = 0;
+			leftLabelChars = okChars;
+			leftKeyTile = 0;
 			break;
 		case 4:
-			glyphChars = headerChars;
-			leftAlign = 0;
+			leftLabelChars = changeChars;
+			leftKeyTile = 0;
 			break;
 		case 16:
-			glyphChars = footerChars;
-			leftAlign = 3;
+			leftLabelChars = bagChars;
+			leftKeyTile = 3;
 			break;
 		default:
-			glyphChars = emptyLabel;
-			leftAlign = -1;
+			leftLabelChars = emptyLabel;
+			leftKeyTile = -1;
 			break;
 		}
 		switch (flags & 10) {
 		case 2:
-			rightLabelChars = bodyChars;
-			rightAlign = 1;
+			rightLabelChars = backChars;
+			rightKeyTile = 1;
 			break;
 		case 8:
-			rightLabelChars = buttonChars;
-			rightAlign = 2;
+			rightLabelChars = pauseChars;
+			rightKeyTile = 2;
 			break;
 		default:
 			rightLabelChars = emptyLabel;
-			rightAlign = -1;
+			rightKeyTile = -1;
 			break;
 		}
 		// Bit 32 overrides both sides with a blank label that is still pressable.
 		if ((flags & 32) == 32) {
-			glyphChars = rightLabelChars = " ".toCharArray();
-			leftAlign = rightAlign = -1;
+			leftLabelChars = rightLabelChars = " ".toCharArray();
+			leftKeyTile = rightKeyTile = -1;
 		}
 		labelWidth = loadingBar.getWidth();
 	}
 
-    private static void updateActors(int dt) {
+    private static void updateTileSprites(int dt) {
 		// Rows may be null, but entries within a row may not.
-		for (int i = 0; i < actorGrid.length; i++) {
-			if (actorGrid[i] == null) {
+		for (int i = 0; i < tileSprites.length; i++) {
+			if (tileSprites[i] == null) {
 				continue;
 			}
-			for (int j = 0; j < actorGrid[i].length; j++) {
-				actorGrid[i][j].update(dt);
+			for (int j = 0; j < tileSprites[i].length; j++) {
+				tileSprites[i][j].update(dt);
 			}
 		}
 	}
 
-    private static void initCursor() {
-		if (actorGrid == null) {
-			actorGrid = new Sprite[2][];
+    private static void initTileSprites() {
+		if (tileSprites == null) {
+			tileSprites = new Sprite[2][];
 		}
 
 		// The sprite is rebuilt only when id 126 is not already active. Any previous sprite is
 		// deactivated before 126 is activated.
-		if (cursorActor2 == null || cursorActor2.id != 126) {
-			if (cursorActor2 != null) {
-				actorGrid[0] = null;
-				unloadGroup(cursorActor2.id, 0);
-				cursorActor2 = null;
+		if (tileSetSprite == null || tileSetSprite.id != 126) {
+			if (tileSetSprite != null) {
+				tileSprites[0] = null;
+				unloadGroup(tileSetSprite.id, 0);
+				tileSetSprite = null;
 			}
 
 			loadGroup(126, 0);
-			cursorActor2 = new Sprite(126, 0);
+			tileSetSprite = new Sprite(126, 0);
 			showLoadingScreen();
 
-			int count = countTable[126];
-			actorGrid[0] = new Sprite[count];
+			int count = clipCounts[126];
+			tileSprites[0] = new Sprite[count];
 			for (int i = 0; i < count; i++) {
-				actorGrid[0][i] = new Sprite(126, 0);
-				actorGrid[0][i].setAnim(i, true);
+				tileSprites[0][i] = new Sprite(126, 0);
+				tileSprites[0][i].setAnim(i, true);
 			}
 			showLoadingScreen();
 		}
 	}
 
     /**
-	 * activeLayers needs at least as many slots as there are on-screen items. The tail is nulled
+	 * actors needs at least as many slots as there are on-screen items. The tail is nulled
 	 * so entries from earlier frames do not remain, and only the first n are sorted.
 	 */
-    private static void collectActiveLayers(ActorList layers) {
+    private static void collectVisibleActors(ActorList layers) {
 		int n = 0;
 		for (int i = 0; i < layers.count; i++) {
 			MapObject e = layers.items[i];
@@ -8108,7 +8121,7 @@ public final class World
 		}
 	}
 
-    private static boolean isActive( MapObject entity ) {
+    private static boolean isVisibleActor( MapObject entity ) {
 		for ( int i = 0; i < actors.length; i++ ) {
 			MapObject current = actors[i];
 			// the list ends at the first empty slot
@@ -8123,7 +8136,7 @@ public final class World
 	}
 
     /**
-	 * Needs bitMasks to have at least values.length entries.
+	 * Needs bitValues to have at least values.length entries.
 	 */
     private static int toBitMask( boolean[] values ) {
 		int length = values.length;
@@ -8199,8 +8212,8 @@ public final class World
 				setDialogText( title, subtitle );
 				layoutDialog();
 				int selected;
-				// Falls to menuItemIds.length when the stored id params[3] is not among the
-				// visible items.
+				// Falls to validIds.length when the stored id params[3] is not
+				// among the visible items.
 				for ( selected = 0; selected < validIds.length && params[3] != validIds[selected]; selected++ ) {
 				}
 				scrollToLine( selected );
@@ -8264,15 +8277,15 @@ public final class World
 			if ( stream != null ) {
 				try {
 					// A filled entryBytes means the archive entry was already read whole;
-					// lastLength >= 0 means a cached array of known size.
+					// cachedLength >= 0 means a cached array of known size.
 					if ( entryBytes != null ) {
 						data = entryBytes;
 						stream.close();
 					}
 
-					else if ( subtypeCount >= 0 ) {
+					else if ( cachedLength >= 0 ) {
 
-						data = readBytes( stream, subtypeCount );
+						data = readBytes( stream, cachedLength );
 					}
 
 					else {
@@ -8292,7 +8305,7 @@ public final class World
 			}
 		}
 
-		if ( incremental ) {
+		if ( discardCache ) {
 			byteCache.remove( key );
 		}
 		return data;
@@ -8304,9 +8317,9 @@ public final class World
 			if ( ( uid & 0x1F000000 ) == 0x6000000 ) {
 				uid = aliasTargets[uid & 0x7FFF];
 			}
-			// Reset before any lookup: loadResource reads entryBytes and lastLength right after
-			// this call to choose how to drain the stream.
-			subtypeCount = -1;
+			// Reset before any lookup: loadResource reads entryBytes and cachedLength
+			// right after this call to choose how to drain the stream.
+			cachedLength = -1;
 			entryBytes = null;
 
 			Integer key = new Integer( uid );
@@ -8317,12 +8330,12 @@ public final class World
 			if ( ( uid & 0x1F000000 ) != 0x1000000 ) {
 				data = ( byte[] ) byteCache.get( key );
 			}
-			if ( incremental ) {
+			if ( discardCache ) {
 				byteCache.remove( key );
 			}
 
 			if ( data != null ) {
-				subtypeCount = data.length;
+				cachedLength = data.length;
 				result = new DataInputStream( new ByteArrayInputStream( data ) );
 			}
 
@@ -8333,9 +8346,9 @@ public final class World
 				int cmd = uid & 0x7FFF;
 
 				if ( comp == 0xFF )
-					comp = aliasTable[currentArchiveIndex] & 0x7FFF;
+					comp = languageArchiveIds[currentArchiveIndex] & 0x7FFF;
 
-				if ( comp != loadIndex ) {
+				if ( comp != openArchiveId ) {
 
 					openArchive( comp );
 				}
@@ -8351,10 +8364,10 @@ public final class World
 				int entryLength = entryOffsets[index + 1] - entryOffset;
 
 				// the archive stream only reads forward, so reopen it to go back
-				if ( entryOffset < loadProgress )
+				if ( entryOffset < archivePos )
 					openArchive( comp );
 
-				int skip = ( entryOffset - loadProgress );
+				int skip = ( entryOffset - archivePos );
 				if ( skip > 0 )
 					readBytes( archiveStream, skip );
 
@@ -8371,7 +8384,7 @@ public final class World
 
 				result = new DataInputStream( new ByteArrayInputStream( entryBytes ) );
 				// Tracks the bytes consumed so the next read can skip forward or must reopen.
-				loadProgress += skip + entryLength;
+				archivePos += skip + entryLength;
 			}
 
 			else {
@@ -8399,8 +8412,8 @@ public final class World
 			if ( archiveStream != null ) {
 				archiveStream.close();
 			}
-			loadIndex = uid & 0x7FFF;
-			archiveStream = openResource( loadIndex );
+			openArchiveId = uid & 0x7FFF;
+			archiveStream = openResource( openArchiveId );
 			int header = archiveStream.readUnsignedShort();
 			boolean sequentialIds = ( header & 0x8000 ) != 0;
 			boolean wideOffsets = ( header & 0x4000 ) != 0;
@@ -8410,25 +8423,25 @@ public final class World
 			// Header is two shorts (flags, count), then count offsets of two bytes each and a
 			// closing four-byte end offset, so count 3 starts at 4 + 6 + 4 = 14; wide offsets and
 			// per-entry ids each add two bytes per entry.
-			loadProgress = 4 + ( count << 1 ) + 4;
+			archivePos = 4 + ( count << 1 ) + 4;
 			if ( wideOffsets ) {
-				loadProgress += count << 1;
+				archivePos += count << 1;
 			}
 			int firstId = 0;
 			if ( sequentialIds ) {
 				firstId = archiveStream.readUnsignedShort();
-				loadProgress += 2;
+				archivePos += 2;
 			}
 			for ( int i = 0; i < count; i++ ) {
 				if ( sequentialIds ) {
 					entryIds[i] = firstId + i;
 				} else {
 					entryIds[i] = archiveStream.readUnsignedShort();
-					loadProgress += 2;
+					archivePos += 2;
 				}
 				// Entry ids carry the archive number in bits 16 and up plus the 0x20000000 marker,
 				// the same form openResource decodes.
-				entryIds[i] |= loadIndex << 16 | 0x20000000;
+				entryIds[i] |= openArchiveId << 16 | 0x20000000;
 				entryOffsets[i] = wideOffsets ? archiveStream.readInt() : archiveStream.readUnsignedShort();
 			}
 			// The extra offset marks the end of the last entry, so each length is the next offset
@@ -8439,8 +8452,8 @@ public final class World
 	}
 
     public static String readString( int uid ) {
-		// With localisationTest on, entries of the current archive show their id instead of their
-		// text.
+		// With showDebugText on, entries of the current archive show their id instead of
+		// their text.
 		if ( showDebugText && ( uid & 0x20000000 ) != 0 && ( ( uid >> 16 ) & 0xFF ) == 0xFF )
 			return String.valueOf( uid );
 
@@ -8462,7 +8475,7 @@ public final class World
 			// a cached String is read again from the archive there.
 			String result = ( data.length == 1 && data[0] == 0 ) ? "" : new String( data, "UTF-8" );
 
-			if ( incremental ) {
+			if ( discardCache ) {
 				byteCache.remove( key );
 			}
 
@@ -8500,22 +8513,23 @@ public final class World
 
     private static byte[][] loadAll( int[] ids ) {
 		byte[][] result = new byte[ids.length][];
-		lastLength = 0;
-		while ( lastLength < ids.length ) {
-			// Polls every 100 ms while loading is paused; loadIndex stays readable as progress.
-			while ( scanFailed ) {
+		loadedCount = 0;
+		while ( loadedCount < ids.length ) {
+			// Polls every 100 ms while loading is paused; loadedCount stays readable as
+			// progress.
+			while ( loadingPaused ) {
 				long delay = 100L;
 				try {
 					Thread.sleep( delay );
 				} catch ( InterruptedException e ) {
 				}
 			}
-			result[lastLength] = loadResource( ids[lastLength] );
+			result[loadedCount] = loadResource( ids[loadedCount] );
 			// Yields every fifth resource so other threads run during long loads.
-			if ( lastLength % 5 == 0 ) {
+			if ( loadedCount % 5 == 0 ) {
 				Thread.yield();
 			}
-			lastLength++;
+			loadedCount++;
 		}
 		return result;
 	}
@@ -8540,15 +8554,15 @@ public final class World
 
     public static boolean isGroupLoaded( int set, int group ) {
 		if ( loadedSets[set] ) {
-			return collisionMaps[set][0];
+			return groupLoaded[set][0];
 		}
 		return false;
 	}
 
     public static void loadGroup( int set, int group ) {
 		loadSet( set );
-		if ( !collisionMaps[set][0] ) {
-			collisionMaps[set][0] = true;
+		if ( !groupLoaded[set][0] ) {
+			groupLoaded[set][0] = true;
 			// bit set of the resources still to load: size, count, then the bits
 			byte[] pending = new byte[34];
 			writeShort( pending, 0, ( short ) 236 );
@@ -8610,8 +8624,8 @@ public final class World
     private static void unloadGroup( int set, int group ) {
 		if ( loadedSets[set] ) {
 			boolean unloaded;
-			if ( collisionMaps[set][0] ) {
-				collisionMaps[set][0] = false;
+			if ( groupLoaded[set][0] ) {
+				groupLoaded[set][0] = false;
 				for ( int index = 0; index < 403; index++ ) {
 					Sprite2 sprite = getPartImage( index, false );
 					if ( sprite != null ) {
@@ -8620,7 +8634,7 @@ public final class World
 						for ( int other = 0; other < 133 && !inUse; other++ ) {
 							if ( loadedSets[other] ) {
 								for ( int g = 0; g < groupCounts[other]; g++ ) {
-									if ( collisionMaps[other][g] && testBit( groupMasks[other][g], index ) ) {
+									if ( groupLoaded[other][g] && testBit( groupMasks[other][g], index ) ) {
 										inUse = true;
 										break;
 									}
@@ -8646,7 +8660,7 @@ public final class World
 			if ( unloaded ) {
 				boolean anyLoaded = false;
 				for ( int g = 0; g < groupCounts[set]; g++ ) {
-					if ( collisionMaps[set][g] ) {
+					if ( groupLoaded[set][g] ) {
 						anyLoaded = true;
 						break;
 					}
@@ -8658,10 +8672,10 @@ public final class World
 					stringTable[set] = null;
 					animationFrames[set] = null;
 					animationTimings[set] = null;
-					patchData[set] = null;
+					clipLengths[set] = null;
 					clipData[set] = null;
 					clipTimings[set] = null;
-					collisionMaps[set] = null;
+					groupLoaded[set] = null;
 					groupMasks[set] = null;
 				}
 				return;
@@ -8710,13 +8724,13 @@ public final class World
 					}
 				}
 				short clipCount = stream.readShort();
-				countTable[set] = clipCount;
-				patchData[set] = new short[clipCount];
+				clipCounts[set] = clipCount;
+				clipLengths[set] = new short[clipCount];
 				clipData[set] = new short[clipCount][];
 				clipTimings[set] = new int[clipCount][];
 				for ( int i = 0; i < clipCount; i++ ) {
 					byte frameCount = stream.readByte();
-					patchData[set][i] = ( short ) frameCount;
+					clipLengths[set][i] = ( short ) frameCount;
 					clipData[set][i] = new short[frameCount];
 					clipTimings[set][i] = new int[frameCount];
 					for ( int j = 0; j < frameCount; j++ ) {
@@ -8727,7 +8741,7 @@ public final class World
 				}
 				byte groupCount = stream.readByte();
 				groupCounts[set] = groupCount;
-				collisionMaps[set] = new boolean[groupCount];
+				groupLoaded[set] = new boolean[groupCount];
 				groupMasks[set] = new byte[groupCount][];
 				for ( int i = 0; i < groupCount; i++ ) {
 					byte[][] masks = groupMasks[set];
@@ -8769,7 +8783,7 @@ public final class World
 		int group = 0;
 		// Walks the group sizes until the slot fits; with sizes 100 and 136, slot 120 falls in
 		// group 1, and the slot itself, not the remainder, is added.
-		for ( int rest = slot; rest >= headerOffsets[group]; rest -= headerOffsets[group], group++ ) {
+		for ( int rest = slot; rest >= slotGroupSizes[group]; rest -= slotGroupSizes[group], group++ ) {
 		}
 		return 571015834 + ( group << 16 ) + slot;
 	}
@@ -8807,7 +8821,7 @@ public final class World
                     // confirmation starts from 0 and ACTION_BACK.
                     demoMenuTexts[0] = null;
                     confirmState = 0;
-                    cancelState = 1;
+                    cancelState = ACTION_BACK;
                     break;
                 default:
                     break;
@@ -8869,13 +8883,13 @@ public final class World
                     currentText = demoUrl;
                     demoMenuTexts[0] = gameOverText;
                     confirmState = 38;
-                    // subSelect is set to 1, which equals ACTION_BACK, so cancelling this
+                    // dialogLineCount is set to 1, which equals ACTION_BACK, so cancelling this
                     // confirmation pops the stack.
                     cancelState = dialogLineCount;
                     newState = 32;
                     break;
                 case 36: // credits
-                    currentText = backLabel;
+                    currentText = upsellUrl;
                     demoMenuTexts[0] = readString(570360313);
                     confirmState = 38;
                     newState = 32;
@@ -8893,7 +8907,7 @@ public final class World
                 int screenType;
                 // 408 has bit 8 set and 432 does not, so on screens under 250 px the label row is
                 // docked at the bottom (screenHeight minus one text line) and on taller ones at
-                // anchorY.
+                // menuTop.
                 if (screenHeight < 250) {
                     screenType = 408;
                 } else {
@@ -8903,55 +8917,55 @@ public final class World
                 switch (newState) {
                     case 4:
                         currentLayout = handleMenu(0, 0, new Object[]{
-                                            aliasTable,
-                                            new int[]{lowBitsMask(aliasTable.length),
-                                                      lowBitsMask(aliasTable.length),
+                                            languageArchiveIds,
+                                            new int[]{lowBitsMask(languageArchiveIds.length),
+                                                      lowBitsMask(languageArchiveIds.length),
                                                       -1,
                                                       can_exit},
                                             null},
                                             null);
-                        placeMenu(horizontalSpacing, menuTop, 0, 240);
+                        placeMenu(centerX, menuTop, 0, 240);
                         softKeys = 1;
                         break;
                     case 9:
                         {
                             dialogVisible = false;
-                            int height = gameLayer.getHeight();
+                            int height = logoImage.getHeight();
                             frames = new Sprite2[3];
-                            frames[0] = new Sprite2(gameLayer, 0, 29, height);
-                            frames[1] = new Sprite2(gameLayer, 0, 39, height);
-                            frames[2] = gameLayer;
-                            selectAccel = 0;
+                            frames[0] = new Sprite2(logoImage, 0, 29, height);
+                            frames[1] = new Sprite2(logoImage, 0, 39, height);
+                            frames[2] = logoImage;
+                            logoTimer = 0;
                             // The addition binds before the shift, so this is half of screen width
                             // plus logo width, e.g. (240 + 100) >> 1 = 170, the distance the logo
                             // travels.
-                            sceneX = screenWidth + gameLayer.getWidth() >> 1;
+                            logoTravel = screenWidth + logoImage.getWidth() >> 1;
                             // bounceRange is the gap above the logo when it is vertically centred,
                             // so the bounce never lifts it off the screen.
-                            sceneY = (screenHeight - height) / 2;
-                            centerOffset = (screenWidth - gameLayer.getWidth()) / 2;
-                            sceneTimer = sceneY;
+                            bounceRange = (screenHeight - height) / 2;
+                            logoBaseX = (screenWidth - logoImage.getWidth()) / 2;
+                            logoBaseY = bounceRange;
                             playSound(184549735, false);
                             break;
                         }
                     case 10:
-                        selectAccel = 0;
-                        sourceX = centerOffset;
-                        lastSelected = sceneTimer;
+                        logoTimer = 0;
+                        logoX = logoBaseX;
+                        logoY = logoBaseY;
                         startRepeatTimer();
                         break;
                     case 11:
-                        displaySprite = gameLayer;
+                        displaySprite = logoImage;
                         setTimer(1, 800);
                         break;
                     case 12:
-                        setLine(readString(570360290));
+                        showProgressDialog(readString(570360290));
                         // The dialog sits one text line plus 10 px below the logo.
-                        setDialogBounds(horizontalSpacing, sceneTimer + gameLayer.getHeight() + textRenderer.getLineHeight() + 10, gameLayer.getWidth(), 10, 16);
-                        redrawPending = true;
+                        setDialogBounds(centerX, logoBaseY + logoImage.getHeight() + textRenderer.getLineHeight() + 10, logoImage.getWidth(), 10, 16);
+                        loadPending = true;
                         break;
                     case 13:
-                        selectAccel = 0;
+                        logoTimer = 0;
                         dialogVisible = false;
                         setTimer(1, 1000);
                         stopSound();
@@ -8960,7 +8974,7 @@ public final class World
                     case 14:
                         if (displaySprite != null) {
                             showImageDialog(displaySprite);
-                            setDialogBounds(horizontalSpacing, menuTop, 0, 0, 240);
+                            setDialogBounds(centerX, menuTop, 0, 0, 240);
                         }
                         break;
                     case 18:
@@ -9005,11 +9019,11 @@ public final class World
                             }
                             // The item lists differ only in their first two entries; in demo mode
                             // the -3 item comes first.
-                            placeMenu(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
+                            placeMenu(centerX, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
                             currentSpriteSheet = null;
-                            if (overlay == null)
+                            if (scrollArrow == null)
                             {
-                                overlay = new Sprite2(loadResource(33554925), 9);
+                                scrollArrow = new Sprite2(loadResource(33554925), 9);
                             }
                             currentText = null;
                             softKeys = 3;
@@ -9025,7 +9039,7 @@ public final class World
                                                 new int[] {itemMask, itemMask, -2, can_exit},
                                                 new int[] {570360081, 32767}},
                                                 null);
-                            placeMenu(horizontalSpacing, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
+                            placeMenu(centerX, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
                             softKeys = 1;
                             break;
                         }
@@ -9037,7 +9051,7 @@ public final class World
                                                        new int[]{itemMask, itemMask, -2, can_exit},
                                                        new int[]{0, 32767}},
                                                    null);
-                            placeMenu(horizontalSpacing,
+                            placeMenu(centerX,
                             (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : menuTop,
                             0, screenType);
                             softKeys = 1;
@@ -9069,10 +9083,10 @@ public final class World
                     case 28: // version
                         {
                             String info = formatString(readString(570360324),
-                                    new String[]{readString(570360116), statusText, readString(570360291),
+                                    new String[]{readString(570360116), appVersion, readString(570360291),
                                     readString(570360171), readString(570360112),
                                     "$Name: STRANDED2_20090517-0211_J $"});
-                            if (moreEntries) {
+                            if (cheatsEnabled) {
                                 // The extra line is only appended when cheats are enabled.
                                 info = info + "\n\n" + readString(570360153);
                             }
@@ -9105,7 +9119,7 @@ public final class World
                                              new int[]{31, 31, -3, can_exit},
                                              new int[]{570360250, 32767}},
                                          null);
-                        placeMenu(horizontalSpacing, screenHeight - textRenderer.getLineHeight(), 0, 408);
+                        placeMenu(centerX, screenHeight - textRenderer.getLineHeight(), 0, 408);
                         stopSound();
                         currentTrack = -1;
                         softKeys = 1;
@@ -9131,14 +9145,15 @@ public final class World
                                     new int[] {3, 3, -6, can_exit},
                                     new int[]{-1, -2}
                                 }, null);
-                            // Only the startup question (confirmState 7) uses the narrower placement.
+                            // Only the startup question (confirmState 7) uses the narrower
+                            // placement.
                             if (confirmState != 7)
                             {
-                                placeMenu(horizontalSpacing, (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
+                                placeMenu(centerX, (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
                             }
                             else
                             {
-                                placeMenu(horizontalSpacing, menuTop, screenWidth / 3, 176);
+                                placeMenu(centerX, menuTop, screenWidth / 3, 176);
                             }
 
                             softKeys = 1;
@@ -9149,25 +9164,25 @@ public final class World
                             // The games left and the time limit of a game, in seconds.
                             String[] args = {String.valueOf(leftOffset), String.valueOf(rightOffset)};
                             showTextDialog(formatString(replaceAll(demoInfoText, "|", "\n"), args), readString(570360283));
-                            setDialogBounds(horizontalSpacing, menuTop, 0, 0, 240);
+                            setDialogBounds(centerX, menuTop, 0, 0, 240);
                             softKeys = 1;
                             break;
                         }
                     case 34:
                         showTextDialog(formatString(replaceAll(demoUpgradeUrl, "|", "\n"), new String[]{demoUrl}), null);
-                        setDialogBounds(horizontalSpacing, menuTop, 0, 0, 240);
+                        setDialogBounds(centerX, menuTop, 0, 0, 240);
                         stackTop = 0;
                         softKeys = 1;
                         break;
                     case 35:
                         showTextDialog(replaceAll(pendingLevelName, "|", "\n"), readString(570360311));
-                        setDialogBounds(horizontalSpacing, menuTop, 0, 0, 240);
+                        setDialogBounds(centerX, menuTop, 0, 0, 240);
                         stackTop = 0;
                         softKeys = 3;
                         break;
                     case 37:
                         showTextDialog(replaceAll(replaceAll(readString(570360339), "|", "\n"), "%0s", currentText), null);
-                        setDialogBounds(horizontalSpacing, menuTop, 0, 0, 240);
+                        setDialogBounds(centerX, menuTop, 0, 0, 240);
                         break;
                     case 38:
                     case 40:
@@ -9200,8 +9215,8 @@ public final class World
         boolean menuPressed      = isInputPending(8388608);
         boolean actionPressed    = isInputPending(16777216);
         int next = 0;
-        sourceX = centerOffset;
-        lastSelected = sceneTimer;
+        logoX = logoBaseX;
+        logoY = logoBaseY;
 
         if (screenState >= 100)
         {
@@ -9234,10 +9249,10 @@ public final class World
                     // to the main menu.
                     next            = 18;
                     requestedState      = 18;
-                    backgroundLayer       = null;
-                    animController          = null;
-                    endSprite      = null;
-                    phaseCode       = -1;
+                    endingBackground       = null;
+                    endingAnim          = null;
+                    endingLogo      = null;
+                    endingStep       = -1;
 
                     releaseGameState();
                     stopSound();
@@ -9259,8 +9274,8 @@ public final class World
                     case 18:
                         if (layoutIndex == 570360199 || layoutIndex == 570360189)
                         {
-                            // Without a save a new game starts directly, and lastKey 1 tells state
-                            // 29 to reset progress.
+                            // Without a save a new game starts directly, and startLevel 1 tells
+                            // state 29 to reset progress.
                             if (!featureFlags[F_DEMO] && hasSaveData())
                             {
                                 next = 19;
@@ -9316,7 +9331,7 @@ public final class World
                         {
                             startLevel = 1;
                             confirmState = 29;
-                            cancelState = 1;
+                            cancelState = ACTION_BACK;
                             demoMenuTexts[0] = readString(570360226);
                             next = 32;
                         }
@@ -9369,13 +9384,13 @@ public final class World
                                 soundOn = musicOn;
                             }
 
-                            // setPointerState(false) flips audioOn, so this brings audioOn
+                            // toggleSoundOrVibration(false) flips audioOn, so this brings audioOn
                             // back in line with whether either option is on and starts or stops
                             // the sound to match.
                             if (!soundOn && !musicOn && audioOn
                                     || (soundOn || musicOn) && !audioOn)
                             {
-                                setPointerState(false);
+                                toggleSoundOrVibration(false);
                             }
                             else if (audioOn && soundOn
                             		&& musicOn
@@ -9384,7 +9399,7 @@ public final class World
                                 // Clearing audioOn first makes the following call flip it back
                                 // to true and play a sound again, which restarts it.
                                 audioOn = false;
-                                setPointerState(false);
+                                toggleSoundOrVibration(false);
                             }
                         }
 
@@ -9392,7 +9407,7 @@ public final class World
                         // audioOn off.
                         if (layoutIndex == 570360336)
                         {
-                            setPointerState(true);
+                            toggleSoundOrVibration(true);
 
                             audioOn = false;
                             soundOn   = false;
@@ -9428,10 +9443,10 @@ public final class World
                         else
 				{
                             currentSpriteSheet = null;
-                            if (pressedKey != -1)
+                            if (pauseReturnState != -1)
                             {
-                                next       = pressedKey;
-                                pressedKey = -1;
+                                next       = pauseReturnState;
+                                pauseReturnState = -1;
                             }
                             else
                             {
@@ -9511,11 +9526,11 @@ public final class World
                         int count = in.readUnsignedByte();
                         archiveNames = new String[count];
                         itemDescriptions = new String[count];
-                        aliasTable = new int[count];
+                        languageArchiveIds = new int[count];
                         for (int i = 0; i < count; ++i) {
                             archiveNames[i] = in.readUTF();
                             itemDescriptions[i] = in.readUTF();
-                            aliasTable[i] = in.readInt();
+                            languageArchiveIds[i] = in.readInt();
                         }
                         in.close();
                     } catch (IOException ignored) {
@@ -9581,26 +9596,26 @@ public final class World
                     {
                         // Each tick adds at most 200 ms, so one long stall cannot jump past the
                         // bounce animation.
-                        selectAccel += Math.min(elapsed, 200);
+                        logoTimer += Math.min(elapsed, 200);
                         if (busy)
                         {
                             next = 12;
                             break;
                         }
-                        if (selectAccel > 1500)
+                        if (logoTimer > 1500)
                         {
                             next = 10;
                             break;
                         }
                         // logo bounces while sliding in from the right
-                        int phase = selectAccel % 500 - 250;
+                        int phase = logoTimer % 500 - 250;
                         // phase runs from -250 to 249 and repeats every 500 ms, and 62500 is 250
-                        // squared, so sceneY is bounceRange at each bounce edge and 0 mid-bounce.
-                        lastSelected = sceneY * (phase * phase) / 62500;
+                        // squared, so logoY is bounceRange at each bounce edge and 0 mid-bounce.
+                        logoY = bounceRange * (phase * phase) / 62500;
                         // At progress 0 this gives screenWidth, just off the right edge, and at
-                        // 1500 it gives screenWidth - centerOffset; with a 240 px screen and a 100
-                        // px logo that is 240 - 170 = 70, the same as baseX.
-                        sourceX = screenWidth - sceneX + sceneX * (1500 - selectAccel) / 1500;
+                        // 1500 it gives screenWidth - logoTravel; with a 240 px screen and a 100
+                        // px logo that is 240 - 170 = 70, the same as logoBaseX.
+                        logoX = screenWidth - logoTravel + logoTravel * (1500 - logoTimer) / 1500;
                         displaySprite = frames[0];
                         break;
                     }
@@ -9613,11 +9628,11 @@ public final class World
                     }
                     if (tickTimer(1, elapsed))
                     {
-                        selectAccel++;
+                        logoTimer++;
                     }
-                    if (frames != null && selectAccel < frames.length)
+                    if (frames != null && logoTimer < frames.length)
                     {
-                        displaySprite = frames[selectAccel];
+                        displaySprite = frames[logoTimer];
                         break;
                     }
                     next = 11;
@@ -9638,30 +9653,30 @@ public final class World
                     {
                         next = 13;
                     }
-                    if (redrawPending)
+                    if (loadPending)
                     {
-                        buildScreens();
-                        redrawPending = false;
+                        loadGameAssets();
+                        loadPending = false;
                         break;
                     }
-                    if (drawingFlag)
+                    if (loadComplete)
                     {
                         loadPercent = 100;
                         break;
                     }
                     // The +1 keeps the divisor non-zero when totalItems is 0 and keeps the bar
-                    // below 100 until loadComplete; 3 loaded plus loadIndex 1 of 9 items gives 400
-                    // / 10 = 40.
-                    loadPercent = Math.min(100, (loadedItems + lastLength) * 100 / (totalItems + 1));
+                    // below 100 until loadComplete; 3 loaded plus loadedCount 1 of 9 items gives
+                    // 400 / 10 = 40.
+                    loadPercent = Math.min(100, (loadedItems + loadedCount) * 100 / (totalItems + 1));
                     break;
 
                 case 13:
                     if (!busy && !tickTimer(1, elapsed))
                     {
-                        selectAccel += elapsed;
+                        logoTimer += elapsed;
                         break;
                     }
-                    gameLayer = null;
+                    logoImage = null;
                     next = 14;
                     break;
 
@@ -9679,7 +9694,7 @@ public final class World
                     break;
 
                 case 29:
-                    // lastKey 1 means a new game, so progress is reset before the game starts at
+                    // startLevel 1 means a new game, so progress is reset before the game starts at
                     // state 100.
                     if (startLevel == 1)
                     {
@@ -9711,7 +9726,7 @@ public final class World
         if (currentLayout != null) {
             handleMenu(0, 3, new Object[]{new int[]{elapsed}}, currentLayout);
         }
-        handleInput(elapsed);
+        updateDialog(elapsed);
     }
 
     private static void pushStackEntry()
@@ -9720,7 +9735,7 @@ public final class World
         stateStack[stackTop++] = screenState | ((int[]) currentLayout[1])[3] << 16;
     }
 
-    private static void setPointerState(boolean enable)
+    private static void toggleSoundOrVibration(boolean enable)
     {
         boolean wasHeld = audioOn;
         boolean wasSet = vibrationOn;
@@ -9755,13 +9770,13 @@ public final class World
     private static void loadResources()
     {
         loadAll(resolveIds(622133507));
-        gameLayer = new Sprite2(getSpriteBytes(33554902));
+        logoImage = new Sprite2(getSpriteBytes(33554902));
         evict(33554902);
-        cancelChars = readString(570360306).toCharArray();
-        bodyChars = readString(570360156).toCharArray();
-        headerChars = readString(570360325).toCharArray();
-        footerChars = readString(570360113).toCharArray();
-        buttonChars = readString(570360338).toCharArray();
+        okChars = readString(570360306).toCharArray();
+        backChars = readString(570360156).toCharArray();
+        changeChars = readString(570360325).toCharArray();
+        bagChars = readString(570360113).toCharArray();
+        pauseChars = readString(570360338).toCharArray();
         dialogFont = textRenderer = new TextRenderer(144116807328858580L);
         if (!hasLoadedSets())
         {
@@ -9772,10 +9787,10 @@ public final class World
                     // Read the offset table and size the per-entry caches.
                     DataInputStream dis = openResource(50332180);
                     evict(50332180);
-                    headerOffsets = new short[12];
-                    for (int i = 0; i < headerOffsets.length; i++)
+                    slotGroupSizes = new short[12];
+                    for (int i = 0; i < slotGroupSizes.length; i++)
                     {
-                        headerOffsets[i] = dis.readShort();
+                        slotGroupSizes[i] = dis.readShort();
                     }
                     slots = new Sprite2[236];
                     slotIndices = new short[403];
@@ -9793,20 +9808,20 @@ public final class World
                     stringTable = new byte[133][];
                     animationFrames = new short[133][][];
                     animationTimings = new int[133][][];
-                    countTable = new short[133];
-                    patchData = new short[133][];
+                    clipCounts = new short[133];
+                    clipLengths = new short[133][];
                     clipData = new short[133][][];
                     clipTimings = new int[133][][];
                     groupCounts = new byte[133];
-                    collisionMaps = new boolean[133][];
+                    groupLoaded = new boolean[133][];
                     groupMasks = new byte[133][][];
                     dis.close();
                 }
                 catch (Exception e) { }
             }
             loadGroup(115, 0);
-            infoPanel = new Sprite(115, 0);
-            infoPanel.setAnim(0, true);
+            loadingSpinner = new Sprite(115, 0);
+            loadingSpinner.setAnim(0, true);
             int[] pressIDs2 = resolveIds(134217737);
             for (int i = 0; i < pressIDs2.length; i++)
             {
@@ -9839,10 +9854,10 @@ public final class World
         }
     }
 
-    public static void buildScreens()
+    public static void loadGameAssets()
     {
         // Stays false for the whole build.
-        drawingFlag = false;
+        loadComplete = false;
         try
         {
             setLoadProgress(0);
@@ -9850,8 +9865,8 @@ public final class World
             int[] messages = resolveIds(622133504);
             try
             {
-                // If any load throws, the later loads and the contIDs sizing are skipped, but the
-                // build still continues.
+                // If any load throws, the later loads and the indexTable sizing are skipped, but
+                // the build still continues.
                 GameData.load(421);
                 GameData.load(453);
                 GameData.load(299);
@@ -9873,18 +9888,18 @@ public final class World
             totalItems += extraSteps.length;
             setLoadProgress(15);
             loadAll(resourceTiles);
-            incremental = true;
+            discardCache = true;
             frames = new Sprite2[messages.length];
             for (int g = 0; g < messages.length; g++)
             {
-                // An id of 0 leaves that miniStates slot null.
+                // An id of 0 leaves that frames slot null.
                 if (messages[g] != 0)
                 {
                     frames[g] = new Sprite2(getSpriteBytes(messages[g]));
                 }
                 setLoadProgress(45);
             }
-            incremental = false;
+            discardCache = false;
             readString(570360281);
             for (int k = 0; k < GameData.primaryIds.length; k++)
             {
@@ -9912,7 +9927,7 @@ public final class World
             e.printStackTrace();
         }
         // Set even when the build threw, so anything waiting on it always goes on.
-        drawingFlag = true;
+        loadComplete = true;
     }
 
     /**
@@ -9930,8 +9945,8 @@ public final class World
             for (int i = 0; i < newTable.length; i++)
             {
                 String label = null;
-                // Mode -1 takes labels from menuLabels by position; -5 builds three on/off labels
-                // from the flags. Any slot left null falls back to the id in tableIn.
+                // Mode -1 takes labels from itemDescriptions by position; -5 builds three on/off
+                // labels from the flags. Any slot left null falls back to the id in tableIn.
                 if (playerID == -1)
                 {
                     label = itemDescriptions[i];
@@ -9956,8 +9971,8 @@ public final class World
                 }
                 if (label == null)
                 {
-                    // A negative id indexes discountStrings with the sign dropped: -3 reads
-                    // discountStrings[3].
+                    // A negative id indexes demoMenuTexts with the sign dropped: -3 reads
+                    // demoMenuTexts[3].
                     label = (tableIn[i] >= 0) ? readString(tableIn[i]) : demoMenuTexts[-tableIn[i]];
                 }
                 newTable[i] = label;
@@ -9991,9 +10006,9 @@ public final class World
 
     private static void openOptionsMenu(int id, int selection)
     {
-        int attack = toBitMask(new boolean[] { true, !labelsLoaded, false });
-        // The first two ids match the labels buildMenuLabels builds for mode -5, which is passed as the
-        // third value below; the 0 entry becomes readString(0) for the third toggle.
+        int attack = toBitMask(new boolean[] { true, !noVibration, false });
+        // The first two ids match the labels buildMenuLabels builds for mode -5, which is passed as
+        // the third value below; the 0 entry becomes readString(0) for the third toggle.
         int[] labels = { 570360125, 570360336, 0 };
         currentLayout = handleMenu(0, 0, new Object[]
         {
@@ -10011,7 +10026,7 @@ public final class World
         // Bit 8 anchors the menu to the bottom, one line height above the screen edge. 408 has it
         // and 432 does not, so screens under 250 px tall get a bottom menu and others open at
         // menuTop.
-        placeMenu(horizontalSpacing, (flags & 8) != 0 ? screenHeight - textRenderer.getLineHeight() : menuTop, 0, flags);
+        placeMenu(centerX, (flags & 8) != 0 ? screenHeight - textRenderer.getLineHeight() : menuTop, 0, flags);
     }
 
     /**
@@ -10071,13 +10086,13 @@ public final class World
         setDialogText(title, null);
         layoutDialog();
         // Created once and reused as the scroll arrows for later dialogs.
-        if (overlay == null)
+        if (scrollArrow == null)
         {
-            overlay = new Sprite2(loadResource(33554925), 9);
+            scrollArrow = new Sprite2(loadResource(33554925), 9);
         }
     }
 
-    private static void setLine(String tableIn)
+    private static void showProgressDialog(String tableIn)
     {
         initDialog(3);
         setDialogText(tableIn, null);
@@ -10089,7 +10104,7 @@ public final class World
         initDialog(4);
         contentSprite = textTable;
         layoutDialog();
-        // handleInput advances timer 0 by the elapsed time while the dialog stays type 4.
+        // updateDialog advances timer 0 by the elapsed time while the dialog stays type 4.
         setTimer(0, 2000);
     }
 
@@ -10186,7 +10201,7 @@ public final class World
         }
     }
 
-    private static void handleInput(int elapsed)
+    private static void updateDialog(int elapsed)
     {
         if (!dialogVisible)
         {
@@ -10230,7 +10245,7 @@ public final class World
             case 4:
                 // A key press while button 0 is enabled turns the end dialog into type 6;
                 // otherwise its timer keeps running.
-                if (disabledButtons[0] || !moved)
+                if (timerActive[0] || !moved)
                 {
                     tickTimer(0, elapsed);
                     break;
@@ -10307,11 +10322,11 @@ public final class World
         }
         if (topLineChars != null)
         {
-            dialogFont.drawChars(g, topLineChars, horizontalSpacing, y);
+            dialogFont.drawChars(g, topLineChars, centerX, y);
         }
         if (bottomLineChars != null)
         {
-            dialogFont.drawChars(g, bottomLineChars, horizontalSpacing, availableHeight);
+            dialogFont.drawChars(g, bottomLineChars, centerX, availableHeight);
         }
         switch (dialogType)
         {
@@ -10353,9 +10368,9 @@ public final class World
                 return;
             case 4:
                 contentSprite.draw(g, bounds, bounds2);
-                if (!disabledButtons[0])
+                if (!timerActive[0])
                 {
-                    int poX = horizontalSpacing;
+                    int poX = centerX;
                     // The prompt starts at two-thirds of the screen height, e.g. 213 on a 320 px
                     // screen.
                     int poY = (screenHeight << 1) / 3;
@@ -10454,11 +10469,11 @@ public final class World
                 // Arrows show only when more lines lie above or below.
                 if (firstLine > 0)
                 {
-                    overlay.draw(g, textX + width - 4 - 10, bounds2 - 1);
+                    scrollArrow.draw(g, textX + width - 4 - 10, bounds2 - 1);
                 }
                 if (firstLine < scrollRange - 1)
                 {
-                    overlay.drawTransformed(g, textX + width - 4 - 10, bounds2 + height - 5, 3);
+                    scrollArrow.drawTransformed(g, textX + width - 4 - 10, bounds2 + height - 5, 3);
                 }
             }
         }

@@ -172,7 +172,7 @@ public class GameHost {
 
     /** Whether a notice with this text is shown or waiting (waits up to two seconds). */
     public boolean notice(String text) throws Exception {
-        return waitFor(() -> String.valueOf(get("activeTitle")).contains(text)
+        return waitFor(() -> String.valueOf(get("noticeText")).contains(text)
                 || String.valueOf(get("pendingNotices")).contains(text), 2000);
     }
 

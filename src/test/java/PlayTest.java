@@ -18,7 +18,7 @@ public class PlayTest extends GameTest {
         int[] p = game.pos();
         assertEquals(156, p[0]);
         assertEquals(204, p[1]);
-        assertNotNull("HUD", game.get("activeMenuSprite"));
+        assertNotNull("HUD", game.get("hudBar"));
         assertEquals("start stones", 10, game.count(16));
     }
 
@@ -47,7 +47,7 @@ public class PlayTest extends GameTest {
         assertTrue("speech bubble", seen[0]);
         assertTrue("text window", seen[1]);
         assertEquals("the rod is given", 1, game.count(13));
-        assertTrue("quest added", game.waitFor(() -> ((java.util.Vector) game.get("entries")).size() == 1, 5000));
+        assertTrue("quest added", game.waitFor(() -> ((java.util.Vector) game.get("quests")).size() == 1, 5000));
     }
 
     /** Walks from the start to the fisherman and talks until he gives the rod; whether a bubble and a window showed. */
@@ -74,11 +74,11 @@ public class PlayTest extends GameTest {
         }
         assertTrue(game.walkUntil(GameHost.LEFT, () -> game.pos()[0] <= 160, 4000));
         game.walk(GameHost.DOWN, 8000);
-        assertEquals("fishing action on the shore", 3, game.getInt("pendingAction"));
+        assertEquals("fishing action on the shore", 3, game.getInt("actionIcon"));
         for (int casts = 0; casts < 8 && game.count(7) + game.count(8) == 0; casts++) {
             game.press(GameHost.FIRE);
             Thread.sleep(3000);
-            for (int i = 0; i < 40 && game.get("textWindow") == null && (Boolean) game.get("bossActive"); i++) {
+            for (int i = 0; i < 40 && game.get("textWindow") == null && (Boolean) game.get("isFishing"); i++) {
                 game.press(GameHost.FIRE);
             }
             game.press(GameHost.FIRE);
@@ -133,7 +133,7 @@ public class PlayTest extends GameTest {
         assertEquals("the stones are the weapon", 16, game.getInt("equippedItem"));
         game.press(GameHost.LEFT_SOFT);
         assertTrue("bag", game.waitState(102, 3000));
-        int[][] rows = (int[][]) game.get("frameRanges");
+        int[][] rows = (int[][]) game.get("bagItems");
         int spear = -1;
         for (int i = 0; i < rows.length; i++) {
             if (rows[i][0] == 17) {
@@ -149,7 +149,7 @@ public class PlayTest extends GameTest {
         assertEquals("spears chosen", 17, game.getInt("equippedItem"));
         for (int tab = 1; tab < 4; tab++) {
             game.press(GameHost.RIGHT);
-            assertEquals(tab, game.getInt("difficultyIndex"));
+            assertEquals(tab, game.getInt("bagTab"));
         }
         game.press(GameHost.RIGHT_SOFT);
         assertTrue("back to play", game.waitState(101, 3000));
