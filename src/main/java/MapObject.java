@@ -146,37 +146,37 @@ public final class MapObject {
             int px = in.readInt();
             int py = in.readInt();
             // The second byte read here is the one serialize() takes from attributes[0].
-            MapObject obj = World.createUnit(kind, in.readByte(), 0, 0);
-            obj.applyPosX(px, true);
-            obj.applyPosY(py, true);
+            MapObject actor = World.createUnit(kind, in.readByte(), 0, 0);
+            actor.applyPosX(px, true);
+            actor.applyPosY(py, true);
             // The stored size is in whole pixels. setSize shifts it back into fixed point and
             // re-centres the anchors.
-            obj.setSize(in.readInt(), in.readInt());
+            actor.setSize(in.readInt(), in.readInt());
             if (in.readBoolean()) {
-                obj.attributes = World.readByteArray(in);
+                actor.attributes = World.readByteArray(in);
             }
             if (in.readBoolean()) {
-                obj.motionData = World.readIntArray(in);
+                actor.motionData = World.readIntArray(in);
             }
             if (in.readBoolean()) {
-                obj.paths = World.readIntArray2D(in);
+                actor.paths = World.readIntArray2D(in);
             }
             // Script data has no presence flag. An empty array means there are no scripts.
             // Otherwise a one-slot script table is rebuilt, with the saved array as its header
             // row.
             int[] scriptData = World.readIntArray(in);
             if (scriptData.length > 0) {
-                obj.scripts = new int[1][][];
-                obj.scripts[0] = World.findTemplate(scriptData[0], true);
-                obj.scripts[0][0] = scriptData;
+                actor.scripts = new int[1][][];
+                actor.scripts[0] = World.findTemplate(scriptData[0], true);
+                actor.scripts[0][0] = scriptData;
             }
             if (in.readBoolean()) {
-                obj.flags = World.readBooleanArray(in);
+                actor.flags = World.readBooleanArray(in);
             }
             in.close();
             // Must run after attributes has been restored, because it reads attributes[7].
-            obj.selectAnimation();
-            return obj;
+            actor.selectAnimation();
+            return actor;
         } catch (Exception e) {
             return null;
         }
@@ -226,9 +226,9 @@ public final class MapObject {
             } else {
                 out.writeBoolean(false);
             }
-            byte[] res = bos.toByteArray();
+            byte[] data = bos.toByteArray();
             bos.close();
-            return res;
+            return data;
         } catch (Exception e) {
             return null;
         }
@@ -409,38 +409,38 @@ public final class MapObject {
                     // only raises the count.
                     if (World.chopCount >= 3) {
                         World.vibrate(350);
-                        MapObject obj;
-                        (obj = MapObject.createAtPixel(0, World.chopTarget.posX, World.chopTarget.posY - 1)).width = 0;
-                        obj.height = 0;
-                        obj.anchorX = 0;
-                        obj.anchorY = 0;
+                        MapObject effect;
+                        (effect = MapObject.createAtPixel(0, World.chopTarget.posX, World.chopTarget.posY - 1)).width = 0;
+                        effect.height = 0;
+                        effect.anchorX = 0;
+                        effect.anchorY = 0;
                         if (World.chopTarget.spriteId == 10) {
-                            obj.setSpriteId(117);
+                            effect.setSpriteId(117);
                         } else {
-                            obj.setSpriteId(86);
+                            effect.setSpriteId(86);
                         }
 
-                        World.addActor(obj, true);
+                        World.addActor(effect, true);
                         World.chopCount = 0;
                         hitAnim = 2;
                         World.chopTarget.width = 0;
                         World.chopTarget.height = 0;
                         World.chopTarget.anchorX = 0;
                         World.chopTarget.anchorY = 0;
-                        int bx = World.chopTarget.posX;
-                        int by = World.chopTarget.posY;
-                        MapObject o1;
-                        World.addActor(o1 = World.createDrop(69, bx, by), true);
-                        o1.altitude = 1;
+                        int dropX = World.chopTarget.posX;
+                        int dropY = World.chopTarget.posY;
+                        MapObject drop;
+                        World.addActor(drop = World.createDrop(69, dropX, dropY), true);
+                        drop.altitude = 1;
                         boolean dropsExtra = false;
                         if (World.chopTarget.spriteId == 88) {
                             dropsExtra = true;
                         }
 
                         if (dropsExtra) {
-                            MapObject o2;
-                            World.addActor(o2 = World.createDrop(68, bx, by), true);
-                            o2.altitude = 1;
+                            MapObject extraDrop;
+                            World.addActor(extraDrop = World.createDrop(68, dropX, dropY), true);
+                            extraDrop.altitude = 1;
                         }
                     } else {
                         World.vibrate(100);
@@ -469,13 +469,13 @@ public final class MapObject {
                     this.sprite.setAnim(3, false);
                 } else if (this.sprite.anim == 3) {
                     World.removeActor(this, true);
-                    Integer integer = new Integer(World.currentLevel);
+                    Integer levelKey = new Integer(World.currentLevel);
                     Vector queue;
-                    if (World.spriteChanges.containsKey(integer)) {
-                        queue = (Vector) World.spriteChanges.get(integer);
+                    if (World.spriteChanges.containsKey(levelKey)) {
+                        queue = (Vector) World.spriteChanges.get(levelKey);
                     } else {
                         queue = new Vector();
-                        World.spriteChanges.put(integer, queue);
+                        World.spriteChanges.put(levelKey, queue);
                     }
 
                     // The respawn record holds x, y, the sprite id and 86.
@@ -657,8 +657,8 @@ public final class MapObject {
                 // Damage is dealt at most once per 800 time units of continued contact. The timer
                 // is kept between contacts, so a partial count carries over.
                 if (this.hitTimer > 800) {
-                    short dmg = GameData.producerTable[this.variant * 10 + 7];
-                    World.playerActor.takeDamage(dmg);
+                    short damage = GameData.producerTable[this.variant * 10 + 7];
+                    World.playerActor.takeDamage(damage);
                     this.hitTimer = 0;
                     World.playHitSound();
                 }
@@ -694,23 +694,23 @@ public final class MapObject {
                 // random one. Directions 2 and 3 change only the column. If none of the six is
                 // passable, the current cell is used.
                 int y = this.getCellY(), x = this.getCellX(), nx = x, ny = y;
-                int z = World.randomRange(0, 5);
-                int z2 = z;
+                int dir = World.randomRange(0, 5);
+                int firstDir = dir;
                 
                 while (true) {
                     // Move in chosen direction
-                    if (z == 0 || z == 2 || z == 4) nx = Math.max(0, x - 2);
-                    else if (z == 1 || z == 3 || z == 5) nx = Math.min(World.mapColumns - 1, x + 2);
+                    if (dir == 0 || dir == 2 || dir == 4) nx = Math.max(0, x - 2);
+                    else if (dir == 1 || dir == 3 || dir == 5) nx = Math.min(World.mapColumns - 1, x + 2);
                     
-                    if (z == 0 || z == 1) ny = Math.max(0, y - 2);
-                    else if (z == 4 || z == 5) ny = Math.min(World.mapColumns - 1, y + 2);
+                    if (dir == 0 || dir == 1) ny = Math.max(0, y - 2);
+                    else if (dir == 4 || dir == 5) ny = Math.min(World.mapColumns - 1, y + 2);
                     else ny = y;
                     
                     if (World.isWalkable(ny, nx)) break;
                     
                     // Try next direction
-                    if (++z >= 6) z = 0;
-                    if (z == z2) {
+                    if (++dir >= 6) dir = 0;
+                    if (dir == firstDir) {
                         nx = x;
                         ny = y;
                         break;
@@ -935,12 +935,12 @@ public final class MapObject {
                     boolean pending = !World.checkCondition(cmd);
 
                     for (int index = header[5] + 1; index < script.length; ++index) {
-                        int[] cmd2 = script[index];
-                        if (!pending && cmd2[0] == 7 && !World.checkCondition(cmd2)) {
+                        int[] later = script[index];
+                        if (!pending && later[0] == 7 && !World.checkCondition(later)) {
                             pending = true;
                         }
 
-                        if (cmd2[0] == 13 && cmd2[1] == 1) {
+                        if (later[0] == 13 && later[1] == 1) {
                             break;
                         }
                     }
@@ -1141,12 +1141,12 @@ public final class MapObject {
     }
 
     private void loadWaypoint() {
-        int by = this.paths[0][2 * this.attributes[5]];
-        int bx = this.paths[0][2 * this.attributes[5] + 1];
+        int cellY = this.paths[0][2 * this.attributes[5]];
+        int cellX = this.paths[0][2 * this.attributes[5] + 1];
         // The waypoint cell is converted to its centre in fixed point. For example, column 3 gives
         // (3*24+12) << 10 = 86016.
-        this.motionData[0] = bx * 24 + 12 << 10;
-        this.motionData[1] = by * 24 + 12 << 10;
+        this.motionData[0] = cellX * 24 + 12 << 10;
+        this.motionData[1] = cellY * 24 + 12 << 10;
     }
 
     public final boolean isAtTarget() {
@@ -1185,10 +1185,10 @@ public final class MapObject {
             if (this.attributes[5] != 1) {
                 size = 0;
 
-                int col;
-                for (col = 0; col < this.textLines[0][1].length; ++col) {
-                    if (this.textLines[0][3][col] > size) {
-                        size = this.textLines[0][3][col];
+                int line;
+                for (line = 0; line < this.textLines[0][1].length; ++line) {
+                    if (this.textLines[0][3][line] > size) {
+                        size = this.textLines[0][3][line];
                     }
                 }
 
@@ -1306,33 +1306,31 @@ public final class MapObject {
      */
     private void resolveCollision(int axis, int checkObjects) {
         MapObject other = null;
-        int[] cb = null;
+        int[] boxes = null;
         int index;
         if (checkObjects != 0) {
             for(index = 0; index < World.activeActors.count; ++index) {
                 if ((other = World.activeActors.items[index]) != this) {
-                    MapObject self = this;
-                    MapObject candidate = other;
                     boolean overlaps = false;
-                    if (candidate.width != 0 && candidate.height != 0) {
-                        overlaps = World.rectOverlaps(self.posX + self.anchorX, self.posY + self.anchorY, self.width, self.height, candidate.posX + candidate.anchorX, candidate.posY + candidate.anchorY, candidate.width, candidate.height);
+                    if (other.width != 0 && other.height != 0) {
+                        overlaps = World.rectOverlaps(this.posX + this.anchorX, this.posY + this.anchorY, this.width, this.height, other.posX + other.anchorX, other.posY + other.anchorY, other.width, other.height);
                     }
 
                     if (overlaps) {
-                        cb = this.collisionBoxes(other);
+                        boxes = this.collisionBoxes(other);
                         break;
                     }
                 }
             }
 
-            if (cb == null) {
+            if (boxes == null) {
                 return;
             }
         } else {
-            cb = this.collisionBoxes((MapObject)null);
+            boxes = this.collisionBoxes((MapObject)null);
         }
 
-        boolean blocked = cb[0] == 1 || cb[5] == 1 || cb[10] == 1 || cb[15] == 1;
+        boolean blocked = boxes[0] == 1 || boxes[5] == 1 || boxes[10] == 1 || boxes[15] == 1;
         if (blocked) {
             // Bumping a wall while nothing is focused may select a trigger zone for the current
             // map. A zone is skipped if it has already fired or if a blocker on the same map
@@ -1348,10 +1346,10 @@ public final class MapObject {
                             byte h = GameData.warpTable[index][4];
                             if (World.isTileInView(y, x, h, w)) {
                                 boolean free = true;
-                                Enumeration e = World.zoneTable.elements();
+                                Enumeration zones = World.zoneTable.elements();
 
-                                while(e.hasMoreElements()) {
-                                    int[] blocker = (int[]) e.nextElement();
+                                while(zones.hasMoreElements()) {
+                                    int[] blocker = (int[]) zones.nextElement();
                                     if (blocker[0] == targetMap && World.rectOverlaps(blocker[2], blocker[1], blocker[4] - blocker[2], blocker[3] - blocker[1], x, y, w - x, h - y)) {
                                         free = false;
                                         break;
@@ -1368,23 +1366,23 @@ public final class MapObject {
                 }
             }
 
-            boolean[] flags = new boolean[]{cb[0] == 1, cb[5] == 1, cb[10] == 1, cb[15] == 1};
+            boolean[] hits = new boolean[]{boxes[0] == 1, boxes[5] == 1, boxes[10] == 1, boxes[15] == 1};
             if (axis == 2 || axis == 0) {
-                if (this.velX < 0 && (flags[0] || flags[2])) {
+                if (this.velX < 0 && (hits[0] || hits[2])) {
                     // Moving left, a hit on the left corners places the left edge one pixel (1024)
                     // past the right side of the box that was hit. The other directions mirror
                     // this.
-                    this.applyPosX(cb[1] + cb[3] - this.anchorX + 1024, true);
-                } else if (this.velX > 0 && (flags[1] || flags[3])) {
-                    this.applyPosX(cb[6] + this.anchorX - 1024, true);
+                    this.applyPosX(boxes[1] + boxes[3] - this.anchorX + 1024, true);
+                } else if (this.velX > 0 && (hits[1] || hits[3])) {
+                    this.applyPosX(boxes[6] + this.anchorX - 1024, true);
                 }
             }
 
             if (axis == 2 || axis == 1) {
-                if (this.velY < 0 && (flags[0] || flags[1])) {
-                    this.applyPosY(cb[2] + cb[4] - this.anchorY + 1024, true);
-                } else if (this.velY > 0 && (flags[2] || flags[3])) {
-                    this.applyPosY(cb[12] + this.anchorY - 1024, true);
+                if (this.velY < 0 && (hits[0] || hits[1])) {
+                    this.applyPosY(boxes[2] + boxes[4] - this.anchorY + 1024, true);
+                } else if (this.velY > 0 && (hits[2] || hits[3])) {
+                    this.applyPosY(boxes[12] + this.anchorY - 1024, true);
                 }
             }
         } else if (other != null) {
@@ -1462,38 +1460,38 @@ public final class MapObject {
         if (this.sprite != null && (this != World.playerActor || !World.playerHurt)) {
             int newAnim;
             int currentAnim = newAnim = this.sprite.anim;
-            byte[] anim = GameData.unitTypes[this.attributes[7]];
+            byte[] row = GameData.unitTypes[this.attributes[7]];
             boolean loop = false;
-            if (anim[1] == 0) {
+            if (row[1] == 0) {
                 if (this.isMoving()) {
                     switch (this.attributes[1]) {
                         case 0:
-                            newAnim = anim[6];
+                            newAnim = row[6];
                             break;
                         case 2:
-                            newAnim = anim[7];
+                            newAnim = row[7];
                             break;
                         case 4:
-                            newAnim = anim[8];
+                            newAnim = row[8];
                             break;
                         case 6:
-                            newAnim = anim[9];
+                            newAnim = row[9];
                     }
 
                     loop = true;
                 } else {
                     switch (this.attributes[1]) {
                         case 0:
-                            newAnim = anim[2];
+                            newAnim = row[2];
                             break;
                         case 2:
-                            newAnim = anim[3];
+                            newAnim = row[3];
                             break;
                         case 4:
-                            newAnim = anim[4];
+                            newAnim = row[4];
                             break;
                         case 6:
-                            newAnim = anim[5];
+                            newAnim = row[5];
                     }
 
                     loop = true;
@@ -1527,26 +1525,26 @@ public final class MapObject {
                     }
                 }
             } else {
-                if (anim[1] != 5 && anim[1] != 6) {
+                if (row[1] != 5 && row[1] != 6) {
                     return;
                 }
 
                 if (this.motionData[6] == 0) {
-                    newAnim = anim[10];
+                    newAnim = row[10];
                 } else {
                     if (this.isMoving()) {
                         switch (this.attributes[1]) {
                             case 0:
-                                newAnim = anim[2];
+                                newAnim = row[2];
                                 break;
                             case 2:
-                                newAnim = anim[3];
+                                newAnim = row[3];
                                 break;
                             case 4:
-                                newAnim = anim[4];
+                                newAnim = row[4];
                                 break;
                             case 6:
-                                newAnim = anim[5];
+                                newAnim = row[5];
                         }
                     }
 
@@ -1643,8 +1641,7 @@ public final class MapObject {
         this.overlay = new Sprite(1, 0);
         this.overlay.setAnim(1, true);
         this.sprite.reset();
-        int oy = Sprite.bounds[5];
-        this.overlay.drawY = -oy;
+        this.overlay.drawY = -Sprite.bounds[5];
     }
 
     /**
@@ -1652,7 +1649,7 @@ public final class MapObject {
      * 0. A hostile object then plays its death animation, stops and gets a zero box so it no
      * longer collides. The player also plays its hurt animation.
      */
-    public final void takeDamage(int dt) {
+    public final void takeDamage(int damage) {
         if (this.motionData[6] >= 0) {
             if (this == World.playerActor) {
                 World.playerHurt = true;
@@ -1660,7 +1657,7 @@ public final class MapObject {
                 this.sprite.setAnim(21, false);
             }
 
-            if ((this.motionData[6] -= dt) <= 0) {
+            if ((this.motionData[6] -= damage) <= 0) {
                 this.motionData[6] = 0;
                 if (this.flags[7]) {
                     this.sprite.setAnim(8, false);

@@ -500,10 +500,10 @@ public final class World
 
                 World.showLoadingScreen();
 
-                // startLevel -1 makes both flags true, 0 or 1 makes only flag2 true, and 2 or more
-                // makes both false. So flag2 also covers the -1 case.
-                boolean flag1 = World.startLevel == -1;
-                boolean flag2 = World.startLevel <= 1;
+                // startLevel -1 makes both flags true, 0 or 1 makes only freshSession true, and 2
+                // or more makes both false. So freshSession also covers the -1 case.
+                boolean fromSave = World.startLevel == -1;
+                boolean freshSession = World.startLevel <= 1;
 
                 messageFlags = new boolean[2];
                 barTop = 24;
@@ -548,8 +548,8 @@ public final class World
                 // Only persistent objects of kind 1 survive a new game
                 for (int i = 0; i < activeActors.count;)
                 {
-                        MapObject mapobject;
-                        if ((mapobject = activeActors.items[i]).kind != 1 || !mapobject.flags[9])
+                        MapObject actor;
+                        if ((actor = activeActors.items[i]).kind != 1 || !actor.flags[9])
                         {
                                 // Moves the count - (i + 1) items after i down one slot. With i =
                                 // 2 and count 5, items 3 and 4 are copied into slots 2 and 3.
@@ -562,17 +562,17 @@ public final class World
 
                 // Only the Vectors held in the table change here, not the table itself, so the key
                 // enumeration is unaffected. Groups that end up empty stay in the table.
-                Enumeration t_enum = actorGroups.keys();
-                while (t_enum.hasMoreElements())
+                Enumeration groupKeys = actorGroups.keys();
+                while (groupKeys.hasMoreElements())
                 {
-                        int group_name_hash = ((Integer) t_enum.nextElement()).intValue();
-                        Vector a_group = (Vector) actorGroups.get(new Integer(group_name_hash));
-                        for (int i = 0; i < a_group.size();)
+                        int groupHash = ((Integer) groupKeys.nextElement()).intValue();
+                        Vector group = (Vector) actorGroups.get(new Integer(groupHash));
+                        for (int i = 0; i < group.size();)
                         {
-                                MapObject mapobject;
-                                if ((mapobject = (MapObject) a_group.elementAt(i)).kind != 1 || !mapobject.flags[9])
+                                MapObject actor;
+                                if ((actor = (MapObject) group.elementAt(i)).kind != 1 || !actor.flags[9])
                                 {
-                                        a_group.removeElementAt(i);
+                                        group.removeElementAt(i);
                                 }
                                 else
                                       i++;
@@ -581,24 +581,24 @@ public final class World
 
                 // Keys are collected first and removed after the enumeration ends, so the table is
                 // not changed while its keys are being walked.
-                Vector a_vector = new Vector();
-                Enumeration t_enum2 = activeSprites.keys();
-                while (t_enum2.hasMoreElements())
+                Vector staleKeys = new Vector();
+                Enumeration spriteKeys = activeSprites.keys();
+                while (spriteKeys.hasMoreElements())
                 {
-                        int group_name_hash;
-                        MapObject mapobject1 = (MapObject) activeSprites.get(new Integer(group_name_hash = ((Integer) t_enum2.nextElement()).intValue()));
+                        int spriteHash;
+                        MapObject actor = (MapObject) activeSprites.get(new Integer(spriteHash = ((Integer) spriteKeys.nextElement()).intValue()));
                         // Java binds && before ||, so a sprite is kept only when its kind is 1 and
                         // it is either the player (motionData[4] equals playerHash) or has
                         // flags[9] set. Every other key is queued for removal.
-                        if (mapobject1.kind != 1 || mapobject1.motionData[4] != playerHash && !mapobject1.flags[9])
+                        if (actor.kind != 1 || actor.motionData[4] != playerHash && !actor.flags[9])
                         {
-                                a_vector.addElement(new Integer(group_name_hash));
+                                staleKeys.addElement(new Integer(spriteHash));
                         }
                 }
 
-                for (int i = 0; i < a_vector.size(); i++)
+                for (int i = 0; i < staleKeys.size(); i++)
                 {
-                        activeSprites.remove(a_vector.elementAt(i));
+                        activeSprites.remove(staleKeys.elementAt(i));
                 }
 
                 World.showLoadingScreen();
@@ -658,7 +658,7 @@ public final class World
 
                 // The flag list is rebuilt when it is missing or when startLevel is 0 or 1. With
                 // -1 or 2 and above, the existing entries are kept and filtered below.
-                if (runningScripts == null || (flag2 && !flag1))
+                if (runningScripts == null || (freshSession && !fromSave))
                 {
                         runningScripts = new Vector();
                 }
@@ -667,8 +667,7 @@ public final class World
                 // kept.
                 for (int i = 0; i < runningScripts.size();)
                 {
-                        boolean flag3 = ((int[][]) runningScripts.elementAt(i))[0][2] == 1;
-                        if (flag3)
+                        if (((int[][]) runningScripts.elementAt(i))[0][2] == 1)
                         {
                                 i++;
                         }
@@ -683,7 +682,7 @@ public final class World
                 // A fresh session for startLevel -1, 0 or 1 gets new stat arrays, blocked flags,
                 // player and lookup tables. From 2 upward, restoreGameState keeps the old ones
                 // instead.
-                if (flag2)
+                if (freshSession)
                 {
                         itemCounts = new short[135];
                         attackPower = new short[135];
@@ -739,13 +738,13 @@ public final class World
 
                 // Exactly one of these two loads runs. A set startLevel loads that block, and -1
                 // loads level 0.
-                if (flag1 == false)
+                if (fromSave == false)
                 {
                         World.loadBlock(World.startLevel);
                         World.showLoadingScreen();
                 }
 
-                if (flag1)
+                if (fromSave)
                 {
                         World.loadGame(0);
                 }
@@ -867,24 +866,24 @@ public final class World
                 }
 
                 World.addStat(World.gameOverHash, 0, false);
-                Vector a_vector = new Vector();
+                Vector staleKeys = new Vector();
 
                 // Cached entries survive only when element 5 is 1. Keys are gathered first and
                 // removed afterwards, so the table is not changed mid-enumeration.
-                Enumeration a_enum = World.zoneTable.keys();
+                Enumeration zoneKeys = World.zoneTable.keys();
 
-                while (a_enum.hasMoreElements())
+                while (zoneKeys.hasMoreElements())
                 {
-                        int group_name_hash;
-                        int ai[] = (int[]) World.zoneTable.get(new Integer(group_name_hash = ((Integer) a_enum.nextElement()).intValue()));
-                        if (ai[5] != 1)
+                        int zoneHash;
+                        int zone[] = (int[]) World.zoneTable.get(new Integer(zoneHash = ((Integer) zoneKeys.nextElement()).intValue()));
+                        if (zone[5] != 1)
                         {
-                                a_vector.addElement(new Integer(group_name_hash));
+                                staleKeys.addElement(new Integer(zoneHash));
                         }
                 }
 
                 // The removal sits in the update clause, so the body is empty.
-                for (Enumeration a_enum2 = a_vector.elements(); a_enum2.hasMoreElements(); World.zoneTable.remove(a_enum2.nextElement()))
+                for (Enumeration toRemove = staleKeys.elements(); toRemove.hasMoreElements(); World.zoneTable.remove(toRemove.nextElement()))
                 {
                         ;
                 }
@@ -1138,15 +1137,15 @@ public final class World
                     bagItems[rowIndex] = (int[]) list.elementAt(rowIndex);
                 }
                 // Sort descending by the item's sort key
-                for (boolean swapped2 = true; swapped2; ) {
-                    swapped2 = false;
+                for (boolean rowsSwapped = true; rowsSwapped; ) {
+                    rowsSwapped = false;
                     for (int sortPos = 1; sortPos < bagItems.length; ++sortPos) {
                         final int[] row = bagItems[sortPos];
                         final int[] prevRow = bagItems[sortPos - 1];
                         if (GameData.itemTable[6 * row[0] + 1] > GameData.itemTable[6 * prevRow[0] + 1]) {
                             bagItems[sortPos] = prevRow;
                             bagItems[sortPos - 1] = row;
-                            swapped2 = true;
+                            rowsSwapped = true;
                         }
                     }
                 }
@@ -1389,12 +1388,12 @@ public final class World
         final int size = 60 * (1 << 10);
         nearbyActors.count = 0;
         for (int i = 0; i < activeActors.count; ++i) {
-            final MapObject mapObject;
+            final MapObject actor;
             // Offsets are 30 pixels in 10-bit fixed point, so the square is centred on the player.
             // Actors are tested at their anchored bounds.
-            if ((mapObject = activeActors.items[i]) != playerActor && Math.abs(playerActor.altitude - mapObject.altitude) <= 24 * (1 << 10)
-                    && rectOverlaps(left, top, size, size, mapObject.posX + mapObject.anchorX, mapObject.posY + mapObject.anchorY, mapObject.width, mapObject.height)) {
-                nearbyActors.add(mapObject);
+            if ((actor = activeActors.items[i]) != playerActor && Math.abs(playerActor.altitude - actor.altitude) <= 24 * (1 << 10)
+                    && rectOverlaps(left, top, size, size, actor.posX + actor.anchorX, actor.posY + actor.anchorY, actor.width, actor.height)) {
+                nearbyActors.add(actor);
             }
         }
     }
@@ -1409,14 +1408,14 @@ public final class World
         final int size = 216 * (1 << 10);
         nearbyEnemies.count = 0;
         for (int i = 0; i < activeActors.count; ++i) {
-            final MapObject mapObject;
+            final MapObject actor;
             // Same team means an equal attributes[0]; actors with motionData[6] at 0 are left out.
-            if ((mapObject = activeActors.items[i]) != playerActor && mapObject.kind == 1 && mapObject.motionData[6] > 0 && mapObject.attributes[0] == playerActor.attributes[0]) {
-                if (!rectOverlaps(left, top, size, size, mapObject.posX + mapObject.anchorX, mapObject.posY + mapObject.anchorY, mapObject.width, mapObject.height)) {
+            if ((actor = activeActors.items[i]) != playerActor && actor.kind == 1 && actor.motionData[6] > 0 && actor.attributes[0] == playerActor.attributes[0]) {
+                if (!rectOverlaps(left, top, size, size, actor.posX + actor.anchorX, actor.posY + actor.anchorY, actor.width, actor.height)) {
                     continue;
                 }
-                if (mapObject.flags[8] || GameData.unitTypes[mapObject.attributes[7]][1] == 5 || mapObject.attributes[7] == 36 || mapObject.attributes[7] == 34) {
-                    nearbyEnemies.add(mapObject);
+                if (actor.flags[8] || GameData.unitTypes[actor.attributes[7]][1] == 5 || actor.attributes[7] == 36 || actor.attributes[7] == 34) {
+                    nearbyEnemies.add(actor);
                 }
             }
         }
@@ -1513,13 +1512,14 @@ public final class World
     }
 
     /**
-     * Queues a {@link MapObject} for addition to {@code activeActors}; when {@code b} is true the queue is flushed at once.
+     * Queues a {@link MapObject} for addition to {@code activeActors}; when {@code flushNow} is
+     * true the queue is flushed at once.
      */
-    public static void addActor(final MapObject mapObject, final boolean b) {
+    public static void addActor(final MapObject actor, final boolean flushNow) {
         // Additions wait in pendingAdds so actors can be added while activeActors is being
         // iterated.
-        pendingAdds.add(mapObject);
-        if (b) {
+        pendingAdds.add(actor);
+        if (flushNow) {
             flushAddedActors();
         }
     }
@@ -1529,25 +1529,25 @@ public final class World
      */
     private static void flushAddedActors() {
         for (int i = 0; i < pendingAdds.count; ++i) {
-            final MapObject mapObject;
-            (mapObject = pendingAdds.items[i]).reapplyPos();
-            activeActors.add(mapObject);
+            final MapObject actor;
+            (actor = pendingAdds.items[i]).reapplyPos();
+            activeActors.add(actor);
         }
         pendingAdds.count = 0;
     }
 
     /**
-     * Queues a {@link MapObject} for removal; when {@code b} is true the queue is flushed at once.
-     * The object is also taken out of the pending additions.
+     * Queues a {@link MapObject} for removal; when {@code flushNow} is true the queue is flushed
+     * at once. The object is also taken out of the pending additions.
      */
-    public static void removeActor(final MapObject mapObject, final boolean b) {
-        pendingRemovals.add(mapObject);
-        if (b) {
+    public static void removeActor(final MapObject actor, final boolean flushNow) {
+        pendingRemovals.add(actor);
+        if (flushNow) {
             flushRemovedActors();
         }
         // An object queued for both addition and removal is dropped from the additions, so it
         // never enters activeActors through this queue.
-        pendingAdds.remove(mapObject);
+        pendingAdds.remove(actor);
     }
 
     /**
@@ -1558,18 +1558,18 @@ public final class World
     private static void flushRemovedActors() {
         final ActorList list = pendingRemovals;
         for (int i = 0; i < list.count; ++i) {
-            final MapObject obj = list.items[i];
+            final MapObject actor = list.items[i];
             // Reference counting is skipped while currentCommand[0] is 2, and sprite ids 0 and 15
             // are never counted.
             final boolean blocked = currentCommand != null && currentCommand[0] == 2;
-            if (obj.kind == 1 && !blocked && obj.spriteId != 0 && obj.spriteId != 15) {
+            if (actor.kind == 1 && !blocked && actor.spriteId != 0 && actor.spriteId != 15) {
                 // The count is floored at 0 and the resource is released when it gets there.
-                if (--spriteRefCounts[obj.spriteId] <= 0) {
-                    spriteRefCounts[obj.spriteId] = 0;
-                    unloadGroup(obj.sprite.id, 0);
+                if (--spriteRefCounts[actor.spriteId] <= 0) {
+                    spriteRefCounts[actor.spriteId] = 0;
+                    unloadGroup(actor.sprite.id, 0);
                 }
             }
-            activeActors.remove(obj);
+            activeActors.remove(actor);
             // Layers are rebuilt after every single removal, not once per flush.
             collectVisibleActors(activeActors);
         }
@@ -2821,7 +2821,7 @@ public final class World
 			// リスト出力
 			int i;
 			
-			int w163 = textRenderer.stringWidth("...");
+			int ellipsisWidth = textRenderer.stringWidth("...");
 			
 			for(i=0;i<visibleRows;i++) {
 				
@@ -2830,7 +2830,7 @@ public final class World
 				if(idx >= quests.size()) break;
 				
 				// 横スクロール量
-				int	rect = 0; 
+				int	textShift = 0; 
 				
 				// ストライプを出す
 				if( (idx%2) == 0 ) {
@@ -2848,15 +2848,15 @@ public final class World
 								Math.min(screenWidth, screenWidth+6), textRenderer.getLineHeight());
 						// rowScroll is in 1/1024 px units. For example,
 						// 5120 shifts the selected name 5 px left.
-						rect = (rowScroll>>10);
+						textShift = (rowScroll>>10);
 					}
 				}
 				
 				// Entry layout: [1] name string id; [2]==1 selects icon frame 0 and suppresses the
 				// counter row; [3] item index or -1; [4] required count; [5] extra string id or
 				// -1.
-				int[] q = (int[])quests.elementAt(idx);
-				boolean hideCounter = (q[2]==1);
+				int[] entry = (int[])quests.elementAt(idx);
+				boolean hideCounter = (entry[2]==1);
 				
 				drawIcon:
 				{
@@ -2873,40 +2873,40 @@ public final class World
 				// 項目名
 				{
 					// 表示するもの決定
-					String str = readString( ((int[])quests.elementAt(idx))[1] );
+					String name = readString( ((int[])quests.elementAt(idx))[1] );
 					
-					if(str != null) {
+					if(name != null) {
 						int w;		// テキスト幅
 						
 						// テキスト幅チェック
-						w = textRenderer.stringWidth( str );
+						w = textRenderer.stringWidth( name );
 						
-						// Unselected names wider than 158 px are clipped w163 short so "..." fits
-						// after them. The selected name is not shortened.
-						int dw = (idx!=selectedRow
+						// Unselected names wider than 158 px are clipped ellipsisWidth short so
+						// "..." fits after them. The selected name is not shortened.
+						int clipDelta = (idx!=selectedRow
 								&& w>158)
-									? -w163 : 0;
+									? -ellipsisWidth : 0;
 						
 						// クリッピング領域変更
-						if(rect!=0||dw!=0) {
+						if(textShift!=0||clipDelta!=0) {
 							pushClip(g);
-							g.clipRect(10, 0, 168+dw, screenHeight);
+							g.clipRect(10, 0, 168+clipDelta, screenHeight);
 						}
 						
 						// テキスト出力
-						textRenderer.drawString(g, str, 
-											10-rect, y,
+						textRenderer.drawString(g, name, 
+											10-textShift, y,
 											Graphics.TOP|Graphics.LEFT);
 						
 						
 						// テキスト出した後の処理
-						if(rect!=0||dw!=0) { 	// 元に戻す
+						if(textShift!=0||clipDelta!=0) { 	// 元に戻す
 							popClip(g);
 							
 							// 省略記号を出す
-							if(dw!=0) 
+							if(clipDelta!=0) 
 								textRenderer.drawString(g, "...", 
-														10+168+dw,y, 
+														10+168+clipDelta,y, 
 														Graphics.TOP|Graphics.LEFT);
 						}
 					}
@@ -2914,29 +2914,29 @@ public final class World
 				
 				// An entry with a counter row is two text lines tall, but it still counts as one
 				// of visibleRows.
-				int idx0 = ((int[])quests.elementAt(idx))[3];	// アイテム番号取得
+				int itemIndex = ((int[])quests.elementAt(idx))[3];	// アイテム番号取得
 				
-				if(idx0 != -1 && !hideCounter) {
+				if(itemIndex != -1 && !hideCounter) {
 					
 					int need = ((int[])quests.elementAt(idx))[4];
-					int num = itemCounts[ idx0 ];
+					int num = itemCounts[ itemIndex ];
 
 					// The result reads like "3/10 name", with " (extra)" appended when [5] is not
 					// -1.
-					String str = num
+					String counterText = num
 							+"/"+need
-							+" "+readString(GameData.itemTable[idx0*6]);
-					int p = ((int[])quests.elementAt(idx))[5];
-					if(p != -1) {
-						str += " ("+readString(p)+")";
+							+" "+readString(GameData.itemTable[itemIndex*6]);
+					int extraId = ((int[])quests.elementAt(idx))[5];
+					if(extraId != -1) {
+						counterText += " ("+readString(extraId)+")";
 					}
 					// 数値出力
 					y += textRenderer.getLineHeight();
 
-					int w = textRenderer.stringWidth( str );
+					int w = textRenderer.stringWidth( counterText );
 					
 					if(w <= screenWidth)
-						textRenderer.drawString(g, str,
+						textRenderer.drawString(g, counterText,
 												screenWidth>>1, y, 
 												Graphics.TOP | Graphics.HCENTER);
 					else {
@@ -2960,24 +2960,24 @@ public final class World
 									marqueeDir = 0;
 									marqueePauseStart = System.currentTimeMillis();
 								}
-								else if( (marqueeOffset+screenWidth) >= textRenderer.stringWidth( str ) ) {
-									marqueeOffset = textRenderer.stringWidth( str )-screenWidth;
+								else if( (marqueeOffset+screenWidth) >= textRenderer.stringWidth( counterText ) ) {
+									marqueeOffset = textRenderer.stringWidth( counterText )-screenWidth;
 									marqueeDir = 0;
 									marqueePauseStart = System.currentTimeMillis();
 								}
 							}
 
 							// テキスト出力
-							textRenderer.drawString(g, str, 0-marqueeOffset, y,
+							textRenderer.drawString(g, counterText, 0-marqueeOffset, y,
 													Graphics.TOP|Graphics.LEFT);
 						}
 						else {
 							// 選択されていない行は省略記号付きで出力
 							pushClip(g);
-							g.setClip(0, y, screenWidth-w163, textRenderer.getLineHeight());
-							textRenderer.drawString(g, str, 0, y, Graphics.TOP|Graphics.LEFT);
+							g.setClip(0, y, screenWidth-ellipsisWidth, textRenderer.getLineHeight());
+							textRenderer.drawString(g, counterText, 0, y, Graphics.TOP|Graphics.LEFT);
 							g.setClip(0, y, screenWidth, textRenderer.getLineHeight());
-							textRenderer.drawString(g, "...", screenWidth-w163, y, Graphics.TOP|Graphics.LEFT);
+							textRenderer.drawString(g, "...", screenWidth-ellipsisWidth, y, Graphics.TOP|Graphics.LEFT);
 						}
 						
 						// This records the selection the offset belongs to. A different value at
@@ -2998,8 +2998,8 @@ public final class World
 		else { // リストが空の場合
 			
 			// テキスト出力
-			String str = readString( 570360162 );
-			textRenderer.drawString(g, str, screenWidth>>1, screenHeight>>1, 
+			String emptyText = readString( 570360162 );
+			textRenderer.drawString(g, emptyText, screenWidth>>1, screenHeight>>1, 
 					Graphics.HCENTER|Graphics.BASELINE);
 		}
 		
@@ -3017,7 +3017,7 @@ public final class World
 			if(listScroll+visibleRows<wrappedHelp[1].length)
 				listArrow.drawTransformed(g, screenWidth/2, 189, 3);
 			
-			int h2 = Math.min(visibleRows, wrappedHelp[1].length) *textRenderer.getLineHeight();
+			int clipHeight = Math.min(visibleRows, wrappedHelp[1].length) *textRenderer.getLineHeight();
 			// wrappedHelp[0] holds the characters, [1] each line's start offset and [2]
 			// each line's length. The line count is [1].length.
 			char[] text = wrappedHelp[0];
@@ -3030,7 +3030,7 @@ public final class World
 			// 表示範囲の行を出力
 			for(int i=listScroll;i<end;i++) {
 				textRenderer.drawClipped(g, text, offsets[i], lengths[i], 8, y, 8,
-										73, 168, h2, Graphics.TOP|Graphics.LEFT);
+										73, 168, clipHeight, Graphics.TOP|Graphics.LEFT);
 				y += textRenderer.getLineHeight();
 			}
 			return;
@@ -3070,15 +3070,15 @@ public final class World
 		
 		y += 10;
 		
-		String str = "???";
+		String name = "???";
 		
-		int w163 = textRenderer.stringWidth("...");
+		int ellipsisWidth = textRenderer.stringWidth("...");
 		
 		for(int i=0;i<visibleRows;i++) {
 			int idx = i+listScroll;
 			if(idx >= GameData.itemOrder.length) break;
 			
-			int rect = 0;
+			int textShift = 0;
 			
 			// ストライプ出す
 			if( (i%2) == 0 ) {
@@ -3090,43 +3090,43 @@ public final class World
 			if(idx == selectedRow) {
 				fillColorRect(g,0xAA000000, 0, y+1, 
 										screenWidth, textRenderer.getLineHeight());
-				rect = (rowScroll>>10);
+				textShift = (rowScroll>>10);
 			}
 			
-			int idx0;
+			int itemIndex;
 			
 			// 名前取得
 			if(catalogueSeen[idx]) {
 				
 				// GameData.itemTable holds 6 ints per template, and the first is
 				// the name string id.
-				idx0 = GameData.itemOrder[idx];
-				str = readString(GameData.itemTable[idx0*6]);
+				itemIndex = GameData.itemOrder[idx];
+				name = readString(GameData.itemTable[itemIndex*6]);
 			}
 			else {
-				str = "???";
+				name = "???";
 			}
 			
-			// dw is the clip width: 168, or 168 minus the "..." width for an unselected name that
-			// overflows.
-			int dw = (idx!=selectedRow&&
-									textRenderer.stringWidth(str)
-									> 168) ? 168-w163 : 168;
+			// clipWidth is the clip width: 168, or 168 minus the "..." width for an unselected
+			// name that overflows.
+			int clipWidth = (idx!=selectedRow&&
+									textRenderer.stringWidth(name)
+									> 168) ? 168-ellipsisWidth : 168;
 			
 			// クリッピング領域変更
 			pushClip(g);
-			g.clipRect(2, 0,	dw, screenHeight);
+			g.clipRect(2, 0,	clipWidth, screenHeight);
 			
 			// テキスト出力
-			textRenderer.drawString(g, str, 2-rect, y, 20);
+			textRenderer.drawString(g, name, 2-textShift, y, 20);
 
 			// クリッピング領域元に戻す
 			popClip(g);
 			
 			if(idx!=selectedRow&&
-					textRenderer.stringWidth(str) 
- 					> dw)
-				textRenderer.drawString(g, "...", dw+2, y, 20);
+					textRenderer.stringWidth(name) 
+ 					> clipWidth)
+				textRenderer.drawString(g, "...", clipWidth+2, y, 20);
 			
 			y += textRenderer.getLineHeight();
 		}
@@ -3184,7 +3184,7 @@ public final class World
 			// Repeatable events (header[4]==1) and events whose position header[5] has not reached
 			// the last command are kept. The i-- compensates for the removal so no element is
 			// skipped.
-			Vector pendingEvents2 = new Vector();
+			Vector keptEvents = new Vector();
 			int i;
 			
 			if(pendingEvents == null) pendingEvents = new Vector();
@@ -3198,7 +3198,7 @@ public final class World
 				if( event[0][4]==1 ||
 						event[0][5]<event.length-1
 						) { 
-					pendingEvents2.addElement(event);
+					keptEvents.addElement(event);
 				}
 				else {
 					pendingEvents.removeElement(event);
@@ -3207,7 +3207,7 @@ public final class World
 			}
 			
 			// 下の処理で追記される
-			mapHeaders = pendingEvents2;
+			mapHeaders = keptEvents;
 		}
 		// Events kept from the previous list had their map Mob parameters offset when first read.
 		int carried = mapHeaders.size();
@@ -3238,8 +3238,8 @@ public final class World
 					// [ ヘッダデータ部準備 ]
 					
 					int id = dis.readShort();		// イベントID (+ 10000*ブロック(マップMob用))
-					int idx = dis.readInt();
-					boolean b = dis.readBoolean();
+					int stateIndex = dis.readInt();
+					boolean autoStart = dis.readBoolean();
 					boolean boardQuest = dis.readBoolean();
 					int mapCode = dis.readInt();
 					boolean repeatable = dis.readBoolean();
@@ -3251,12 +3251,13 @@ public final class World
 						id += block*10000;													// (マップMob専用)
 					
 					// バックアップテーブルにも保管
-					if(idx!=-1)backupStates.put(new Integer(idx),new Integer(id));	// ステート
+					if(stateIndex!=-1)backupStates.put(new Integer(stateIndex),new Integer(id));	// ステート
 					
-					// Header layout: [0] id, [1] b, [2] map Mob flag, [3] mapCode, [4] repeatable
-					// flag, [5] position starting at 0, [6] -1, [7] 0, [8] mode, [9..] parameters.
+					// Header layout: [0] id, [1] autoStart, [2] map Mob flag, [3] mapCode, [4]
+					// repeatable flag, [5] position starting at 0, [6] -1, [7] 0, [8] mode, [9..]
+					// parameters.
 					headerPartVec.addElement(new Integer(id));
-					headerPartVec.addElement(new Integer(b?1:0));
+					headerPartVec.addElement(new Integer(autoStart?1:0));
 					headerPartVec.addElement(new Integer(boardQuest?1:0));
 					headerPartVec.addElement(new Integer(mapCode));
 					headerPartVec.addElement(new Integer(repeatable?1:0));
@@ -3283,7 +3284,7 @@ public final class World
 					for(j=0;j<cmdNum;j++)
 						eventData[j+1] = readCommand(dis);
 					
-					boolean flg = true;
+					boolean isNewEvent = true;
 					
 					// マップMobは重複を避け、記録があれば処理済みに入れる
 					if(boardQuest) {
@@ -3291,11 +3292,11 @@ public final class World
 						
 						for(k=0;k<mapHeaders.size();k++) {
 							
-							int[][] headers2 = (int[][])mapHeaders.elementAt(k);
+							int[][] existing = (int[][])mapHeaders.elementAt(k);
 							// A map Mob already kept from the previous list is not added twice. A
 							// recorded id also places the fresh copy in the processed list.
-							if(id == headers2[0][0]) {
-								flg = false;
+							if(id == existing[0][0]) {
+								isNewEvent = false;
 								break;
 							}
 						}
@@ -3304,7 +3305,7 @@ public final class World
 							pendingEvents.addElement(eventData);			// 処理済み
 					}
 					
-					if(flg) mapHeaders.addElement(eventData);				// 未処理
+					if(isNewEvent) mapHeaders.addElement(eventData);				// 未処理
 				}
 				
 				// 読み込み完了
@@ -3321,10 +3322,10 @@ public final class World
 			
 			blockEvents[i] = (int[][])mapHeaders.elementAt(i);
 			
-			boolean b = blockEvents[i][0][1]==1;
+			boolean autoStart = blockEvents[i][0][1]==1;
 			boolean boardQuest = blockEvents[i][0][2]==1;
 			
-			if(b) {
+			if(autoStart) {
 				
 				// Events are added to runningScripts only when startLevel is set,
 				// and map Mobs only once per id.
@@ -3337,8 +3338,8 @@ public final class World
 						int j;
 						
 						for(j=0;j<runningScripts.size();j++) {
-							int[][] ct = (int[][])runningScripts.elementAt(j);
-							if(id == ct[0][0]) {
+							int[][] script = (int[][])runningScripts.elementAt(j);
+							if(id == script[0][0]) {
 								shouldAdd = false;
 								break;
 							}
@@ -3354,10 +3355,10 @@ public final class World
 		
 		// イベントデータが見つからなくなったバックアップステートを破棄します
 		{
-			Enumeration enumeration = backupStates.keys();
+			Enumeration keys = backupStates.keys();
 			
-			while(enumeration.hasMoreElements()) {
-				Integer key = (Integer)enumeration.nextElement();
+			while(keys.hasMoreElements()) {
+				Integer key = (Integer)keys.nextElement();
 				if(findTemplate(((Integer)backupStates.get(key)).intValue(),false)==null)
 					backupStates.remove(key);
 			}
@@ -3398,40 +3399,40 @@ public final class World
 		
 		try {
 			
-			int blockOffsets = GameData.blockOffsets[block];
+			int blockOffset = GameData.blockOffsets[block];
 			
 			DataInputStream dis = 
-					new DataInputStream(new ByteArrayInputStream(loadResource(blockOffsets)));
+					new DataInputStream(new ByteArrayInputStream(loadResource(blockOffset)));
 			
-			int k = dis.readByte();
+			int eventCount = dis.readByte();
 			int i;
-			for(i=0;i<k;i++) {
+			for(i=0;i<eventCount;i++) {
 				
-				Vector ci2 = new Vector();
+				Vector headerValues = new Vector();
 				
-				int id2 = dis.readShort();		// イベントID
-				int idx = dis.readInt();
-				boolean b = dis.readBoolean();
+				int eventId = dis.readShort();		// イベントID
+				int stateIndex = dis.readInt();
+				boolean autoStart = dis.readBoolean();
 				boolean boardQuest = dis.readBoolean();
 				int mapCode = dis.readInt();
 				boolean repeatable = dis.readBoolean();
 				int mode = dis.readByte();						// モード
 				
 				if(boardQuest)
-					id2 += block*10000;													// 10000をかけてマップMobの識別番号とします
+					eventId += block*10000;													// 10000をかけてマップMobの識別番号とします
 				
 				// Only the requested event's backup state is stored.
-				if(idx!=-1){ if(id2 == id)backupStates.put(new Integer(idx),new Integer(id2));}
+				if(stateIndex!=-1){ if(eventId == id)backupStates.put(new Integer(stateIndex),new Integer(eventId));}
 				
-				ci2.addElement(new Integer(id2));
-				ci2.addElement(new Integer(b?1:0));
-				ci2.addElement(new Integer(boardQuest?1:0));
-				ci2.addElement(new Integer(mapCode));
-				ci2.addElement(new Integer(repeatable?1:0));
-				ci2.addElement(new Integer(0));
-				ci2.addElement(new Integer(-1));
-				ci2.addElement(new Integer(0));
-				ci2.addElement(new Integer(mode));
+				headerValues.addElement(new Integer(eventId));
+				headerValues.addElement(new Integer(autoStart?1:0));
+				headerValues.addElement(new Integer(boardQuest?1:0));
+				headerValues.addElement(new Integer(mapCode));
+				headerValues.addElement(new Integer(repeatable?1:0));
+				headerValues.addElement(new Integer(0));
+				headerValues.addElement(new Integer(-1));
+				headerValues.addElement(new Integer(0));
+				headerValues.addElement(new Integer(mode));
 				
 				int paramCount,j;
 				
@@ -3439,31 +3440,31 @@ public final class World
 				paramCount = dis.readByte();
 				
 				for(j=0;j<paramCount;j++) {
-					ci2.addElement(new Integer(dis.readShort()));
+					headerValues.addElement(new Integer(dis.readShort()));
 				}
 				
 				// イベントデータの準備
-				int k2 = dis.readByte();
+				int commandCount = dis.readByte();
 				
-				int[][] ci3 = new int[k2+1][];
-				ci3[0] = toIntArray(ci2);
+				int[][] eventData = new int[commandCount+1][];
+				eventData[0] = toIntArray(headerValues);
 				
 				// Unlike loadBlock, every parameter of a map Mob event is offset here.
 				if(boardQuest && paramCount>0) {
-					int idx0;
-					for(idx0=9; idx0<ci3[0].length; idx0++)
-						ci3[0][idx0] += block*10000;
+					int paramIndex;
+					for(paramIndex=9; paramIndex<eventData[0].length; paramIndex++)
+						eventData[0][paramIndex] += block*10000;
 				}
 					
 				// コマンドの読み込み
-				for(j=0;j<k2;j++) {
-					ci3[j+1] = readCommand(dis);
+				for(j=0;j<commandCount;j++) {
+					eventData[j+1] = readCommand(dis);
 				}
 				
 				// 該当する者が見つかったらロード終了
-				if(id2 == id) {
+				if(eventId == id) {
 					dis.close();
-					return ci3;
+					return eventData;
 				}
 			}
 			
@@ -3633,13 +3634,13 @@ public final class World
 				if( iconQueue.size() > 0 ) {
 					
 					// テキスト取得
-					Object[] obj = (Object[])iconQueue.elementAt(0);
+					Object[] entry = (Object[])iconQueue.elementAt(0);
 					
 					// テキストとアイコン設定
-					progressText = (String)obj[0];
-					boolean b = (Boolean)obj[1];
+					progressText = (String)entry[0];
+					boolean goalMet = (Boolean)entry[1];
 					
-					if(b)
+					if(goalMet)
 						progressIcon.setFrame(0);
 					else
 						progressIcon.setFrame(2);
@@ -3965,18 +3966,18 @@ public final class World
         setSoftLabels(1);
     }
 
-    public static void showSpeechBubble(String text, final int vector, final boolean action) {
+    public static void showSpeechBubble(String text, final int speakerHash, final boolean focusSpeaker) {
         activeInputs = 0;
         playerActor.stop();
-        int i;
+        int nameId;
         // Prefixes "(name)" and a line break when the speaker's talker slot names a string. Slot
         // -1 means no name.
-        if ((bubbleSpeaker=(MapObject)activeSprites.get(new Integer(vector)))!=null && (i=GameData.talkerSlots[bubbleSpeaker.attributes[7]])!=-1) {
-            text = '('+readString(i)+')'+"\n"+text;
+        if ((bubbleSpeaker=(MapObject)activeSprites.get(new Integer(speakerHash)))!=null && (nameId=GameData.talkerSlots[bubbleSpeaker.attributes[7]])!=-1) {
+            text = '('+readString(nameId)+')'+"\n"+text;
         }
-        speechBubble = createTextBox(text,screenWidth>>2<<10,screenHeight<<10,33,1,vector);
+        speechBubble = createTextBox(text,screenWidth>>2<<10,screenHeight<<10,33,1,speakerHash);
         bubbleHandled  = true;
-        if (action && !isVisibleActor(bubbleSpeaker)) {
+        if (focusSpeaker && !isVisibleActor(bubbleSpeaker)) {
             cameraTarget = bubbleSpeaker;
         }
         setSoftLabels(1);
@@ -3988,8 +3989,8 @@ public final class World
      * pairs from the first step to the goal, or null when nothing is found within 100 expansions
      * or on any exception. Equal start and end give just {startX,startY}.
      */
-    public static int[] findPath(final int startX, final int startY, final int dayTime, final int endY) {
-        if (startX==dayTime&&startY==endY) {
+    public static int[] findPath(final int startX, final int startY, final int endX, final int endY) {
+        if (startX==endX&&startY==endY) {
             return new int[] {startX,startY};
         }
         try {
@@ -4012,7 +4013,7 @@ public final class World
                             final int currentY = searchNode.y+y;
                             // The goal is accepted as soon as it is adjacent, before isWalkable is
                             // asked, so the goal tile itself need not pass isWalkable.
-                            if (currentX==dayTime && currentY==endY) {
+                            if (currentX==endX && currentY==endY) {
                                 return buildPath(startX,startY,currentX,currentY);
                             }
                             final SceneData tile;
@@ -4022,7 +4023,7 @@ public final class World
                                 // Only tiles for which isWalkable returns true are entered.
                                 if (isWalkable(currentX,currentY)) {
                                     final int cost = searchNode.cost+(Math.abs(y)+Math.abs(x)==2?361:1024);
-                                    final int cartesian = Math.abs(currentX-dayTime)+Math.abs(currentY-endY);
+                                    final int cartesian = Math.abs(currentX-endX)+Math.abs(currentY-endY);
                                     final int priority = cost+(cartesian<<10);
                                     if (tile==null || tile.state!=1) {
                                         final SceneData adjacent = new SceneData(searchNode,currentX,currentY,cost,priority);
@@ -4046,7 +4047,7 @@ public final class World
                                         tile.cost = cost;
                                         tile.priority = priority;
                                     }
-                                } else if (currentX==dayTime && currentY==endY) {
+                                } else if (currentX==endX && currentY==endY) {
                                     return buildPath(startX,startY,currentX,currentY);
                                 }
                             }
@@ -4069,18 +4070,18 @@ public final class World
      * Walks parents back from last (the node beside the goal), leaving out the start. Start (0,0),
      * goal (2,0) through (1,0) gives {1,0,2,0}.
      */
-    private static int[] buildPath(final int startX, final int startY, final int dayTime, final int endY) {
-        final Vector auxStorage = new Vector();
-        auxStorage.addElement(new int[] {dayTime,endY});
-        for (SceneData tmp = searchNode; tmp!=null&&(tmp.x!=startX||tmp.y!=startY); tmp=tmp.parent) {
-            auxStorage.addElement(new int[] {tmp.x,tmp.y});
+    private static int[] buildPath(final int startX, final int startY, final int endX, final int endY) {
+        final Vector points = new Vector();
+        points.addElement(new int[] {endX,endY});
+        for (SceneData node = searchNode; node!=null&&(node.x!=startX||node.y!=startY); node=node.parent) {
+            points.addElement(new int[] {node.x,node.y});
         }
         searchNode = null;
-        final int[] path = new int[auxStorage.size()<<1];
-        for (int i=auxStorage.size()-1, j=0; i>=0; i--) {
-            final int[] pathPoint = (int[])auxStorage.elementAt(i);
-            path[j]   = (short)pathPoint[0];
-            path[j+1] = (short)pathPoint[1];
+        final int[] path = new int[points.size()<<1];
+        for (int i=points.size()-1, j=0; i>=0; i--) {
+            final int[] point = (int[])points.elementAt(i);
+            path[j]   = (short)point[0];
+            path[j+1] = (short)point[1];
             j+=2;
         }
         return path;
@@ -5052,7 +5053,7 @@ public final class World
                 }
             }
             rowMaxCover = new byte[mapRows];
-            // Each column stores the largest coverAt value found in it, never less than 1.
+            // Each row stores the largest coverAt value found in it, never less than 1.
             for (int x = 0; x < mapRows; x++) {
                 byte best = 1;
                 for (int y = 0; y < mapColumns; y++) {
@@ -5061,7 +5062,7 @@ public final class World
                         best = cover;
                     }
                 }
-                rowMaxCover[x] = (byte) best;
+                rowMaxCover[x] = best;
             }
             byte count = stream.readByte();
             new ActorList((byte) 0);
@@ -5219,9 +5220,9 @@ public final class World
         if (!isInBounds(x, y)) {
             return 255;
         }
-        // The map is stored column by column, so index = x * mapColumns + y; with mapColumns 10,
-        // cell (2, 3) is byte 23. The & 255 reads the byte unsigned, so a cleared tile (-1) reads
-        // as 255, the same value returned for cells outside the map.
+        // The map is stored row by row, x being the row, so index = x * mapColumns + y; with
+        // mapColumns 10, cell (2, 3) is byte 23. The & 255 reads the byte unsigned, so a cleared
+        // tile (-1) reads as 255, the same value returned for cells outside the map.
         return tileMap[x * mapColumns + y] & 255;
     }
 
@@ -5364,11 +5365,10 @@ public final class World
   			// of its producerTable row. Setting the countdown to -1 keeps it from yielding again.
   			if (unit.flags[7] && unit.motionData[6] == 0)
   			{
-  				final MapObject mapObject = unit;
   				int index;
 
   				for (index = 0; index < GameData.producerTable.length / 10; ++index)
-  					if (GameData.producerTable[1 + index * 10] == mapObject.attributes[7]) break;
+  					if (GameData.producerTable[1 + index * 10] == unit.attributes[7]) break;
 
   				if (index < GameData.producerTable.length)
   				{
@@ -5381,29 +5381,28 @@ public final class World
 
   			if (unit.scripts[0] != null)
   			{
-  				final MapObject mapObject = unit;
   				activeUnit = unit;
-  				final byte attribute = unit.attributes[7];
+  				final byte unitType = unit.attributes[7];
 
   				// Units whose type has 0 in column 1 turn to face the player before the dialog.
   				// Directions 0, 2, 4 and 6 use animation columns 2, 3, 4 and 5.
-  				if (mapObject.kind == 1 && GameData.unitTypes[unit.attributes[7]][1] == 0)
-  					switch (toAxisDirection(compassDirection(mapObject.getCellY(), mapObject.getCellX(), playerActor.getCellY(), playerActor.getCellX())))
+  				if (unit.kind == 1 && GameData.unitTypes[unit.attributes[7]][1] == 0)
+  					switch (toAxisDirection(compassDirection(unit.getCellY(), unit.getCellX(), playerActor.getCellY(), playerActor.getCellX())))
   					{
   					case 4:
-  						mapObject.sprite.setAnim(GameData.unitTypes[attribute][4], false);
+  						unit.sprite.setAnim(GameData.unitTypes[unitType][4], false);
   						break;
 
   					case 0:
-  						mapObject.sprite.setAnim(GameData.unitTypes[attribute][2], false);
+  						unit.sprite.setAnim(GameData.unitTypes[unitType][2], false);
   						break;
 
   					case 2:
-  						mapObject.sprite.setAnim(GameData.unitTypes[attribute][3], false);
+  						unit.sprite.setAnim(GameData.unitTypes[unitType][3], false);
   						break;
 
   					case 6:
-  						mapObject.sprite.setAnim(GameData.unitTypes[attribute][5], false);
+  						unit.sprite.setAnim(GameData.unitTypes[unitType][5], false);
   						break;
   					}
 
@@ -5421,19 +5420,18 @@ public final class World
   		{
   			addItem(unit.motionData[0], 1, false);
 
-  			final MapObject mapObject2 = unit;
-  			if (mapObject2.kind == 1) unregisterSprite(mapObject2.motionData[4]);
+  			if (unit.kind == 1) unregisterSprite(unit.motionData[4]);
 
-  			if (currentLevel != -1 && mapObject2.attributes[0] == currentLevel) removeActor(mapObject2, true);
+  			if (currentLevel != -1 && unit.attributes[0] == currentLevel) removeActor(unit, true);
 
-  			final Enumeration elements = actorGroups.elements();
+  			final Enumeration groups = actorGroups.elements();
   			// The pickup leaves only the first group that holds it.
-  			while (elements.hasMoreElements())
+  			while (groups.hasMoreElements())
   			{
-  				final Vector obj;
-  				if ((obj = (Vector) elements.nextElement()).contains(mapObject2))
+  				final Vector group;
+  				if ((group = (Vector) groups.nextElement()).contains(unit))
   				{
-  					obj.removeElement(mapObject2);
+  					group.removeElement(unit);
   					break;
   				}
   			}
@@ -5477,69 +5475,68 @@ public final class World
   			{
   				unit.flags[1] = true;
 
-  				final int v9 = unit.variant; int v10;
+  				int itemId;
 
-  				switch (v9)
+  				switch (unit.variant)
   				{
   				case 40:
-  					v10 = 31;
+  					itemId = 31;
   					break;
 
   				case 41:
-  					v10 = 32;
+  					itemId = 32;
   					break;
 
   				case 42:
-  					v10 = 33;
+  					itemId = 33;
   					break;
 
   				case 45:
-  					v10 = 40;
+  					itemId = 40;
   					break;
 
   				case 46:
-  					v10 = 41;
+  					itemId = 41;
   					break;
 
   				case 47:
-  					v10 = 42;
+  					itemId = 42;
   					break;
 
   				case 48:
-  					v10 = 55;
+  					itemId = 55;
   					break;
 
   				case 49:
-  					v10 = 56;
+  					itemId = 56;
   					break;
 
   				case 50:
-  					v10 = 57;
+  					itemId = 57;
   					break;
 
   				default:
-  					v10 = -1;
+  					itemId = -1;
   					break;
   				}
 
-  				addItem(v10, 1, false);
+  				addItem(itemId, 1, false);
   				unit.sprite.setFrame(1);
 
   				// The opened object is stored under the current currentLevel
   				// together with its position, and saveGame writes this map out.
   				final Integer key = new Integer(currentLevel);
 
-  				Vector list;
+  				Vector changes;
 
-  				if (spriteChanges.containsKey(key)) list = (Vector) spriteChanges.get(key);
+  				if (spriteChanges.containsKey(key)) changes = (Vector) spriteChanges.get(key);
   				else
   				{
-  					final Hashtable spriteChanges = World.spriteChanges;
-  					list = new Vector();
-  					spriteChanges.put(key, list);
+  					changes = new Vector();
+  					spriteChanges.put(key, changes);
   				}
 
-  				list.addElement(new int[]{unit.posX, unit.posY, unit.spriteId, unit.spriteId});
+  				changes.addElement(new int[]{unit.posX, unit.posY, unit.spriteId, unit.spriteId});
   			}
   		}
   	}
@@ -5559,55 +5556,55 @@ public final class World
   		requestedState = 109;
   	}
 
-    private static final void castLine(final int[] data)
+    private static final void castLine(final int[] tile)
   	{
   		// Nothing spawns unless the target tile is passable, no spawn is running,
   		// speechBubble is null and the player is standing still.
-  		if (isWater(data[2]) && !isFishing && speechBubble == null && playerActor.velX == 0 && playerActor.velY == 0)
+  		if (isWater(tile[2]) && !isFishing && speechBubble == null && playerActor.velX == 0 && playerActor.velY == 0)
   		{
   			isFishing = true;
   			reelTimer = 0;
   			playerActor.applyAnimation(true);
 
-  			final MapObject mapObject;
+  			final MapObject lure;
 
-  			(mapObject = MapObject.createAtPixel(6, playerActor.posX, playerActor.posY)).motionData[6] = 0;
-  			mapObject.attributes[1] = mapObject.attributes[2] = 0;
-  			mapObject.flags[1] = false;
-  			mapObject.resetSprite(61);
-  			mapObject.motionData[0] = (mapObject.motionData[1] = (mapObject.motionData[2] = (mapObject.motionData[3] = (mapObject.motionData[4] = (mapObject.motionData[5] = 0)))));
-  			mapObject.playMoveAnim();
-  			mapObject.motionData[5] = 70000;
+  			(lure = MapObject.createAtPixel(6, playerActor.posX, playerActor.posY)).motionData[6] = 0;
+  			lure.attributes[1] = lure.attributes[2] = 0;
+  			lure.flags[1] = false;
+  			lure.resetSprite(61);
+  			lure.motionData[0] = (lure.motionData[1] = (lure.motionData[2] = (lure.motionData[3] = (lure.motionData[4] = (lure.motionData[5] = 0)))));
+  			lure.playMoveAnim();
+  			lure.motionData[5] = 70000;
 
   			// The launch follows the player's facing in attributes[1]: 0 gives a negative Y speed,
   			// 2 a positive X, 4 a positive Y and anything else a negative X. The cross axis gets a
   			// random spread within 20000 either way.
   			if (playerActor.attributes[1] == 0)
   			{
-  				mapObject.motionData[3] = randomRange(-20000, 20000);
-  				mapObject.motionData[4] = -60000;
+  				lure.motionData[3] = randomRange(-20000, 20000);
+  				lure.motionData[4] = -60000;
   			}
   			else if (playerActor.attributes[1] == 2)
   			{
-  				mapObject.motionData[3] = 80000;
-  				mapObject.motionData[4] = randomRange(-20000, 20000);
+  				lure.motionData[3] = 80000;
+  				lure.motionData[4] = randomRange(-20000, 20000);
   			}
   			else if (playerActor.attributes[1] == 4)
   			{
-  				mapObject.motionData[3] = randomRange(-20000, 20000);
-  				mapObject.motionData[4] = 60000;
+  				lure.motionData[3] = randomRange(-20000, 20000);
+  				lure.motionData[4] = 60000;
   			}
   			else
   			{
-  				mapObject.motionData[3] = -80000;
-  				mapObject.motionData[4] = randomRange(-20000, 20000);
+  				lure.motionData[3] = -80000;
+  				lure.motionData[4] = randomRange(-20000, 20000);
   			}
 
-  			mapObject.motionData[0] = playerActor.posX;
-  			mapObject.motionData[1] = playerActor.posY;
-  			mapObject.motionData[2] = 24576;
+  			lure.motionData[0] = playerActor.posX;
+  			lure.motionData[1] = playerActor.posY;
+  			lure.motionData[2] = 24576;
 
-  			addActor(bobber = mapObject, true);
+  			addActor(bobber = lure, true);
 
   			cameraTarget = bobber;
   			// -1 means no spawn entry was chosen, and it stays -1 when the roll misses.
@@ -5649,14 +5646,14 @@ public final class World
   	{
   		final byte spriteIndex = GameData.unitTypes[unitType][0];
 
-  		final MapObject mapObject;
-  		(mapObject = MapObject.createAtCell(1, cellX, cellY)).attributes[7] = (byte) unitType;
-  		mapObject.attributes[2] = -1;
-  		mapObject.attributes[3] = -1;
-  		mapObject.attributes[4] = -1;
-  		mapObject.attributes[0] = (byte) team;
-  		mapObject.motionData[7] = -1;
-  		mapObject.resetSprite(spriteIndex);
+  		final MapObject unit;
+  		(unit = MapObject.createAtCell(1, cellX, cellY)).attributes[7] = (byte) unitType;
+  		unit.attributes[2] = -1;
+  		unit.attributes[3] = -1;
+  		unit.attributes[4] = -1;
+  		unit.attributes[0] = (byte) team;
+  		unit.motionData[7] = -1;
+  		unit.resetSprite(spriteIndex);
 
   		int i = 0;
 
@@ -5680,17 +5677,17 @@ public final class World
   		}
 
   		// Types 0 and 8 and producers get no overlay.
-  		if (unitType != 0 && !isProducer && unitType != 8) mapObject.initOverlay();
+  		if (unitType != 0 && !isProducer && unitType != 8) unit.initOverlay();
 
   		if (isProducer)
   		{
-  			mapObject.flags[7] = true;
+  			unit.flags[7] = true;
 
   			for (int j = 0; j < GameData.producerTable.length / 10; ++j)
   			{
   				if (GameData.producerTable[1 + j * 10] == unitType)
   				{
-  					mapObject.variant = j;
+  					unit.variant = j;
   					break;
   				}
   			}
@@ -5702,32 +5699,32 @@ public final class World
   		// gets -1, so it never fires.
   		if (isProducer)
   		{
-  			mapObject.motionData[6] = GameData.producerTable[6 + mapObject.variant * 10];
+  			unit.motionData[6] = GameData.producerTable[6 + unit.variant * 10];
   		}
-  		else if (mapObject.attributes[7] == 34)
+  		else if (unit.attributes[7] == 34)
   		{
-  			mapObject.motionData[6] = 400;
+  			unit.motionData[6] = 400;
   		}
-  		else if (mapObject.attributes[7] == 36)
+  		else if (unit.attributes[7] == 36)
   		{
-  			mapObject.motionData[6] = 10;
+  			unit.motionData[6] = 10;
   		}
   		else
   		{
-  			mapObject.motionData[6] = -1;
+  			unit.motionData[6] = -1;
   		}
 
   		if (unitType == 37)
   		{
-  			mapObject.setSize(GameData.spriteMetrics[12][1], GameData.spriteMetrics[12][2]);
+  			unit.setSize(GameData.spriteMetrics[12][1], GameData.spriteMetrics[12][2]);
   			// The metric is shifted left by 10 to match anchorY's scale, so a value of 8 moves the
   			// anchor by 8192.
-  			mapObject.anchorY -= GameData.spriteMetrics[12][3] << 10;
+  			unit.anchorY -= GameData.spriteMetrics[12][3] << 10;
   		}
 
-  		mapObject.selectAnimation();
+  		unit.selectAnimation();
 
-  		return mapObject;
+  		return unit;
   	}
 
     public static final MapObject createDrop(final int spriteId, final int posX, final int posY)
@@ -5767,55 +5764,55 @@ public final class World
   		// Any exception, including one from saveSlot, is dropped and the method returns normally.
   		try
   		{
-  			final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-  			final DataOutputStream dataOutputStream;
-  			(dataOutputStream = new DataOutputStream(outputStream)).writeByte(blockId);
-  			dataOutputStream.writeByte(currentLevel);
+  			final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+  			final DataOutputStream out;
+  			(out = new DataOutputStream(buffer)).writeByte(blockId);
+  			out.writeByte(currentLevel);
 
-  			writeShortArray(itemCounts, dataOutputStream);
-  			writeShortArray(attackPower, dataOutputStream);
-  			writeShortArray(defense, dataOutputStream);
-  			writeShortArray(speed, dataOutputStream);
-  			writeShortArray(heights, dataOutputStream);
+  			writeShortArray(itemCounts, out);
+  			writeShortArray(attackPower, out);
+  			writeShortArray(defense, out);
+  			writeShortArray(speed, out);
+  			writeShortArray(heights, out);
 
-  			writeBooleanArray(seenFlags, dataOutputStream);
+  			writeBooleanArray(seenFlags, out);
 
   			// A null frameTable is written as count 0, the same bytes as an empty table.
   			if (frameTable == null)
   			{
-  				dataOutputStream.writeByte(0);
+  				out.writeByte(0);
   			}
   			else
   			{
-  				dataOutputStream.writeByte(frameTable.length);
-  				for (int i = 0; i < frameTable.length; ++i) writeShortArray(frameTable[i], dataOutputStream);
+  				out.writeByte(frameTable.length);
+  				for (int i = 0; i < frameTable.length; ++i) writeShortArray(frameTable[i], out);
 
   			}
 
-  			writeByteArray(saveBytes, dataOutputStream);
-  			writeBooleanArray(catalogueSeen, dataOutputStream);
-  			writeBooleanArray(spriteVisible, dataOutputStream);
+  			writeByteArray(saveBytes, out);
+  			writeBooleanArray(catalogueSeen, out);
+  			writeBooleanArray(spriteVisible, out);
 
-  			dataOutputStream.writeBoolean(fadeActive);
-  			dataOutputStream.writeInt(phase);
-  			dataOutputStream.writeInt(fadeColor);
-  			dataOutputStream.writeBoolean(isNight);
-  			dataOutputStream.writeBoolean(nightHintPending);
-  			dataOutputStream.writeInt(dayTime);
-  			dataOutputStream.writeBoolean(isSaved);
-  			dataOutputStream.writeBoolean(hintShown);
-  			dataOutputStream.writeBoolean(spawnersOn);
-  			dataOutputStream.writeBoolean(dashFlag2);
-  			writeIntArray(spriteFlags, dataOutputStream);
-  			dataOutputStream.writeByte(areaType);
-  			dataOutputStream.writeBoolean(keepPlayerInView);
-  			writeIntArray(goalCounts, dataOutputStream);
-  			dataOutputStream.writeByte(lastInput);
+  			out.writeBoolean(fadeActive);
+  			out.writeInt(phase);
+  			out.writeInt(fadeColor);
+  			out.writeBoolean(isNight);
+  			out.writeBoolean(nightHintPending);
+  			out.writeInt(dayTime);
+  			out.writeBoolean(isSaved);
+  			out.writeBoolean(hintShown);
+  			out.writeBoolean(spawnersOn);
+  			out.writeBoolean(dashFlag2);
+  			writeIntArray(spriteFlags, out);
+  			out.writeByte(areaType);
+  			out.writeBoolean(keepPlayerInView);
+  			writeIntArray(goalCounts, out);
+  			out.writeByte(lastInput);
 
   			// Counts, and for the later maps the keys too, go through writeByte, which keeps only
   			// the low 8 bits. A map with more than 255 entries, or a key above 255, does not read
   			// back as written. statValues keys and values are written as full ints.
-  			dataOutputStream.writeByte(statValues.size());
+  			out.writeByte(statValues.size());
 
   			Enumeration enumeration = statValues.keys();
 
@@ -5823,11 +5820,11 @@ public final class World
   			{
   				final Integer key = (Integer) enumeration.nextElement();
   				final Integer value = (Integer) statValues.get(key);
-  				dataOutputStream.writeInt(key);
-  				dataOutputStream.writeInt(value);
+  				out.writeInt(key);
+  				out.writeInt(value);
   			}
 
-  			dataOutputStream.writeByte(zoneTable.size());
+  			out.writeByte(zoneTable.size());
 
   			enumeration = zoneTable.keys();
 
@@ -5835,11 +5832,11 @@ public final class World
   			{
   				final Integer tableKey = (Integer) enumeration.nextElement();
   				final int[] tableRow = (int[]) zoneTable.get(tableKey);
-  				dataOutputStream.writeInt(tableKey);
-  				writeIntArray(tableRow, dataOutputStream);
+  				out.writeInt(tableKey);
+  				writeIntArray(tableRow, out);
   			}
 
-  			dataOutputStream.writeByte(cache.size());
+  			out.writeByte(cache.size());
 
   			enumeration = cache.keys();
 
@@ -5847,14 +5844,14 @@ public final class World
   			{
   				final Integer cacheKey = (Integer) enumeration.nextElement();
   				final Vector cacheList = (Vector) cache.get(cacheKey);
-  				dataOutputStream.writeByte(cacheKey);
-  				dataOutputStream.writeByte(cacheList.size());
+  				out.writeByte(cacheKey);
+  				out.writeByte(cacheList.size());
 
-  				for (int j = 0; j < cacheList.size(); ++j) writeShortArray((short[]) cacheList.elementAt(j), dataOutputStream);
+  				for (int j = 0; j < cacheList.size(); ++j) writeShortArray((short[]) cacheList.elementAt(j), out);
 
   			}
 
-  			dataOutputStream.writeByte(spriteChanges.size());
+  			out.writeByte(spriteChanges.size());
 
   			enumeration = spriteChanges.keys();
 
@@ -5862,21 +5859,21 @@ public final class World
   			{
   				final Integer animKey = (Integer) enumeration.nextElement();
   				final Vector animList = (Vector) spriteChanges.get(animKey);
-  				dataOutputStream.writeByte(animKey);
-  				dataOutputStream.writeByte(animList.size());
+  				out.writeByte(animKey);
+  				out.writeByte(animList.size());
 
-  				for (int k = 0; k < animList.size(); ++k) writeIntArray((int[]) animList.elementAt(k), dataOutputStream);
+  				for (int k = 0; k < animList.size(); ++k) writeIntArray((int[]) animList.elementAt(k), out);
 
   			}
 
   			// This zero byte is always written, so a reader must skip one byte before the entry
   			// count.
-  			dataOutputStream.writeByte(0);
-  			dataOutputStream.writeByte(quests.size());
+  			out.writeByte(0);
+  			out.writeByte(quests.size());
 
   			enumeration = quests.elements();
 
-  			while (enumeration.hasMoreElements()) writeIntArray((int[]) enumeration.nextElement(), dataOutputStream);
+  			while (enumeration.hasMoreElements()) writeIntArray((int[]) enumeration.nextElement(), out);
 
 
   			// Only modes 0 and 1 save scripts. Only the first row of each script is written, and
@@ -5889,13 +5886,13 @@ public final class World
 
   				while (enumeration.hasMoreElements()) if ((script = (int[][]) enumeration.nextElement())[0][0] >= 0) savedScripts.addElement(script);
 
-  				dataOutputStream.writeByte(savedScripts.size());
+  				out.writeByte(savedScripts.size());
   				enumeration = savedScripts.elements();
 
   				while (enumeration.hasMoreElements())
   				{
   					script = (int[][]) enumeration.nextElement();
-  					writeIntArray(script[0], dataOutputStream);
+  					writeIntArray(script[0], out);
   				}
 
   				final Vector savedEvents = new Vector();
@@ -5904,23 +5901,23 @@ public final class World
   				while (enumeration.hasMoreElements()) if ((script = (int[][]) enumeration.nextElement())[0][0] >= 0) savedEvents.addElement(script);
 
 
-  				dataOutputStream.writeByte(savedEvents.size());
+  				out.writeByte(savedEvents.size());
   				enumeration = savedEvents.elements();
 
   				while (enumeration.hasMoreElements())
   				{
   					script = (int[][]) enumeration.nextElement();
-  					writeIntArray(script[0], dataOutputStream);
+  					writeIntArray(script[0], out);
   				}
   			}
 
-  			Enumeration enumeration2;
+  			Enumeration entries;
   			// Modes 0, 1 and 3 keep every tracked sprite. Mode 2 keeps only those whose
   			// motionData[4] equals playerHash.
   			if (mode == 0 || mode == 1 || mode == 3)
   			{
-  				dataOutputStream.writeByte(activeSprites.size());
-  				enumeration2 = activeSprites.elements();
+  				out.writeByte(activeSprites.size());
+  				entries = activeSprites.elements();
   			}
   			else
   			{
@@ -5931,20 +5928,20 @@ public final class World
 
   				while (enumeration.hasMoreElements()) if ((candidate = (MapObject) enumeration.nextElement()).motionData[4] == playerHash) ownSprites.addElement(candidate);
 
-  				enumeration2 = ownSprites.elements();
-  				dataOutputStream.writeByte(ownSprites.size());
+  				entries = ownSprites.elements();
+  				out.writeByte(ownSprites.size());
   			}
 
-  			while (enumeration2.hasMoreElements()) dataOutputStream.write(((MapObject) enumeration2.nextElement()).serialize());
+  			while (entries.hasMoreElements()) out.write(((MapObject) entries.nextElement()).serialize());
 
-  			dataOutputStream.writeByte(actorGroups.size());
-  			enumeration2 = actorGroups.keys();
+  			out.writeByte(actorGroups.size());
+  			entries = actorGroups.keys();
 
-  			while (enumeration2.hasMoreElements())
+  			while (entries.hasMoreElements())
   			{
-  				final Integer groupKey = (Integer) enumeration2.nextElement();
+  				final Integer groupKey = (Integer) entries.nextElement();
   				final Vector group = (Vector) actorGroups.get(groupKey);
-  				dataOutputStream.writeByte(groupKey);
+  				out.writeByte(groupKey);
   				final Vector savedMembers = new Vector();
 
   				// Only members of kind 4 are saved, each as spriteId, item id, posX and posY.
@@ -5956,19 +5953,19 @@ public final class World
   						savedMembers.addElement(new int[]{member.spriteId, member.motionData[0], member.posX, member.posY});
   				}
 
-  				dataOutputStream.writeByte(savedMembers.size());
+  				out.writeByte(savedMembers.size());
 
-  				for (int l = 0; l < savedMembers.size(); ++l) writeIntArray((int[]) savedMembers.elementAt(l), dataOutputStream);
+  				for (int l = 0; l < savedMembers.size(); ++l) writeIntArray((int[]) savedMembers.elementAt(l), out);
 
   			}
 
-  			dataOutputStream.close();
+  			out.close();
   			// savedGame holds the bytes only while saveSlot runs and is cleared right
   			// after.
-  			savedGame = outputStream.toByteArray();
+  			savedGame = buffer.toByteArray();
   			saveSlot(mode == 2 || mode == 3 ? 2 : 1);
   			savedGame = null;
-  			outputStream.close();
+  			buffer.close();
   		}
   		catch (Exception ex)
   		{
@@ -6121,7 +6118,6 @@ public final class World
 	  		int entryIndex=0;
 	  		while(entryIndex<entryCount){
 	  			int[]entryData=readIntArray(stream);
-	  			Vector list=quests;
 	  			int[] entry;
 	  			// An empty saved array is stored as null but still appended, so indexes in entries
 	  			// stay aligned with the saved order.
@@ -6130,7 +6126,7 @@ public final class World
 	  			}else{
 	  				entry=entryData;
 	  			}
-	  			list.addElement(entry);
+	  			quests.addElement(entry);
 	  			entryIndex++;
 	  		}
 	  		pendingEvents=new Vector();
@@ -6162,16 +6158,16 @@ public final class World
 	  		byte spriteCount=stream.readByte();
 	  		int spriteIndex=0;
 	  		while(spriteIndex<spriteCount){
-	  			MapObject mapObject=MapObject.deserialize(stream,true);
+	  			MapObject restored=MapObject.deserialize(stream,true);
 	  			// Objects whose motionData[4] equals oldPlayerHash are read and
 	  			// dropped.
-	  			if(mapObject.motionData[4]!=oldPlayerHash){
-	  				registerSprite(mapObject,mapObject.motionData[4]);
-	  				addToGroup(mapObject,mapObject.attributes[0]);
+	  			if(restored.motionData[4]!=oldPlayerHash){
+	  				registerSprite(restored,restored.motionData[4]);
+	  				addToGroup(restored,restored.attributes[0]);
 	  				// The player is recognised by motionData[4] equal to the hash of "player".
-	  				if(mapObject.motionData[4]==playerHash){
-	  					playerActor=mapObject;
-	  					mapObject.motionData[5]=300;
+	  				if(restored.motionData[4]==playerHash){
+	  					playerActor=restored;
+	  					restored.motionData[5]=300;
 	  					playerActor.refreshAnimation();
 	  				}
 	  			}
@@ -6308,40 +6304,39 @@ public final class World
   		setSoftLabels(0);
   	}
 
-    public static int[][]findTemplate(int p4,boolean p5){
-	  		int r0=0;
-	  		while(r0<blockEvents.length){
+    public static int[][]findTemplate(int id,boolean loadMissing){
+	  		int i=0;
+	  		while(i<blockEvents.length){
 		  		// The first pass matches the exact id in row[0][0]. The second accepts id +
-		  		// 10000*k for k from 0 to blockId, but only if row[0][2] is 1. For p4=42 and
+		  		// 10000*k for k from 0 to blockId, but only if row[0][2] is 1. For id=42 and
 		  		// blockId 2 it accepts 42, 10042 and 20042.
-		  		if(blockEvents[r0]!=null&&blockEvents[r0][0][0]==p4)return blockEvents[r0];
-		  		r0++;
+		  		if(blockEvents[i]!=null&&blockEvents[i][0][0]==id)return blockEvents[i];
+		  		i++;
 	  		}
-	  		r0=0;
-	  		while(r0<blockEvents.length){
-		  		if(blockEvents[r0]!=null){
-			  		int r1=0;
-			  		while(r1<=blockId){
-						if(blockEvents[r0][0][0]==(((10000*r1)+p4))&&blockEvents[r0][0][2]==1)return blockEvents[r0];
-				  		r1++;
+	  		i=0;
+	  		while(i<blockEvents.length){
+		  		if(blockEvents[i]!=null){
+			  		int k=0;
+			  		while(k<=blockId){
+						if(blockEvents[i][0][0]==(((10000*k)+id))&&blockEvents[i][0][2]==1)return blockEvents[i];
+				  		k++;
 			  		}
 		  		}
-		  		r0++;
+		  		i++;
 	  		}
 	  		// Ids above 10000 carry their block in the ten-thousands, so 20042 loads from block 2.
-	  		if(p5&&p4>10000)return loadRecord(p4,p4/10000);
+	  		if(loadMissing&&id>10000)return loadRecord(id,id/10000);
 	  		return null;
   	}
 
-    private static int[]toIntArray(Vector p5){
-	  		int[]r0_1=new int[p5.size()];
-	  		int r1_0=0;
-	  		while(r1_0<r0_1.length){
-		  		Object r2_0=p5.elementAt(r1_0);
-		  		r0_1[r1_0]=((Integer)r2_0).intValue();
-		  		r1_0++;
+    private static int[]toIntArray(Vector list){
+	  		int[]result=new int[list.size()];
+	  		int i=0;
+	  		while(i<result.length){
+		  		result[i]=((Integer)list.elementAt(i)).intValue();
+		  		i++;
 	  		}
-	  		return r0_1;
+	  		return result;
   	}
 
     public static int indexOfByte(byte[]values,int value){
@@ -6607,76 +6602,71 @@ public final class World
     public static void writeIntArray(int[]values,DataOutputStream out)throws IOException{
 	  		int i=0;
 	  		if(values==null)out.writeShort(0);else{
-		   		int length=values.length;
-		   		out.writeShort(length);
+		   		out.writeShort(values.length);
 		   		while(i<values.length){
-			   		int value=values[i];
-			   		out.writeInt(value);
+			   		out.writeInt(values[i]);
 			   		i++;
 		   		}
 	  		}
   	}
 
-    public static byte[]readByteArray(DataInputStream p6)throws IOException{
-	  		return readBytes(p6,p6.readShort());
+    public static byte[]readByteArray(DataInputStream stream)throws IOException{
+	  		return readBytes(stream,stream.readShort());
   	}
 
-    private static short[]readShortArray2(DataInputStream p5)throws IOException{
-	  		int r0=p5.readShort();
-	  		short[]r0_1=new short[r0];
-	  		int r1=0;
-	  		while(r1<r0_1.length){
-		   		int r2=p5.readShort();
-		   		r0_1[r1]=(short)r2;
-		   		r1++;
+    private static short[]readShortArray2(DataInputStream stream)throws IOException{
+	  		int length=stream.readShort();
+	  		short[]values=new short[length];
+	  		int i=0;
+	  		while(i<values.length){
+		   		int value=stream.readShort();
+		   		values[i]=(short)value;
+		   		i++;
 	  		}
-	  		return r0_1;
+	  		return values;
   	}
 
-    public static int[]readIntArray(DataInputStream p2)throws IOException{
-	  		short r0=p2.readShort();
-	  		int[]r0_1=new int[r0];
-	  		int r1=0;
-	  		while(r1<r0){
-		   		r0_1[r1]=p2.readInt();
-		   		r1++;
+    public static int[]readIntArray(DataInputStream stream)throws IOException{
+	  		short length=stream.readShort();
+	  		int[]values=new int[length];
+	  		int i=0;
+	  		while(i<length){
+		   		values[i]=stream.readInt();
+		   		i++;
 	  		}
-	  		return r0_1;
+	  		return values;
   	}
 
-    public static int[][]readIntArray2D(DataInputStream p5)throws IOException{
-	  		int r0=p5.readShort();
-	  		int[][]r0_1=new int[r0][];
-	  		int r1=0;
-	  		while(r1<r0_1.length){
-		   		short r2=p5.readShort();
+    public static int[][]readIntArray2D(DataInputStream stream)throws IOException{
+	  		int count=stream.readShort();
+	  		int[][]rows=new int[count][];
+	  		int i=0;
+	  		while(i<rows.length){
+		   		short length=stream.readShort();
 		   		// Zero-length rows come back as null, matching how writeIntArray2D writes null
 		   		// rows.
-		   		if(r2>0){
-			   		int[]r3=new int[r2];
-			   		r0_1[r1]=r3;
-			   		int r3_0=0;
-			   		while(r3_0<r2){
-				   		int r4=p5.readInt();
-				   		r0_1[r1][r3_0]=r4;
-				   		r3_0++;
+		   		if(length>0){
+			   		rows[i]=new int[length];
+			   		int j=0;
+			   		while(j<length){
+				   		rows[i][j]=stream.readInt();
+				   		j++;
 			   		}
 		   		}
-		   		r1++;
+		   		i++;
 	  		}
-	  		return r0_1;
+	  		return rows;
   	}
 
-    public static boolean[]readBooleanArray(DataInputStream p5)throws IOException{
-	  		int r0=p5.readShort();
-	  		boolean[]r0_1=new boolean[r0];
-	  		int r1=0;
-	  		while(r1<r0_1.length){
-		   		boolean r2=p5.readBoolean();
-		   		r0_1[r1]=r2;
-		   		r1++;
+    public static boolean[]readBooleanArray(DataInputStream stream)throws IOException{
+	  		int length=stream.readShort();
+	  		boolean[]values=new boolean[length];
+	  		int i=0;
+	  		while(i<values.length){
+		   		values[i]=stream.readBoolean();
+		   		i++;
 	  		}
-	  		return r0_1;
+	  		return values;
   	}
 
     public static void writeIntArray2D(int[][]rows,DataOutputStream out)throws IOException{
@@ -7443,9 +7433,9 @@ public final class World
 	 * example, (3200, 0) becomes 100 and n = 10000.
 	 */
     private static int vectorLength(int[] v) {
-		int hi = v[0] >> 5;
-		int lo = v[1] >> 5;
-		int n = hi * hi + lo * lo;
+		int x = v[0] >> 5;
+		int y = v[1] >> 5;
+		int n = x * x + y * y;
 		int result;
 		// A negative n means the sum of squares overflowed, so the length is clamped to 65535
 		// before the final shift.
@@ -7509,8 +7499,8 @@ public final class World
 				if (oneStep) {
 					result = (result + 1 + n / result) >> 1;
 				} else {
-					int step = (result + 1 + n / result) >> 1;
-					result = (step + 1 + n / step) >> 1;
+					int estimate = (result + 1 + n / result) >> 1;
+					result = (estimate + 1 + n / estimate) >> 1;
 				}
 			}
 			// Newton steps can overshoot by one, so this keeps result * result no greater than n.
@@ -7543,17 +7533,17 @@ public final class World
 	 * sign flips cancel.
 	 */
     private static int sinFixed(int deg) {
-		boolean neg = false;
-		boolean neg2 = false;
+		boolean lowerHalf = false;
+		boolean negated = false;
 		if (deg < 0) {
-			neg2 = true;
+			negated = true;
 			deg = -deg;
 		}
 		while (deg >= 360) {
 			deg -= 360;
 		}
 		if (deg > 180) {
-			neg = true;
+			lowerHalf = true;
 			deg = 360 - deg;
 		}
 		if (deg > 90 && deg <= 180) {
@@ -7571,10 +7561,10 @@ public final class World
 			}
 			v = unsignedByte(sinTable[deg]);
 		}
-		if (neg) {
+		if (lowerHalf) {
 			v = -v;
 		}
-		if (neg2) {
+		if (negated) {
 			v = -v;
 		}
 		// The shift by 2 scales the table's 0..256 up to 0..1024.
@@ -7585,11 +7575,11 @@ public final class World
 	 * Maps a stored byte to 0..255.
 	 */
     private static int unsignedByte(byte b) {
-		int ret = b;
+		int value = b;
 		if (b < 0) {
-			ret += 256;
+			value += 256;
 		}
-		return ret;
+		return value;
 	}
 
     /**
@@ -7635,21 +7625,21 @@ public final class World
 		while (right - left >= 1) {
 			int start = left;
 			int end = right;
-			int midValue = arr[left] & mask;
+			int pivot = arr[left] & mask;
 			while (end > start) {
-				for (; (arr[start] & mask) <= midValue && start <= right && end > start; start++) {
+				for (; (arr[start] & mask) <= pivot && start <= right && end > start; start++) {
 				}
-				for (; (arr[end] & mask) > midValue && end >= left && end >= start; end--) {
+				for (; (arr[end] & mask) > pivot && end >= left && end >= start; end--) {
 				}
 				if (end > start) {
-					int tmp = arr[start];
+					int swap = arr[start];
 					arr[start] = arr[end];
-					arr[end] = tmp;
+					arr[end] = swap;
 				}
 			}
-			int tmp = arr[left];
+			int swap = arr[left];
 			arr[left] = arr[end];
-			arr[end] = tmp;
+			arr[end] = swap;
 			quickSort(arr, left, end - 1, mask);
 			left = end + 1;
 		}
@@ -7663,21 +7653,21 @@ public final class World
 	 * A store that is missing or empty both report false.
 	 */
     private static boolean hasRecordStore(int slot) {
-		int n = 0;
-		RecordStore rs = null;
-		boolean ret = false;
+		int count = 0;
+		RecordStore store = null;
+		boolean found = false;
 		try {
-			rs = RecordStore.openRecordStore(recordStoreName(slot), false);
-			n = rs.getNumRecords();
+			store = RecordStore.openRecordStore(recordStoreName(slot), false);
+			count = store.getNumRecords();
 		} catch (Exception ignored) {
 		}
 
-		closeStore(rs);
+		closeStore(store);
 
-		if (n != 0) {
-			ret = true;
+		if (count != 0) {
+			found = true;
 		}
-		return ret;
+		return found;
 	}
 
     private static byte[] readRecordStore(int slot, int recId) {
@@ -7830,13 +7820,13 @@ public final class World
 	}
 
     public static void onKeyEvent(int key, boolean isPressed) {
-		int i = keyToFlag(key);
+		int flag = keyToFlag(key);
 		if (isPressed) {
-			int dir = 1;
-			int dir2 = -1;
+			int okSide = 1;
+			int backSide = -1;
 			if (mirrorKeys) {
-				dir = -1;
-				dir2 = 1;
+				okSide = -1;
+				backSide = 1;
 			}
 			boolean softKey = false;
 			int side = 0;
@@ -7844,10 +7834,10 @@ public final class World
 			// at all.
 			if (key == okKeyCode || key == -okKeyCode) {
 				softKey = true;
-				side = dir;
+				side = okSide;
 			} else if (key == backKeyCode || key == -backKeyCode) {
 				softKey = true;
-				side = dir2;
+				side = backSide;
 			}
 
 			if (softKey) {
@@ -7868,14 +7858,14 @@ public final class World
 				return;
 			}
 			// These two bits are only queued and never held in activeInputs.
-			if (i != 4194304 && i != 2097152) {
-				activeInputs |= i;
+			if (flag != 4194304 && flag != 2097152) {
+				activeInputs |= flag;
 			}
-			addInputFlag(i);
+			addInputFlag(flag);
 			return;
 		}
 		// A release clears held bits only. Bits already queued for the frame stay queued.
-		removeInputFlag(i);
+		removeInputFlag(flag);
 	}
 
     private static int keyToFlag(int keyCode) {
@@ -8064,12 +8054,12 @@ public final class World
 	 * actors needs at least as many slots as there are on-screen items. The tail is nulled
 	 * so entries from earlier frames do not remain, and only the first n are sorted.
 	 */
-    private static void collectVisibleActors(ActorList layers) {
+    private static void collectVisibleActors(ActorList list) {
 		int n = 0;
-		for (int i = 0; i < layers.count; i++) {
-			MapObject e = layers.items[i];
-			if (e != null && e.isOnScreen()) {
-				actors[n++] = e;
+		for (int i = 0; i < list.count; i++) {
+			MapObject actor = list.items[i];
+			if (actor != null && actor.isOnScreen()) {
+				actors[n++] = actor;
 			}
 		}
 
@@ -8810,7 +8800,7 @@ public final class World
 
             // The exit switch below looks at screenState, which still holds the state being left,
             // because screenState is only assigned after the loop.
-            int can_exit = 0;
+            int selectedItem = 0;
             switch (screenState) {
                 case 25:
                     // Leaving state 25 stores the options that screen changed.
@@ -8840,7 +8830,7 @@ public final class World
                         // The restored item index is passed to the new layout as its fourth int,
                         // so the screen reopens on the item that was chosen; fresh screens get 0,
                         // the first item.
-                        can_exit = top >>> 16;
+                        selectedItem = top >>> 16;
                         // States of 100 and up are game states, so a popped game state drops the
                         // menu sprite.
                         if (newState >= 100) {
@@ -8860,17 +8850,17 @@ public final class World
                         // Each pass renders the next frame, or a black screen when the frame is
                         // null, into a new full-screen image with the sprite anchored top-centre
                         // 12 px down (17 is HCENTER | TOP).
-                        Sprite2 s = new Sprite2(loadResource(587137515));
-                        Image tmp = Image.createImage(screenWidth, screenHeight);
-                        Graphics g = tmp.getGraphics();
+                        Sprite2 overlay = new Sprite2(loadResource(587137515));
+                        Image image = Image.createImage(screenWidth, screenHeight);
+                        Graphics g = image.getGraphics();
                         if (frames[frameIndex] != null) {
                             frames[frameIndex].draw(g, 0, 0);
                         } else {
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                         }
-                        s.draw(g, screenWidth >> 1, 12, 17, 0);
-                        displaySprite = currentSpriteSheet = new Sprite2(tmp);
+                        overlay.draw(g, screenWidth >> 1, 12, 17, 0);
+                        displaySprite = currentSpriteSheet = new Sprite2(image);
                         frameIndex++;
                     } else {
                         frames = null;
@@ -8904,14 +8894,14 @@ public final class World
                 stackTop = 0;
                 handleCommand(newState);
             } else {
-                int screenType;
+                int flags;
                 // 408 has bit 8 set and 432 does not, so on screens under 250 px the label row is
                 // docked at the bottom (screenHeight minus one text line) and on taller ones at
                 // menuTop.
                 if (screenHeight < 250) {
-                    screenType = 408;
+                    flags = 408;
                 } else {
-                    screenType = 432;
+                    flags = 432;
                 }
 
                 switch (newState) {
@@ -8921,7 +8911,7 @@ public final class World
                                             new int[]{lowBitsMask(languageArchiveIds.length),
                                                       lowBitsMask(languageArchiveIds.length),
                                                       -1,
-                                                      can_exit},
+                                                      selectedItem},
                                             null},
                                             null);
                         placeMenu(centerX, menuTop, 0, 240);
@@ -8998,7 +8988,7 @@ public final class World
                                               0,
                                               570360101
                                     },
-                                    new int[] {itemMask, itemMask, -2, can_exit},
+                                    new int[] {itemMask, itemMask, -2, selectedItem},
                                     new int[] {570360258, 32767}
                                 }
                                 , null);
@@ -9012,14 +9002,14 @@ public final class World
                                               570360115, 570360074, 570360142,
                                               0,
                                               570360101},
-                                    new int[] {itemMask, itemMask, -2, can_exit},
+                                    new int[] {itemMask, itemMask, -2, selectedItem},
                                     new int[] {570360258, 32767}
                                 }
                                 , null);
                             }
                             // The item lists differ only in their first two entries; in demo mode
                             // the -3 item comes first.
-                            placeMenu(centerX, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
+                            placeMenu(centerX, ((flags & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, flags);
                             currentSpriteSheet = null;
                             if (scrollArrow == null)
                             {
@@ -9036,10 +9026,10 @@ public final class World
                             int itemMask = toBitMask(new boolean[]{true, true});
                             currentLayout = handleMenu(0, 0, new Object[] {
                                                 new int[]{570360240, 570360253},
-                                                new int[] {itemMask, itemMask, -2, can_exit},
+                                                new int[] {itemMask, itemMask, -2, selectedItem},
                                                 new int[] {570360081, 32767}},
                                                 null);
-                            placeMenu(centerX, ((screenType & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
+                            placeMenu(centerX, ((flags & 8) != 0) ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, flags);
                             softKeys = 1;
                             break;
                         }
@@ -9048,17 +9038,17 @@ public final class World
                             int itemMask = toBitMask(new boolean[]{true, true, true, true, true, true, true, true, true});
                             currentLayout = handleMenu(0, 0, new Object[]{
                                                        new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0},
-                                                       new int[]{itemMask, itemMask, -2, can_exit},
+                                                       new int[]{itemMask, itemMask, -2, selectedItem},
                                                        new int[]{0, 32767}},
                                                    null);
                             placeMenu(centerX,
-                            (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : menuTop,
-                            0, screenType);
+                            (flags & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : menuTop,
+                            0, flags);
                             softKeys = 1;
                             break;
                         }
                     case 25:
-                        openOptionsMenu(-5, can_exit);
+                        openOptionsMenu(-5, selectedItem);
                         softKeys = 4;
                         break;
                     case 27:
@@ -9068,16 +9058,16 @@ public final class World
                                     new String[]{readString(570360216), readString(570360174), readString(570360159),
                                     readString(570360234), readString(570360193), readString(570360246),
                                     readString(570360239)}), null);
-                            int dialogFlags = 32;
+                            int anchor = 32;
                             int y = menuTop;
                             // Screens under 200 px tall dock the text at the bottom with flag 8
                             // instead of 32.
                             if (screenHeight < 200)
                             {
-                                dialogFlags = 8;
+                                anchor = 8;
                                 y = screenHeight - textRenderer.getLineHeight();
                             }
-                            setDialogBounds(0, y, 0, menuTop, 0x100 | dialogFlags);
+                            setDialogBounds(0, y, 0, menuTop, 0x100 | anchor);
                             break;
                         }
                     case 28: // version
@@ -9091,14 +9081,14 @@ public final class World
                                 info = info + "\n\n" + readString(570360153);
                             }
                             showTextDialog(info, null);
-                            int dialogFlags = 32;
+                            int anchor = 32;
                             int y = menuTop;
                             if (screenHeight < 200)
                             {
-                                dialogFlags = 8;
+                                anchor = 8;
                                 y = screenHeight - textRenderer.getLineHeight();
                             }
-                            setDialogBounds(0, y, 0, menuTop, 0x100 | dialogFlags);
+                            setDialogBounds(0, y, 0, menuTop, 0x100 | anchor);
                             break;
                         }
                     case 29:
@@ -9116,7 +9106,7 @@ public final class World
                         currentLayout =
                             handleMenu(0, 0, new Object[]{
                                              new int[]{570360186, 570360115, 570360074, 570360258},
-                                             new int[]{31, 31, -3, can_exit},
+                                             new int[]{31, 31, -3, selectedItem},
                                              new int[]{570360250, 32767}},
                                          null);
                         placeMenu(centerX, screenHeight - textRenderer.getLineHeight(), 0, 408);
@@ -9142,14 +9132,14 @@ public final class World
                             currentLayout = handleMenu(
                                 0, 0, new Object[]{
                                     new int[]{570360155, 570360287},
-                                    new int[] {3, 3, -6, can_exit},
+                                    new int[] {3, 3, -6, selectedItem},
                                     new int[]{-1, -2}
                                 }, null);
                             // Only the startup question (confirmState 7) uses the narrower
                             // placement.
                             if (confirmState != 7)
                             {
-                                placeMenu(centerX, (screenType & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, screenType);
+                                placeMenu(centerX, (flags & 8) != 0 ? (screenHeight - textRenderer.getLineHeight()) : menuTop, 0, flags);
                             }
                             else
                             {
@@ -9785,12 +9775,12 @@ public final class World
                 try
                 {
                     // Read the offset table and size the per-entry caches.
-                    DataInputStream dis = openResource(50332180);
+                    DataInputStream stream = openResource(50332180);
                     evict(50332180);
                     slotGroupSizes = new short[12];
                     for (int i = 0; i < slotGroupSizes.length; i++)
                     {
-                        slotGroupSizes[i] = dis.readShort();
+                        slotGroupSizes[i] = stream.readShort();
                     }
                     slots = new Sprite2[236];
                     slotIndices = new short[403];
@@ -9799,8 +9789,8 @@ public final class World
                     // resource layout.
                     for (int slot = 0; slot < slotIndices.length; slot++)
                     {
-                        slotIndices[slot] = dis.readShort();
-                        slotFlags[slot] = dis.readByte();
+                        slotIndices[slot] = stream.readShort();
+                        slotFlags[slot] = stream.readByte();
                     }
                     // These 133-entry arrays are parallel and indexed by the same entry number.
                     loadedSets = new boolean[133];
@@ -9815,20 +9805,20 @@ public final class World
                     groupCounts = new byte[133];
                     groupLoaded = new boolean[133][];
                     groupMasks = new byte[133][][];
-                    dis.close();
+                    stream.close();
                 }
                 catch (Exception e) { }
             }
             loadGroup(115, 0);
             loadingSpinner = new Sprite(115, 0);
             loadingSpinner.setAnim(0, true);
-            int[] pressIDs2 = resolveIds(134217737);
-            for (int i = 0; i < pressIDs2.length; i++)
+            int[] ids = resolveIds(134217737);
+            for (int i = 0; i < ids.length; i++)
             {
                 // Sets bits 24 and 25 of every id before preloading; the other bits are kept.
-                pressIDs2[i] |= 3 << 24;
+                ids[i] |= 3 << 24;
             }
-            preload(pressIDs2);
+            preload(ids);
         }
     }
 
@@ -9938,20 +9928,20 @@ public final class World
     {
         if (kind == 0)
         {
-            int[] hiddenTable = (int[]) args[1];
-            int playerID = hiddenTable[2];
-            int[] tableIn = (int[]) args[0];
-            String[] newTable = new String[tableIn.length];
-            for (int i = 0; i < newTable.length; i++)
+            int[] settings = (int[]) args[1];
+            int mode = settings[2];
+            int[] itemIds = (int[]) args[0];
+            String[] itemLabels = new String[itemIds.length];
+            for (int i = 0; i < itemLabels.length; i++)
             {
                 String label = null;
                 // Mode -1 takes labels from itemDescriptions by position; -5 builds three on/off
-                // labels from the flags. Any slot left null falls back to the id in tableIn.
-                if (playerID == -1)
+                // labels from the flags. Any slot left null falls back to the id in itemIds.
+                if (mode == -1)
                 {
                     label = itemDescriptions[i];
                 }
-                else if (playerID == -5)
+                else if (mode == -5)
                 {
                     if (i == 0)
                     {
@@ -9973,11 +9963,11 @@ public final class World
                 {
                     // A negative id indexes demoMenuTexts with the sign dropped: -3 reads
                     // demoMenuTexts[3].
-                    label = (tableIn[i] >= 0) ? readString(tableIn[i]) : demoMenuTexts[-tableIn[i]];
+                    label = (itemIds[i] >= 0) ? readString(itemIds[i]) : demoMenuTexts[-itemIds[i]];
                 }
-                newTable[i] = label;
+                itemLabels[i] = label;
             }
-            return newTable;
+            return itemLabels;
         }
         if (kind == 1)
         {
@@ -10004,15 +9994,15 @@ public final class World
         }, currentLayout);
     }
 
-    private static void openOptionsMenu(int id, int selection)
+    private static void openOptionsMenu(int mode, int selection)
     {
-        int attack = toBitMask(new boolean[] { true, !noVibration, false });
+        int itemMask = toBitMask(new boolean[] { true, !noVibration, false });
         // The first two ids match the labels buildMenuLabels builds for mode -5, which is passed as
         // the third value below; the 0 entry becomes readString(0) for the third toggle.
-        int[] labels = { 570360125, 570360336, 0 };
+        int[] itemIds = { 570360125, 570360336, 0 };
         currentLayout = handleMenu(0, 0, new Object[]
         {
-            labels, new int[] { attack, attack, -5, selection }, null
+            itemIds, new int[] { itemMask, itemMask, -5, selection }, null
         }, null);
         int flags;
         if (screenHeight < 250)
@@ -10063,16 +10053,16 @@ public final class World
         setDialogText((String) null, null);
     }
 
-    private static void setDialogText(String dialog, String dialog2)
+    private static void setDialogText(String topLine, String bottomLine)
     {
         topLineChars = (bottomLineChars = null);
-        if (dialog != null)
+        if (topLine != null)
         {
-            topLineChars = dialog.toCharArray();
+            topLineChars = topLine.toCharArray();
         }
-        if (dialog2 != null)
+        if (bottomLine != null)
         {
-            bottomLineChars = dialog2.toCharArray();
+            bottomLineChars = bottomLine.toCharArray();
         }
     }
 
@@ -10092,17 +10082,17 @@ public final class World
         }
     }
 
-    private static void showProgressDialog(String tableIn)
+    private static void showProgressDialog(String text)
     {
         initDialog(3);
-        setDialogText(tableIn, null);
+        setDialogText(text, null);
         layoutDialog();
     }
 
-    private static void showImageDialog(Sprite2 textTable)
+    private static void showImageDialog(Sprite2 sprite)
     {
         initDialog(4);
-        contentSprite = textTable;
+        contentSprite = sprite;
         layoutDialog();
         // updateDialog advances timer 0 by the elapsed time while the dialog stays type 4.
         setTimer(0, 2000);
@@ -10110,7 +10100,7 @@ public final class World
 
     private static void layoutDialog()
     {
-        String str = null;
+        String text = null;
         switch (dialogType)
         {
             case 1:
@@ -10120,10 +10110,10 @@ public final class World
                     // \013 marks each line as centred for paintDialog.
                     sb.append('\013').append(messageLines[i]).append('\n');
                 }
-                str = sb.toString();
+                text = sb.toString();
                 break;
             case 2:
-                str = (String) messageLines[0];
+                text = (String) messageLines[0];
                 break;
             case 3:
                 setDialogSize(dialogWidth, dialogHeight);
@@ -10134,9 +10124,9 @@ public final class World
                 setDialogSize(contentSprite.getWidth(), contentSprite.getHeight());
                 break;
         }
-        if (str != null)
+        if (text != null)
         {
-            wrapDialogText(str);
+            wrapDialogText(text);
         }
         dialogVisible = true;
     }
@@ -10274,12 +10264,12 @@ public final class World
             }
             return;
         }
-        int bounds = dialogLeft;
-        int bounds2 = dialogTop;
+        int left = dialogLeft;
+        int top = dialogTop;
         int width = dialogWidth;
         int height = dialogHeight;
-        int y = bounds2;
-        int availableHeight = bounds2;
+        int topLineY = top;
+        int bottomLineY = top;
         int lineHeight = dialogFont.getLineHeight() + 2;
         int availableWidth = width;
         int heightPad = 0;
@@ -10288,51 +10278,51 @@ public final class World
             // The bottom title line sits one line height above the dialog and the top one above
             // that. With dialogTop 100 and line height 14 they draw at 86 and 72, and the frame
             // starts at 69.
-            availableHeight = bounds2 - lineHeight;
+            bottomLineY = top - lineHeight;
             availableWidth = Math.max(width, dialogFont.getWidth(bottomLineChars));
             heightPad = lineHeight;
         }
         if (topLineChars != null)
         {
-            y = availableHeight - lineHeight;
+            topLineY = bottomLineY - lineHeight;
             availableWidth = Math.max(availableWidth, dialogFont.getWidth(topLineChars));
             heightPad += lineHeight;
         }
         int widthPad = availableWidth - width;
         // The frame widens to the widest title line, growing equally on both sides, and is clamped
         // to the screen.
-        int frameX = Math.max(0, bounds - widthPad / 2 - 3);
-        int frameY = Math.max(0, y - 3);
+        int frameX = Math.max(0, left - widthPad / 2 - 3);
+        int frameY = Math.max(0, topLineY - 3);
         int frameWidth = Math.min(screenWidth, width + widthPad + 3 + 3);
-        int drawHeight = Math.min(screenHeight, height + heightPad + 3 + 3);
+        int frameHeight = Math.min(screenHeight, height + heightPad + 3 + 3);
         if (dialogType != 3)
         {
             // Type 6 clears its area only when currentSpriteSheet is null; type 3 draws no frame at
             // all.
             if (dialogType == 6 && currentSpriteSheet == null)
             {
-                g.setClip(frameX, frameY, frameWidth, drawHeight);
+                g.setClip(frameX, frameY, frameWidth, frameHeight);
                 fillScreen(g, 0);
             }
             else if (dialogType != 6)
             {
-                drawPanel(g, frameX, frameY, frameWidth, drawHeight, 1996488704);
-                g.setClip(frameX, frameY, frameWidth, drawHeight);
+                drawPanel(g, frameX, frameY, frameWidth, frameHeight, 1996488704);
+                g.setClip(frameX, frameY, frameWidth, frameHeight);
             }
         }
         if (topLineChars != null)
         {
-            dialogFont.drawChars(g, topLineChars, centerX, y);
+            dialogFont.drawChars(g, topLineChars, centerX, topLineY);
         }
         if (bottomLineChars != null)
         {
-            dialogFont.drawChars(g, bottomLineChars, centerX, availableHeight);
+            dialogFont.drawChars(g, bottomLineChars, centerX, bottomLineY);
         }
         switch (dialogType)
         {
             case 1:
             {
-                int barX = bounds;
+                int barX = left;
                 if ((screenState == 32 && confirmState == 7) ||
                         screenState == 4)
                 {
@@ -10348,7 +10338,7 @@ public final class World
                     // scroll bar takes space.
                     barX += 2;
                 }
-                g.fillRect(barX + 3, bounds2 + 3 + ((selectedLine - firstLine) *
+                g.fillRect(barX + 3, top + 3 + ((selectedLine - firstLine) *
                                                     dialogFont.getLineHeight()), getInnerWidth(), dialogFont.getLineHeight());
                 break;
             }
@@ -10357,30 +10347,30 @@ public final class World
                 break;
             case 3:
                 g.setColor(0);
-                g.fillRect(bounds, bounds2, width - 1, height - 1);
+                g.fillRect(left, top, width - 1, height - 1);
                 g.setColor(15906560);
-                g.drawRect(bounds, bounds2, width - 1, height - 1);
+                g.drawRect(left, top, width - 1, height - 1);
                 // The inner bar is inset 2 px and scaled by loadPercent: width 200 at 50% fills 96
                 // px.
-                g.fillRect(bounds + 2, bounds2 + 2, (width * loadPercent / 100) - 4,
+                g.fillRect(left + 2, top + 2, (width * loadPercent / 100) - 4,
                            height - 4);
                 dialogShown = true;
                 return;
             case 4:
-                contentSprite.draw(g, bounds, bounds2);
+                contentSprite.draw(g, left, top);
                 if (!timerActive[0])
                 {
-                    int poX = centerX;
+                    int promptX = centerX;
                     // The prompt starts at two-thirds of the screen height, e.g. 213 on a 320 px
                     // screen.
-                    int poY = (screenHeight << 1) / 3;
-                    drawPanel(g, 0, poY - 10, screenWidth, textRenderer.getLineHeight() * (featureFlags[2] ? 4 : 3), 1996488704);
+                    int promptY = (screenHeight << 1) / 3;
+                    drawPanel(g, 0, promptY - 10, screenWidth, textRenderer.getLineHeight() * (featureFlags[2] ? 4 : 3), 1996488704);
                     if (featureFlags[2])
                     {
-                        textRenderer.drawString(g, readString(570360283), poX, poY, 1 | 16);
-                        poY += textRenderer.getLineHeight() * 3 / 2;
+                        textRenderer.drawString(g, readString(570360283), promptX, promptY, 1 | 16);
+                        promptY += textRenderer.getLineHeight() * 3 / 2;
                     }
-                    textRenderer.drawString(g, readString(570360292), poX, poY, 1 | 16);
+                    textRenderer.drawString(g, readString(570360292), promptX, promptY, 1 | 16);
                     setSoftLabels(32);
                 }
             // Type 4 falls through to here on purpose, so its prompt is the last thing drawn and
@@ -10388,14 +10378,14 @@ public final class World
             default:
                 return;
         }
-        int textX = bounds;
+        int textX = left;
         if (wrappedText != null)
         {
             if ((screenState == 32 && confirmState == 7) ||
                     screenState == 4)
             {
                 g.setColor(15906560);
-                g.drawRect(bounds, bounds2, width - 1, height - 1);
+                g.drawRect(left, top, width - 1, height - 1);
                 g.setColor(16777215);
             }
             if (scrollRange > 1)
@@ -10407,7 +10397,7 @@ public final class World
                 // firstLine 3 puts it 25 px down.
                 int scrollHandleHeight = Math.max(10, scrollBarHeight / scrollRange);
                 int scrollOffsetY = scrollBarHeight - scrollHandleHeight;
-                g.fillRect(bounds + width - 3 - 4 + 1, bounds2 + 3 +
+                g.fillRect(left + width - 3 - 4 + 1, top + 3 +
                            (scrollOffsetY * 100 * firstLine) / (scrollRange - 1) / 100,
                            scrollWidth, scrollHandleHeight);
             }
@@ -10415,10 +10405,10 @@ public final class World
             {
                 textX += 2;
             }
-            int wrappedY = bounds2 + 3;
+            int wrappedY = top + 3;
             for (int i = firstLine; i < firstLine + visibleLines; i++)
             {
-                boolean drawCursor = true;
+                boolean visible = true;
                 int anchor = 20;
                 int start = 0;
                 int startX = textX + 3;
@@ -10428,11 +10418,11 @@ public final class World
                 // Leading control characters: \003 blinks the line, \013 centres it, \f aligns it right.
                 do
                 {
-                    boolean break2 = false;
+                    boolean isText = false;
                     switch (chars[lineStarts[i] + start])
                     {
                         case '\003':
-                            drawCursor = (tickCounter % 500) < 250;
+                            visible = (tickCounter % 500) < 250;
                             break;
                         case '\013':
                             anchor = 1 | 16;
@@ -10446,21 +10436,21 @@ public final class World
                             startX += getInnerWidth();
                             break;
                         default:
-                            break2 = true;
+                            isText = true;
                             break;
                     }
-                    if (break2)
+                    if (isText)
                     {
                         break;
                     }
                     start++;
                 }
                 while (true);
-                if (drawCursor)
+                if (visible)
                 {
                     dialogFont.drawClipped(g, chars, lineStarts[i] + start,
                                         lineLengths[i] - start,
-                                        startX, wrappedY, textX, bounds2, width, height, anchor);
+                                        startX, wrappedY, textX, top, width, height, anchor);
                 }
                 wrappedY += dialogFont.getLineHeight();
             }
@@ -10469,11 +10459,11 @@ public final class World
                 // Arrows show only when more lines lie above or below.
                 if (firstLine > 0)
                 {
-                    scrollArrow.draw(g, textX + width - 4 - 10, bounds2 - 1);
+                    scrollArrow.draw(g, textX + width - 4 - 10, top - 1);
                 }
                 if (firstLine < scrollRange - 1)
                 {
-                    scrollArrow.drawTransformed(g, textX + width - 4 - 10, bounds2 + height - 5, 3);
+                    scrollArrow.drawTransformed(g, textX + width - 4 - 10, top + height - 5, 3);
                 }
             }
         }
@@ -10588,26 +10578,26 @@ public final class World
     }
 
     /**
-     * Acts only when the fit flag is set. The size becomes fBox, and the position moves by half
-     * the difference when centred, or is replaced by fList - fBox when right-aligned. Position 20,
+     * Acts only when the fit flag is set. The size becomes content, and the position moves by half
+     * the difference when centred, or is replaced by size - content when right-aligned. Position 20,
      * size 200 and content 150 with centring give 45 and 150.
      */
-    private static void alignFixed(int item, int fList, int fBox, boolean bFList, boolean dialog, boolean dialog2)
+    private static void alignFixed(int pos, int size, int content, boolean centre, boolean right, boolean fit)
     {
-        if (dialog2)
+        if (fit)
         {
-            if (bFList)
+            if (centre)
             {
-                item += (fList - fBox) / 2;
+                pos += (size - content) / 2;
             }
-            else if (dialog)
+            else if (right)
             {
-                item = (fList - fBox);
+                pos = (size - content);
             }
-            fList = fBox;
+            size = content;
         }
-        alignResult[0] = item;
-        alignResult[1] = fList;
+        alignResult[0] = pos;
+        alignResult[1] = size;
     }
 
 }
