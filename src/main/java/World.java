@@ -6222,9 +6222,9 @@ public final class World
   		// Same group is a no-op. Otherwise at most one of remove or add runs, because the old and
   		// new groups differ.
   		if(oldGroup==newGroup)return;else{
-		  	if(actor.attributes[0]==currentLevel)removeActor(actor,true);else if(newGroup==currentLevel)addActor(actor,true);
+		  	if(oldGroup==currentLevel)removeActor(actor,true);else if(newGroup==currentLevel)addActor(actor,true);
   		}
-		oldMembers=(Vector)actorGroups.get(new Integer(actor.attributes[0]));
+		oldMembers=(Vector)actorGroups.get(new Integer(oldGroup));
 		if(oldMembers!=null)oldMembers.removeElement(actor);
 		newMembers=(Vector)actorGroups.get(new Integer(newGroup));
 		if(newMembers==null){
@@ -6528,8 +6528,7 @@ public final class World
 	  		// If slot 1 or 2 is missing or unreadable, savedGame is left as it was,
 	  		// because every exception is swallowed.
 	  		int length=in.readUnsignedShort();
-	  		data=new byte[length];
-	  		savedGame=data;
+	  		savedGame=new byte[length];
 	  		in.readFully(savedGame);
 	  		in.close();
 	  		buffer.close();
